@@ -1,0 +1,10 @@
+package com.zalvavio.foundation.base;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public interface CreateFileOperation
+{
+	public RandomAccessFile operation() throws IOException;
+
+}

@@ -1,0 +1,7 @@
+package com.zalvavio.foundation.base;
+
+public interface fApplicationControl
+{
+	public void start();
+	public void stop();
+}

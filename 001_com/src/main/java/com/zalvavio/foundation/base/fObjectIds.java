@@ -1,0 +1,63 @@
+package com.zalvavio.foundation.base;
+
+/**
+ * The fObjectIds class defines byte ids for known objects in the 
+ * fBaseEvent
+ */
+public class fObjectIds
+{
+  /**
+   * Type tags for encoded values. Each must stay distinct so a reader can tell the types apart.
+   */
+  public static final byte sc_false          = 0;
+  public static final byte sc_true           = 1;
+  public static final byte sc_null           = 20;
+  public static final byte sc_Int            = 21;
+  public static final byte sc_Long           = 22;
+  public static final byte sc_Float          = 23;
+  public static final byte sc_String         = 24;
+  public static final byte sc_ByteArray      = 25;
+  public static final byte sc_Vector         = 30;
+  public static final byte sc_Queue          = 31;
+  public static final byte sc_SortedMap      = 32;
+  public static final byte sc_Stack          = 33;
+  public static final byte sc_nExternalable  = 45;
+  public static final byte sc_fBaseEvent     = 46;
+  public static final byte sc_Object         = 50;
+  /**
+   * Sizes in bytes of the encoded byte, int and long fields.
+   */
+  public static final int  sc_byteSize       = 1;
+  public static final int  sc_intSize        = 4;
+  public static final int  sc_longSize       = 8;
+
+  /**
+   * Resolved once at class load. It is "UTF-8", falling back to "UTF8" if that name is rejected,
+   * or null if neither is accepted.
+   */
+  public static final String sc_StringEncoding = encodingString();
+
+    private static String encodingString()
+    {
+        String encoding="UTF-8";
+        try
+        {
+            encoding.getBytes(encoding);
+        }
+        catch(Exception ex1)
+        {
+            encoding="UTF8";
+            try
+            {
+                encoding.getBytes(encoding);
+            }
+            catch (Exception ex2)
+            {
+                System.out.println("Unable to set default encoding");
+                encoding=null;
+            }
+        }
+        return encoding;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.zalvavio.foundation.drivers.shm;
+
+import com.zalvavio.foundation.utils.fEnvironment;
+
+public class SHMConstants
+{
+
+	/**
+	 * This is the timeout in milliseconds
+	 */
+	public static final long sTimeOutPoll = 10000;
+	
+	/**
+	 * Layout of the connect-request file: command long at 0, client random id at 9, then name
+	 * length and buffer size ints at 17, and name bytes from 25.
+	 */
+	public static final int sAcceptFileSize = 8192;
+	public static final int sCommandPos = 0;
+	public static final int sRandomId = 9;	
+	public static final int sNameLenPos = 17;
+	public static final int sNamePos = 25;
+    public static final boolean sDebug = fEnvironment.isDebugEnabled("shm");
+    /**
+     * Command states: the client sets active, and the server answers with confirm.
+     */
+    public static final long idle = 0;
+	public static final long active = 1;
+	public static final long confirm = 2;
+    
+    public static final String SHM_BASE_MAP_FILE_NAME = "NirvanaMemoryMap";
+
+}

@@ -1,0 +1,81 @@
+package com.zalvavio.foundation.filters;
+
+import com.zalvavio.foundation.base.fEventDictionary;
+
+/**
+ * Matches when the boolean field myKey equals myValue. An array field matches if any element
+ * equals it.
+ */
+final public class fEventBooleanRule extends fEventRule
+{
+	private String myKey;
+	private boolean myValue;
+	private boolean doNegate;
+	public fEventBooleanRule(String key, boolean value, boolean doIt)
+	{
+		myKey = key;
+		myValue = value;
+		doNegate = doIt;
+	}
+
+	@Override
+	public boolean compareTo(fRule rule)
+	{
+		if (rule instanceof fEventBooleanRule)
+		{
+			fEventBooleanRule hr = (fEventBooleanRule) rule;
+
+			if (myKey.compareTo(hr.myKey) == 0)
+			{
+				if (myValue == hr.myValue)
+					return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * A null dictionary matches, and so does an array field regardless of doNegate; negation
+	 * applies only to a scalar Boolean. A missing field is false, even when negated.
+	 */
+	@Override
+	public boolean isMatch(String key, fEventDictionary dict, byte[] data)
+	{
+		boolean match = false;
+
+		if (dict == null)
+			return true;
+		Object r = null;
+		r = getBoolean(dict, myKey);
+
+		if (r == null)
+			return false;
+
+		if (r instanceof Object[])
+		{
+			Object[] vals = (Object[]) r;
+			int i = 0;
+			while (!match && i < vals.length)
+			{
+				// Throws NullPointerException if the array holds a null element.
+				match = vals[i].equals(myValue);
+				i++;
+			}
+		}
+		else if (r instanceof Boolean)
+		{
+			match = r.equals(myValue);
+			if (doNegate)
+				return !match;
+		}
+
+		return match;
+	}
+
+	public String toString(int tab)
+	{
+		return "";
+	}
+
+}

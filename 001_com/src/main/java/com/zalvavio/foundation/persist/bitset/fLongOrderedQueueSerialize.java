@@ -1,0 +1,12 @@
+package com.zalvavio.foundation.persist.bitset;
+
+import com.zalvavio.foundation.store.index.IndexType;
+
+/**
+ * Receives one page per call: its start offset, its packed long words and its metadata bytes.
+ */
+public interface fLongOrderedQueueSerialize
+{
+    public void setIndexType(IndexType aType);
+    public void writePage(long aStartOffset, long[] aData, byte[] aMetaData) throws Exception;
+}

@@ -1,0 +1,8 @@
+package com.zalvavio.foundation.persist.cache;
+
+/**
+ * Holds no members.
+ */
+public class Constants {
+
+}

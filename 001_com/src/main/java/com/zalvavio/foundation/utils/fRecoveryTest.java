@@ -1,0 +1,8 @@
+package com.zalvavio.foundation.utils;
+
+/**
+ * Interface to manage tests to perform during recovery. 
+ *
+ */
+public interface fRecoveryTest
+{}

@@ -1,0 +1,34 @@
+package com.zalvavio.nirvana.base.clientimpl.singleconnection;
+
+import com.zalvavio.foundation.logger.fLogging;
+import com.zalvavio.foundation.logger.fLoggingFactory;
+import com.zalvavio.nirvana.base.events.nChannelIterate;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nPopQueue;
+import com.zalvavio.nirvana.base.events.nPopQueueCommand;
+import com.zalvavio.nirvana.client.nConstants;
+
+class Constants
+{
+	static final fLogging logger = fLoggingFactory.getLogger(nConstants.class.getPackage().getName());
+	
+	/**
+	 * Decides whether a request may still be written while the session is paused: only a close of
+	 * an nPopQueue, or an nChannelIterate carrying command 6, passes.
+	 */
+	protected static boolean isEventAllowedOnSessionPause(nEvent evt)
+	{
+		// 33 is an nPopQueue event, 89 an nChannelIterate event
+		if (evt.getId() == 33 && nPopQueue.class.cast(evt).getCommand() == nPopQueueCommand.CLOSE)
+		{
+			return true;
+		}
+		if (evt.getId() == 89 && nChannelIterate.class.cast(evt).getCommand() == 6)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+
+}

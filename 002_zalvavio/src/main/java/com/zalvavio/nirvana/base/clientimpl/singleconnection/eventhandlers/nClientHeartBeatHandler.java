@@ -1,0 +1,20 @@
+package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+
+class nClientHeartBeatHandler extends ClientEventHandler
+{
+
+	nClientHeartBeatHandler(final ClientEventDispatcher clientEventDispatcher)
+	{
+		super(67, clientEventDispatcher);
+	}
+
+	@Override protected void handleServerOriginatingEvent(final nEvent event)
+	{
+		if (Constants.logger.isDebugEnabled())
+		{
+			Constants.logger.debug("Received Keep Alive from the server");
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+
+/**
+ * KeepAlive event handler
+ *
+ */
+class nHeartBeatHandler extends ClientEventHandler {
+
+    /**
+     * Construct this event handler
+     *
+     * @param evtDis
+     */
+    nHeartBeatHandler(ClientEventDispatcher evtDis) {
+        // The number passed to super identifies which event this handler is registered for; the
+        // body is empty, so a heartbeat needs no action beyond being received.
+        super(65,evtDis);
+    }
+
+
+    @Override
+    protected void handleServerOriginatingEvent(nEvent evt) {
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+
+/**
+ * nPublishedJoinHandler converts nPublishedJoin events to a nPublished events
+ *
+ */
+class nPublishedJoinHandler extends ClientEventHandler {
+
+    nPublishedJoinHandler(ClientEventDispatcher evtDis) {
+        super(11,evtDis);
+    }
+    /**
+     * Handle the event 
+     * @param evt the event
+     */
+    @Override
+    protected void handleServerOriginatingEvent(nEvent evt) {
+        // A join is re-tagged as event 10 and dispatched again, so it goes through the normal
+        // published handler.
+        evt.setId(10);
+        getEventDispatcher().handleServerOriginatingEvent(evt);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * An nIllegalStateException is thrown when trying to use utilise a method on an object when it is in an illegal state
+ *
+ */
+public class nIllegalStateException extends nBaseClientException
+{
+	/**
+	 * Constructs a new illegal state exception
+	 * 
+	 */
+	public nIllegalStateException()
+	{
+		// Code 29 with the nIllegalState type, the same in both constructors.
+		super("Illegal State Exception", 29,
+				nBaseClientException.nIllegalState);
+	}
+
+	/**
+	 * Constructs a new illegal state exception
+	 * 
+	 * @param message Exception error message
+	 */
+	public nIllegalStateException(String message)
+	{
+		super(message, 29,
+				nBaseClientException.nIllegalState);
+	}
+}

@@ -1,0 +1,29 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * The name does not exist on this channel
+ * 
+ */
+@SuppressWarnings("serial")
+public class nNameDoesNotExistException extends nBaseClientException {
+
+    /**
+	 * Creates a instance of <code>nNameDoesNotExistException</code>.
+	 */
+    public nNameDoesNotExistException()
+    {
+        super("Name does not exist on this channel", 14, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
+    }
+
+    /**
+     * Creates a instance of <code>nNameDoesNotExistException</code> with a detail message.
+     * @param message the detail message.
+     */
+    public nNameDoesNotExistException(String message)
+    {
+        // Here the detail follows " : " with spaces around the colon; both constructors share code
+        // 14.
+        super("Name does not exist on this channel : "+message, 14, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
+    }
+
+}
