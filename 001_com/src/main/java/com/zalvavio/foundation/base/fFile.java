@@ -598,6 +598,21 @@ public class fFile
     }
     
     /**
+     * Writes the bytes to the file with the specified path, replacing any content it had. The file
+     * is closed when the write ends, also on error.
+     * @param path The file to write
+     * @param data The bytes to write
+     * @throws IOException if the file cannot be opened or written
+     */
+    public static void writeAllBytes(String path, byte[] data) throws IOException
+    {
+        try (FileOutputStream fos = openFileOutputStream(path))
+        {
+            fos.write(data);
+        }
+    }
+    
+    /**
      * Deletes the file or directory denoted by this abstract pathname. 
      * If this pathname denotes a directory, then the directory must be empty in order to be deleted.
      * <p>

@@ -379,6 +379,37 @@ public final class fMemoryManager extends fThread
     }
 
     /**
+     * Allocate an array of the given component type and size, with the same retry policy as
+     * allocateObjectArray(int)
+     */
+    @SuppressWarnings("unchecked")
+    public final <T> T[] allocateObjectArray(final int aSize, final Class<?> aType)
+    {
+        T[] vBuf = null;
+        int vCounter = 0;
+        while (vBuf == null && vCounter < sMyRetryCount)
+        {
+            try
+            {
+                vBuf = (T[]) java.lang.reflect.Array.newInstance(aType, aSize);
+            }
+            catch (final OutOfMemoryError t)
+            {
+                vCounter++;
+                outOfMemoryHandler();
+            }
+        }
+        if (vBuf == null)
+        {
+            handleOutOfMemoryException(null);
+            NumberFormat nf = NumberFormat.getInstance();
+            fBaseApplication.getApplication().memoryError("MemoryManager : FATAL OOME, Failed to allocate object buffer of size " + nf.format(aSize));
+            throw new OutOfMemoryError("MemoryManager : FATAL OOME, Failed to allocate object buffer of size " + nf.format(aSize));
+        }
+        return vBuf;
+    }
+
+    /**
      * Return the avaiable free memory for Realms MemoryManager
      */
     public long getFreeMemory()
@@ -589,9 +620,9 @@ public final class fMemoryManager extends fThread
             log(fLogLevel.LOG, "Scanning Memory users with a threshold of " + (MEGABYTE));
             for (final fMemoryUser entry : myUsers)
             {
-                if (entry.getUsage() > (MEGABYTE))
+                if (entry.getMemoryUsage() > (MEGABYTE))
                 {
-                    log(fLogLevel.LOG, "  " + entry.getName() + " is currently using " + entry.getUsage());
+                    log(fLogLevel.LOG, "  " + entry.getName() + " is currently using " + entry.getMemoryUsage());
                 }
             }
         }

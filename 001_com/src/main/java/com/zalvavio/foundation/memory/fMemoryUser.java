@@ -20,7 +20,7 @@ public interface fMemoryUser
      * Get the current memory usage of this memory user
      * @return current memory usage
      */
-    public long getUsage();
+    public long getMemoryUsage();
 
     /**
      * The name of the memory user

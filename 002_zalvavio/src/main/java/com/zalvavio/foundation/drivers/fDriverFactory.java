@@ -15,6 +15,7 @@ import com.zalvavio.foundation.security.auth.fAuthenticationException;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
 import com.zalvavio.foundation.security.login.AuthenticationMode;
 import com.zalvavio.foundation.security.login.ConnectionMode;
+import com.zalvavio.foundation.security.login.ReleaseIdentifier;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zalvavio.foundation.security.login.client.ClientLoginContextNegotiator;
 import com.zalvavio.foundation.security.login.events.ConnectHeader;
@@ -348,17 +349,17 @@ public class fDriverFactory
 		fDriver d = null;
 		try
 		{
-			List<Integer> supportedReleases;
+			List<ReleaseIdentifier> supportedReleases;
 			if (admin)
 			{
-				Set<ReleaseIdentifiers> releases = ReleaseIdentifiers.getAdminClientSupportedReleases();
+				List<ReleaseIdentifiers> releases = ReleaseIdentifiers.getAdminClientSupportedReleases();
 				// Keeps only releases at or above lowestSupportedRelease. For admin connections an
 				// empty result is not rejected.
 				supportedReleases = releases.stream().filter(r -> r.isReleaseGreatThanEqualTo(lowestSupportedRelease)).map(ReleaseIdentifiers::getReleaseIdentifier).collect(Collectors.toList());
 			}
 			else
 			{
-				Set<ReleaseIdentifiers> releases = ReleaseIdentifiers.getClientSupportedReleases();
+				List<ReleaseIdentifiers> releases = ReleaseIdentifiers.getClientSupportedReleases();
 				supportedReleases = releases.stream().filter(r -> r.isReleaseGreatThanEqualTo(lowestSupportedRelease)).map(ReleaseIdentifiers::getReleaseIdentifier).collect(Collectors.toList());
 				// This RuntimeException is caught by the handler below, logged as a warning, and
 				// the attempt returns null.

@@ -219,6 +219,17 @@ public final class fEventLikeRule extends fEventRule
     return result;
   }
   
+  /**
+   * Rules compare equal when they test the same key against the same pattern the same way.
+   */
+  public boolean compareTo(fRule rule)
+  {
+    if (!(rule instanceof fEventLikeRule)) return false;
+    fEventLikeRule other = (fEventLikeRule) rule;
+    return myKey.equals(other.myKey) && myValue.equals(other.myValue) && myEscapeChar == other.myEscapeChar
+        && canIgnoreCase == other.canIgnoreCase && doNegate == other.doNegate;
+  }
+
   @Override
   public String toString(int indent)
   { 

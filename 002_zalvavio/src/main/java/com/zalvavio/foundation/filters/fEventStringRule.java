@@ -242,6 +242,22 @@ public final class fEventStringRule extends fEventRule {
     }
 
     /**
+     * Returns if this rule compares to another
+     * @param c The <code>fEventStringRule to compare to</code>
+     * @return Whether the rules compares to the object
+     */
+    public boolean compareTo(fRule c) {
+        if (c instanceof fEventStringRule) {
+            fEventStringRule rule = (fEventStringRule) c;
+            // Values are compared through their string forms, and negation is not part of the
+            // comparison.
+            return myKey.equals(rule.myKey) && myValue.toString().equals(rule.myValue.toString())
+                    && myOperation == rule.myOperation && canIgnoreCase == rule.canIgnoreCase;
+        }
+        return false;
+    }
+
+    /**
      * @param spaces Indentation level, not used by this node.
      * @return Description of this rule.
      */

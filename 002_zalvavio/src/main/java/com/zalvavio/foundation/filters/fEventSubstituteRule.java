@@ -32,4 +32,11 @@ public class fEventSubstituteRule extends fEventRule{
         return (theObject != null);        
     }
 
+    /**
+     * Rules compare equal when they substitute the same key.
+     */
+    public boolean compareTo(fRule rule) {
+        return (rule instanceof fEventSubstituteRule) && myKey.equals(((fEventSubstituteRule) rule).myKey);
+    }
+
 }

@@ -384,9 +384,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 		// The underlying store is passed to the NIO and threaded queues only; the pooled and plain
 		// queues ignore it.
 		if(usePriorityQueue){
-			underlying = new fConcurrentLinkedPriorityQueue<fOutgoingBaseEvent>(fPriorityQueueFactory.sPriorityQueueNumber);
+			underlying = new fConcurrentLinkedPriorityQueue<fBaseEvent>(fPriorityQueueFactory.sPriorityQueueNumber);
 		}else{
-			underlying = new fCircularBuffer<fOutgoingBaseEvent>(fConnectionSettings.getHWMark(),false,true);
+			underlying = new fCircularBuffer<fBaseEvent>(fConnectionSettings.getHWMark(),false,true);
 		}
 		// An NIO queue needs a driver that both supports async writing and is an fBufferDriver;
 		// useThreads plays no part in that case.

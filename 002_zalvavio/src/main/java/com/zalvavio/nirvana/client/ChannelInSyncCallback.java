@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana.client;
 
 import com.zalvavio.nirvana.base.events.nPublished;
-import com.zalvavio.nirvana.base.nClientChannelList;
 import com.zalvavio.nirvana.base.nMulticastInSyncCallback;
 
 public class ChannelInSyncCallback implements nMulticastInSyncCallback
@@ -20,7 +19,7 @@ public class ChannelInSyncCallback implements nMulticastInSyncCallback
 		{
 			// Each multicast event is converted to a consume event and pushed into the channel
 			// list. Any failure is logged and dropped so the caller keeps running.
-			myChan.push(nConsumeEventConverter.nPublishedTonConsumeEvent(event), null);
+			myChan.push(nConsumeEventConverter.nPublishedTonConsumeEvent(event));
 		}
 		catch (Exception e)
 		{

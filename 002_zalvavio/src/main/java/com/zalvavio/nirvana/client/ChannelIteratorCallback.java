@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.client;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
-import com.zalvavio.nirvana.base.nClientChannelList;
 import com.zalvavio.nirvana.base.nRequestCallback;
 
 public class ChannelIteratorCallback implements nRequestCallback

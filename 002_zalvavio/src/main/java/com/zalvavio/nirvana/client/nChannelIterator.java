@@ -743,6 +743,14 @@ public class nChannelIterator
         return null;
     }
 
+    /**
+     * Takes a response that came back asynchronously through a ChannelIteratorCallback.
+     */
+    synchronized void handleAsyncResponse(nEvent event) throws nSecurityException, nUnexpectedResponseException, nSelectorParserException, nRealmNotFoundException, nChannelNotFoundException, nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException
+    {
+        handleResponse(event);
+    }
+
     protected void handleResponse(nEvent event) throws nSecurityException, nUnexpectedResponseException, nSelectorParserException, nRealmNotFoundException, nChannelNotFoundException, nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException
     {
                                 

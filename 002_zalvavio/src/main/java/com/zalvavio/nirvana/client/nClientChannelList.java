@@ -11,6 +11,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.events.nConnectionUpdate;
+import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nBaseMultiplexer;
@@ -243,6 +244,14 @@ public class nClientChannelList implements SortedObject
         }
     }
     
+    /**
+     * An asynchronous channel iterator response is queued like the events, so the push task
+     * hands it to its callback in order.
+     */
+    public void pushAsyncResponse(final ChannelIteratorCallback channelIteratorCallback, final nEvent nEvent) {
+        this.addToQueue(new WrappedAsyncResponse(channelIteratorCallback, nEvent));
+    }
+    
     public void push(final nPublished nPublished) {
         final nConsumeEvent convertPublishedToConsumeEvent = this.myBaseImpl.convertPublishedToConsumeEvent(nPublished);
         if (this.myBaseImpl.getTraceLogger().isTraceEnabled()) {
@@ -462,6 +471,10 @@ public class nClientChannelList implements SortedObject
                 this.myChannel.callbackListeners((nConnectionUpdate)o);
                 return;
             }
+            if (o instanceof WrappedAsyncResponse) {
+                ((WrappedAsyncResponse)o).callback.execute(((WrappedAsyncResponse)o).response);
+                return;
+            }
             nConsumeEvent event = null;
             if (o instanceof WrappedConsumeEvent) {
                 event = ((WrappedConsumeEvent)o).event;
@@ -534,6 +547,25 @@ public class nClientChannelList implements SortedObject
                 }
                 nConsumeEvent.getAttributes().setPriority(defaultPriority);
             }
+        }
+    }
+    
+    /**
+     * An asynchronous channel iterator response with the callback that takes it.
+     */
+    private static final class WrappedAsyncResponse implements fPrioritized
+    {
+        private final ChannelIteratorCallback callback;
+        private final nEvent response;
+        
+        WrappedAsyncResponse(final ChannelIteratorCallback callback, final nEvent response) {
+            this.callback = callback;
+            this.response = response;
+        }
+        
+        @Override
+        public final int getPriority() {
+            return this.response.getPriority();
         }
     }
     

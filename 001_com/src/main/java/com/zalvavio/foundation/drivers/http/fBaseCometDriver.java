@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers.http;
 
+import com.zalvavio.foundation.drivers.fServerHTTPDriver;
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fAsyncReadListener;
 import com.zalvavio.foundation.drivers.fHTTPInstanceDriver;
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * into a pipe that the reader consumes as framed messages.
  */
 public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
-    fBaseCometDriver(fHTTPDriver myDriver, fLoginContext lc, fSubject sub, fHTTPHeader header, fServerHTTPBaseDriver myBase) {
+    fBaseCometDriver(fHTTPDriver myDriver, fLoginContext lc, fSubject sub, fHTTPHeader header, fServerHTTPDriver myBase) {
         super(lc);
 
         this.myBase = myBase;
@@ -34,7 +35,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
         corsSupport = header.isCORSSupport();
     }
 
-    final fServerHTTPBaseDriver myBase;
+    final fServerHTTPDriver myBase;
     final boolean corsSupport;
     protected final long myKey;
     int myNextRequestNumber;
@@ -114,7 +115,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
     }
 
     @Override
-    public void close() throws IOException, fException {
+    public void close() throws IOException {
         if (isClosed()) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers.http;
 
+import com.zalvavio.foundation.drivers.fServerHTTPDriver;
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
@@ -75,12 +76,12 @@ abstract public class fBaseHTTPDriver extends fDriver implements fHTTPDriver {
         sPaddingSize[index] = fStringByteConverter.convert(hexRep);
     }
 
-    protected final fServerHTTPBaseDriver myParent;
+    protected final fServerHTTPDriver myParent;
     protected fHTTPHeader myHeader;
     final fDriver myBase;
     boolean isAllocated;
 
-    fBaseHTTPDriver(fServerHTTPBaseDriver parent, fHTTPHeader header, fDriver myDriver) {
+    fBaseHTTPDriver(fServerHTTPDriver parent, fHTTPHeader header, fDriver myDriver) {
         super(null);
         myParent = parent;
         myHeader = header;
@@ -114,7 +115,7 @@ abstract public class fBaseHTTPDriver extends fDriver implements fHTTPDriver {
     }
 
     @Override
-    public void close() throws IOException, fException {
+    public void close() throws IOException {
         myBase.close();
     }
 

@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers.http;
 
+import com.zalvavio.foundation.drivers.fServerHTTPDriver;
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fAsyncReadListener;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
@@ -100,7 +101,7 @@ public class fCometDriver extends fBaseCometDriver
 	}
 
 	public fCometDriver(fHTTPDriver aDriver, fLoginContext aContext, fSubject aSubject, fHTTPHeader inHeader,
-			fServerHTTPBaseDriver aParent) throws IOException
+			fServerHTTPDriver aParent) throws IOException
 	{
 		super(aDriver, aContext, aSubject, inHeader, aParent);
 		if (aDriver.isSecure())
@@ -137,7 +138,7 @@ public class fCometDriver extends fBaseCometDriver
 		getOutputStream().flush();
 	}
 
-	public void close() throws IOException, fException
+	public void close() throws IOException
 	{
 		if (isClosed())
 		{
@@ -239,7 +240,7 @@ public class fCometDriver extends fBaseCometDriver
 		// Marks a read on the long-lived connection so the new request's data keeps it from timing
 		// out.
 		myLowerDriver.setLastRead();
-		aHttpDriver.getLowerDriver().setTimeout(fServerHTTPBaseDriver.getReadTimeOut());
+		aHttpDriver.getLowerDriver().setTimeout(fServerHTTPDriver.getReadTimeOut());
 		return super.pushData(aList, aHttpDriver, aCookie);
 	}
 

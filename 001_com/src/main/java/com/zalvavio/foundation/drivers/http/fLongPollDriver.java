@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers.http;
 
+import com.zalvavio.foundation.drivers.fServerHTTPDriver;
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
@@ -67,7 +68,7 @@ public class fLongPollDriver extends fBaseCometDriver
   private static final fLongPollDriverFlusher myIdleQueue = new fLongPollDriverFlusher();
   private static final fLongPollDriverFlusher myActiveQueue = new fLongPollDriverFlusher();
 
-  public fLongPollDriver(fHTTPDriver clientDriver, fLoginContext ctx, fSubject subject, fHTTPHeader clientPipeHeader, fServerHTTPBaseDriver base)
+  public fLongPollDriver(fHTTPDriver clientDriver, fLoginContext ctx, fSubject subject, fHTTPHeader clientPipeHeader, fServerHTTPDriver base)
   {
     super(clientDriver, ctx, subject, clientPipeHeader, base);
     ret = clientDriver.getLowerDriver().getConnectionDetails();
@@ -88,7 +89,7 @@ public class fLongPollDriver extends fBaseCometDriver
   }
 
   @Override
-  public void close() throws IOException, fException
+  public void close() throws IOException
   {
     if (isClosed() == false)
     {

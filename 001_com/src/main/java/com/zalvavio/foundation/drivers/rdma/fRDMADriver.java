@@ -95,7 +95,7 @@ public class fRDMADriver extends fDriver
      * @throws fException
      * @see com.zalvavio.foundation.drivers.fInputDriver#open()
      */
-    public void open() throws IOException, fException
+    public void open() throws IOException
     {
         try
         {
@@ -125,7 +125,7 @@ public class fRDMADriver extends fDriver
      * @throws fException
      * @see com.zalvavio.foundation.drivers.fInputDriver#close()
      */
-    public void close() throws IOException, fException
+    public void close() throws IOException
     {
     	// The client is closed before the base class closes the streams built on it.
     	this.client.close();

@@ -29,11 +29,11 @@ public class fRDMAServerDriver extends fServerDriver
      * @param xHandler
      * @throws IOException
      */
-    public fRDMAServerDriver(fRDMAConfig xConfiguration, fAcceptHandler xHandler) throws IOException
+    public fRDMAServerDriver(String xName, fRDMAConfig xConfiguration, fAcceptHandler xHandler) throws IOException
     {
-        super(xHandler,xConfiguration,xConfiguration.getProtocolIdentifier(),false);
+        super(xName,xHandler,xConfiguration,xConfiguration.getProtocolIdentifier(),false);
                      
-        myContext = ServerLoginContextFactory.getContext( getProtocolIdentifier(), false );
+        myContext = ServerLoginContextFactory.getContext( getProtocolIdentifier() );
         myServer = new RDMAServer(xConfiguration.getPort());
         // start() is called only after myContext and myServer are assigned, because performAccept
         // uses both.

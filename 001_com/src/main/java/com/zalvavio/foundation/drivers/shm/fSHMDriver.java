@@ -213,7 +213,7 @@ public class fSHMDriver extends fDriver
 	}
 	
 	@Override
-	public void close() throws IOException, fException
+	public void close() throws IOException
 	{
 	    isClosed=true;
 	    SHMDriverTimeOutMonitor.getInstance().remove(this);

@@ -36,13 +36,13 @@ public class fSHMServerDriver extends fServerDriver
     private final File myMemoryMapPath;
     private final DirectBufferAccess myBufferAccess;
     private final fSharedMemoryConfig myConfig;
-    private final AbstractServerLoginContext myContext = ServerLoginContextFactory.getContext(this.getProtocolIdentifier(), false);
+    private final AbstractServerLoginContext myContext = ServerLoginContextFactory.getContext(this.getProtocolIdentifier());
     private long myCurrentId;
     private final int myBufferSize;
 
-    public fSHMServerDriver(fSharedMemoryConfig aConfig,fAcceptHandler aHandler) throws IOException
+    public fSHMServerDriver(String aName, fSharedMemoryConfig aConfig,fAcceptHandler aHandler) throws IOException
     {
-        super(aHandler,aConfig,fConnectionDetails.PROTOCOL_IDENTIFIER.shm,false);
+        super(aName,aHandler,aConfig,fConnectionDetails.PROTOCOL_IDENTIFIER.shm,false);
         this.myConfig=aConfig;
         
         //only absolute base directories are accepted

@@ -15,6 +15,7 @@ import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
 import com.zalvavio.foundation.security.login.AuthenticationMode;
 import com.zalvavio.foundation.security.login.ConnectionMode;
+import com.zalvavio.foundation.security.login.ReleaseIdentifier;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zalvavio.foundation.security.login.client.AnonymousClientLoginContext;
 import com.zalvavio.foundation.security.login.client.ClientLoginContextNegotiator;
@@ -45,7 +46,7 @@ public class fExtendedDriverFactory {
 	public static fDriver connect(fConnectionDetails aDetails, String aClientId, boolean useNIO) throws fAuthenticationException, IOException  {
 		// A server-to-server login advertising every supported release with Diffie-Hellman key
 		// exchange.
-		List<String> releases = ReleaseIdentifiers.getServerToServerSupportedReleases().stream().map(ReleaseIdentifiers::getReleaseIdentifier).collect(Collectors.toList());
+		List<ReleaseIdentifier> releases = ReleaseIdentifiers.getServerToServerSupportedReleases().stream().map(ReleaseIdentifiers::getReleaseIdentifier).collect(Collectors.toList());
 		ConnectHeader aHeader = new ConnectHeader(AuthenticationMode.DIFFIE_HELLMAN_EXCHANGE, releases, ConnectionMode.UM_SERVER, new HeaderMap());
 		fLoginContext aContext = new ClientLoginContextNegotiator(aHeader, aClientId, null, null);
 		fDriver anOutputPipe = attemptConnection(aDetails, useNIO, aContext);

@@ -1,7 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl;
 
 import com.zalvavio.nirvana.base.events.nPublished;
-import com.zalvavio.nirvana.base.nClientChannelList;
+import com.zalvavio.nirvana.client.nClientChannelList;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nMulticastInSyncCallback;
 

@@ -402,7 +402,7 @@ public class SSLChannel extends Channel
         hasWriteInterest = false;
         try
         {
-            myListener.handleWrite(false);
+            myListener.handleWrite();
         }
         catch (Exception err)
         {

@@ -115,7 +115,6 @@ public class nChannelIteratorWrapper extends nChannelIterator
         }
         
     }
-    @Override
     protected void checkForAutoAck(nPublished event) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
     {
         // Explicit acks are sent only for auto-ack iterators on shared or serial named objects;
@@ -128,7 +127,7 @@ public class nChannelIteratorWrapper extends nChannelIterator
             // A single-event ack with id -1, written straight to the base channel for this
             // iterator's session.
             nAckEvent ack = new nAckEvent(myChannelUniqueIdentifier, -1, myNamedId, eids, true, true);
-            com.zalvavio.nirvana.base.nChannel bc = storeManagerHelper.getBaseChannel(myChannel);
+            com.zalvavio.nirvana.client.nChannelImpl bc = storeManagerHelper.getBaseChannel(myChannel);
             bc.writeEvent(ack);
         }
     }

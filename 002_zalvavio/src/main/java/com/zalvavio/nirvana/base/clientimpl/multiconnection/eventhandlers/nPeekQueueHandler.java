@@ -49,7 +49,7 @@ class nPeekQueueHandler extends EventHandler
                 // The start index is looked up as reader map, then channel id, then connection
                 // slot. A missing level raises NullPointerException, meaning no position is
                 // recorded yet, so the peek starts at 0.
-                currentIndex = ((int[]) ((Map<String, Object>) storeManager.getStoreList(peekEvent.getChannelAttributesId()).getReaderIndexesMap()
+                currentIndex = ((int[]) ((Map<Long, int[]>) storeManager.getStoreList(peekEvent.getChannelAttributesId()).getReaderIndexesMap()
                         .get(peekEvent.getReaderID())).get(peekEvent.getChannelAttributesId()))[index];
             }
             catch (NullPointerException npe)
@@ -94,11 +94,11 @@ class nPeekQueueHandler extends EventHandler
                     // connection, all starting at 0.
                     if (storeGroup.getReaderIndexesMap().get(originalEvent.getReaderID()) == null)
                     {
-                        Map<String, int[]> tmpMap = new HashMap<String, int[]>();
+                        Map<Long, int[]> tmpMap = new HashMap<Long, int[]>();
                         tmpMap.put(storeGroup.getPublicStore().getStoreAttributes().getUniqueId(), new int[eventProcessor.getCountOfConnections()]);
                         storeGroup.getReaderIndexesMap().put(originalEvent.getReaderID(), tmpMap);
                     }
-                    int[] tmpIndexes = (int[]) ((Map<String, Object>) storeGroup.getReaderIndexesMap().get(originalEvent.getReaderID())).get(storeGroup.getPublicStore()
+                    int[] tmpIndexes = (int[]) ((Map<Long, int[]>) storeGroup.getReaderIndexesMap().get(originalEvent.getReaderID())).get(storeGroup.getPublicStore()
                             .getStoreAttributes().getUniqueId());
                     if (tmpEvent.getWindow() != null)
                     {
@@ -124,7 +124,7 @@ class nPeekQueueHandler extends EventHandler
                     }
                     // The reader's map is replaced by a new one that holds only this store's
                     // indexes.
-                    Map<String, int[]> tmpMap = new HashMap<String, int[]>();
+                    Map<Long, int[]> tmpMap = new HashMap<Long, int[]>();
                     tmpMap.put(storeGroup.getPublicStore().getStoreAttributes().getUniqueId(), tmpIndexes);
                     storeGroup.getReaderIndexesMap().put(originalEvent.getReaderID(), tmpMap);
                 }

@@ -1,0 +1,5 @@
+package com.zallador.um.io;
+
+public class Transport
+{
+}

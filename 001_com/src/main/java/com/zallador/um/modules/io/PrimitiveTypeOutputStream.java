@@ -1,0 +1,5 @@
+package com.zallador.um.modules.io;
+
+public class PrimitiveTypeOutputStream
+{
+}

@@ -1,0 +1,5 @@
+package com.zalvavio.foundation.drivers.multicast;
+
+public class fBuffer
+{
+}

@@ -1,0 +1,73 @@
+package com.zalvavio.nirvana.client;
+
+import com.zalvavio.nirvana.server.nRealmServer;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the stand-in realm server on a free loopback port before each test, opens the sessions a
+ * test asks for, and closes them and stops the realm afterwards.
+ */
+public class StandInRealmRule extends ExternalResource
+{
+	static final String REALM_NAME = "testrealm";
+
+	private final TemporaryFolder myFolder = new TemporaryFolder();
+	private final List<nSession> mySessions = new ArrayList<nSession>();
+	private nRealmServer myRealm;
+	private String myURL;
+
+	@Override
+	protected void before() throws Throwable
+	{
+		myFolder.create();
+		myURL = "nsp://127.0.0.1:" + freePort();
+		myRealm = new nRealmServer(REALM_NAME, myFolder.getRoot());
+		myRealm.addInterface(myURL);
+	}
+
+	@Override
+	protected void after()
+	{
+		for (nSession session : mySessions)
+		{
+			try
+			{
+				nSessionFactory.close(session);
+			}
+			catch (Exception e)
+			{
+				// already closed
+			}
+		}
+		myRealm.stop();
+		myFolder.delete();
+	}
+
+	String getURL()
+	{
+		return myURL;
+	}
+
+	/** A session on the realm, initialised. */
+	nSession session() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(new String[]{myURL}));
+		mySessions.add(session);
+		session.init();
+		return session;
+	}
+
+	static int freePort() throws IOException
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+}

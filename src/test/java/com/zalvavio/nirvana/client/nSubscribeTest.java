@@ -1,0 +1,64 @@
+package com.zalvavio.nirvana.client;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * J3: events published with properties reach an asynchronous subscriber in order, a subscriber
+ * with a selector gets only the matching ones, and after removeSubscriber nothing more arrives.
+ */
+public class nSubscribeTest
+{
+	@Rule
+	public StandInRealmRule realm = new StandInRealmRule();
+
+	@Test(timeout = 30000)
+	public void subscribersReceiveInOrderWithSelectorUntilRemoved() throws Exception
+	{
+		nChannel publisher = realm.session().createChannel(new nChannelAttributes("/j3/events"));
+		nChannel all = realm.session().findChannel(new nChannelAttributes("/j3/events"));
+		nChannel red = realm.session().findChannel(new nChannelAttributes("/j3/events"));
+		BlockingQueue<nConsumeEvent> allEvents = new LinkedBlockingQueue<nConsumeEvent>();
+		BlockingQueue<nConsumeEvent> redEvents = new LinkedBlockingQueue<nConsumeEvent>();
+		nEventListener allListener = allEvents::add;
+		all.addSubscriber(allListener);
+		red.addSubscriber(redEvents::add, "colour = 'red'");
+
+		for (int i = 0; i < 6; i++)
+		{
+			publisher.publish(event(i));
+		}
+		for (int i = 0; i < 6; i++)
+		{
+			nConsumeEvent received = allEvents.poll(10, TimeUnit.SECONDS);
+			assertEquals(i, received.getProperties().getInt("index"));
+			assertEquals(i, received.getEventID());
+			assertEquals("event " + i, new String(received.getEventData(), "UTF-8"));
+		}
+		for (int i = 0; i < 6; i += 2)
+		{
+			assertEquals(i, redEvents.poll(10, TimeUnit.SECONDS).getProperties().getInt("index"));
+		}
+
+		all.removeSubscriber(allListener);
+		publisher.publish(event(6));
+		assertEquals(6, redEvents.poll(10, TimeUnit.SECONDS).getProperties().getInt("index"));
+		assertNull(allEvents.poll(500, TimeUnit.MILLISECONDS));
+		assertNull(redEvents.poll(100, TimeUnit.MILLISECONDS));
+	}
+
+	static nConsumeEvent event(int index) throws Exception
+	{
+		nEventProperties properties = new nEventProperties();
+		properties.put("index", index);
+		properties.put("colour", index % 2 == 0 ? "red" : "blue");
+		return new nConsumeEvent(properties, ("event " + index).getBytes("UTF-8"));
+	}
+}

@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the realm server, the host that the client library (nSessionFactory, nSession)
+ * connects to. The realm server itself is not part of this code; this small stand-in lets the
+ * client run on one machine. It is glue over the project's own server-side classes: it listens
+ * with fServerDriverFactory, logs clients in with the server login context of the drivers
+ * (ServerLoginContextNegotiator), reads and writes events with nEventFactory over fConnection,
+ * keeps each channel or queue as an nChannelList over a store from fStoreFactory, and filters
+ * with MessageFilter / fFilter. Every reply is computed from what the clients sent.
+ */
+package com.zalvavio.nirvana.server;
+
+import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
+import com.zalvavio.foundation.drivers.fConnectionDetails;
+import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fServerDriver;
+import com.zalvavio.foundation.drivers.fServerDriverFactory;
+import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.foundation.io.fConnection;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.store.fStore;
+import com.zalvavio.foundation.store.fStoreAttributes;
+import com.zalvavio.foundation.store.fStoreFactory;
+import com.zalvavio.foundation.store.fStoreType;
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.nirvana.base.events.nEventFactory;
+import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A realm: its interfaces (server drivers), its channels and queues, and the sessions of the
+ * clients connected to it.
+ */
+public class nRealmServer implements fAcceptHandler
+{
+	/** Largest event buffer the realm accepts; told to each client in the handshake. */
+	static final long sMaxBufferSize = 20L * 1024 * 1024;
+
+	private final String myName;
+	private final File myDataDir;
+	private final List<fServerDriver> myInterfaces = new CopyOnWriteArrayList<fServerDriver>();
+	private final List<String> myURLs = new CopyOnWriteArrayList<String>();
+	private final Map<String, nServerStore> myStores = new ConcurrentHashMap<String, nServerStore>();
+	private final Map<Long, nServerStore> myStoresById = new ConcurrentHashMap<Long, nServerStore>();
+	private final Set<nServerSession> mySessions = ConcurrentHashMap.newKeySet();
+	private final AtomicLong mySessionIds = new AtomicLong(System.currentTimeMillis() << 8);
+
+	/**
+	 * @param name the realm name, told to every client in the handshake
+	 * @param dataDir where persistent and mixed stores keep their files
+	 */
+	public nRealmServer(String name, File dataDir)
+	{
+		myName = name;
+		myDataDir = dataDir;
+	}
+
+	public String getName()
+	{
+		return myName;
+	}
+
+	/**
+	 * Starts listening on the interface the URL names, for example nsp://127.0.0.1:9000.
+	 */
+	public synchronized void addInterface(String url) throws IOException
+	{
+		fConnectionDetails cd = new fConnectionDetails(url);
+		fBaseDriverConfig config = new fBaseDriverConfig(myName + "-" + cd.getDriverType() + "-" + cd.getPort(),
+				cd.getDriverType(), cd.getHost(), cd.getPort(), true);
+		config.setAllowNIO(false);
+		myInterfaces.add(fServerDriverFactory.getServerDriver(config.getName(), config, this));
+		myURLs.add(cd.toString());
+	}
+
+	/**
+	 * Closes every interface and every session, then closes the stores.
+	 */
+	public synchronized void stop()
+	{
+		for (fServerDriver sd : myInterfaces)
+		{
+			try
+			{
+				sd.close();
+			}
+			catch (IOException e)
+			{
+				nConstants.logger.warn(e);
+			}
+		}
+		myInterfaces.clear();
+		myURLs.clear();
+		for (nServerSession session : mySessions)
+		{
+			session.close();
+		}
+		for (nServerStore store : myStores.values())
+		{
+			store.close();
+		}
+		myStores.clear();
+		myStoresById.clear();
+	}
+
+	/**
+	 * Each client that has logged in gets a connection over the driver's event streams, with the
+	 * event factory of the release the login agreed, and a session that answers its requests.
+	 */
+	@Override
+	public void accept(fDriver clientDriver, fServerDriver sd)
+	{
+		// The accept socket timeout only bounds the login.
+		clientDriver.setTimeout(0);
+		nEventFactory factory = new nEventFactory(clientDriver.getLoginResponse().getRelease());
+		fEventInputStream in = (fEventInputStream) clientDriver.getInputStream();
+		fEventOutputStream out = (fEventOutputStream) clientDriver.getOutputStream();
+		in.setMaxBufferSize((int) sMaxBufferSize);
+		in.setFactory(factory);
+		out.setEventFactory(factory);
+		fConnection con = new fConnection(clientDriver, out, in, factory, true);
+		nServerSession session = new nServerSession(this, con);
+		mySessions.add(session);
+		session.start();
+	}
+
+	void removeSession(nServerSession session)
+	{
+		mySessions.remove(session);
+		for (nServerStore store : myStores.values())
+		{
+			store.removeSubscriber(session.getConnection());
+		}
+	}
+
+	long allocateSessionId()
+	{
+		return mySessionIds.incrementAndGet();
+	}
+
+	/** The interface URLs, comma separated, as the handshake carries them. */
+	String[] getURLs()
+	{
+		return myURLs.toArray(new String[0]);
+	}
+
+	nServerStore find(String name)
+	{
+		return name == null ? null : myStores.get(name);
+	}
+
+	nServerStore find(long uniqueId)
+	{
+		return myStoresById.get(uniqueId);
+	}
+
+	Collection<nServerStore> getStores()
+	{
+		return new ArrayList<nServerStore>(myStores.values());
+	}
+
+	/**
+	 * Creates the channel or queue the attributes describe, over a store of the type they name.
+	 *
+	 * @return the new store, or null if one of that name exists already
+	 */
+	synchronized nServerStore create(nChannelAttributes requested, long initialEID) throws IOException
+	{
+		if (myStores.containsKey(requested.getName()))
+		{
+			return null;
+		}
+		nChannelAttributes attributes = new nChannelAttributes(requested);
+		attributes.regenerateUniqueId();
+		fStoreAttributes storeAttributes = new fStoreAttributes(fStoreType.lookupIntRepresentation(attributes.getType()),
+				new File(myDataDir, attributes.getName().replace('/', '_')).getPath(),
+				new nEventFactory(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE));
+		storeAttributes.setCapacity(attributes.getMaxEvents());
+		storeAttributes.setTtl(attributes.getTTL());
+		// The client sends the event id before the first one it wants the channel to use.
+		if (initialEID >= 0)
+		{
+			storeAttributes.setInitialID(initialEID);
+		}
+		fStore store = fStoreFactory.getInstance().createStore(storeAttributes);
+		nServerStore result = new nServerStore(attributes, store);
+		myStores.put(attributes.getName(), result);
+		myStoresById.put(attributes.getUniqueId(), result);
+		return result;
+	}
+
+	/**
+	 * Deletes the named channel or queue and its store.
+	 *
+	 * @return the deleted store, or null if there was none of that name
+	 */
+	synchronized nServerStore delete(String name)
+	{
+		nServerStore store = myStores.remove(name);
+		if (store != null)
+		{
+			myStoresById.remove(store.getAttributes().getUniqueId());
+			store.destroy();
+		}
+		return store;
+	}
+
+	/**
+	 * Starts a stand-in realm on nsp at the port given: {@code nRealmServer <port> [realmName] [dataDir]}.
+	 * It runs until the process is stopped.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length < 1)
+		{
+			System.out.println("Usage: nRealmServer <port> [realmName] [dataDir]");
+			System.exit(1);
+		}
+		int port = Integer.parseInt(args[0]);
+		String name = args.length > 1 ? args[1] : "standin" + port;
+		File dir = args.length > 2 ? new File(args[2]) : Files.createTempDirectory(name).toFile();
+		final nRealmServer realm = new nRealmServer(name, dir);
+		realm.addInterface("nsp://127.0.0.1:" + port);
+		Runtime.getRuntime().addShutdownHook(new Thread(realm::stop));
+		System.out.println("Realm " + name + " listening on nsp://127.0.0.1:" + port + " (data in " + dir + ")");
+		Thread.currentThread().join();
+	}
+}
