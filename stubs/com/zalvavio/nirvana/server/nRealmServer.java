@@ -109,7 +109,7 @@ public class nRealmServer implements fAcceptHandler
 		}
 		for (nServerStore store : myStores.values())
 		{
-			store.close();
+			store.closeStore();
 		}
 		myStores.clear();
 		myStoresById.clear();
@@ -150,7 +150,7 @@ public class nRealmServer implements fAcceptHandler
 		return mySessionIds.incrementAndGet();
 	}
 
-	/** The interface URLs, comma separated, as the handshake carries them. */
+	/** The URLs of the interfaces, which the handshake tells the client. */
 	String[] getURLs()
 	{
 		return myURLs.toArray(new String[0]);
@@ -212,7 +212,7 @@ public class nRealmServer implements fAcceptHandler
 		if (store != null)
 		{
 			myStoresById.remove(store.getAttributes().getUniqueId());
-			store.destroy();
+			store.deleteStore();
 		}
 		return store;
 	}

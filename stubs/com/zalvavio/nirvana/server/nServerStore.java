@@ -120,7 +120,7 @@ class nServerStore extends nChannelList
 		return result;
 	}
 
-	void close()
+	void closeStore()
 	{
 		try
 		{
@@ -132,7 +132,7 @@ class nServerStore extends nChannelList
 		}
 	}
 
-	void destroy()
+	void deleteStore()
 	{
 		setDeleted();
 		try

@@ -54,6 +54,31 @@ public class nSubscribeTest
 		assertNull(redEvents.poll(100, TimeUnit.MILLISECONDS));
 	}
 
+	@Test(timeout = 30000)
+	public void subscriberFromEventIdGetsStoredEventsFirst() throws Exception
+	{
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j3/stored"));
+		for (int i = 0; i < 3; i++)
+		{
+			channel.publish(event(i));
+		}
+		assertEquals(2, channel.getLastEID());
+		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
+		realm.session().findChannel(new nChannelAttributes("/j3/stored")).addSubscriber(events::add, 1);
+		channel.publish(event(3));
+		for (int i = 1; i < 4; i++)
+		{
+			assertEquals(i, events.poll(10, TimeUnit.SECONDS).getEventID());
+		}
+	}
+
+	@Test(timeout = 30000, expected = nSelectorParserException.class)
+	public void badSelectorIsRefused() throws Exception
+	{
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j3/refused"));
+		channel.addSubscriber(event -> { }, "colour = 'red' and (");
+	}
+
 	static nConsumeEvent event(int index) throws Exception
 	{
 		nEventProperties properties = new nEventProperties();

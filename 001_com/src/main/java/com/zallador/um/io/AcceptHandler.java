@@ -1,5 +1,9 @@
 package com.zallador.um.io;
 
-public class AcceptHandler
-{
+/**
+ * Told of each connection an asynchronous server transport accepts.
+ */
+public interface AcceptHandler {
+
+    void onAccept(AsynchronousTransport transport);
 }

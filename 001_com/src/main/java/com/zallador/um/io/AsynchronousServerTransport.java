@@ -1,5 +1,25 @@
 package com.zallador.um.io;
 
-public class AsynchronousServerTransport
-{
+import com.zalvavio.foundation.drivers.fServerDriver;
+
+import java.io.IOException;
+
+/**
+ * A listening transport whose connections go to the AcceptHandler given to TransportFactory.bind.
+ */
+public class AsynchronousServerTransport {
+
+    private final fServerDriver myServer;
+
+    AsynchronousServerTransport(fServerDriver server) {
+        myServer = server;
+    }
+
+    public boolean isClosed() {
+        return myServer.isClosed();
+    }
+
+    public void close() throws IOException {
+        myServer.close();
+    }
 }

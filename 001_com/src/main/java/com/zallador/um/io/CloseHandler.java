@@ -1,5 +1,9 @@
 package com.zallador.um.io;
 
-public class CloseHandler
-{
+/**
+ * Told when an asynchronous transport has closed.
+ */
+public interface CloseHandler {
+
+    void onClose(AsynchronousTransport transport);
 }

@@ -1,5 +1,9 @@
 package com.zallador.um.io;
 
-public class ConnectHandler
-{
+/**
+ * Told when an asynchronous client transport has connected, before any data is delivered.
+ */
+public interface ConnectHandler {
+
+    void onConnect(AsynchronousTransport transport);
 }

@@ -1,5 +1,9 @@
 package com.zallador.um.io;
 
-public class DataHandler
-{
+/**
+ * Told when bytes can be read from an asynchronous transport's input stream without waiting.
+ */
+public interface DataHandler {
+
+    void onData(AsynchronousTransport transport);
 }

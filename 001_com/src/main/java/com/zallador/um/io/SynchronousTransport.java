@@ -1,6 +1,5 @@
 package com.zallador.um.io;
 
-import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fDriver;
 
 import java.io.IOException;
@@ -36,7 +35,7 @@ public class SynchronousTransport implements Transport {
         // Failures from closing the driver are logged and swallowed, so close() never throws.
         try {
             driver.close();
-        } catch (IOException | fException e) {
+        } catch (IOException e) {
             Logger.getLogger().log(e);
         }
     }

@@ -1,6 +1,7 @@
 package com.zallador.um.io;
 
 import com.zalvavio.foundation.base.fException;
+import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
@@ -60,7 +61,7 @@ public class TransportFactory {
         // driver.
         context.enableAsync();
 
-        final fServerDriver server = fServerDriverFactory.getServerDriver(context.getConfig(), acceptHandler, null);
+        final fServerDriver server = fServerDriverFactory.getServerDriver(context.getConfig().getName(), context.getConfig(), acceptHandler);
 
         return new AsynchronousServerTransport(server);
     }
@@ -116,7 +117,7 @@ public class TransportFactory {
         // this server.
         fJDKHelper.sNanoMultiplier = 0;
 
-        final fServerDriver server = fServerDriverFactory.getServerDriver(context.getConfig(), acceptHandler, null);
+        final fServerDriver server = fServerDriverFactory.getServerDriver(context.getConfig().getName(), context.getConfig(), acceptHandler);
 
         // Accepted connections pile up in this unbounded queue until the server transport takes
         // them.
@@ -151,7 +152,7 @@ public class TransportFactory {
     // Common Code
     // ========================================================================
 
-    private static fDriver performConnect(final String url, final boolean async) throws fException {
+    private static fDriver performConnect(final String url, final boolean async) throws fException, IOException {
         // Map the tcp/ssl schemes onto the driver's nsp/nsps protocols
         String temp = url;
         if (temp.startsWith(SOCKET)) {
@@ -160,11 +161,7 @@ public class TransportFactory {
             temp = "nsps" + temp.substring(SECURE_SOCKET.length());
         }
 
-        final fExtendedDriverFactory factory = new fExtendedDriverFactory("");
-        factory.addConnection(temp);
-
-        // The factory holds exactly one connection, added just above.
-        final fDriver conn = factory.connect(1, async);
+        final fDriver conn = fExtendedDriverFactory.connect(new fConnectionDetails(temp), async);
         return conn;
     }
 

@@ -10,6 +10,7 @@ import com.zalvavio.foundation.threads.fThread;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.net.ServerSocketFactory;
@@ -26,15 +27,15 @@ import javax.security.cert.X509Certificate;
  */
 public class fSSLServerSocketDriver extends fServerSocketDriver
 {
-    private boolean myClientRequired = false;
+    private boolean myClientRequired;
     
-    public fSSLServerSocketDriver(fBaseDriverConfig aConfig, fAcceptHandler aHandler, fConnectionDetails.PROTOCOL_IDENTIFIER owner) throws IOException
+    public fSSLServerSocketDriver(String aName, fBaseDriverConfig aConfig, fAcceptHandler aHandler, fConnectionDetails.PROTOCOL_IDENTIFIER owner) throws IOException
     {
-        super(aConfig, aHandler, owner);
+        super(aName, aConfig, aHandler, owner);
     }
     
     @Override
-    protected void createServerSocket(fBaseDriverConfig aConfig) throws IOException
+    ServerSocket createServerSocket(fBaseDriverConfig aConfig) throws IOException
     {
         // The config must be an fBaseSSLConfig; any other type fails the cast here.
         SSLContext sc = (SSLContext)fJDKHelper.getSSLContextFactory().getContext((fBaseSSLConfig)aConfig);
@@ -63,7 +64,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
             // Saved so that every accepted driver and the handshake check apply the same
             // client-certificate rule.
             myClientRequired = b.getCertRequired();        
-            myServerSocket = s;
+            return s;
         }
         catch (IOException e)
         {
@@ -84,7 +85,6 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
         }
     }
     
-    @Override
     public boolean validate(fDriver aDriver) throws IOException
     {
         // Only TLS socket drivers are handshaked. The constructor below blocks until the handshake
@@ -99,9 +99,8 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
     @Override
     protected fDriver createDriver(Socket theSocket) throws Exception
     {
-        fSSLSocketDriver answer = new fSSLSocketDriver(theSocket, myContext);
+        fSSLSocketDriver answer = new fSSLSocketDriver(theSocket, myContext, myClientRequired);
         answer.setProtocolIdentifier(getProtocolIdentifier());
-        answer.setRequireClientAuth(myClientRequired);
         return answer;
     }
     /**
@@ -145,13 +144,13 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
                 	aSocket.close();
                     throw new IOException("Unable to allocate a SSL Handshake completion thread");
                 }
-                // Waits at most myTimeout. A failed handshake also wakes this thread, but
+                // Waits at most the auth timeout. A failed handshake also wakes this thread, but
                 // handShakeEnded stays false, so a failure is reported as a timeout.
                 if (!handShakeEnded)
                 {
                     try
                     {
-                        wait(myTimeout);
+                        wait(config.getAuthTimeOut());
                     }
                     catch (InterruptedException e)
                     {
@@ -191,7 +190,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
                     }
                     catch (Exception e)
                     {
-                        fConstants.logger.log("SSL Peer unverified. Peer host = "+sMyHostName+" Reason: "+e.getMessage());                
+                        fConstants.logger.log("SSL Peer unverified. Peer host = "+aSocket.getInetAddress().getHostAddress()+" Reason: "+e.getMessage());                
                         throw new IOException("SSL Peer unverified");
                     }
                 }

@@ -15,13 +15,14 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.CertificateExpiredException;
-import javax.security.cert.CertificateNotYetValidException;
-import javax.security.cert.X509Certificate;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
 
 public class fSubjectHelper {
 	/**
@@ -98,7 +99,8 @@ public class fSubjectHelper {
 		try {
 			// This throws SSLPeerUnverifiedException when the peer sent no certificates, which
 			// drops the connection below.
-			certChain = sess.getPeerCertificateChain();
+			java.security.cert.Certificate[] peerCerts = sess.getPeerCertificates();
+			certChain = Arrays.copyOf(peerCerts, peerCerts.length, X509Certificate[].class);
 			Vector vPrinc = new Vector();
 			try {
 				if (context instanceof AbstractServerLoginContext) {

@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.filters;
 
 import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.base.fStringEntry;
 import com.zalvavio.foundation.io.fBaseEvent;
 
 /**
@@ -107,6 +108,17 @@ abstract class fEventRule implements fRule
 		return null;
 	}
 	/**
+	 * The dictionary holds text as fStringEntry; rules compare it as String, so it is returned as
+	 * String (and String[]).
+	 */
+	private static Object get(fEventDictionary dict, String key)
+	{
+		Object res = dict.get(key);
+		if (res instanceof fStringEntry) return res.toString();
+		if (res instanceof fStringEntry[]) return fEventDictionary.convertToStringArray((fStringEntry[]) res);
+		return res;
+	}
+	/**
 	 * Returns the value from the [key,value] pair within the <code>fDictionary</code>
 	 * @param dict The <code>fDictionary</code> to obtain the [key,value] pair from
 	 * @param key The key used to get the value
@@ -116,7 +128,7 @@ abstract class fEventRule implements fRule
 	{
         // An exact key is tried first, so a key that itself contains '.' or '[' still resolves
         // directly.
-        Object res = dict.get(key);
+        Object res = get(dict, key);
         if (res == null)
         {
 			int depthSplit = key.indexOf(".");
@@ -127,7 +139,7 @@ abstract class fEventRule implements fRule
 			// "a[2].b" indexes "a", while "a.b[2]" descends into "a" first.
 			if (doArray && (depthSplit == -1 || depthSplit > openArray))
 			{
-				res = dict.get(key.substring(0, openArray));
+				res = get(dict, key.substring(0, openArray));
 				if (res != null)
 				{
 					String arrayID = key.substring(openArray + 1, closeArray);
@@ -247,7 +259,7 @@ abstract class fEventRule implements fRule
 		        // A key ending in '.' yields no value.
 		        if (key.length() > 0)
 		        {
-		        	res = dict.get(parent);
+		        	res = get(dict, parent);
 		        	if (res != null && res instanceof fEventDictionary)
 		        	{
 		        		res = getObject(((fEventDictionary)res),key);

@@ -152,9 +152,9 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
             	{
             		myConnection.getDriver().close();
             	}
-            	catch (fException e1) 
+            	catch (IOException e1) 
             	{
-            		fConstants.logger.debug("fException during closing driver : "+e );
+            		fConstants.logger.debug("IOException during closing driver : "+e );
             	}
                 throw new IOException( e );
             }

@@ -2,13 +2,13 @@ package com.zalvavio.foundation.store;
 
 import com.zalvavio.foundation.fConstants;
 import com.zalvavio.foundation.filters.fFilter;
-import com.zalvavio.foundation.persist.bitset.fLongOrderedQueueDeserialize;
-import com.zalvavio.foundation.persist.bitset.fLongOrderedQueueSerialize;
+import com.zalvavio.foundation.persist.bitset.PrimitiveLongQueue;
+import com.zalvavio.foundation.persist.bitset.PrimitiveLongQueueDeserialize;
+import com.zalvavio.foundation.persist.bitset.PrimitiveLongQueueSerializer;
 import com.zalvavio.foundation.store.index.ClearConsumerResult;
 import com.zalvavio.foundation.store.index.ConsumerDetails;
 import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -717,7 +717,7 @@ public class fDebugIndexManager extends fEventIndexManager
         }
     }
 
-    public Collection<Long> getPendingIndex(String consumerName)
+    public PrimitiveLongQueue getPendingIndex(String consumerName)
     {
         try
         {
@@ -771,7 +771,7 @@ public class fDebugIndexManager extends fEventIndexManager
     }
 
 	@Override
-	public void clusterRecoveryWrite(fLongOrderedQueueSerialize serialize) throws Exception
+	public void clusterRecoveryWrite(PrimitiveLongQueueSerializer serialize) throws Exception
 	{
         try
         {
@@ -785,7 +785,7 @@ public class fDebugIndexManager extends fEventIndexManager
 	}
 
 	@Override
-	public void clusterRecoveryRead(fLongOrderedQueueDeserialize deserialize) throws Exception
+	public void clusterRecoveryRead(PrimitiveLongQueueDeserialize deserialize) throws Exception
 	{
         try
         {
@@ -827,7 +827,7 @@ public class fDebugIndexManager extends fEventIndexManager
 	}
 
 	@Override
-	public Collection<Long> getPurgeReadyList()
+	public PrimitiveLongQueue getPurgeReadyList()
 	{
 		// Returned straight from the inner manager, with no logging or access tracking.
 		return this.myManager.getPurgeReadyList();

@@ -20,6 +20,23 @@ public class fReverseDNSUtility
   }
 
   /**
+   * @return the host name for an address given as text (as the login contexts take it from a
+   * driver id), or the text itself when it does not resolve
+   */
+  public static String resolveAddress(String address)
+  {
+    if (address == null) return null;
+    try
+    {
+      return resolveAddress(InetAddress.getByName(sanitiseV6(address)));
+    }
+    catch (Exception e)
+    {
+      return sanitiseV6(address);
+    }
+  }
+
+  /**
    * Drops the brackets and the zone ("%eth0") of IPv6 addresses in the text, e.g. "bob@[fe80::1%eth0]"
    * gives "bob@fe80::1".
    */

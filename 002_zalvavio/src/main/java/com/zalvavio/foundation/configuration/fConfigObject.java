@@ -128,12 +128,11 @@ public class fConfigObject implements Comparable<fConfigObject>, fExternalable
 		}
 		try
 		{
-			// The disk layout carries no advanced flag, so readExternal here is reading the stream
-			// format rather than the layout written by write().
+			// The disk layout, as write() stores it, carries no advanced flag.
 			try(FileInputStream FOS = fFile.openFileInputStream(afile);
 				fEventInputStream EOS = (fEventInputStream)(fStreamFactory.createInputStream(FOS));)
 			{
-				readExternal(EOS);
+				readExternalFromDisk(EOS);
 			}
 			catch (Exception e)
 			{

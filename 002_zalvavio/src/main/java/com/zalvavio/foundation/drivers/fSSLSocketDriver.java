@@ -26,7 +26,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * Extensions of fSocketDriver for SSL support.
@@ -123,11 +124,11 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			// getSession() runs the handshake if it has not happened yet, so handshake failures
 			// surface here under the connect timeout set just above.
 			SSLSession session = aSocket.getSession();
-			X509Certificate[] certChain = session.getPeerCertificateChain();
+			Certificate[] certChain = session.getPeerCertificates();
 			int length = certChain.length;
 			// Only the last entry of the peer chain is checked for its validity dates; an empty
 			// chain would throw here and be reported as an IOException.
-			certChain[length-1].checkValidity();
+			((X509Certificate) certChain[length-1]).checkValidity();
 			
 			// mySocket is assigned only after the handshake and date check pass, so a failed
 			// connect never leaves a half-set-up socket in the driver.
@@ -175,9 +176,9 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			final SocketAddress address = new InetSocketAddress(host, nPort);
 			aSocket.connect(address, fConnectionSettings.getSocketConnectTimeout());
 			SSLSession session = aSocket.getSession();
-			X509Certificate[] certChain = session.getPeerCertificateChain();
+			Certificate[] certChain = session.getPeerCertificates();
 			int length = certChain.length;
-			certChain[length-1].checkValidity();
+			((X509Certificate) certChain[length-1]).checkValidity();
 			mySocket = aSocket;
 		}
 		catch(Exception t)	

@@ -200,8 +200,8 @@ public class nExceptionFactory
                 return new nMasterRedirectException(anErrorString);
         }
         
-        // Reached for every code without a case above.
-        return new nBaseClientException(anErrorString);
+        // Reached for every code without a case above; the code stays on the exception.
+        return new nBaseClientException(anErrorString, anErrorCode, null);
     }
 
     /**

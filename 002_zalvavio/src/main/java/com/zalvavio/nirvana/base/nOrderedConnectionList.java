@@ -151,7 +151,7 @@ public class nOrderedConnectionList extends nConnectionList {
                     Iterator<?> i = this.myList.values().iterator();
                     int count = 1;
                     while (i.hasNext()) {
-                        LinkedHashMap<?,?> r = (LinkedHashMap<?,?>) i.next();
+                        LinkedHashMap<String, Object> r = (LinkedHashMap<String, Object>) i.next();
                         myConArrays[count] = toConnectionArray(r);
                         count++;
                     }

@@ -2,6 +2,11 @@ package com.zalvavio.nirvana.client;
 
 import com.zalvavio.foundation.logger.storelogger.StoreLogger;
 import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
+import com.zalvavio.nirvana.base.events.nChangeAttributes;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.nExceptionEventProcessor;
+
+import java.util.List;
 
 /**
  * Common base of nChannel and nQueue: the public store object of the session. It holds the channel
@@ -92,6 +97,29 @@ public abstract class nAbstractChannel
         {
             throw new nUnexpectedResponseException(createObsoleteException().getMessage());
         }
+    }
+
+    /**
+     * Replaces the protobuf descriptors of the store on the server with an nChangeAttributes
+     * (id 6), and here once the server has sent it back.
+     */
+    public void updateProtobufDefinitions(List<ProtobufDescriptor> descriptors) throws nIllegalArgumentException,
+            nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException,
+            nRequestTimedOutException, nUnexpectedResponseException
+    {
+        checkIllegalState();
+        com.zalvavio.nirvana.base.nChannelAttributes updated = new com.zalvavio.nirvana.base.nChannelAttributes(getBaseAttributes());
+        new nChannelAttributes(updated).setProtobufDescriptors(descriptors);
+        nEvent response = myChannel.writeEvent(new nChangeAttributes(getBaseAttributes(), updated));
+        if (response instanceof nChangeAttributes)
+        {
+            myStoreAttributes.setProtobufDescriptors(descriptors);
+            return;
+        }
+        nExceptionEventProcessor.checkSecurityException(response);
+        nExceptionEventProcessor.checkChannelNotFound(response);
+        nExceptionEventProcessor.checkIllegalArgument(response);
+        throw nChannelImpl.handleUnexpectedResponse(response, "updateProtobufDefinitions");
     }
 
     public StoreLogger getTraceLogger()

@@ -41,14 +41,6 @@ public class nBaseClientException extends Exception
 	private final int myErrorNo;
 	private final String myKey;
 
-	/**
-	 * An error without a code of its own (nExceptionFactory.unknown).
-	 */
-	public nBaseClientException(String msg)
-	{
-		this(msg, -1, null);
-	}
-
 	public nBaseClientException(String msg, int errorNo, String key)
 	{
 		super(msg);

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zallador.um.modules.io.PrimitiveTypeInputStream;
 import com.zallador.um.modules.io.PrimitiveTypeOutputStream;
 
@@ -262,7 +263,6 @@ public abstract class Event {
 		 * (non-Javadoc)
 		 * @see com.zalvavio.foundation.io.fBaseEvent#resetCache()
 		 */
-		@Override
 		public void resetCache() {
 			
 		}
@@ -300,6 +300,21 @@ public abstract class Event {
         public int getPriority() {
             return 0;
         }
+
+		@Override
+		public boolean isSupported(ReleaseIdentifiers identifier) {
+			return true;
+		}
+
+		@Override
+		public int getId(ReleaseIdentifiers identifier) {
+			return getId();
+		}
+
+		@Override
+		public boolean isProducerEvent() {
+			return false;
+		}
 	
 	}
 }

@@ -108,4 +108,19 @@ public class HttpHeaderDefinitions {
 	public static final String HEADER_ORIGIN                    =   "Origin"; //$NON-NLS-1$
 
 	public static final String CONTENT_TYPE_TEXT_HTML 			= 	"text/html"; //$NON-NLS-1$
+
+	/**
+	 * True if the bytes of data starting at offset are those of pattern.
+	 */
+	public static boolean checkCharacterArray(byte[] data, int offset, byte[] pattern) {
+		if (offset < 0 || offset + pattern.length > data.length) {
+			return false;
+		}
+		for (int i = 0; i < pattern.length; i++) {
+			if (data[offset + i] != pattern[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers.http;
 
+import com.zalvavio.foundation.base.EnvironmentProperties;
 import com.zalvavio.foundation.drivers.fServerHTTPDriver;
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
@@ -12,6 +13,7 @@ import com.zalvavio.foundation.utils.fSystemConfiguration;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -175,6 +177,27 @@ abstract public class fBaseHTTPDriver extends fDriver implements fHTTPDriver {
     @Override
     public fConnectionDetails getConnectionDetails() {
         return myBase.getConnectionDetails();
+    }
+
+    /**
+     * The headers of the connect request that the setting
+     * com.zallador.um.server.authentication.http.extraHeaders names (comma separated), which
+     * login passes on with the credentials.
+     */
+    public Map<String, String> getExtraConnectHeaders() {
+        Map<String, String> extra = new HashMap<String, String>();
+        String names = fSystemConfiguration.getProperty(EnvironmentProperties.AUTHENTICATION_HTTP_EXTRA_HEADERS);
+        if (names == null || myHeader == null) {
+            return extra;
+        }
+        for (String name : names.split(",")) {
+            for (Map.Entry<String, String> field : myHeader.getHeaderMapWithBuffer().entrySet()) {
+                if (field.getKey().equalsIgnoreCase(name.trim())) {
+                    extra.put(field.getKey(), field.getValue());
+                }
+            }
+        }
+        return extra;
     }
 
     public boolean isSecure() {

@@ -236,7 +236,7 @@ public class fLongPollDriver extends fBaseCometDriver
       {
         close();
       }
-      catch (fException e1)
+      catch (IOException e1)
       {
       }
     }

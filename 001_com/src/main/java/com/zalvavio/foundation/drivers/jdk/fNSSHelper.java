@@ -188,7 +188,15 @@ public class fNSSHelper {
 	      int res1 = locateProviderPosition(sunJSSE);
 	      Security.removeProvider(sunJSSE);
 
-	      Provider sslP = new com.sun.net.ssl.internal.ssl.Provider(p);
+	      // Loaded reflectively like SunPKCS11 above: the JSSE provider built on another crypto
+	      // provider is not part of every JDK, and then FIPS mode fails with a ProviderException.
+	      Provider sslP;
+	      try {
+	        sslP = (Provider) Class.forName("com.sun.net.ssl.internal.ssl.Provider")
+	            .getConstructor(new Class[] {Provider.class}).newInstance(p);
+	      } catch (Throwable t) {
+	        throw new ProviderException("Cannot build the JSSE provider on " + p.getName() + ": " + t);
+	      }
 	      if (res1 == -1) {
 	        // then add
 	        Security.addProvider(sslP);

@@ -36,7 +36,7 @@ public class fRDMADriver extends fDriver
     private  final int port;
     private int authTimeout;
 
-    public fRDMADriver(String host, int port, fLoginContext xContext ) throws Exception
+    public fRDMADriver(String host, int port, fLoginContext xContext ) throws IOException
     {
         super( xContext );
         this.host = host;
@@ -92,7 +92,6 @@ public class fRDMADriver extends fDriver
      * Open the connection.
      * 
      * @throws IOException
-     * @throws fException
      * @see com.zalvavio.foundation.drivers.fInputDriver#open()
      */
     public void open() throws IOException
@@ -122,7 +121,6 @@ public class fRDMADriver extends fDriver
      * Closes the client associated with this connection
      * 
      * @throws IOException
-     * @throws fException
      * @see com.zalvavio.foundation.drivers.fInputDriver#close()
      */
     public void close() throws IOException

@@ -99,7 +99,6 @@ public class fSHMServerDriver extends fServerDriver
         start();
     }
 
-    @Override
     public boolean validate(fDriver aDriver) throws IOException
     {
         //no validation

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Defines the release identifier for EE Releases
  *
  */
-public class ReleaseIdentifier implements fExternalable {
+public class ReleaseIdentifier implements fExternalable, Comparable<ReleaseIdentifier> {
 
   private int major;
   private int minor;
@@ -48,6 +48,19 @@ public class ReleaseIdentifier implements fExternalable {
 
   public int getProtocol() {
     return protocol;
+  }
+
+  /**
+   * Orders by major, minor, service pack, fix, then protocol.
+   */
+  @Override
+  public int compareTo(final ReleaseIdentifier other) {
+    int c = Integer.compare(major, other.major);
+    if (c == 0) c = Integer.compare(minor, other.minor);
+    if (c == 0) c = Integer.compare(servicePack, other.servicePack);
+    if (c == 0) c = Integer.compare(fix, other.fix);
+    if (c == 0) c = Integer.compare(protocol, other.protocol);
+    return c;
   }
 
   @Override

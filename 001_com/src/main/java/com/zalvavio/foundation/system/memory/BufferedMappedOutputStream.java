@@ -7,6 +7,7 @@ import com.zalvavio.foundation.utils.fStringByteConverter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Buffer implementation
@@ -37,7 +38,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 		
 		current = null;
 		head = null;	
-		myTempBuf = ByteBuffer.allocate(myManager.getUsableBufferSize());
+		// Native order, as the pages are read with Unsafe by MappedInputStream.
+		myTempBuf = ByteBuffer.allocate(myManager.getUsableBufferSize()).order(ByteOrder.nativeOrder());
 	}
 	
 	/**

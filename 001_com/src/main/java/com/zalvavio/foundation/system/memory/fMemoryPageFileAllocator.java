@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import sun.misc.Cleaner;
+import jdk.internal.ref.Cleaner;
 import sun.nio.ch.DirectBuffer;
 
 public class fMemoryPageFileAllocator implements fMemoryAllocator {
@@ -58,6 +58,8 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
             // 4096-byte buffers gives 8192.
             long size = ((long)(initSize / myBufSize))*myBufSize;
             myFile.setLength(size);
+            // initialAllocation counts buffers, as on reload, not bytes.
+            initSize = (int) (size / myBufSize);
         } else {
             // On reload the count is the file length divided by the buffer size, header bytes
             // included.

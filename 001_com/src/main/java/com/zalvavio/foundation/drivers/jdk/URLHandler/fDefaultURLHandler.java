@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.drivers.jdk.URLHandler;
 
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
+import com.zalvavio.foundation.utils.fEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,11 @@ import java.net.URLConnection;
 */
 public abstract class fDefaultURLHandler implements fURLHandler 
 {
+	/**
+	 * Logs the custom request headers the URL driver sets, when debug is enabled for "HTTPHeaders".
+	 */
+	public static boolean sEnableHeaderDebug = fEnvironment.isDebugEnabled("HTTPHeaders");
+
 	protected URLConnection con;
 	protected InputStream myIs;
 	protected OutputStream myOs;

@@ -63,7 +63,7 @@ public class SSLChannel extends Channel
     private HandshakeCompletedListener myHandshakeListener = null;
 
     public SSLChannel(SelectorThread selector, SocketChannel socketchannel, ChannelListener pilot, SSLEngine engine)
-            throws Exception
+            throws IOException
     {
         super(selector, socketchannel, pilot);
         mySSlEngine = engine;

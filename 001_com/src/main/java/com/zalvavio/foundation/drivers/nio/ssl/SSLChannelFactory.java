@@ -103,7 +103,7 @@ public class SSLChannelFactory implements ChannelFactory
 	@Override
 	public Channel createChannel(SocketChannel socketChannel,
 			SelectorThread selectorThread
-			,ChannelListener listener) throws Exception
+			,ChannelListener listener) throws IOException
 	{
 		return new SSLChannel(selectorThread,socketChannel,listener,createEngine());		
 	}

@@ -1,12 +1,12 @@
 package com.zalvavio.foundation.security.login.server;
 
-import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.fConstants;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.auth.fAuthConstants;
 import com.zalvavio.foundation.security.auth.fAuthentication;
+import com.zalvavio.foundation.security.auth.fAuthenticationException;
 import com.zalvavio.foundation.security.fDefaultResponse;
 import com.zalvavio.foundation.security.fLoginResponse;
 import com.zalvavio.foundation.security.fSubject;
@@ -36,7 +36,7 @@ public class DeprecatedJAASServerLoginContext extends SimpleServerLoginContext
 		fEventInputStream	  is, 
 		fEventOutputStream	  os) 
 		throws 
-			java.io.IOException, fException
+			java.io.IOException, fAuthenticationException
 	{
 		boolean authok = false;
 		SagCredentials creds = null;
@@ -51,7 +51,7 @@ public class DeprecatedJAASServerLoginContext extends SimpleServerLoginContext
 			if (fAuthConstants.sDebug) 
 				fConstants.logger.log(debugPrefix() + "Authenticating SAG-JAAS credentials=" + (creds == null ? null : (creds.getClass().getName() + "/" + creds)));
 			
-			extractTransportCredentials(creds, driver);
+			Util.extractDriverCredentials(creds, driver);
 			if ( fAuthentication.authenticationEnabled )
 				uid = fAuthentication.authenticate(creds);
 			
@@ -67,7 +67,7 @@ public class DeprecatedJAASServerLoginContext extends SimpleServerLoginContext
 		{
 			if (fAuthConstants.sDebug) 
 				fConstants.logger.log(debugPrefix() + "Authentication failed - " + e);
-			throw new fException(e);
+			throw new fAuthenticationException(e);
 		}
 		finally
 		{
@@ -78,7 +78,7 @@ public class DeprecatedJAASServerLoginContext extends SimpleServerLoginContext
 		if (uid == null)
 			uid = creds != null ? creds.getUserName().toLowerCase() : "";
 			
-		String clientHost = driver == null ? "localhost" : getRemoteAddress(driver);
+		String clientHost = driver == null ? "localhost" : Util.getRemoteAddress(driver);
 		fSubject s = new fSubject(uid, clientHost, fAuthentication.authenticationEnabled);
 		if (fAuthConstants.sDebug) 
 			fConstants.logger.log(debugPrefix() + "Authenticated user=" + uid + " as " + s);
@@ -103,7 +103,7 @@ public class DeprecatedJAASServerLoginContext extends SimpleServerLoginContext
 		if (n != buf.length)
 			throw new IllegalArgumentException("Insufficient credentials data for any compat mode - read=" + n);
 		
-		is.rollback(buf);
+		is.rollback(buf, 0, buf.length);
 		if (buf[0] != COMPAT_JAASTYPE_SERVER)
 			return receiveCredentialsCompat(is);
 		if (buf[4] != STREAM_MAGIC1 || buf[5] != STREAM_MAGIC2)

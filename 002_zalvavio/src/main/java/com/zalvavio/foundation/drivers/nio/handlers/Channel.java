@@ -28,6 +28,10 @@ public abstract class Channel {
 		myWriteMod = new fModChannel(selectorThread, socketChannel, SelectionKey.OP_WRITE);
 	}
 
+	public SocketChannel getSocketChannel() {
+		return mySocketChannel;
+	}
+
 	/**
 	 * Registers the channel with its selector thread once it is set up.
 	 */

@@ -8,7 +8,6 @@ import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
-import com.zalvavio.nirvana.client.nSubscriptionAttributes;
 
 class nFindAndSubscribeHandler extends ClientEventHandler
 {
@@ -30,7 +29,7 @@ class nFindAndSubscribeHandler extends ClientEventHandler
 
 		// The server results line up by index with the subscription attributes of the original
 		// request.
-		nSubscriptionAttributes[] sas = (nSubscriptionAttributes[]) ((nFindAndSubscribe) clientInstigated).getOriginalAttributes();
+		nSubscriptionAttributesFriend[] sas = (nSubscriptionAttributesFriend[]) ((nFindAndSubscribe) clientInstigated).getOriginalAttributes();
 
 		nChannel[] clients = new nChannel[cas.length];
 		// This loops over serverResult but the array is sized from cas, so the two arrays must be

@@ -1,0 +1,9 @@
+package com.zalvavio.foundation.drivers.jdk.v1_7;
+
+/**
+ * The Java 7 and later helper package that fJDKHelper picks on current JDKs: the Java 5 fCertGeneratorImpl
+ * serves unchanged.
+ */
+public class fCertGeneratorImpl extends com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl
+{
+}

@@ -1,0 +1,9 @@
+package com.zalvavio.foundation.drivers.jdk.v1_7;
+
+/**
+ * The Java 7 and later helper package that fJDKHelper picks on current JDKs: the Java 5 fSSLContext
+ * serves unchanged.
+ */
+public class fSSLContext extends com.zalvavio.foundation.drivers.jdk.v1_5.fSSLContext
+{
+}
