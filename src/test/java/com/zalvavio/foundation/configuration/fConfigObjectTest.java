@@ -27,7 +27,21 @@ public class fConfigObjectTest
   @Test
   public void groupNotifiesItsListenerOnChange() throws Exception
   {
+    String dataDir = System.getProperty(fEnvironmentProperties.DATA_DIR);
     System.setProperty(fEnvironmentProperties.DATA_DIR, tmp.getRoot().getPath());
+    try
+    {
+      check();
+    }
+    finally
+    {
+      if (dataDir == null) System.clearProperty(fEnvironmentProperties.DATA_DIR);
+      else System.setProperty(fEnvironmentProperties.DATA_DIR, dataDir);
+    }
+  }
+
+  private void check() throws Exception
+  {
     fConfigObject group = new fConfigObject("J28Group", "test group", false, false);
     group.addKeyValuePair("MaxSize", "10", fConfigObject.fConfig_LONG, 0, 100, false);
     assertSame(group, fConfigManager.getGroup("J28Group"));

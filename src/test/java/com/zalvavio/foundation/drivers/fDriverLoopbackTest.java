@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.net.ServerSocket;
@@ -19,13 +24,19 @@ import org.junit.rules.TemporaryFolder;
 import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
+import com.zalvavio.foundation.drivers.configuration.fSharedMemoryConfig;
 import com.zalvavio.foundation.drivers.configuration.fSslCertificateConfiguration;
 import com.zalvavio.foundation.drivers.jdk.fCertGenerator;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import com.zalvavio.foundation.drivers.fConnectionDetails.PROTOCOL_IDENTIFIER;
 import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fLoopConnection;
+import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.drivers.nio.fExtendedDriverFactory;
+import com.zalvavio.foundation.security.login.ConnectionMode;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.foundation.security.publickeycyrptography.KeyStoreManager;
 
 /**
  * J24: a server driver from fServerDriverFactory and a client driver from fDriverFactory connect on
@@ -105,9 +116,9 @@ public class fDriverLoopbackTest
   }
 
   /** Starts a server driver whose accepted (logged in) drivers go to the returned queue's owner. */
-  static fServerDriver startServer(fBaseDriverConfig config, BlockingQueue<fDriver> accepted) throws IOException
+  static fServerDriver startServer(com.zalvavio.foundation.drivers.configuration.fDriverConfig config, BlockingQueue<fDriver> accepted) throws IOException
   {
-    return fServerDriverFactory.getServerDriver(config.getName(), config, (driver, server) -> accepted.add(driver));
+    return fServerDriverFactory.getServerDriver(config.getName(), config, (driver, server) -> accepted.add(driver), config.getProtocolIdentifier());
   }
 
   static void exchange(fDriver client, fDriver server) throws IOException
@@ -212,11 +223,279 @@ public class fDriverLoopbackTest
       pair = connect("nhps://localhost:" + port, trust(store), accepted);
       assertEquals(PROTOCOL_IDENTIFIER.nhps, pair[1].getProtocolIdentifier());
       exchange(pair[0], pair[1]);
+      // The server ends the session first: a TLS client closing an open HTTP response waits
+      // for the server's close.
+      pair[1].close();
     }
     finally
     {
       if (pair != null)
         pair[0].close();
+      server.close();
+    }
+  }
+
+  /** Server to server login: a signed Diffie-Hellman exchange with the realm's key store. */
+  @Test(timeout = 30000)
+  public void nspDiffieHellmanLogin() throws Exception
+  {
+    KeyStoreManager.start("realmA", new File(tmp.getRoot(), "realm.jks").getPath());
+    int port = freePort();
+    fBaseDriverConfig config = new fBaseDriverConfig("dh-test", PROTOCOL_IDENTIFIER.nsp, "127.0.0.1", port, true);
+    config.setAllowNIO(false);
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(config, accepted);
+    fDriver client = null;
+    try
+    {
+      client = fExtendedDriverFactory.connect(new fConnectionDetails("nsp://127.0.0.1:" + port), "realmA", false);
+      fDriver serverSide = accepted.poll(10, TimeUnit.SECONDS);
+      assertNotNull(serverSide);
+      assertEquals(ConnectionMode.UM_SERVER, serverSide.getLoginResponse().getConnectionMode());
+      assertEquals("realmA", serverSide.getSubject().getUser());
+      exchange(client, serverSide);
+    }
+    finally
+    {
+      if (client != null)
+        client.close();
+      server.close();
+      KeyStoreManager.stop();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void nspNonBlockingServer() throws Exception
+  {
+    int port = freePort();
+    fBaseDriverConfig config = new fBaseDriverConfig("nio-test", PROTOCOL_IDENTIFIER.nsp, "127.0.0.1", port, true);
+    config.setAllowNIO(true);
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(config, accepted);
+    fDriver[] pair = null;
+    try
+    {
+      assertTrue(server instanceof com.zalvavio.foundation.drivers.nio.fServerChannelDriver);
+      pair = connect("nsp://127.0.0.1:" + port, null, accepted);
+      exchange(pair[0], pair[1]);
+    }
+    finally
+    {
+      if (pair != null)
+        pair[0].close();
+      server.close();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void shmLoginWithoutPassword() throws Exception
+  {
+    File dir = tmp.newFolder("shm");
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(new fSharedMemoryConfig("shm-test", dir.getPath(), 64 * 1024), accepted);
+    fDriver[] pair = null;
+    try
+    {
+      pair = connect("shm://" + dir.getPath(), null, accepted);
+      assertEquals(PROTOCOL_IDENTIFIER.shm, pair[1].getProtocolIdentifier());
+      exchange(pair[0], pair[1]);
+    }
+    finally
+    {
+      if (pair != null)
+        pair[0].close();
+      server.close();
+    }
+  }
+
+  /** The in-process transport: a pair of loop connections over local drivers. */
+  @Test(timeout = 10000)
+  public void loopConnectionPair() throws Exception
+  {
+    TransportTestEvent.Factory factory = new TransportTestEvent.Factory();
+    fLoopConnection client = new fLoopConnection(new fSubject("alice@localhost"), new fLocalDriver("127.0.0.1", 1), factory);
+    fLoopConnection realm = new fLoopConnection(new fSubject("realm@localhost"), client, new fLocalDriver("127.0.0.1", 2), factory);
+    assertEquals(PROTOCOL_IDENTIFIER.loop, new fConnectionDetails("loop://localhost").getDriverType());
+    client.write(new TransportTestEvent("ping"));
+    assertEquals("ping", ((TransportTestEvent) realm.read()).getText());
+    realm.write(new TransportTestEvent("pong"));
+    assertEquals("pong", ((TransportTestEvent) client.read()).getText());
+    realm.close();
+    assertFalse(client.isAlive());
+  }
+
+  /** Reads an HTTP response header (up to the blank line) from a raw socket. */
+  static String readResponseHeader(InputStream in) throws IOException
+  {
+    StringBuilder header = new StringBuilder();
+    while (!header.toString().endsWith("\r\n\r\n"))
+    {
+      int b = in.read();
+      if (b < 0)
+        throw new IOException("closed after: " + header);
+      header.append((char) b);
+    }
+    return header.toString();
+  }
+
+  /** Waits until the driver's input stream has bytes, then reads them all. */
+  static String readAvailable(fDriver driver) throws Exception
+  {
+    InputStream in = driver.getInputStream();
+    long end = System.currentTimeMillis() + 10000;
+    while (in.available() == 0 && System.currentTimeMillis() < end)
+      Thread.sleep(10);
+    byte[] data = new byte[in.available()];
+    int n = in.read(data, 0, data.length);
+    return new String(data, 0, n, StandardCharsets.UTF_8);
+  }
+
+  @Test(timeout = 30000)
+  public void webSocketUpgrade() throws Exception
+  {
+    int port = freePort();
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(new fHTTPConfig("ws-test", "127.0.0.1", port), accepted);
+    try (Socket socket = new Socket("127.0.0.1", port))
+    {
+      OutputStream out = socket.getOutputStream();
+      InputStream in = socket.getInputStream();
+      out.write(("GET /ws HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+          + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      out.flush();
+      String response = readResponseHeader(in);
+      assertTrue(response, response.startsWith("HTTP/1.1 101"));
+      assertTrue(response, response.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+      fDriver ws = accepted.poll(10, TimeUnit.SECONDS);
+      assertEquals(PROTOCOL_IDENTIFIER.ws, ws.getProtocolIdentifier());
+
+      // a masked binary frame from the client
+      byte[] mask = { 1, 2, 3, 4 };
+      byte[] payload = "hello".getBytes(StandardCharsets.US_ASCII);
+      out.write(new byte[] { (byte) 0x82, (byte) (0x80 | payload.length) });
+      out.write(mask);
+      for (int i = 0; i < payload.length; i++)
+        out.write(payload[i] ^ mask[i % 4]);
+      out.flush();
+      assertEquals("hello", readAvailable(ws));
+
+      ws.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
+      ws.getOutputStream().flush();
+      assertEquals(0x81, in.read());
+      assertEquals(5, in.read());
+      byte[] reply = new byte[5];
+      for (int i = 0; i < 5; i++)
+        reply[i] = (byte) in.read();
+      assertEquals("world", new String(reply, StandardCharsets.US_ASCII));
+      ws.close();
+    }
+    finally
+    {
+      server.close();
+    }
+  }
+
+  /** One framed message of a comet or long poll session: the query parameters, then "&" and the body. */
+  static String readFrame(fDriver session) throws IOException
+  {
+    DataInputStream in = new DataInputStream(session.getInputStream());
+    byte[] frame = new byte[in.readInt()];
+    in.readFully(frame);
+    return new String(frame, StandardCharsets.US_ASCII);
+  }
+
+  static Socket request(int port, String head, String body) throws IOException
+  {
+    Socket socket = new Socket("127.0.0.1", port);
+    socket.setSoTimeout(10000);
+    socket.getOutputStream().write((head + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
+    socket.getOutputStream().flush();
+    return socket;
+  }
+
+  /** Reads from the stream until the text has arrived. */
+  static void awaitText(InputStream in, String text) throws IOException
+  {
+    StringBuilder seen = new StringBuilder();
+    while (!seen.toString().contains(text))
+    {
+      int b = in.read();
+      if (b < 0)
+        fail("stream ended before " + text + " in: " + seen);
+      seen.append((char) b);
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void cometChunkedSession() throws Exception
+  {
+    int port = freePort();
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(new fHTTPConfig("comet-test", "127.0.0.1", port), accepted);
+    String cookie = "Cookie: nirvana_1=cometsession\r\n";
+    try (Socket stream = request(port, "GET /?open HTTP/1.1\r\nConnection-Type: JC\r\nUM-Comet: chunked\r\n" + cookie, ""))
+    {
+      InputStream in = stream.getInputStream();
+      String response = readResponseHeader(in);
+      assertTrue(response, response.startsWith("HTTP/1.1 200") && response.contains("Transfer-Encoding: chunked"));
+      fDriver comet = accepted.poll(10, TimeUnit.SECONDS);
+      assertEquals(PROTOCOL_IDENTIFIER.comet, comet.getProtocolIdentifier());
+      assertEquals("open", readFrame(comet));
+
+      try (Socket post = request(port, "POST /?send HTTP/1.1\r\nConnection-Type: JR\r\nUM-Request: 1\r\n" + cookie, "hello"))
+      {
+        assertTrue(readResponseHeader(post.getInputStream()).startsWith("HTTP/1.1 200"));
+      }
+      assertEquals("send&hello", readFrame(comet));
+
+      comet.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
+      comet.getOutputStream().flush();
+      awaitText(in, "world");
+      comet.close();
+    }
+    finally
+    {
+      server.close();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void longPollSession() throws Exception
+  {
+    int port = freePort();
+    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+    fServerDriver server = startServer(new fHTTPConfig("lp-test", "127.0.0.1", port), accepted);
+    String cookie = "Cookie: nirvana_1=pollsession\r\n";
+    try
+    {
+      try (Socket open = request(port, "GET /?open HTTP/1.1\r\nConnection-Type: JC\r\nUM-Comet: longpoll\r\n" + cookie, ""))
+      {
+        assertTrue(readResponseHeader(open.getInputStream()).startsWith("HTTP/1.1 200"));
+      }
+      fDriver poll = accepted.poll(10, TimeUnit.SECONDS);
+      assertEquals(PROTOCOL_IDENTIFIER.lp, poll.getProtocolIdentifier());
+      assertEquals("open", readFrame(poll));
+
+      try (Socket post = request(port, "POST /?send HTTP/1.1\r\nConnection-Type: JR\r\nUM-Request: 1\r\n" + cookie, "hello"))
+      {
+        assertTrue(readResponseHeader(post.getInputStream()).startsWith("HTTP/1.1 200"));
+      }
+      assertEquals("send&hello", readFrame(poll));
+
+      // a poll is held open until the server has something to send
+      try (Socket wait = request(port, "GET /?wait HTTP/1.1\r\nConnection-Type: JR\r\nUM-Comet: longpoll,flush\r\n" + cookie, ""))
+      {
+        assertEquals("wait", readFrame(poll));
+        poll.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
+        poll.getOutputStream().flush();
+        InputStream in = wait.getInputStream();
+        assertTrue(readResponseHeader(in).startsWith("HTTP/1.1 200"));
+        awaitText(in, "world");
+      }
+      poll.close();
+    }
+    finally
+    {
       server.close();
     }
   }

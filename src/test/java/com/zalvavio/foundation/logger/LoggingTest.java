@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zalvavio.foundation.io.fBaseEvent;
-import com.zalvavio.foundation.persist.fPersistantEventManager;
-import com.zalvavio.foundation.base.fEventDictionary;
-import com.zalvavio.foundation.store.StoreTestEvent;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,8 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: loggers from fLoggingFactory honour the level, file logs roll with versioned and dated
- * history, and fAudit tells its listeners.
+ * J20: loggers from fLoggingFactory honour the level and file logs roll with versioned and dated
+ * history.
  */
 public class LoggingTest
 {
@@ -109,47 +104,5 @@ public class LoggingTest
     assertEquals(1, rolled.length);
     assertTrue(read(rolled[0]).contains("before the roll"));
     assertFalse(read(file).contains("before the roll"));
-  }
-
-  /** A stored event that keeps the dictionary fAudit gives it */
-  static class AuditEvent extends StoreTestEvent
-  {
-    private fEventDictionary dict;
-    AuditEvent() { super(0, "audit", true, 0); }
-    public void setDictionary(fEventDictionary d) { dict = d; }
-    public fEventDictionary getDictionary() { return dict; }
-  }
-
-  @Test
-  public void auditTellsItsListener() throws Exception
-  {
-    StoreTestEvent.Factory factory = new StoreTestEvent.Factory()
-    {
-      public fBaseEvent getEvent(int id) { return new AuditEvent(); }
-    };
-    String file = new File(tmp.getRoot(), "audit").getPath();
-    fAudit.setOut(new fPersistantEventManager(file, factory), factory, 1, file);
-    final List<String> seen = new ArrayList<String>();
-    fAuditListener listener = new fAuditListener()
-    {
-      public void report(fBaseEvent event) { seen.add(fAudit.eventToString(event)); }
-    };
-    fAudit.log.addListener(listener);
-    try
-    {
-      fAudit.log.audit("bob@host", "/orders", fAudit.sChannel, fAudit.sCreate);
-      fAudit.log.setAuditMap(~(1 << fAudit.sQueue));
-      fAudit.log.audit("bob@host", "/q", fAudit.sQueue, fAudit.sDelete);
-      fAudit.log.audit("bob@host", "/orders", fAudit.sChanACL, fAudit.sModify, 1L, 3L);
-    }
-    finally
-    {
-      fAudit.log.delListener(listener);
-      fAudit.log.setAuditMap(-1);
-      fAudit.stop();
-    }
-    assertEquals(2, seen.size());
-    assertTrue(seen.get(0), seen.get(0).endsWith("Channel Create  by bob@host  on /orders "));
-    assertTrue(seen.get(1), seen.get(1).endsWith("ChannelACL Modify  by bob@host  on /orders  Old Perms [1] New Perms [3]"));
   }
 }

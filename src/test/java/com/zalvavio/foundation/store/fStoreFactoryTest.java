@@ -60,7 +60,7 @@ public class fStoreFactoryTest
 	public void everyTypeAddsReadsIteratesPurgesAndDiskTypesReopen() throws Exception
 	{
 		Object[][] types = { { fStoreType.RELIABLE, 0 }, { fStoreType.SIMPLE, 0 }, { fStoreType.TRANSIENT, 0 },
-				{ fStoreType.OFF_HEAP, 0 }, { fStoreType.PERSISTENT, 0 }, { fStoreType.MIXED, 0 },
+				{ fStoreType.OFF_HEAP, 0 }, { fStoreType.PERSISTENT, 0 }, { fStoreType.MIXED, 0 }, { fStoreType.PAGED, 0 },
 				{ fStoreType.PERSISTENT, 100 }, { fStoreType.MIXED, 100 } };
 		for (Object[] t : types)
 		{
@@ -75,7 +75,7 @@ public class fStoreFactoryTest
 			assertArrayEquals(name, new long[] { 1, 2 }, keys(store));
 			store.close();
 
-			if (t[0] == fStoreType.PERSISTENT || t[0] == fStoreType.MIXED)
+			if (t[0] == fStoreType.PERSISTENT || t[0] == fStoreType.MIXED || t[0] == fStoreType.PAGED)
 			{
 				store = fStoreFactory.getInstance().createStore(attributes((fStoreType) t[0], name, (Integer) t[1]));
 				assertArrayEquals(name + " reopened", new long[] { 1, 2 }, keys(store));

@@ -26,6 +26,7 @@ public class fInstanceManagerTest
     // read once, when fInstanceManager loads
     System.setProperty("IMPLEMENTATION_CLASS", Target.class.getName());
     fInstanceManager.main(new String[] { "-start", "realm1" });
+    System.clearProperty("IMPLEMENTATION_CLASS");
     assertArrayEquals(new String[] { "-start", "realm1" }, sReceived);
   }
 }

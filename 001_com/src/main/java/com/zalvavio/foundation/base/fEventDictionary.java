@@ -58,6 +58,11 @@ public class fEventDictionary implements fExternalable
     put(new fStringEntry(key), value);
   }
 
+  public void put(byte[] key, Object value)
+  {
+    put(new fStringEntry(key), value);
+  }
+
   public void put(fStringEntry key, Object value)
   {
     checkReadOnly();
@@ -164,6 +169,12 @@ public class fEventDictionary implements fExternalable
     return value == null ? null : value.toString();
   }
 
+  public String getString(byte[] key)
+  {
+    Object value = get(key);
+    return value == null ? null : value.toString();
+  }
+
   public String[] getStringArray(String key)
   {
     Object value = get(key);
@@ -186,7 +197,11 @@ public class fEventDictionary implements fExternalable
 
   private Number getNumber(String key)
   {
-    Object value = get(key);
+    return toNumber(get(key));
+  }
+
+  private static Number toNumber(Object value)
+  {
     if (value instanceof Number)
     {
       return (Number) value;
@@ -228,6 +243,16 @@ public class fEventDictionary implements fExternalable
   public long getLong(String key)
   {
     return getNumber(key).longValue();
+  }
+
+  public int getInt(byte[] key)
+  {
+    return toNumber(get(key)).intValue();
+  }
+
+  public long getLong(byte[] key)
+  {
+    return toNumber(get(key)).longValue();
   }
 
   public float getFloat(String key)

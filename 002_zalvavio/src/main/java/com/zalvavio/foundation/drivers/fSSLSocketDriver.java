@@ -338,13 +338,15 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			{
 				try 
 				{
-					// Linger of one second bounds how long close may block flushing unsent data;
-					// failure to set it is logged and the close goes on.
+					// Linger of one second bounds how long close may block flushing unsent data, and a
+					// one second read timeout how long it waits for the peer's close_notify; failure
+					// to set them is logged and the close goes on.
 					mySocket.setSoLinger(true, 1);
+					mySocket.setSoTimeout(1000);
 				} 
 				catch (Exception e) 
 				{
-					fConstants.logger.debug("Could not enable SoLinger when closing NSPS driver " + getId(), e);
+					fConstants.logger.debug("Could not enable SoLinger or the close timeout when closing NSPS driver " + getId(), e);
 				}
 			}
 	

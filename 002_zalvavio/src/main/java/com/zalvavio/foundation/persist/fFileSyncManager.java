@@ -68,35 +68,39 @@ public class fFileSyncManager
 	 * @param written true after a write; false from the sync write task, which only forces writes
 	 *            that have waited the batch time
 	 */
-	public synchronized void syncStream(boolean written) throws IOException
+	public void syncStream(boolean written) throws IOException
 	{
-		if (!mySyncFlag || isClosed)
+		synchronized (this)
 		{
-			return;
+			if (!mySyncFlag || isClosed)
+			{
+				return;
+			}
+			if (written)
+			{
+				myPending++;
+			}
+			if (myPending == 0 || (myBatchSize > 0 && myPending < myBatchSize
+					&& (myBatchTime <= 0 || fTimer.currentTimeMillis() - myLastSync < myBatchTime)))
+			{
+				return;
+			}
 		}
-		if (written)
-		{
-			myPending++;
-		}
-		if (myPending == 0)
-		{
-			return;
-		}
-		if (myBatchSize <= 0 || myPending >= myBatchSize
-				|| (myBatchTime > 0 && fTimer.currentTimeMillis() - myLastSync >= myBatchTime))
-		{
-			performSync();
-		}
+		performSync();
 	}
 
 	/**
-	 * Forces the manager's files to disk now.
+	 * Forces the manager's files to disk now. The manager is called without holding this object's
+	 * lock, so its own lock is never taken inside this one.
 	 */
-	public synchronized void performSync() throws IOException
+	public void performSync() throws IOException
 	{
 		myManager.performSync();
-		myPending = 0;
-		myLastSync = fTimer.currentTimeMillis();
+		synchronized (this)
+		{
+			myPending = 0;
+			myLastSync = fTimer.currentTimeMillis();
+		}
 	}
 
 	/**

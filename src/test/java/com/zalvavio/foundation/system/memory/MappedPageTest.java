@@ -57,11 +57,11 @@ public class MappedPageTest
 		return b;
 	}
 
-	/** Writes three records, one longer than a page, reopens the file and reads them back. */
+	/** Writes three records, one nearly a page long and one longer than a page, reopens the file and reads them back. */
 	private void writeReopenRead(String name, boolean buffered, boolean window) throws Exception
 	{
 		String file = new File(tmp.getRoot(), name).getPath();
-		int[] sizes = { 10, 5000, 300 };
+		int[] sizes = { 10, 1000, 5000 };
 		for (int pass = 0; pass < 2; pass++)
 		{
 			fMemoryAllocator allocator = window ? new fMemoryPageWindowFileAllocator(file, 1024, 16 * 1024, 64 * 1024)
@@ -100,7 +100,7 @@ public class MappedPageTest
 	public void mappedAllocatorsAndStreamsWriteAndReadBackAfterReopen() throws Exception
 	{
 		writeReopenRead("plain", false, false);
-		if (System.getProperty("b") != null) writeReopenRead("buffered", true, false);
-		if (System.getProperty("w") != null) writeReopenRead("window", false, true);
+		writeReopenRead("buffered", true, false);
+		writeReopenRead("window", false, true);
 	}
 }

@@ -11,14 +11,15 @@ public class SHMConstants
 	public static final long sTimeOutPoll = 10000;
 	
 	/**
-	 * Layout of the connect-request file: command long at 0, client random id at 9, then name
-	 * length and buffer size ints at 17, and name bytes from 25.
+	 * Layout of the connect-request file: command long at 0, client random id at 8, then name
+	 * length and buffer size ints at 16, and name bytes from 24. The longs are read and written
+	 * atomically, so they sit on 8 byte boundaries (unaligned atomic access faults on some CPUs).
 	 */
 	public static final int sAcceptFileSize = 8192;
 	public static final int sCommandPos = 0;
-	public static final int sRandomId = 9;	
-	public static final int sNameLenPos = 17;
-	public static final int sNamePos = 25;
+	public static final int sRandomId = 8;	
+	public static final int sNameLenPos = 16;
+	public static final int sNamePos = 24;
     public static final boolean sDebug = fEnvironment.isDebugEnabled("shm");
     /**
      * Command states: the client sets active, and the server answers with confirm.

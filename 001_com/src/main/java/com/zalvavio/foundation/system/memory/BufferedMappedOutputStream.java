@@ -70,9 +70,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 	}
 		
 	/**
-	 * Allocates the first page lazily and makes it the head. The check is against the staging
-	 * buffer's total capacity, not the space left in it, and a request equal to the capacity
-	 * reports no room.
+	 * Allocates the first page lazily and makes it the head, then reports whether the request
+	 * fits in the space left in the staging buffer.
 	 */
 	private boolean checkBuffer(int i) throws IOException
 	{
@@ -84,12 +83,15 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 			
 		}
 		
-		int remaining = myTempBuf.capacity() - i;
-		return (remaining > 0);
+		int remaining = myTempBuf.remaining() - i;
+		return (remaining >= 0);
 	}
 	
 	private void link() throws IOException
 	{
+		// the staged bytes belong to the page being left
+		current.put(myTempBuf.array(), 0, myTempBuf.position());
+		myTempBuf.rewind();
 		// current is also set to a new buffer
 		current = myManager.chain(current);
 		

@@ -32,7 +32,6 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.sasl.AuthorizeCallback;
 import javax.security.sasl.RealmCallback;
 import javax.security.sasl.Sasl;
-import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 
 /**
@@ -72,7 +71,7 @@ public class SASLServerLoginContext extends AbstractServerLoginContext
 				user = runSaslServer(mech, response, in, out);
 			}
 		}
-		catch (SaslException | fAuthenticationException e)
+		catch (IOException | fAuthenticationException e)
 		{
 			if (fAuthConstants.sDebug)
 				fConstants.logger.log("SASL-ServerLoginContext: " + mech + " login refused - " + e);
