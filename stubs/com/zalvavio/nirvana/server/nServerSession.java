@@ -33,7 +33,6 @@ import com.zalvavio.nirvana.base.nExceptionFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**

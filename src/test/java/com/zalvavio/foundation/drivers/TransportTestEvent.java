@@ -62,9 +62,9 @@ public class TransportTestEvent implements fBaseEvent
   public static class Factory implements fBaseEventFactory
   {
     public fBaseEvent getEvent(int theEventId) { return theEventId == ID ? new TransportTestEvent("") : null; }
-    public fBaseEvent getKeepAlive() { return null; }
-    public long getKeepAliveTime() { return 0; }
-    public fBaseEvent getKeepAlive(fConnection theConnection) { return null; }
+    public fBaseEvent getKeepAlive() { return new TransportTestEvent(""); }
+    public long getKeepAliveTime() { return 60000; }
+    public fBaseEvent getKeepAlive(fConnection theConnection) { return getKeepAlive(); }
     public void write(fBaseEvent theEvent, fEventOutputStream theStream) throws IOException
     {
       theStream.writeInt(theEvent.getId());
@@ -78,13 +78,18 @@ public class TransportTestEvent implements fBaseEvent
         theHandlers[id].handleRequest(theConnection);
         return null;
       }
-      fBaseEvent e = getEvent(id);
-      e.readExternal(theConnection.getInputStream());
-      return e;
+      return read(theConnection.getInputStream(), id);
     }
     public fBaseEvent read(fEventInputStream theStream) throws IOException
     {
-      fBaseEvent e = getEvent(theStream.readInt());
+      return read(theStream, theStream.readInt());
+    }
+
+    protected fBaseEvent read(fEventInputStream theStream, int id) throws IOException
+    {
+      fBaseEvent e = getEvent(id);
+      if (e == null)
+        throw new IOException("Unknown event id " + id);
       e.readExternal(theStream);
       return e;
     }

@@ -92,7 +92,10 @@ public class fMulticastConfig implements fExternalable
 
   public int getQOS() { return myQOS; }
 
+  /** Time to live of the packets: 1 stays on the local network, 0 on this host. */
   public int getTTL() { return myTTL; }
+
+  public void setTTL(int ttl) { myTTL = ttl; }
 
   public boolean isAllowLoopback() { return allowLoopback; }
 

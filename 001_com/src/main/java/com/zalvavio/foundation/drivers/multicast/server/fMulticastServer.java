@@ -179,7 +179,7 @@ public final class fMulticastServer {
 			MulticastSocket tmp = new MulticastSocket(myConfig.getActivePort());
 			tmp.setNetworkInterface(ni);
 			tmp.setTimeToLive(myConfig.getTTL());
-			tmp.setLoopbackMode(myConfig.isAllowLoopback());
+			tmp.setLoopbackMode(!myConfig.isAllowLoopback()); // the JDK flag disables loopback
 			if (fMulticastConstants.sDebug) {
 				fMulticastConstants.log("IO> Setting loopback mode to " + myConfig.isAllowLoopback());
 			}
