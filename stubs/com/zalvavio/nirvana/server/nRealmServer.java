@@ -9,7 +9,7 @@
  */
 package com.zalvavio.nirvana.server;
 
-import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
+import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fServerDriver;
@@ -52,10 +52,15 @@ public class nRealmServer implements fAcceptHandler
 	private final File myDataDir;
 	private final List<fServerDriver> myInterfaces = new CopyOnWriteArrayList<fServerDriver>();
 	private final List<String> myURLs = new CopyOnWriteArrayList<String>();
+	private final List<fDriverConfig> myConfigs = new CopyOnWriteArrayList<fDriverConfig>();
 	private final Map<String, nServerStore> myStores = new ConcurrentHashMap<String, nServerStore>();
 	private final Map<Long, nServerStore> myStoresById = new ConcurrentHashMap<Long, nServerStore>();
 	private final Set<nServerSession> mySessions = ConcurrentHashMap.newKeySet();
 	private final AtomicLong mySessionIds = new AtomicLong(System.currentTimeMillis() << 8);
+	/** The other realms that clients have added to this one. */
+	final nServerRealms myRealmList = new nServerRealms(this);
+	/** The transactions of the realm's clients. */
+	final nServerTransactions myTransactions = new nServerTransactions(this);
 
 	/**
 	 * @param name the realm name, told to every client in the handshake
@@ -72,23 +77,40 @@ public class nRealmServer implements fAcceptHandler
 		return myName;
 	}
 
+	/** Where the stores and durables keep their files. */
+	File getDataDir()
+	{
+		return myDataDir;
+	}
+
 	/**
-	 * Starts listening on the interface the URL names, for example nsp://127.0.0.1:9000.
+	 * Starts listening on the interface the URL names, for example nsp://127.0.0.1:9000,
+	 * nhp://127.0.0.1:9001 or shm:///tmp/realmdir.
 	 */
 	public synchronized void addInterface(String url) throws IOException
 	{
+		addInterface(url, null, null);
+	}
+
+	/**
+	 * As addInterface(url); an nsps or nhps interface uses the key store given as its key and
+	 * trust store.
+	 */
+	public synchronized void addInterface(String url, String keyStore, String password) throws IOException
+	{
 		fConnectionDetails cd = new fConnectionDetails(url);
-		fBaseDriverConfig config = new fBaseDriverConfig(myName + "-" + cd.getDriverType() + "-" + cd.getPort(),
-				cd.getDriverType(), cd.getHost(), cd.getPort(), true);
-		config.setAllowNIO(false);
-		myInterfaces.add(fServerDriverFactory.getServerDriver(config.getName(), config, this));
+		fDriverConfig config = nServerInterfaces.config(myName + "-" + cd.getDriverType() + "-" + cd.getPort(), cd,
+				keyStore, password);
+		myInterfaces.add(fServerDriverFactory.getServerDriver(config.getName(), config, this, cd.getDriverType()));
+		myConfigs.add(config);
 		myURLs.add(cd.toString());
 	}
 
 	/**
-	 * Closes every interface and every session, then closes the stores.
+	 * Goes down as a realm that stops does: closes every interface and every session. The
+	 * channels and queues stay, and startInterfaces listens again where the realm listened.
 	 */
-	public synchronized void stop()
+	public synchronized void stopInterfaces()
 	{
 		for (fServerDriver sd : myInterfaces)
 		{
@@ -102,11 +124,29 @@ public class nRealmServer implements fAcceptHandler
 			}
 		}
 		myInterfaces.clear();
-		myURLs.clear();
 		for (nServerSession session : mySessions)
 		{
 			session.close();
 		}
+	}
+
+	public synchronized void startInterfaces() throws IOException
+	{
+		for (fDriverConfig config : myConfigs)
+		{
+			myInterfaces.add(fServerDriverFactory.getServerDriver(config.getName(), config, this,
+					config.getProtocolIdentifier()));
+		}
+	}
+
+	/**
+	 * Closes every interface and every session, then closes the stores.
+	 */
+	public synchronized void stop()
+	{
+		stopInterfaces();
+		myConfigs.clear();
+		myURLs.clear();
 		for (nServerStore store : myStores.values())
 		{
 			store.closeStore();
@@ -136,18 +176,29 @@ public class nRealmServer implements fAcceptHandler
 		session.start();
 	}
 
+	/** Sends the event to every connected client. */
+	void broadcast(com.zalvavio.nirvana.base.events.nEvent event)
+	{
+		for (nServerSession session : mySessions)
+		{
+			session.send(event);
+		}
+	}
+
 	void removeSession(nServerSession session)
 	{
 		mySessions.remove(session);
 		for (nServerStore store : myStores.values())
 		{
 			store.removeSubscriber(session.getConnection());
+			store.myDurables.removeConsumer(session);
 		}
 	}
 
 	long allocateSessionId()
 	{
-		return mySessionIds.incrementAndGet();
+		// A client numbers its transactions from its session id up, so session ids lie far apart.
+		return mySessionIds.addAndGet(1L << 24);
 	}
 
 	/** The URLs of the interfaces, which the handshake tells the client. */
@@ -196,6 +247,10 @@ public class nRealmServer implements fAcceptHandler
 		}
 		fStore store = fStoreFactory.getInstance().createStore(storeAttributes);
 		nServerStore result = new nServerStore(attributes, store);
+		if (!result.isChannel())
+		{
+			result.myQueue = new nServerQueue(result, storeAttributes.getFileName() + "_queue");
+		}
 		myStores.put(attributes.getName(), result);
 		myStoresById.put(attributes.getUniqueId(), result);
 		return result;

@@ -126,7 +126,9 @@ class nServerSession extends Thread
 				beat.setServerQueueSize((int) myConnection.getQueueSize());
 				return beat;
 			case 65: // keep alive
-			case 36: // the client cancels its outstanding requests: there are none held here
+				return null;
+			case 36: // the client cancels its outstanding requests: the pops it waits on
+				//XX nServerQueue.cancelWaiting(myRealm, this);
 				return null;
 			case 41: // the client is closing
 				return request;
@@ -149,11 +151,36 @@ class nServerSession extends Thread
 				return unsubscribe((nCachedChannelAttributes) request);
 			case 89:
 				return iterate((nChannelIterate) request);
+			case 85:
+			case 86:
+				return nServerDurables.handle(myRealm, this, (nCachedChannelAttributes) request);
+			case 25:
+			case 26:
+				return nServerJoins.handle(myRealm, (nCachedChannelAttributes) request);
+			case 30:
+			case 31:
+			case 32:
+				return myRealm.myRealmList.handle((nSynchronous) request);
 			case 3:
 			case 4:
 			case 7:
 			case 95:
 				return channelInfo((nCachedChannelAttributes) request);
+			case 6:
+				return nServerProtobuf.changeAttributes(myRealm, (com.zalvavio.nirvana.base.events.nChangeAttributes) request);
+			case 88:
+				return nServerExtension.answer((com.zalvavio.nirvana.base.events.nServerExtensionEvent) request);
+			case 33: // queue pop, details, peek, commit or rollback
+			case 34:
+			case 35:
+			case 90:
+				return nServerQueue.handle(this, myRealm, (nCachedChannelAttributes) request);
+			case 13: // transaction publish, commit, abort, status, publish and commit
+			case 14:
+			case 15:
+			case 19:
+			case 20:
+				return myRealm.myTransactions.handle(request);
 			default:
 				if (request instanceof nSynchronous)
 				{
@@ -305,6 +332,10 @@ class nServerSession extends Thread
 		{
 			return storeNotFound(request);
 		}
+		if (request.getNameId() >= 0)
+		{
+			return store.myDurables.subscribe(this, request);
+		}
 		String selector = request.getSelector();
 		fFilter filter;
 		try
@@ -314,6 +345,10 @@ class nServerSession extends Thread
 		catch (Throwable e)
 		{
 			return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), request.getRequestId());
+		}
+		if (store.myQueue != null)
+		{
+			return store.myQueue.subscribe(this, request, filter);
 		}
 		store.subscribe(this, request, filter, selector, request.getEID());
 		return null;
@@ -325,6 +360,15 @@ class nServerSession extends Thread
 		if (store == null)
 		{
 			return storeNotFound(request);
+		}
+		if (request instanceof com.zalvavio.nirvana.base.events.nRemoveSub
+				&& ((com.zalvavio.nirvana.base.events.nRemoveSub) request).getNameId() >= 0)
+		{
+			return store.myDurables.unsubscribe(this, (com.zalvavio.nirvana.base.events.nRemoveSub) request);
+		}
+		if (store.myQueue != null)
+		{
+			return store.myQueue.unsubscribe(this, request);
 		}
 		if (!store.removeSubscriber(myConnection))
 		{
@@ -416,7 +460,7 @@ class nServerSession extends Thread
 		return request;
 	}
 
-	private static fFilter parse(String selector) throws Exception
+	static fFilter parse(String selector) throws Exception
 	{
 		if (selector == null || selector.trim().isEmpty())
 		{

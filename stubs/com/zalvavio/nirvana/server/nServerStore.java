@@ -25,6 +25,13 @@ import java.util.List;
  */
 class nServerStore extends nChannelList
 {
+	/** The durables of this channel. */
+	final nServerDurables myDurables = new nServerDurables(this);
+	/** The joins from this channel to others. */
+	final nServerJoins myJoins = new nServerJoins(this);
+	/** The readers of this store when it is a queue (channel mode 101), else null. */
+	nServerQueue myQueue;
+
 	nServerStore(nChannelAttributes attributes, fStore store)
 	{
 		super(attributes);
@@ -45,6 +52,12 @@ class nServerStore extends nChannelList
 		for (fBaseConnection subscriber : channelConnections.getArray())
 		{
 			send(subscriber, event);
+		}
+		myDurables.deliver();
+		myJoins.forward(event);
+		if (myQueue != null)
+		{
+			myQueue.dispatch();
 		}
 		return event;
 	}
@@ -77,6 +90,10 @@ class nServerStore extends nChannelList
 	 */
 	synchronized boolean removeSubscriber(fBaseConnection con)
 	{
+		if (myQueue != null)
+		{
+			return myQueue.removeConnection(con.getID());
+		}
 		for (fBaseConnection subscriber : channelConnections.getArray())
 		{
 			if (((fFilterConnection) subscriber).getConnection() == con)

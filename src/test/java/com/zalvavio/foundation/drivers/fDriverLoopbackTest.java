@@ -156,6 +156,12 @@ public class fDriverLoopbackTest
       assertEquals("alice", serverSide.getSubject().getUser());
       assertEquals(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE, client.getLoginResponse().getRelease());
       exchange(client, serverSide);
+
+      // a password asks for SASL; a server that does not authenticate redirects to the simple login
+      fDriverFactory withPassword = new fDriverFactory("bob", "secret", ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
+      withPassword.addConnection("nsp://127.0.0.1:" + port);
+      withPassword.connect(false).close();
+      assertEquals("bob", accepted.poll(10, TimeUnit.SECONDS).getSubject().getUser());
     }
     finally
     {
@@ -192,9 +198,8 @@ public class fDriverLoopbackTest
   {
     int port = freePort();
     BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fHTTPConfig config = new fHTTPConfig("nhp-test", "127.0.0.1", port);
-    config.setAllowNIO(false);
-    fServerDriver server = startServer(config, accepted);
+    // non-blocking, so the server speaks HTTP 1.1 (the nhps test below covers the blocking 1.0 path)
+    fServerDriver server = startServer(new fHTTPConfig("nhp-test", "127.0.0.1", port), accepted);
     fDriver[] pair = null;
     try
     {

@@ -17,7 +17,19 @@ public class StandInRealmRule extends ExternalResource
 {
 	static final String REALM_NAME = "testrealm";
 
+	private final String myName;
 	private final TemporaryFolder myFolder = new TemporaryFolder();
+
+	public StandInRealmRule()
+	{
+		this(REALM_NAME);
+	}
+
+	/** A realm of the given name, for tests that use more than one realm. */
+	public StandInRealmRule(String name)
+	{
+		myName = name;
+	}
 	private final List<nSession> mySessions = new ArrayList<nSession>();
 	private nRealmServer myRealm;
 	private String myURL;
@@ -27,7 +39,7 @@ public class StandInRealmRule extends ExternalResource
 	{
 		myFolder.create();
 		myURL = "nsp://127.0.0.1:" + freePort();
-		myRealm = new nRealmServer(REALM_NAME, myFolder.getRoot());
+		myRealm = new nRealmServer(myName, myFolder.getRoot());
 		myRealm.addInterface(myURL);
 	}
 
@@ -54,10 +66,21 @@ public class StandInRealmRule extends ExternalResource
 		return myURL;
 	}
 
+	nRealmServer getRealm()
+	{
+		return myRealm;
+	}
+
 	/** A session on the realm, initialised. */
 	nSession session() throws Exception
 	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(new String[]{myURL}));
+		return session(new nSessionAttributes(new String[]{myURL}));
+	}
+
+	/** A session with the attributes given (any realm), initialised; it is closed after the test. */
+	nSession session(nSessionAttributes attributes) throws Exception
+	{
+		nSession session = nSessionFactory.create(attributes);
 		mySessions.add(session);
 		session.init();
 		return session;

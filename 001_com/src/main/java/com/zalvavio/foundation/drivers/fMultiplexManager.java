@@ -7,7 +7,6 @@ import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
-import com.zalvavio.foundation.io.fStreamFactory;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.security.login.ReleaseIdentifier;
 
@@ -69,8 +68,11 @@ public class fMultiplexManager
     if (username != null && subject != null)
       driver.setSubject(new fSubject(username, subject.getHost(), true));
     sendCommand(id, fMultiplexConstants.sAdd);
-    fEventOutputStream out = new fEventOutputStream(driver.getOutputStream(), myFactory, true);
-    fEventInputStream in = fStreamFactory.createInputStream(driver.getInputStream(), myFactory, true);
+    driver.open();
+    fEventOutputStream out = (fEventOutputStream) driver.getOutputStream();
+    fEventInputStream in = (fEventInputStream) driver.getInputStream();
+    out.setEventFactory(myFactory);
+    in.setFactory(myFactory);
     in.setMaxBufferSize(maxBufferSize);
     return new fConnection(driver, out, in, myFactory, true);
   }
@@ -166,7 +168,11 @@ public class fMultiplexManager
         {
           fMultiplexDriver channel = create(id);
           if (myAcceptHandler != null)
+          {
+            // handed over with event streams, as the server drivers hand over every connection
+            channel.open();
             myAcceptHandler.accept(channel, (fServerDriver) driver.getVendingDriver());
+          }
         }
         else if (command == fMultiplexConstants.sDelete)
         {

@@ -27,6 +27,8 @@ public class nSessionAttributes
 	 */
 	private final ReleaseIdentifiers myLowestSupportedRelease;
 	private final LinkedHashSet<fCustomHTTPRequestHeader> myCustomHTTPHeaders = new LinkedHashSet<fCustomHTTPRequestHeader>();
+	private String myTrustStorePath;
+	private String myTrustStorePass;
 
 	public nSessionAttributes(String[] urls) throws nIllegalArgumentException
 	{
@@ -91,12 +93,21 @@ public class nSessionAttributes
 
 	public String getTrustStorePath()
 	{
-		return null;
+		return myTrustStorePath;
 	}
 
 	public String getTrustStorePass()
 	{
-		return null;
+		return myTrustStorePass;
+	}
+
+	/**
+	 * The key store holding the certificates that nsps and nhps connections trust.
+	 */
+	public void setTrustStore(String path, String password)
+	{
+		myTrustStorePath = path;
+		myTrustStorePass = password;
 	}
 
 	public String getSSLProtocol()

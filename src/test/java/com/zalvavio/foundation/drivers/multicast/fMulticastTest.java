@@ -27,6 +27,8 @@ import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fDriverFactory;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
+import com.zalvavio.foundation.drivers.multicast.crypto.fCryptoHelper;
+import com.zalvavio.foundation.drivers.multicast.crypto.fDigest;
 import com.zalvavio.foundation.drivers.multicast.server.fMulticastServer;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
@@ -164,5 +166,48 @@ public class fMulticastTest
       fMulticastManager.getInstance().deleteStream(STREAM);
       tcpServer.close();
     }
+  }
+
+  /** Receivers drop packets whose signature does not match, and tell resets and keep alives apart. */
+  @Test
+  public void signedPacketsRejectTampering() throws Exception
+  {
+    byte[] cookie = "session-cookie".getBytes(StandardCharsets.US_ASCII);
+    fDigest sender = fCryptoHelper.getDigest("SHA", cookie);
+    fDigest receiver = fCryptoHelper.getDigest("SHA", cookie);
+    fBuffer buffer = new fBuffer();
+    buffer.reset(5, "abcdef".getBytes(StandardCharsets.US_ASCII), 1, 4);
+    byte[] packet = buffer.packBuffer(sender);
+
+    fBuffer received = new fBuffer(packet, packet.length, receiver);
+    assertEquals(5, received.getId());
+    assertEquals("bcde", new String(received.getData(), StandardCharsets.US_ASCII));
+    assertEquals("bcde", new String(new fBuffer(packet, packet.length, null).getData(), StandardCharsets.US_ASCII));
+
+    packet[17] ^= 1;
+    try
+    {
+      new fBuffer(packet, packet.length, receiver);
+      fail("a changed packet passed the signature check");
+    }
+    catch (IOException expected)
+    {
+    }
+    byte[] other = buffer.packBuffer(fCryptoHelper.getDigest("SHA", "another".getBytes(StandardCharsets.US_ASCII)));
+    try
+    {
+      new fBuffer(other, other.length, receiver);
+      fail("a packet signed with another session's cookie passed");
+    }
+    catch (IOException expected)
+    {
+    }
+
+    byte[] keepAlive = fBuffer.getKeepAliveBuffer(41, sender);
+    fBuffer alive = new fBuffer(keepAlive, keepAlive.length, receiver);
+    assertEquals(-2, alive.getId());
+    assertEquals(41, alive.getKeepAliveId());
+    byte[] reset = fBuffer.getResetBuffer(sender);
+    assertEquals(-1, new fBuffer(reset, reset.length, receiver).getId());
   }
 }

@@ -11,8 +11,8 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * Input stream over a non-blocking fBufferDriver. available() reads what the channel holds now
- * without waiting, so the asynchronous read handlers can drain it; read() waits for data, up to
- * the driver's timeout (0 waits for ever). At end of stream read() gives -1 and available()
+ * without waiting, so the asynchronous read handlers can drain it; read() polls the channel until
+ * data comes, up to the driver's timeout (0 waits for ever). At end of stream read() gives -1 and available()
  * throws EOFException, so an asynchronous reader closes instead of waiting again.
  */
 public class fBufferInputStream extends InputStream {
@@ -76,6 +76,7 @@ public class fBufferInputStream extends InputStream {
 			return 0;
 		int timeout = myDriver.getTimeOut();
 		long deadline = System.currentTimeMillis() + timeout;
+		long pause = 100000;
 		while (true) {
 			synchronized (this) {
 				int n = fill();
@@ -89,7 +90,9 @@ public class fBufferInputStream extends InputStream {
 			}
 			if (timeout > 0 && System.currentTimeMillis() > deadline)
 				throw new SocketTimeoutException("Read timed out");
-			LockSupport.parkNanos(200000);
+			// Polls more slowly the longer nothing comes, up to every 5 ms.
+			LockSupport.parkNanos(pause);
+			pause = Math.min(pause * 2, 5000000);
 		}
 	}
 
