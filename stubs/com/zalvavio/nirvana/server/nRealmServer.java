@@ -174,6 +174,7 @@ public class nRealmServer implements fAcceptHandler
 		nServerSession session = new nServerSession(this, con);
 		mySessions.add(session);
 		session.start();
+		nServerInterfaces.watchClose(clientDriver);
 	}
 
 	/** Sends the event to every connected client. */

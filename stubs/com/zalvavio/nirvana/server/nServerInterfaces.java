@@ -10,8 +10,13 @@ import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
 import com.zalvavio.foundation.drivers.configuration.fSharedMemoryConfig;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
+import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fHTTPDSession;
+import com.zalvavio.foundation.drivers.http.fBaseHTTPDriver;
+import com.zalvavio.nirvana.base.nConstants;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Builds the configuration that fServerDriverFactory needs for the protocol of a URL: nsp, nhp,
@@ -52,5 +57,47 @@ class nServerInterfaces
 		}
 		config.setAllowNIO(false);
 		return config;
+	}
+
+	/**
+	 * An nhp or nhps client sends its events in requests of their own; the connection it opened
+	 * first only carries the realm's events back. The realm reads that connection as well, so
+	 * that it sees the client close it and ends the session (a TLS client waits for that close).
+	 */
+	static void watchClose(final fDriver driver)
+	{
+		if (!(driver instanceof fHTTPDSession))
+		{
+			return;
+		}
+		final InputStream in = ((fBaseHTTPDriver) ((fHTTPDSession) driver).getRawDriver()).getLowerDriver().getInputStream();
+		Thread watcher = new Thread("StandInRealm-HTTPClose:" + driver.getId())
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					while (in.read() >= 0)
+					{
+						// nothing is sent on this connection
+					}
+				}
+				catch (IOException e)
+				{
+					// closed
+				}
+				try
+				{
+					driver.close();
+				}
+				catch (IOException e)
+				{
+					nConstants.logger.debug(e);
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
 	}
 }

@@ -205,6 +205,33 @@ class nServerQueue
 	}
 
 	/**
+	 * Drops the waiting pops of the session on every queue, unanswered: the client has cancelled
+	 * them (nCancelRequests).
+	 */
+	static void cancelWaiting(nRealmServer realm, nServerSession session)
+	{
+		for (nServerStore store : realm.getStores())
+		{
+			if (store.myQueue != null)
+			{
+				synchronized (store)
+				{
+					store.myQueue.myWaiting.removeIf(pop -> pop.myReader.mySession == session && cancel(pop));
+				}
+			}
+		}
+	}
+
+	private static boolean cancel(Waiting pop)
+	{
+		if (pop.myTimer != null)
+		{
+			pop.myTimer.cancel(false);
+		}
+		return true;
+	}
+
+	/**
 	 * Commits (acknowledges) or rolls back the given events of the reader, or without a list its
 	 * events up to and including the one given.
 	 */
@@ -344,35 +371,6 @@ class nServerQueue
 		}
 	}
 
-	/**
-	 * The session has cancelled its outstanding requests (nCancelRequests, id 36): its waiting pops
-	 * are dropped unanswered, so they take no event; its readers stay.
-	 */
-	static void cancelWaiting(nRealmServer realm, nServerSession session)
-	{
-		for (nServerStore store : realm.getStores())
-		{
-			if (store.myQueue != null)
-			{
-				synchronized (store)
-				{
-					for (Iterator<Waiting> i = store.myQueue.myWaiting.iterator(); i.hasNext();)
-					{
-						Waiting pop = i.next();
-						if (pop.myReader.mySession == session)
-						{
-							i.remove();
-							if (pop.myTimer != null)
-							{
-								pop.myTimer.cancel(false);
-							}
-						}
-					}
-				}
-			}
-		}
-	}
-
 	private void expire(Waiting pop)
 	{
 		synchronized (myStore)
@@ -452,18 +450,7 @@ class nServerQueue
 			return false;
 		}
 		myIndex.clearConsumer(id, true);
-		for (Iterator<Waiting> i = myWaiting.iterator(); i.hasNext();)
-		{
-			Waiting pop = i.next();
-			if (pop.myReader == reader)
-			{
-				i.remove();
-				if (pop.myTimer != null)
-				{
-					pop.myTimer.cancel(false);
-				}
-			}
-		}
+		myWaiting.removeIf(pop -> pop.myReader == reader && cancel(pop));
 		return true;
 	}
 

@@ -128,7 +128,7 @@ class nServerSession extends Thread
 			case 65: // keep alive
 				return null;
 			case 36: // the client cancels its outstanding requests: the pops it waits on
-				//XX nServerQueue.cancelWaiting(myRealm, this);
+				nServerQueue.cancelWaiting(myRealm, this);
 				return null;
 			case 41: // the client is closing
 				return request;
