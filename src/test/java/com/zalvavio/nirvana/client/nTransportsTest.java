@@ -73,4 +73,13 @@ public class nTransportsTest
 			assertEquals("over " + url, new String(received.getEventData(), "UTF-8"));
 		}
 	}
+
+	/** A client that does not trust the realm's certificate does not get a session. */
+	@Test(timeout = 30000, expected = nRealmUnreachableException.class)
+	public void untrustedRealmIsUnreachable() throws Exception
+	{
+		String url = "nsps://localhost:" + StandInRealmRule.freePort();
+		realm.getRealm().addInterface(url, keyStore().getPath(), PASSWORD);
+		realm.session(new nSessionAttributes(new String[]{url}));
+	}
 }
