@@ -87,11 +87,6 @@ public class fStoreAttributes
 		return myIndexManagement;
 	}
 
-	public void setIndexManagement(fIndexManagement indexManagement)
-	{
-		myIndexManagement = indexManagement;
-	}
-
 	/**
 	 * Above zero, a PERSISTENT or MIXED store is split into files of this many events.
 	 */
@@ -150,22 +145,12 @@ public class fStoreAttributes
 		return isSyncWrites;
 	}
 
-	public void setSyncWrites(boolean syncWrites)
-	{
-		isSyncWrites = syncWrites;
-	}
-
 	/**
 	 * True when the store itself keeps to its capacity, so no capacity task is scheduled for it.
 	 */
 	public boolean isHonorCapacity()
 	{
 		return isHonorCapacity;
-	}
-
-	public void setHonorCapacity(boolean honorCapacity)
-	{
-		isHonorCapacity = honorCapacity;
 	}
 
 	public fAutoDeleteEventListener getAutoDelEventListener()

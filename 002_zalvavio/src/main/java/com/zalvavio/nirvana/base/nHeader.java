@@ -222,12 +222,6 @@ public class nHeader implements fExternalable, fMissingKeyHandler, Cloneable
 		return isDelta;
 	}
 
-	public void setDelta(boolean delta)
-	{
-		checkReadOnly();
-		isDelta = delta;
-	}
-
 	public void setReadOnly(boolean readOnly)
 	{
 		isReadOnly = readOnly;

@@ -22,9 +22,4 @@ public class fSocketConfig extends fBaseDriverConfig
     {
         return enablePolicyServer;
     }
-
-    public void setEnablePolicyServer(boolean enable)
-    {
-        enablePolicyServer = enable;
-    }
 }
