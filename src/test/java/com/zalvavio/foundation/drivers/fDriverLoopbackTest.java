@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,6 +49,19 @@ public class fDriverLoopbackTest
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  final BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
+  fServerDriver server;
+  fDriver client;
+
+  @After
+  public void stop() throws IOException
+  {
+    if (client != null)
+      client.close();
+    if (server != null)
+      server.close();
+  }
 
   /** A JKS key store holding a self-signed key for localhost, made with the project's generator. */
   static File makeKeyStore(File dir) throws Exception
@@ -94,19 +108,24 @@ public class fDriverLoopbackTest
     };
   }
 
-  /** Connects a client (no password) to the URL and returns the server side driver after login. */
-  static fDriver[] connect(String url, fSslCertificateConfiguration ssl, BlockingQueue<fDriver> accepted) throws Exception
+  /**
+   * Starts a server driver and connects a client (no password) to the URL; returns the client and
+   * the server side driver after login.
+   */
+  fDriver[] session(com.zalvavio.foundation.drivers.configuration.fDriverConfig config, String url, fSslCertificateConfiguration ssl) throws Exception
   {
+    server = startServer(config, accepted);
     fDriverFactory factory = new fDriverFactory("alice", null, ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
     if (ssl != null)
       factory.configureSSL(ssl);
     factory.addConnection(url);
-    fDriver client = factory.connect(false);
+    client = factory.connect(false);
     assertNotNull(client);
     fDriver serverSide = accepted.poll(10, TimeUnit.SECONDS);
     assertNotNull("server did not accept the login", serverSide);
     return new fDriver[] { client, serverSide };
   }
+
   static int freePort() throws IOException
   {
     try (ServerSocket s = new ServerSocket(0))
@@ -142,102 +161,49 @@ public class fDriverLoopbackTest
     int port = freePort();
     fBaseDriverConfig config = new fBaseDriverConfig("nsp-test", PROTOCOL_IDENTIFIER.nsp, "127.0.0.1", port, true);
     config.setAllowNIO(false);
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(config, accepted);
-    fDriver client = null;
-    try
-    {
-      fDriverFactory factory = new fDriverFactory("alice", null, ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
-      factory.addConnection("nsp://127.0.0.1:" + port);
-      client = factory.connect(false);
-      assertNotNull(client);
-      fDriver serverSide = accepted.poll(10, TimeUnit.SECONDS);
-      assertNotNull("server did not accept the login", serverSide);
-      assertEquals("alice", serverSide.getSubject().getUser());
-      assertEquals(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE, client.getLoginResponse().getRelease());
-      exchange(client, serverSide);
+    fDriver[] pair = session(config, "nsp://127.0.0.1:" + port, null);
+    assertEquals("alice", pair[1].getSubject().getUser());
+    assertEquals(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE, pair[0].getLoginResponse().getRelease());
+    exchange(pair[0], pair[1]);
 
-      // a password asks for SASL; a server that does not authenticate redirects to the simple login
-      fDriverFactory withPassword = new fDriverFactory("bob", "secret", ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
-      withPassword.addConnection("nsp://127.0.0.1:" + port);
-      withPassword.connect(false).close();
-      assertEquals("bob", accepted.poll(10, TimeUnit.SECONDS).getSubject().getUser());
-    }
-    finally
-    {
-      if (client != null)
-        client.close();
-      server.close();
-    }
+    // a password asks for SASL; a server that does not authenticate redirects to the simple login
+    fDriverFactory withPassword = new fDriverFactory("bob", "secret", ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
+    withPassword.addConnection("nsp://127.0.0.1:" + port);
+    withPassword.connect(false).close();
+    assertEquals("bob", accepted.poll(10, TimeUnit.SECONDS).getSubject().getUser());
   }
 
   @Test(timeout = 30000)
   public void nspsWithTestKeyStore() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
     File store = makeKeyStore(tmp.getRoot());
-    fServerDriver server = startServer(sslConfig("nsps-test", PROTOCOL_IDENTIFIER.nsps, port, store), accepted);
-    fDriver[] pair = null;
-    try
-    {
-      pair = connect("nsps://localhost:" + port, trust(store), accepted);
-      assertTrue(pair[0].isSecure());
-      exchange(pair[0], pair[1]);
-    }
-    finally
-    {
-      if (pair != null)
-        pair[0].close();
-      server.close();
-    }
+    fDriver[] pair = session(sslConfig("nsps-test", PROTOCOL_IDENTIFIER.nsps, port, store), "nsps://localhost:" + port, trust(store));
+    assertTrue(pair[0].isSecure());
+    exchange(pair[0], pair[1]);
   }
 
   @Test(timeout = 30000)
   public void nhpNativeSession() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
     // non-blocking, so the server speaks HTTP 1.1 (the nhps test below covers the blocking 1.0 path)
-    fServerDriver server = startServer(new fHTTPConfig("nhp-test", "127.0.0.1", port), accepted);
-    fDriver[] pair = null;
-    try
-    {
-      pair = connect("nhp://127.0.0.1:" + port, null, accepted);
-      assertEquals(PROTOCOL_IDENTIFIER.nhp, pair[1].getProtocolIdentifier());
-      exchange(pair[0], pair[1]);
-    }
-    finally
-    {
-      if (pair != null)
-        pair[0].close();
-      server.close();
-    }
+    fDriver[] pair = session(new fHTTPConfig("nhp-test", "127.0.0.1", port), "nhp://127.0.0.1:" + port, null);
+    assertEquals(PROTOCOL_IDENTIFIER.nhp, pair[1].getProtocolIdentifier());
+    exchange(pair[0], pair[1]);
   }
 
   @Test(timeout = 30000)
   public void nhpsNativeSession() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
     File store = makeKeyStore(tmp.getRoot());
-    fServerDriver server = startServer(sslConfig("nhps-test", PROTOCOL_IDENTIFIER.nhps, port, store), accepted);
-    fDriver[] pair = null;
-    try
-    {
-      pair = connect("nhps://localhost:" + port, trust(store), accepted);
-      assertEquals(PROTOCOL_IDENTIFIER.nhps, pair[1].getProtocolIdentifier());
-      exchange(pair[0], pair[1]);
-      // The server ends the session first: a TLS client closing an open HTTP response waits
-      // for the server's close.
-      pair[1].close();
-    }
-    finally
-    {
-      if (pair != null)
-        pair[0].close();
-      server.close();
-    }
+    fDriver[] pair = session(sslConfig("nhps-test", PROTOCOL_IDENTIFIER.nhps, port, store), "nhps://localhost:" + port, trust(store));
+    assertEquals(PROTOCOL_IDENTIFIER.nhps, pair[1].getProtocolIdentifier());
+    exchange(pair[0], pair[1]);
+    // The server ends the session first: a TLS client closing an open HTTP response waits
+    // for the server's close.
+    pair[1].close();
   }
 
   /** Server to server login: a signed Diffie-Hellman exchange with the realm's key store. */
@@ -248,9 +214,7 @@ public class fDriverLoopbackTest
     int port = freePort();
     fBaseDriverConfig config = new fBaseDriverConfig("dh-test", PROTOCOL_IDENTIFIER.nsp, "127.0.0.1", port, true);
     config.setAllowNIO(false);
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(config, accepted);
-    fDriver client = null;
+    server = startServer(config, accepted);
     try
     {
       client = fExtendedDriverFactory.connect(new fConnectionDetails("nsp://127.0.0.1:" + port), "realmA", false);
@@ -262,9 +226,6 @@ public class fDriverLoopbackTest
     }
     finally
     {
-      if (client != null)
-        client.close();
-      server.close();
       KeyStoreManager.stop();
     }
   }
@@ -275,42 +236,18 @@ public class fDriverLoopbackTest
     int port = freePort();
     fBaseDriverConfig config = new fBaseDriverConfig("nio-test", PROTOCOL_IDENTIFIER.nsp, "127.0.0.1", port, true);
     config.setAllowNIO(true);
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(config, accepted);
-    fDriver[] pair = null;
-    try
-    {
-      assertTrue(server instanceof com.zalvavio.foundation.drivers.nio.fServerChannelDriver);
-      pair = connect("nsp://127.0.0.1:" + port, null, accepted);
-      exchange(pair[0], pair[1]);
-    }
-    finally
-    {
-      if (pair != null)
-        pair[0].close();
-      server.close();
-    }
+    fDriver[] pair = session(config, "nsp://127.0.0.1:" + port, null);
+    assertTrue(server instanceof com.zalvavio.foundation.drivers.nio.fServerChannelDriver);
+    exchange(pair[0], pair[1]);
   }
 
   @Test(timeout = 30000)
   public void shmLoginWithoutPassword() throws Exception
   {
     File dir = tmp.newFolder("shm");
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(new fSharedMemoryConfig("shm-test", dir.getPath(), 64 * 1024), accepted);
-    fDriver[] pair = null;
-    try
-    {
-      pair = connect("shm://" + dir.getPath(), null, accepted);
-      assertEquals(PROTOCOL_IDENTIFIER.shm, pair[1].getProtocolIdentifier());
-      exchange(pair[0], pair[1]);
-    }
-    finally
-    {
-      if (pair != null)
-        pair[0].close();
-      server.close();
-    }
+    fDriver[] pair = session(new fSharedMemoryConfig("shm-test", dir.getPath(), 64 * 1024), "shm://" + dir.getPath(), null);
+    assertEquals(PROTOCOL_IDENTIFIER.shm, pair[1].getProtocolIdentifier());
+    exchange(pair[0], pair[1]);
   }
 
   /** The in-process transport: a pair of loop connections over local drivers. */
@@ -359,8 +296,7 @@ public class fDriverLoopbackTest
   public void webSocketUpgrade() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(new fHTTPConfig("ws-test", "127.0.0.1", port), accepted);
+    server = startServer(new fHTTPConfig("ws-test", "127.0.0.1", port), accepted);
     try (Socket socket = new Socket("127.0.0.1", port))
     {
       OutputStream out = socket.getOutputStream();
@@ -393,10 +329,6 @@ public class fDriverLoopbackTest
         reply[i] = (byte) in.read();
       assertEquals("world", new String(reply, StandardCharsets.US_ASCII));
       ws.close();
-    }
-    finally
-    {
-      server.close();
     }
   }
 
@@ -435,8 +367,7 @@ public class fDriverLoopbackTest
   public void cometChunkedSession() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(new fHTTPConfig("comet-test", "127.0.0.1", port), accepted);
+    server = startServer(new fHTTPConfig("comet-test", "127.0.0.1", port), accepted);
     String cookie = "Cookie: nirvana_1=cometsession\r\n";
     try (Socket stream = request(port, "GET /?open HTTP/1.1\r\nConnection-Type: JC\r\nUM-Comet: chunked\r\n" + cookie, ""))
     {
@@ -458,50 +389,38 @@ public class fDriverLoopbackTest
       awaitText(in, "world");
       comet.close();
     }
-    finally
-    {
-      server.close();
-    }
   }
 
   @Test(timeout = 30000)
   public void longPollSession() throws Exception
   {
     int port = freePort();
-    BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
-    fServerDriver server = startServer(new fHTTPConfig("lp-test", "127.0.0.1", port), accepted);
+    server = startServer(new fHTTPConfig("lp-test", "127.0.0.1", port), accepted);
     String cookie = "Cookie: nirvana_1=pollsession\r\n";
-    try
+    try (Socket open = request(port, "GET /?open HTTP/1.1\r\nConnection-Type: JC\r\nUM-Comet: longpoll\r\n" + cookie, ""))
     {
-      try (Socket open = request(port, "GET /?open HTTP/1.1\r\nConnection-Type: JC\r\nUM-Comet: longpoll\r\n" + cookie, ""))
-      {
-        assertTrue(readResponseHeader(open.getInputStream()).startsWith("HTTP/1.1 200"));
-      }
-      fDriver poll = accepted.poll(10, TimeUnit.SECONDS);
-      assertEquals(PROTOCOL_IDENTIFIER.lp, poll.getProtocolIdentifier());
-      assertEquals("open", readFrame(poll));
-
-      try (Socket post = request(port, "POST /?send HTTP/1.1\r\nConnection-Type: JR\r\nUM-Request: 1\r\n" + cookie, "hello"))
-      {
-        assertTrue(readResponseHeader(post.getInputStream()).startsWith("HTTP/1.1 200"));
-      }
-      assertEquals("send&hello", readFrame(poll));
-
-      // a poll is held open until the server has something to send
-      try (Socket wait = request(port, "GET /?wait HTTP/1.1\r\nConnection-Type: JR\r\nUM-Comet: longpoll,flush\r\n" + cookie, ""))
-      {
-        assertEquals("wait", readFrame(poll));
-        poll.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
-        poll.getOutputStream().flush();
-        InputStream in = wait.getInputStream();
-        assertTrue(readResponseHeader(in).startsWith("HTTP/1.1 200"));
-        awaitText(in, "world");
-      }
-      poll.close();
+      assertTrue(readResponseHeader(open.getInputStream()).startsWith("HTTP/1.1 200"));
     }
-    finally
+    fDriver poll = accepted.poll(10, TimeUnit.SECONDS);
+    assertEquals(PROTOCOL_IDENTIFIER.lp, poll.getProtocolIdentifier());
+    assertEquals("open", readFrame(poll));
+
+    try (Socket post = request(port, "POST /?send HTTP/1.1\r\nConnection-Type: JR\r\nUM-Request: 1\r\n" + cookie, "hello"))
     {
-      server.close();
+      assertTrue(readResponseHeader(post.getInputStream()).startsWith("HTTP/1.1 200"));
     }
+    assertEquals("send&hello", readFrame(poll));
+
+    // a poll is held open until the server has something to send
+    try (Socket wait = request(port, "GET /?wait HTTP/1.1\r\nConnection-Type: JR\r\nUM-Comet: longpoll,flush\r\n" + cookie, ""))
+    {
+      assertEquals("wait", readFrame(poll));
+      poll.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
+      poll.getOutputStream().flush();
+      InputStream in = wait.getInputStream();
+      assertTrue(readResponseHeader(in).startsWith("HTTP/1.1 200"));
+      awaitText(in, "world");
+    }
+    poll.close();
   }
 }

@@ -15,10 +15,6 @@ public class AsynchronousServerTransport {
         myServer = server;
     }
 
-    public boolean isClosed() {
-        return myServer.isClosed();
-    }
-
     public void close() throws IOException {
         myServer.close();
     }

@@ -33,10 +33,6 @@ public class SynchronousServerTransport {
         }
     }
 
-    public boolean isClosed() {
-        return myServer.isClosed();
-    }
-
     public void close() throws IOException {
         myServer.close();
     }

@@ -7,10 +7,6 @@ import java.util.Hashtable;
  */
 public abstract class fUser
 {
-	protected fUser()
-	{
-	}
-
 	/**
 	 * Authenticates one stage of a session
 	 * @param aPassword Password bytes

@@ -1,7 +1,5 @@
 package com.zalvavio.foundation.filters;
 
-import com.zalvavio.foundation.base.fEventDictionary;
-
 /**
  * Compares a dictionary value with a double constant, e.g. "price < 2.5". Number values of any type
  * compare by value; strings only when extended support parses them. A missing value never matches,
@@ -9,10 +7,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
  */
 public final class fEventDoubleRule extends fEventNumericFilters
 {
-	private final String myKey;
 	private final double myValue;
-	private final int myOperation;
-	private final boolean doNegate;
 
 	/**
 	 * @param key The key also known as the field name
@@ -22,37 +17,15 @@ public final class fEventDoubleRule extends fEventNumericFilters
 	 */
 	public fEventDoubleRule(String key, Double value, int operation, boolean negate)
 	{
-		myKey = key;
+		super(key, operation, negate);
 		myValue = value.doubleValue();
-		myOperation = operation;
-		doNegate = negate;
 	}
 
-	public boolean isMatch(String topic, fEventDictionary dict, byte[] data)
-	{
-		if (dict == null) return true;
-		Object value = convert(myKey, topic, dict, data);
-		if (value == null) return false;
-		boolean rv = false;
-		if (value instanceof Object[])
-		{
-			for (Object element : (Object[]) value)
-			{
-				if (rv = matches(element)) break;
-			}
-		}
-		else
-		{
-			rv = matches(value);
-		}
-		return doNegate ? !rv : rv;
-	}
-
-	private boolean matches(Object value)
+	boolean matches(Object value)
 	{
 		if (value instanceof Double || value instanceof Float) return compare(((Number) value).doubleValue(), myValue, myOperation);
 		if (value instanceof Number) return compare(((Number) value).longValue(), myValue, myOperation);
-		if (value instanceof String && fEventLongRule.canSupportExtendedNumber((String) value)) return compare(Double.parseDouble((String) value), myValue, myOperation);
+		if (value instanceof String && canSupportExtendedNumber((String) value)) return compare(Double.parseDouble((String) value), myValue, myOperation);
 		return false;
 	}
 
@@ -65,6 +38,6 @@ public final class fEventDoubleRule extends fEventNumericFilters
 
 	public String toString(int indent)
 	{
-		return (doNegate ? "<NOT>" : "") + "<Key=" + myKey + "> " + fEventLongRule.opName(myOperation) + " [" + myValue + "]\n";
+		return (doNegate ? "<NOT>" : "") + "<Key=" + myKey + "> " + opName(myOperation) + " [" + myValue + "]\n";
 	}
 }

@@ -293,4 +293,71 @@ public abstract class fEventNumericFilters extends fEventRule
   	    return dist*6378.1;
   	  }
   	}
+
+    /** The key, operation and negation of a rule that compares a value with a long or double constant */
+    protected final String myKey;
+    protected final int myOperation;
+    protected final boolean doNegate;
+
+    protected fEventNumericFilters(String key, int operation, boolean negate)
+    {
+        myKey = key;
+        myOperation = operation;
+        doNegate = negate;
+    }
+
+    /**
+     * Matches when the value of the key, or any element of an array value, compares true with the
+     * constant. A missing value never matches.
+     */
+    public boolean isMatch(String topic, fEventDictionary dict, byte[] data)
+    {
+        if (dict == null) return true;
+        Object value = convert(myKey, topic, dict, data);
+        if (value == null) return false;
+        boolean rv = false;
+        if (value instanceof Object[])
+        {
+            for (Object element : (Object[]) value)
+            {
+                if (rv = matches(element)) break;
+            }
+        }
+        else
+        {
+            rv = matches(value);
+        }
+        return doNegate ? !rv : rv;
+    }
+
+    /**
+     * Compares one value with the constant: numbers by value, strings only when extended support parses them.
+     */
+    abstract boolean matches(Object value);
+
+    /**
+     * Prints an operation code (fEventRuleConstants.Equals to NotEqual), e.g. 13 as ">".
+     */
+    static String opName(int operation)
+    {
+        String[] names = { "==", "<", "<=", ">", ">=", "!=" };
+        return (operation >= fEventRuleConstants.Equals && operation <= fEventRuleConstants.NotEqual) ? names[operation - fEventRuleConstants.Equals] : String.valueOf(operation);
+    }
+
+    /**
+     * Strings take part only with extended support, and only when they hold a number.
+     */
+    static boolean canSupportExtendedNumber(String value)
+    {
+        if (!fEventRuleConstants.canSupportExtended()) return false;
+        try
+        {
+            Double.parseDouble(value);
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
+    }
 }

@@ -105,19 +105,9 @@ public class fStoreAttributes
 		return mySyncBatchSize;
 	}
 
-	public void setSyncBatchSize(int syncBatchSize)
-	{
-		mySyncBatchSize = syncBatchSize;
-	}
-
 	public int getSyncBatchTime()
 	{
 		return mySyncBatchTime;
-	}
-
-	public void setSyncBatchTime(int syncBatchTime)
-	{
-		mySyncBatchTime = syncBatchTime;
 	}
 
 	public boolean isAllowCaching()
@@ -133,11 +123,6 @@ public class fStoreAttributes
 	public boolean isCacheOnReload()
 	{
 		return isCacheOnReload;
-	}
-
-	public void setCacheOnReload(boolean cacheOnReload)
-	{
-		isCacheOnReload = cacheOnReload;
 	}
 
 	public boolean isSyncWrites()
@@ -156,11 +141,6 @@ public class fStoreAttributes
 	public fAutoDeleteEventListener getAutoDelEventListener()
 	{
 		return myAutoDelEventListener;
-	}
-
-	public void setAutoDelEventListener(fAutoDeleteEventListener listener)
-	{
-		myAutoDelEventListener = listener;
 	}
 
 	public String toString()

@@ -33,6 +33,12 @@ public class fStoreDebug implements fStore
 		Constants.log(fLogLevel.DEBUG, "Access " + myStore.getEventStore().getName() + " : " + call);
 	}
 
+	private <T> T debug(String call, T result)
+	{
+		debug(call + " = " + result);
+		return result;
+	}
+
 	public void close() throws IOException
 	{
 		myStore.close();
@@ -59,9 +65,7 @@ public class fStoreDebug implements fStore
 
 	public boolean tasksRunning()
 	{
-		boolean result = myStore.tasksRunning();
-		debug("tasksRunning() = " + result);
-		return result;
+		return debug("tasksRunning()", myStore.tasksRunning());
 	}
 
 	public void setupEventTasks(Object source, fChangeNotifiable notify, long checkInterval, boolean autoPurge)
@@ -102,9 +106,7 @@ public class fStoreDebug implements fStore
 
 	public int getEvents(long key, fBaseEvent[] events)
 	{
-		int result = myStore.getEvents(key, events);
-		debug("getEvents(" + key + ", " + events.length + ") = " + result);
-		return result;
+		return debug("getEvents(" + key + ", " + events.length + ")", myStore.getEvents(key, events));
 	}
 
 	public fBaseEvent[] getEvents(fFilter filter)
@@ -115,9 +117,7 @@ public class fStoreDebug implements fStore
 
 	public long getFirstEventKey()
 	{
-		long result = myStore.getFirstEventKey();
-		debug("getFirstEventKey() = " + result);
-		return result;
+		return debug("getFirstEventKey()", myStore.getFirstEventKey());
 	}
 
 	public void setLastEventKey(long eid) throws IOException
@@ -128,65 +128,47 @@ public class fStoreDebug implements fStore
 
 	public boolean containsEvent(long eid)
 	{
-		boolean result = myStore.containsEvent(eid);
-		debug("containsEvent(" + eid + ") = " + result);
-		return result;
+		return debug("containsEvent(" + eid + ")", myStore.containsEvent(eid));
 	}
 
 	public long getLastEventKey()
 	{
-		long result = myStore.getLastEventKey();
-		debug("getLastEventKey() = " + result);
-		return result;
+		return debug("getLastEventKey()", myStore.getLastEventKey());
 	}
 
 	public long getLastEventAvailableKey()
 	{
-		long result = myStore.getLastEventAvailableKey();
-		debug("getLastEventAvailableKey() = " + result);
-		return result;
+		return debug("getLastEventAvailableKey()", myStore.getLastEventAvailableKey());
 	}
 
 	public long allocateEventKey()
 	{
-		long result = myStore.allocateEventKey();
-		debug("allocateEventKey() = " + result);
-		return result;
+		return debug("allocateEventKey()", myStore.allocateEventKey());
 	}
 
 	public long getNumberOfEvents()
 	{
-		long result = myStore.getNumberOfEvents();
-		debug("getNumberOfEvents() = " + result);
-		return result;
+		return debug("getNumberOfEvents()", myStore.getNumberOfEvents());
 	}
 
 	public float getPercentageFree()
 	{
-		float result = myStore.getPercentageFree();
-		debug("getPercentageFree() = " + result);
-		return result;
+		return debug("getPercentageFree()", myStore.getPercentageFree());
 	}
 
 	public int removeEvent(long eid)
 	{
-		int result = myStore.removeEvent(eid);
-		debug("removeEvent(" + eid + ") = " + result);
-		return result;
+		return debug("removeEvent(" + eid + ")", myStore.removeEvent(eid));
 	}
 
 	public int removeEvents(long earliestEid, long latestEid)
 	{
-		int result = myStore.removeEvents(earliestEid, latestEid);
-		debug("removeEvents(" + earliestEid + ", " + latestEid + ") = " + result);
-		return result;
+		return debug("removeEvents(" + earliestEid + ", " + latestEid + ")", myStore.removeEvents(earliestEid, latestEid));
 	}
 
 	public int removeEvents(long earliestEid, long latestEid, fFilter filter)
 	{
-		int result = myStore.removeEvents(earliestEid, latestEid, filter);
-		debug("removeEvents(" + earliestEid + ", " + latestEid + ", " + filter + ") = " + result);
-		return result;
+		return debug("removeEvents(" + earliestEid + ", " + latestEid + ", " + filter + ")", myStore.removeEvents(earliestEid, latestEid, filter));
 	}
 
 	public void addEvent(fBaseEvent event)
@@ -215,9 +197,7 @@ public class fStoreDebug implements fStore
 
 	public boolean isCorrupt()
 	{
-		boolean result = myStore.isCorrupt();
-		debug("isCorrupt() = " + result);
-		return result;
+		return debug("isCorrupt()", myStore.isCorrupt());
 	}
 
 	public void setSync(boolean sync)
@@ -264,29 +244,21 @@ public class fStoreDebug implements fStore
 
 	public long usedSpace()
 	{
-		long result = myStore.usedSpace();
-		debug("usedSpace() = " + result);
-		return result;
+		return debug("usedSpace()", myStore.usedSpace());
 	}
 
 	public long getEventTimeStored(long eid) throws fException
 	{
-		long result = myStore.getEventTimeStored(eid);
-		debug("getEventTimeStored(" + eid + ") = " + result);
-		return result;
+		return debug("getEventTimeStored(" + eid + ")", myStore.getEventTimeStored(eid));
 	}
 
 	public float getCacheHitRatio()
 	{
-		float result = myStore.getCacheHitRatio();
-		debug("getCacheHitRatio() = " + result);
-		return result;
+		return debug("getCacheHitRatio()", myStore.getCacheHitRatio());
 	}
 
 	public long getUsedMemory()
 	{
-		long result = myStore.getUsedMemory();
-		debug("getUsedMemory() = " + result);
-		return result;
+		return debug("getUsedMemory()", myStore.getUsedMemory());
 	}
 }

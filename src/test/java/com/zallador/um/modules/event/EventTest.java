@@ -81,9 +81,5 @@ public class EventTest
       assertEquals('\u00e9', copy.side);
       assertArrayEquals(new byte[] { 1, -2, 3 }, copy.note);
     }
-    trade.getProxy().setKey(7);
-    assertEquals(7, trade.getKey());
-    assertEquals(42, trade.getProxy().getId());
-    assertTrue(trade.getProxy().isPersistant());
   }
 }

@@ -89,6 +89,8 @@ public class fMulticastTest
   @Test(timeout = 30000)
   public void aesStreamReachesReceiver() throws Exception
   {
+    InetAddress local = multicastAddressOfThisHost();
+    Assume.assumeNotNull(local);
     int port;
     try (DatagramSocket s = new DatagramSocket(0))
     {
@@ -103,8 +105,6 @@ public class fMulticastTest
     tcp.setAllowNIO(false);
     BlockingQueue<fDriver> accepted = new LinkedBlockingQueue<>();
     fServerDriver tcpServer = fServerDriverFactory.getServerDriver("mc-tcp", tcp, (d, s) -> accepted.add(d));
-    InetAddress local = multicastAddressOfThisHost();
-    Assume.assumeNotNull(local);
     fMulticastConfig config = new fMulticastConfig("239.255.42.42", port, local.getHostAddress(), 0, 1, 3);
     config.setTTL(0);
     config.setLocalBindingAdapter(local.getHostAddress());

@@ -88,10 +88,6 @@ public abstract class EventTraceLoggerContext {
         return names.isEmpty() || names.contains(storeName);
     }
 
-    public StoreLogConfigLevel getLogLevel() {
-        return loggerProvider.getLogLevel();
-    }
-
     /**
      * @throws IllegalStateException when tracing is disabled because the provider failed to load
      */
