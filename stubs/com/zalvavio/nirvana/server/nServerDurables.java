@@ -5,7 +5,6 @@
  */
 package com.zalvavio.nirvana.server;
 
-import com.zalvavio.foundation.filters.MessageFilter;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.logger.storelogger.StoreLoggerImpl;
 import com.zalvavio.foundation.store.fEventIndexManager;
@@ -13,7 +12,6 @@ import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
-import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
@@ -58,8 +56,7 @@ class nServerDurables
 		nServerStore store = realm.find(request.getChannelAttributesId());
 		if (store == null)
 		{
-			return new nChannelNotFoundExceptionEvent(request.getChannelAttributesId(), "Channel not found",
-					request.getRequestId());
+			return nServerSession.storeNotFound(request);
 		}
 		if (request instanceof nAckEvent)
 		{
@@ -148,7 +145,7 @@ class nServerDurables
 				Durable durable = myDurables.get(request.getName());
 				if (durable == null)
 				{
-					durable = new Durable(request, parse(request.getSelector()), dataDir);
+					durable = new Durable(request, nServerSession.parse(request.getSelector()), dataDir);
 					myDurables.put(durable.myName, durable);
 				}
 				return durable;
@@ -286,15 +283,6 @@ class nServerDurables
 			}
 		}
 		return null;
-	}
-
-	static fFilter parse(String selector) throws Exception
-	{
-		if (selector == null || selector.trim().isEmpty())
-		{
-			return null;
-		}
-		return new MessageFilter(selector).createFilter();
 	}
 
 	private static nEvent error(int code, String message, nCachedChannelAttributes request)

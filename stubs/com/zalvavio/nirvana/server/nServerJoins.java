@@ -7,7 +7,6 @@ package com.zalvavio.nirvana.server;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.nirvana.base.events.nAddJoin;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
-import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
@@ -43,8 +42,7 @@ class nServerJoins
 		nServerStore source = realm.find(request.getChannelAttributesId());
 		if (source == null)
 		{
-			return new nChannelNotFoundExceptionEvent(request.getChannelAttributesId(), "Channel not found",
-					request.getRequestId());
+			return nServerSession.storeNotFound(request);
 		}
 		if (request instanceof nAddJoin)
 		{
@@ -68,8 +66,7 @@ class nServerJoins
 		nServerStore destination = realm.find(name);
 		if (destination == null)
 		{
-			return new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Channel or queue " + name + " not found",
-					request.getRequestId());
+			return nServerSession.notFound(name, request.getRequestId());
 		}
 		if (find(name) != null)
 		{
@@ -78,7 +75,7 @@ class nServerJoins
 		}
 		try
 		{
-			myJoins.add(new Join(destination, nServerDurables.parse(request.getSelector()), request.getHopCount()));
+			myJoins.add(new Join(destination, nServerSession.parse(request.getSelector()), request.getHopCount()));
 		}
 		catch (Throwable e)
 		{

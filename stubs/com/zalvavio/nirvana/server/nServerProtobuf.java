@@ -5,7 +5,6 @@
 package com.zalvavio.nirvana.server;
 
 import com.zalvavio.nirvana.base.events.nChangeAttributes;
-import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -27,8 +26,7 @@ class nServerProtobuf
 		nServerStore store = realm.find(request.getChannelAttributesId());
 		if (store == null)
 		{
-			return new nChannelNotFoundExceptionEvent(request.getChannelAttributesId(), "Channel or queue not found",
-					request.getRequestId());
+			return nServerSession.storeNotFound(request);
 		}
 		nChannelAttributes changed = request.getNewAttributes();
 		synchronized (store)

@@ -12,7 +12,6 @@ import com.zalvavio.foundation.store.fEventIndexManager;
 import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
-import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetDetails;
@@ -71,7 +70,7 @@ class nServerQueue
 		nServerStore store = realm.find(request.getChannelAttributesId());
 		if (store == null)
 		{
-			return new nChannelNotFoundExceptionEvent(request.getChannelAttributesId(), "Queue not found", request.getRequestId());
+			return nServerSession.storeNotFound(request);
 		}
 		if (store.myQueue == null)
 		{

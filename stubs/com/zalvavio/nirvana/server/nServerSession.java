@@ -490,12 +490,12 @@ class nServerSession extends Thread
 		return null;
 	}
 
-	private static nEvent notFound(String name, int requestId)
+	static nEvent notFound(String name, int requestId)
 	{
 		return new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Channel or queue " + name + " not found", requestId);
 	}
 
-	private static nEvent storeNotFound(nCachedChannelAttributes request)
+	static nEvent storeNotFound(nCachedChannelAttributes request)
 	{
 		return new nChannelNotFoundExceptionEvent(request.getChannelAttributesId(),
 				"Channel or queue not found", request.getRequestId());

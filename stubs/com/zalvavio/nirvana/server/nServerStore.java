@@ -37,13 +37,12 @@ class nServerStore extends nChannelList
 		super(attributes);
 		switchStore(store);
 		channelConnections = new nConnectionArray(null, false);
-		recoveryConnections = new ArrayList<Object>();
 	}
 
 	/**
 	 * Stores a published event under the next event id and hands it to every subscriber.
 	 */
-	synchronized nPublished publish(nPublished event)
+	synchronized void publish(nPublished event)
 	{
 		event.setId(10);
 		event.setEID(allocateEventKey());
@@ -59,7 +58,6 @@ class nServerStore extends nChannelList
 		{
 			myQueue.dispatch();
 		}
-		return event;
 	}
 
 	/**
@@ -94,14 +92,7 @@ class nServerStore extends nChannelList
 		{
 			return myQueue.removeConnection(con.getID());
 		}
-		for (fBaseConnection subscriber : channelConnections.getArray())
-		{
-			if (((fFilterConnection) subscriber).getConnection() == con)
-			{
-				return channelConnections.remove(subscriber);
-			}
-		}
-		return false;
+		return channelConnections.remove((fBaseConnection) channelConnections.get(con));
 	}
 
 	/**

@@ -19,6 +19,9 @@ public class StandInRealmRule extends ExternalResource
 
 	private final String myName;
 	private final TemporaryFolder myFolder = new TemporaryFolder();
+	private final List<nSession> mySessions = new ArrayList<nSession>();
+	private nRealmServer myRealm;
+	private String myURL;
 
 	public StandInRealmRule()
 	{
@@ -30,9 +33,6 @@ public class StandInRealmRule extends ExternalResource
 	{
 		myName = name;
 	}
-	private final List<nSession> mySessions = new ArrayList<nSession>();
-	private nRealmServer myRealm;
-	private String myURL;
 
 	@Override
 	protected void before() throws Throwable

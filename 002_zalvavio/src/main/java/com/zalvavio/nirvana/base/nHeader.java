@@ -73,10 +73,6 @@ public class nHeader implements fExternalable, fMissingKeyHandler, Cloneable
 	private boolean isReadOnly;
 	private String[] mySubNames;
 
-	public nHeader()
-	{
-	}
-
 	private void checkReadOnly()
 	{
 		if (isReadOnly)

@@ -2,7 +2,7 @@ package com.zalvavio.nirvana.client;
 
 /**
  * Base of every checked client exception. Each carries the numeric error code that
- * com.zalvavio.nirvana.base.nExceptionFactory uses for it and a key naming the error.
+ * com.zalvavio.nirvana.base.nExceptionFactory uses for it; the key a subclass passes names the error.
  */
 public class nBaseClientException extends Exception
 {
@@ -39,20 +39,17 @@ public class nBaseClientException extends Exception
 	public static final String nMasterRedirect = "nMasterRedirect";
 
 	private final int myErrorNo;
-	private final String myKey;
 
 	public nBaseClientException(String msg, int errorNo, String key)
 	{
 		super(msg);
 		myErrorNo = errorNo;
-		myKey = key;
 	}
 
 	public nBaseClientException(String msg, int errorNo, String key, Throwable cause)
 	{
 		super(msg, cause);
 		myErrorNo = errorNo;
-		myKey = key;
 	}
 
 	/**
@@ -61,10 +58,5 @@ public class nBaseClientException extends Exception
 	public int getID()
 	{
 		return myErrorNo;
-	}
-
-	public String getKey()
-	{
-		return myKey;
 	}
 }

@@ -109,11 +109,6 @@ public class nChannelImpl
         myPublicStore = store;
     }
 
-    public nAbstractChannel getPublicStore()
-    {
-        return myPublicStore;
-    }
-
     /**
      * Sends a request on this channel's connection; a synchronous request returns its reply, an
      * asynchronous one null.

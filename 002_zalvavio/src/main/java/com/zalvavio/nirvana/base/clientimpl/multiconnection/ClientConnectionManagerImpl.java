@@ -178,6 +178,31 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
         }
     }
 
+    private interface NodeValue<T>
+    {
+        T of(ClientConnectionManager connectionManager) throws nSessionNotConnectedException;
+    }
+
+    /**
+     * @return the value of every connected node, in node order
+     */
+    private <T> List<T> ofConnected(NodeValue<T> value) throws nSessionNotConnectedException
+    {
+        List<T> values = new ArrayList<>();
+        for (ClientConnectionManager connectionManager : myClientConnectionManagers)
+        {
+            if (connectionManager.isConnected())
+            {
+                values.add(value.of(connectionManager));
+            }
+        }
+        if (values.isEmpty())
+        {
+            throw new nSessionNotConnectedException();
+        }
+        return values;
+    }
+
     @Override
     public void addReconnectHandler(nReconnectHandler reconnectHandler)
     {
@@ -246,35 +271,21 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
     @Override
     public ReleaseDetails getServerReleaseIdentifier() throws nSessionNotConnectedException
     {
-        List<ReleaseIdentifier> releases = new ArrayList<>();
-        for (ClientConnectionManager connectionManager : myClientConnectionManagers)
-        {
-            if (connectionManager.isConnected())
-            {
-                releases.addAll(connectionManager.getServerReleaseIdentifier().getReleaseIdentifierList());
-            }
-        }
-        if (releases.isEmpty())
-        {
-            throw new nSessionNotConnectedException();
-        }
-        return new ReleaseDetails(releases);
+        return releasesOfConnected(ClientConnectionManager::getServerReleaseIdentifier);
     }
 
     @Override
     public ReleaseDetails getConnectionProtocol() throws nSessionNotConnectedException
     {
+        return releasesOfConnected(ClientConnectionManager::getConnectionProtocol);
+    }
+
+    private ReleaseDetails releasesOfConnected(NodeValue<ReleaseDetails> value) throws nSessionNotConnectedException
+    {
         List<ReleaseIdentifier> releases = new ArrayList<>();
-        for (ClientConnectionManager connectionManager : myClientConnectionManagers)
+        for (ReleaseDetails details : ofConnected(value))
         {
-            if (connectionManager.isConnected())
-            {
-                releases.addAll(connectionManager.getConnectionProtocol().getReleaseIdentifierList());
-            }
-        }
-        if (releases.isEmpty())
-        {
-            throw new nSessionNotConnectedException();
+            releases.addAll(details.getReleaseIdentifierList());
         }
         return new ReleaseDetails(releases);
     }
@@ -306,37 +317,13 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
     @Override
     public String getRemoteUrl() throws nSessionNotConnectedException
     {
-        StringBuilder sb = new StringBuilder();
-        for (ClientConnectionManager connectionManager : myClientConnectionManagers)
-        {
-            if (connectionManager.isConnected())
-            {
-                sb.append(sb.length() == 0 ? "" : ",").append(connectionManager.getRemoteUrl());
-            }
-        }
-        if (sb.length() == 0)
-        {
-            throw new nSessionNotConnectedException();
-        }
-        return sb.toString();
+        return String.join(",", ofConnected(ClientConnectionManager::getRemoteUrl));
     }
 
     @Override
     public String getLocalHostAndPort() throws nSessionNotConnectedException
     {
-        StringBuilder sb = new StringBuilder();
-        for (ClientConnectionManager connectionManager : myClientConnectionManagers)
-        {
-            if (connectionManager.isConnected())
-            {
-                sb.append(sb.length() == 0 ? "" : ",").append(connectionManager.getLocalHostAndPort());
-            }
-        }
-        if (sb.length() == 0)
-        {
-            throw new nSessionNotConnectedException();
-        }
-        return sb.toString();
+        return String.join(",", ofConnected(ClientConnectionManager::getLocalHostAndPort));
     }
 
     @Override

@@ -127,55 +127,42 @@ public class nStoreManagerImpl implements nStoreManager
      */
     public nChannel createAndPutChannel(nChannelAttributes attributes) throws nIllegalArgumentException
     {
-        synchronized (myStoreList)
-        {
-            nAbstractChannel store = myStoreList.get(attributes.getUniqueId());
-            if (isSame(store, attributes, false))
-            {
-                return (nChannel) store;
-            }
-            nChannel channel = myHelper.createChannel(attributes, mySession, myThreadManager, myConnectionManager, isMultiplexStores);
-            put(attributes.getUniqueId(), channel);
-            return channel;
-        }
+        return (nChannel) createAndPut(attributes, false);
     }
 
     /**
      * As createAndPutChannel, for a queue.
      */
-    public nQueue createAndPutQueue(nChannelAttributes attributes) throws nIllegalArgumentException
+    public void createAndPutQueue(nChannelAttributes attributes) throws nIllegalArgumentException
     {
-        synchronized (myStoreList)
-        {
-            nAbstractChannel store = myStoreList.get(attributes.getUniqueId());
-            if (isSame(store, attributes, true))
-            {
-                return (nQueue) store;
-            }
-            nQueue queue = myHelper.createQueue(attributes, mySession, myThreadManager, myQueueReaderManager, myConnectionManager);
-            put(attributes.getUniqueId(), queue);
-            return queue;
-        }
-    }
-
-    private boolean isSame(nAbstractChannel store, nChannelAttributes attributes, boolean isQueue)
-    {
-        return store != null && myHelper.isQueue(store) == isQueue
-                && myHelper.getAttributes(store).getName().equals(attributes.getName())
-                && myHelper.getAttributes(store).getUniqueId() == attributes.getUniqueId();
+        createAndPut(attributes, true);
     }
 
     /**
-     * The caller holds the myStoreList lock. A store this replaces is retired as deleted.
+     * A store this replaces is retired as deleted.
      */
-    private void put(long uniqueId, nAbstractChannel store)
+    private nAbstractChannel createAndPut(nChannelAttributes attributes, boolean isQueue) throws nIllegalArgumentException
     {
-        nAbstractChannel old = myStoreList.put(uniqueId, store);
-        if (old != null && old != store)
+        synchronized (myStoreList)
         {
-            storeDeleted(old);
+            nAbstractChannel old = myStoreList.get(attributes.getUniqueId());
+            if (old != null && myHelper.isQueue(old) == isQueue
+                    && myHelper.getAttributes(old).getName().equals(attributes.getName())
+                    && myHelper.getAttributes(old).getUniqueId() == attributes.getUniqueId())
+            {
+                return old;
+            }
+            nAbstractChannel store = isQueue
+                    ? myHelper.createQueue(attributes, mySession, myThreadManager, myQueueReaderManager, myConnectionManager)
+                    : myHelper.createChannel(attributes, mySession, myThreadManager, myConnectionManager, isMultiplexStores);
+            myStoreList.put(attributes.getUniqueId(), store);
+            if (old != null)
+            {
+                storeDeleted(old);
+            }
+            clearLastUsedCache();
+            return store;
         }
-        clearLastUsedCache();
     }
 
     @Override
