@@ -1,5 +1,5 @@
 // Stand-in for the licence reader com.zallador.common.lic.SagLic, which no registry serves.
-// It always refuses (PLAN decision 7): no licence is ever read, so the client application id
+// It always refuses: no licence is ever read, so the client application id
 // that SAGClientIDReader derives from it stays empty.
 package com.zallador.common.lic;
 

@@ -85,7 +85,7 @@ public class nRealmServer implements fAcceptHandler
 
 	/**
 	 * Starts listening on the interface the URL names, for example nsp://127.0.0.1:9000,
-	 * nhp://127.0.0.1:9001 or shm:///tmp/realmdir.
+	 * nhp://127.0.0.1:9001 or shm:///path/to/dir.
 	 */
 	public synchronized void addInterface(String url) throws IOException
 	{
@@ -241,6 +241,8 @@ public class nRealmServer implements fAcceptHandler
 				new nEventFactory(ReleaseIdentifiers.HIGHEST_SUPPORT_RELEASE));
 		storeAttributes.setCapacity(attributes.getMaxEvents());
 		storeAttributes.setTtl(attributes.getTTL());
+		// Above zero, a persistent or mixed store is split into files of this many events.
+		storeAttributes.setEventsPerSpindle(attributes.getMetaData().getInt(nChannelAttributes.sMultiFileEventsPerSpindle));
 		// The client sends the event id before the first one it wants the channel to use.
 		if (initialEID >= 0)
 		{
@@ -274,14 +276,16 @@ public class nRealmServer implements fAcceptHandler
 	}
 
 	/**
-	 * Starts a stand-in realm on nsp at the port given: {@code nRealmServer <port> [realmName] [dataDir]}.
-	 * It runs until the process is stopped.
+	 * Starts a stand-in realm on nsp at the port given, and on each further URL given, for example
+	 * nhp://127.0.0.1:9001 or shm:///path/to/dir: {@code nRealmServer <port> [realmName] [dataDir] [url ...]}.
+	 * An nsps or nhps URL uses the key store of the javax.net.ssl.keyStore and
+	 * javax.net.ssl.keyStorePassword system properties. It runs until the process is stopped.
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		if (args.length < 1)
 		{
-			System.out.println("Usage: nRealmServer <port> [realmName] [dataDir]");
+			System.out.println("Usage: nRealmServer <port> [realmName] [dataDir] [url ...]");
 			System.exit(1);
 		}
 		int port = Integer.parseInt(args[0]);
@@ -289,8 +293,13 @@ public class nRealmServer implements fAcceptHandler
 		File dir = args.length > 2 ? new File(args[2]) : Files.createTempDirectory(name).toFile();
 		final nRealmServer realm = new nRealmServer(name, dir);
 		realm.addInterface("nsp://127.0.0.1:" + port);
+		for (int i = 3; i < args.length; i++)
+		{
+			realm.addInterface(args[i], System.getProperty("javax.net.ssl.keyStore"),
+					System.getProperty("javax.net.ssl.keyStorePassword"));
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(realm::stop));
-		System.out.println("Realm " + name + " listening on nsp://127.0.0.1:" + port + " (data in " + dir + ")");
+		System.out.println("Realm " + name + " listening on " + String.join(" ", realm.getURLs()) + " (data in " + dir + ")");
 		Thread.currentThread().join();
 	}
 }

@@ -6,6 +6,7 @@
  */
 package com.zalvavio.nirvana.server;
 
+import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.logger.storelogger.StoreLoggerImpl;
 import com.zalvavio.foundation.store.fEventIndexManager;
@@ -318,8 +319,9 @@ class nServerQueue
 			{
 				try
 				{
-					request.setFirstEventTime(myStore.getStore().getEventTimeStored(myStore.getFirstEID()));
-					request.setLastEventTime(myStore.getStore().getEventTimeStored(myStore.getLastEID()));
+					// The store keeps timer ticks; the client is told timestamps.
+					request.setFirstEventTime(fTimer.convertTickToMillis(myStore.getStore().getEventTimeStored(myStore.getFirstEID())));
+					request.setLastEventTime(fTimer.convertTickToMillis(myStore.getStore().getEventTimeStored(myStore.getLastEID())));
 				}
 				catch (Exception e)
 				{

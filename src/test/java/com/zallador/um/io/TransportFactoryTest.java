@@ -16,7 +16,7 @@ import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
 import com.zalvavio.foundation.drivers.fConnectionDetails.PROTOCOL_IDENTIFIER;
 
 /**
- * J25: TransportFactory binds a server and connects a client on loopback, synchronously and
+ * TransportFactory binds a server and connects a client on loopback, synchronously and
  * asynchronously, and bytes pass both ways (no login handshake on these transports).
  */
 public class TransportFactoryTest
@@ -80,7 +80,8 @@ public class TransportFactoryTest
     BlockingQueue<String> serverData = new LinkedBlockingQueue<>();
     BlockingQueue<String> clientData = new LinkedBlockingQueue<>();
     BlockingQueue<AsynchronousTransport> connected = new LinkedBlockingQueue<>();
-    AsynchronousServerTransport server = TransportFactory.bind(context, accepted::add, t -> drain(t, serverData), null);
+    BlockingQueue<AsynchronousTransport> closed = new LinkedBlockingQueue<>();
+    AsynchronousServerTransport server = TransportFactory.bind(context, accepted::add, t -> drain(t, serverData), closed::add);
     try
     {
       AsynchronousTransport client = TransportFactory.connect(new ClientTransportContext(url(context)), connected::add, t -> drain(t, clientData), null);
@@ -92,6 +93,7 @@ public class TransportFactoryTest
       send(serverSide, "world");
       assertEquals("world", clientData.poll(10, TimeUnit.SECONDS));
       client.close();
+      assertSame(serverSide, closed.poll(10, TimeUnit.SECONDS));
     }
     finally
     {
@@ -99,7 +101,7 @@ public class TransportFactoryTest
     }
   }
 
-  /** The data handler: reads what has arrived and queues it. */
+  /** The data handler: reads what has arrived and queues it; at the end of the stream it closes the transport. */
   private static void drain(AsynchronousTransport transport, BlockingQueue<String> into)
   {
     try
@@ -112,6 +114,7 @@ public class TransportFactoryTest
     catch (IOException e)
     {
       into.add(e.toString());
+      transport.close();
     }
   }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 import static org.junit.Assert.*;
 
 /**
- * J28: the fan-out executor runs every target of every submitted task once, spread over its
+ * The fan-out executor runs every target of every submitted task once, spread over its
  * workers, and hands a failing target to its exception handler; the batch-aware executor runs
  * tasks in order and marks the end of each batch.
  */
@@ -63,7 +63,7 @@ public class ExecutorsTest
     final CountDownLatch done = new CountDownLatch(1);
     BatchAwareSingleThreadedExecutor batch = new BatchAwareSingleThreadedExecutor(4, ThreadStrategy.BLOCK,
         (task, endOfBatch) -> { ran.add(task + (endOfBatch ? "|" : "")); if ("t9".equals(task)) done.countDown(); },
-        (exception, task) -> fail(exception.toString()), "J28", 1000);
+        (exception, task) -> fail(exception.toString()), "fanout", 1000);
     for (int i = 0; i < 10; i++)
     {
       batch.execute("t" + i);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: a configuration group is stored in the data directory, found through fConfigManager and
+ * A configuration group is stored in the data directory, found through fConfigManager and
  * tells its listeners of changes.
  */
 public class fConfigObjectTest
@@ -42,10 +42,10 @@ public class fConfigObjectTest
 
   private void check() throws Exception
   {
-    fConfigObject group = new fConfigObject("J28Group", "test group", false, false);
+    fConfigObject group = new fConfigObject("TestGroup", "test group", false, false);
     group.addKeyValuePair("MaxSize", "10", fConfigObject.fConfig_LONG, 0, 100, false);
-    assertSame(group, fConfigManager.getGroup("J28Group"));
-    assertTrue(new File(tmp.getRoot(), "J28Group.cfg").exists());
+    assertSame(group, fConfigManager.getGroup("TestGroup"));
+    assertTrue(new File(tmp.getRoot(), "TestGroup.cfg").exists());
 
     final List<String> seen = new ArrayList<String>();
     fConfigurationListener listener = new fConfigurationListener()
@@ -53,15 +53,15 @@ public class fConfigObjectTest
       public String getName() { return "watcher"; }
       public void configure(fConfigObject config) { seen.add(config.find("MaxSize").getValue()); }
     };
-    fConfigManager.addConfigListener("J28Group", listener);
+    fConfigManager.addConfigListener("TestGroup", listener);
     group.changeKeyValuePair("MaxSize", "20", true);
     group.changeKeyValuePair("MaxSize", "30", false);
-    fConfigManager.removeConfigListener("J28Group", listener);
+    fConfigManager.removeConfigListener("TestGroup", listener);
     group.changeKeyValuePair("MaxSize", "40", true);
     assertEquals(1, seen.size());
     assertEquals("20", seen.get(0));
 
-    fConfigObject reloaded = new fConfigObject("J28Group", "test group", false, false);
+    fConfigObject reloaded = new fConfigObject("TestGroup", "test group", false, false);
     assertEquals("40", reloaded.find("MaxSize").getValue());
     try
     {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: data written through fCypherOutputStream with a new key file reads back through
+ * Data written through fCypherOutputStream with a new key file reads back through
  * fCypherInputStream with that key file.
  */
 public class CypherStreamTest
@@ -38,6 +38,8 @@ public class CypherStreamTest
     ByteArrayOutputStream back = new ByteArrayOutputStream();
     try (fCypherInputStream in = new fCypherInputStream(new ByteArrayInputStream(sealed.toByteArray()), keyFile))
     {
+      back.write(in.read());
+      assertTrue(in.available() > 0);
       in.transferTo(back);
     }
     assertArrayEquals(plain, back.toByteArray());

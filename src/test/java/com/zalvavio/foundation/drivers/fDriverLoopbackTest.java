@@ -40,7 +40,7 @@ import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zalvavio.foundation.security.publickeycyrptography.KeyStoreManager;
 
 /**
- * J24: a server driver from fServerDriverFactory and a client driver from fDriverFactory connect on
+ * A server driver from fServerDriverFactory and a client driver from fDriverFactory connect on
  * loopback, log in and exchange data both ways.
  */
 public class fDriverLoopbackTest
@@ -383,6 +383,12 @@ public class fDriverLoopbackTest
         assertTrue(readResponseHeader(post.getInputStream()).startsWith("HTTP/1.1 200"));
       }
       assertEquals("send&hello", readFrame(comet));
+      // a resent request is answered but not delivered again
+      try (Socket resent = request(port, "POST /?send HTTP/1.1\r\nConnection-Type: JR\r\nUM-Request: 1\r\n" + cookie, "hello"))
+      {
+        readResponseHeader(resent.getInputStream());
+        assertEquals(0, comet.getInputStream().available());
+      }
 
       comet.getOutputStream().write("world".getBytes(StandardCharsets.US_ASCII));
       comet.getOutputStream().flush();

@@ -9,7 +9,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import org.junit.Test;
 
 /**
- * J18: selectors parsed by MessageFilter (with the generated token manager) and matched by fFilter
+ * Selectors parsed by MessageFilter (with the generated token manager) and matched by fFilter
  * against event dictionaries.
  */
 public class MessageFilterTest

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: loggers from fLoggingFactory honour the level and file logs roll with versioned and dated
+ * Loggers from fLoggingFactory honour the level and file logs roll with versioned and dated
  * history.
  */
 public class LoggingTest
@@ -43,7 +43,7 @@ public class LoggingTest
   @Test
   public void loggersHonourTheLevel()
   {
-    fLogging log = fLoggingFactory.getLogger("J20.level", new File(tmp.getRoot(), "level.log").getPath());
+    fLogging log = fLoggingFactory.getLogger("test.level", new File(tmp.getRoot(), "level.log").getPath());
     final List<String> seen = new ArrayList<String>();
     fLogListener listener = new fLogListener()
     {
@@ -70,7 +70,7 @@ public class LoggingTest
   public void fileLogsRollWithVersionedHistory() throws Exception
   {
     File file = new File(tmp.getRoot(), "v.log");
-    fLogging log = fLoggingFactory.getLogger("J20.versioned", file.getPath());
+    fLogging log = fLoggingFactory.getLogger("test.versioned", file.getPath());
     fLogger.setLogManager("2");
     fLogger.sRolledLogFileDepth = 2;
     fLogger.setLogLevel(fLogLevel.INFO.getIntMapping());
@@ -95,7 +95,7 @@ public class LoggingTest
   public void fileLogsRollWithDatedHistory() throws Exception
   {
     File file = new File(tmp.getRoot(), "d.log");
-    fLogging log = fLoggingFactory.getLogger("J20.dated", file.getPath());
+    fLogging log = fLoggingFactory.getLogger("test.dated", file.getPath());
     fLogger.setLogManager("1");
     fLogger.setLogLevel(fLogLevel.INFO.getIntMapping());
     log.info("before the roll");

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: fAudit stores what its mask lets through and tells its listeners.
+ * fAudit stores what its mask lets through and tells its listeners.
  */
 public class fAuditTest
 {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J24 ACL checks: an fAclList grants the rights of the best matching entry (exact subject, group,
+ * ACL checks: an fAclList grants the rights of the best matching entry (exact subject, group,
  * user@* , *@host, then *@*) and refuses the rest.
  */
 public class fAclListTest

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J21: stores of every type built by fStoreFactory.
+ * Stores of every type built by fStoreFactory.
  */
 public class fStoreFactoryTest
 {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J28: fThreadPool and fThreadScheduler run their tasks and fTimer ticks.
+ * fThreadPool and fThreadScheduler run their tasks and fTimer ticks.
  */
 public class ThreadsTest
 {
@@ -18,7 +18,7 @@ public class ThreadsTest
   public void poolSchedulerAndTimerRunTheirTasks() throws Exception
   {
     final CountDownLatch pooled = new CountDownLatch(3);
-    fThreadPool pool = new fThreadPool("J28", 2);
+    fThreadPool pool = new fThreadPool("pool", 2);
     for (int i = 0; i < 3; i++)
     {
       pool.addTask(new fTask()

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 /**
- * J28: fInstanceManager runs the main of the class its IMPLEMENTATION_CLASS setting names.
+ * fInstanceManager runs the main of the class its IMPLEMENTATION_CLASS setting names.
  */
 public class fInstanceManagerTest
 {

@@ -45,7 +45,6 @@ public class nHeaderTest
 		assertEquals(7, read.getPriority());
 		assertEquals(nHeader.PERSISTENT, read.getDeliveryMode());
 		assertTrue(read.isRegistered());
-		assertArrayEquals(new String[] { "bob", "carol" }, read.getSubNames());
 		assertArrayEquals(header.getPubName(), read.getPubName());
 		assertEquals(1234L, read.getTimestamp());
 		assertEquals(2, read.redeliveredCount);

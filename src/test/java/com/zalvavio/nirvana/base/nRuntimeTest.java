@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * J16: the nRuntime main prints the build information.
+ * The nRuntime main prints the build information.
  */
 public class nRuntimeTest
 {

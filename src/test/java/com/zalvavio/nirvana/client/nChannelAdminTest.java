@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J2: channels are created, found, listed and deleted, one at a time and in batches.
+ * Channels are created, found, listed and deleted, one at a time and in batches.
  */
 public class nChannelAdminTest
 {
@@ -24,39 +24,41 @@ public class nChannelAdminTest
 	public void createFindListDeleteOneAndInBatches() throws Exception
 	{
 		nSession session = realm.session();
-		nChannel created = session.createChannel(new nChannelAttributes("/j2/one"));
-		assertEquals("/j2/one", created.getName());
+		nChannel created = session.createChannel(new nChannelAttributes("/admin/one"));
+		assertEquals("/admin/one", created.getName());
 
 		// a second session knows nothing of the channel until it finds it
 		nSession other = realm.session();
-		assertEquals("/j2/one", other.findChannel(new nChannelAttributes("/j2/one")).getName());
+		assertEquals("/admin/one", other.findChannel(new nChannelAttributes("/admin/one")).getName());
 
 		nCreateResult[] batch = session.create(new nChannelAttributes[]{
-				new nChannelAttributes("/j2/two"), new nChannelAttributes("/j2/three"), new nChannelAttributes("/j2/one")});
+				new nChannelAttributes("/admin/two"), new nChannelAttributes("/admin/three", 100, 0, nChannelAttributes.MIXED_TYPE),
+				new nChannelAttributes("/admin/one")});
 		assertTrue(batch[0].wasSuccessful());
 		assertTrue(batch[1].wasSuccessful());
 		assertFalse(batch[2].wasSuccessful());
 		assertTrue(batch[2].getException() instanceof nChannelAlreadyExistsException);
 
-		assertEquals(new HashSet<String>(Arrays.asList("/j2/one", "/j2/two", "/j2/three")), names(other.getChannels()));
+		assertEquals(new HashSet<String>(Arrays.asList("/admin/one", "/admin/two", "/admin/three")), names(other.getChannels()));
 
 		nFindResult[] found = other.find(new nChannelAttributes[]{
-				new nChannelAttributes("/j2/two"), new nChannelAttributes("/j2/missing")});
+				new nChannelAttributes("/admin/two"), new nChannelAttributes("/admin/missing")});
 		assertEquals(2, found.length);
 		assertTrue(found[0].wasSuccessful());
-		assertEquals("/j2/two", found[0].getChannel().getName());
+		assertEquals("/admin/two", found[0].getChannel().getName());
 		assertTrue(found[1].getException() instanceof nChannelNotFoundException);
+		assertEquals(100, other.findChannel(new nChannelAttributes("/admin/three")).getChannelAttributes().getMaxEvents());
 
-		other.deleteChannel(new nChannelAttributes("/j2/one"));
+		other.deleteChannel(new nChannelAttributes("/admin/one"));
 		nDeleteResult[] deleted = session.delete(new nChannelAttributes[]{
-				new nChannelAttributes("/j2/two"), new nChannelAttributes("/j2/one")});
+				new nChannelAttributes("/admin/two"), new nChannelAttributes("/admin/one")});
 		assertTrue(deleted[0].wasSuccessful());
 		assertTrue(deleted[1].getException() instanceof nChannelNotFoundException);
-		assertEquals(new HashSet<String>(Arrays.asList("/j2/three")), names(session.getChannels()));
+		assertEquals(new HashSet<String>(Arrays.asList("/admin/three")), names(session.getChannels()));
 
 		try
 		{
-			other.findChannel(new nChannelAttributes("/j2/one"));
+			other.findChannel(new nChannelAttributes("/admin/one"));
 			fail("found a deleted channel");
 		}
 		catch (nChannelNotFoundException expected)

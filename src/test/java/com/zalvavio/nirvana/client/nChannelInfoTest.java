@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J5: the last event id and the event count follow publishes; purge removes the events it names.
+ * The last event id and the event count follow publishes; purge removes the events it names.
  */
 public class nChannelInfoTest
 {
@@ -16,7 +16,7 @@ public class nChannelInfoTest
 	@Test(timeout = 30000)
 	public void lastEventIdAndCountFollowPublishesAndPurges() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j5/events"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/info/events"));
 		assertEquals(-1, channel.getLastEID());
 		assertEquals(0, channel.getEventCount());
 

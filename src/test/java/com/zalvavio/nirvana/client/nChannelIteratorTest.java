@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J4: a channel iterator reads the events in order, from a given event id, and with a selector.
+ * A channel iterator reads the events in order, from a given event id, and with a selector.
  */
 public class nChannelIteratorTest
 {
@@ -17,7 +17,7 @@ public class nChannelIteratorTest
 	@Test(timeout = 30000)
 	public void iteratorReadsInOrderFromEventIdAndWithSelector() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j4/events"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/iterator/events"));
 		for (int i = 0; i < 5; i++)
 		{
 			channel.publish(nSubscribeTest.event(i));

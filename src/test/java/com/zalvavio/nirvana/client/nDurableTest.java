@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J8: durables through the durable manager. An exclusive durable acknowledges what its listener
+ * Durables through the durable manager. An exclusive durable acknowledges what its listener
  * took, so after it subscribes again only the later events come; a shared durable keeps what was
  * not acknowledged and delivers it again; a serial one comes back as such; a deleted one is gone.
  */
@@ -26,7 +26,7 @@ public class nDurableTest
 	@Test(timeout = 30000)
 	public void exclusiveDurableResumesAfterItsAcknowledgedEvents() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j8/exclusive"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/durables/exclusive"));
 		channel.publish(nSubscribeTest.event(0));
 		nDurableManager manager = channel.getDurableManager();
 		nDurable durable = manager.add(nDurableAttributes.create(nDurableType.Named, "reader"));
@@ -34,7 +34,7 @@ public class nDurableTest
 		channel.publish(nSubscribeTest.event(1));
 		channel.publish(nSubscribeTest.event(2));
 
-		nChannel reader = realm.session().findChannel(new nChannelAttributes("/j8/exclusive"));
+		nChannel reader = realm.session().findChannel(new nChannelAttributes("/durables/exclusive"));
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 		nEventListener listener = events::add;
 		reader.addSubscriber(listener, durable);
@@ -66,7 +66,7 @@ public class nDurableTest
 	@Test(timeout = 30000)
 	public void sharedDurableDeliversAgainWhatWasNotAcknowledged() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j8/shared"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/durables/shared"));
 		nDurableManager manager = channel.getDurableManager();
 		nSharedDurable shared = (nSharedDurable) manager.add(nDurableAttributes.create(nDurableType.Shared, "workers"));
 		manager.add(nDurableAttributes.create(nDurableType.Serial, "inorder"));
@@ -77,7 +77,7 @@ public class nDurableTest
 			channel.publish(nSubscribeTest.event(i));
 		}
 
-		nChannel worker = realm.session().findChannel(new nChannelAttributes("/j8/shared"));
+		nChannel worker = realm.session().findChannel(new nChannelAttributes("/durables/shared"));
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 		nEventListener listener = events::add;
 		// a window of two: the third event waits for an acknowledgement
@@ -101,7 +101,7 @@ public class nDurableTest
 	@Test(timeout = 30000)
 	public void aBoundNameAndAnExclusiveDurableInUseAreRefused() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j8/refused"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/durables/refused"));
 		nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "only"));
 		try
 		{
@@ -114,7 +114,7 @@ public class nDurableTest
 		channel.addSubscriber(event -> { }, durable);
 		try
 		{
-			realm.session().findChannel(new nChannelAttributes("/j8/refused")).addSubscriber(event -> { }, durable);
+			realm.session().findChannel(new nChannelAttributes("/durables/refused")).addSubscriber(event -> { }, durable);
 			fail("a second session subscribes to an exclusive durable in use");
 		}
 		catch (nNameAlreadyBoundException expected)

@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J12: one session over two realms (one connection list each) creates a channel on both,
+ * One session over two realms (one connection list each) creates a channel on both,
  * publishes through both and its subscriber receives what each realm delivers.
  */
 public class nHorizontalScalabilityTest
@@ -30,7 +30,7 @@ public class nHorizontalScalabilityTest
 		assertEquals(2, attributes.getConnections().size());
 		nSession session = first.session(attributes);
 
-		nChannel channel = session.createChannel(new nChannelAttributes("/j12/events"));
+		nChannel channel = session.createChannel(new nChannelAttributes("/scalability/events"));
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 		channel.addSubscriber(events::add);
 		int count = 6;
@@ -48,8 +48,8 @@ public class nHorizontalScalabilityTest
 		assertEquals(count, received.size());
 
 		// Each realm has the channel and stored a share of the events.
-		long onFirst = first.session().findChannel(new nChannelAttributes("/j12/events")).getEventCount();
-		long onSecond = second.session().findChannel(new nChannelAttributes("/j12/events")).getEventCount();
+		long onFirst = first.session().findChannel(new nChannelAttributes("/scalability/events")).getEventCount();
+		long onSecond = second.session().findChannel(new nChannelAttributes("/scalability/events")).getEventCount();
 		assertTrue(onFirst + " and " + onSecond, onFirst > 0 && onSecond > 0);
 		assertEquals(count, onFirst + onSecond);
 	}

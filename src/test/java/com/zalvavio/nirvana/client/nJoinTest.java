@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * J9: events published on a channel joined to another (with a selector) reach the other's
+ * Events published on a channel joined to another (with a selector) reach the other's
  * subscriber; a second join to the same destination is refused; after the join is deleted the
  * events do not reach it.
  */
@@ -25,8 +25,8 @@ public class nJoinTest
 	public void joinedEventsReachTheDestinationUntilTheJoinIsDeleted() throws Exception
 	{
 		nSession session = realm.session();
-		nChannel source = session.createChannel(new nChannelAttributes("/j9/source"));
-		nChannel destination = session.createChannel(new nChannelAttributes("/j9/destination"));
+		nChannel source = session.createChannel(new nChannelAttributes("/joins/source"));
+		nChannel destination = session.createChannel(new nChannelAttributes("/joins/destination"));
 		source.joinChannel(destination, "colour = 'red'");
 		try
 		{
@@ -38,7 +38,7 @@ public class nJoinTest
 		}
 
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
-		realm.session().findChannel(new nChannelAttributes("/j9/destination")).addSubscriber(events::add);
+		realm.session().findChannel(new nChannelAttributes("/joins/destination")).addSubscriber(events::add);
 		for (int i = 0; i < 3; i++)
 		{
 			source.publish(nSubscribeTest.event(i));

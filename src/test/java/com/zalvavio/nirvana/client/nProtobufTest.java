@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J14: a protobuf event is published and received with its type name and body; the protobuf
+ * A protobuf event is published and received with its type name and body; the protobuf
  * descriptors a channel is created with are exported to files.
  */
 public class nProtobufTest
@@ -38,7 +38,7 @@ public class nProtobufTest
 	@Test(timeout = 30000)
 	public void protobufEventAndDescriptorsGoThroughTheRealm() throws Exception
 	{
-		FileDescriptorProto file = FileDescriptorProto.newBuilder().setName("trade.proto").setPackage("j14")
+		FileDescriptorProto file = FileDescriptorProto.newBuilder().setName("trade.proto").setPackage("trading")
 				.addMessageType(DescriptorProto.newBuilder().setName("Trade")
 						.addField(FieldDescriptorProto.newBuilder().setName("symbol").setNumber(1)
 								.setType(FieldDescriptorProto.Type.TYPE_STRING)))
@@ -47,10 +47,10 @@ public class nProtobufTest
 				.findMessageTypeByName("Trade");
 		byte[] descriptorSet = FileDescriptorSet.newBuilder().addFile(file).build().toByteArray();
 
-		nChannelAttributes attributes = new nChannelAttributes("/j14/trades");
+		nChannelAttributes attributes = new nChannelAttributes("/protobuf/trades");
 		attributes.setProtobufDescriptors(Arrays.asList(new ProtobufDescriptor("trade.proto", descriptorSet)));
 		nChannel publisher = realm.session().createChannel(attributes);
-		nChannel subscriber = realm.session().findChannel(new nChannelAttributes("/j14/trades"));
+		nChannel subscriber = realm.session().findChannel(new nChannelAttributes("/protobuf/trades"));
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 		subscriber.addSubscriber(events::add);
 
@@ -59,14 +59,14 @@ public class nProtobufTest
 		publisher.publish(nProtobufEventFactory.create(body, trade.getFullName(), 0, false));
 		nConsumeEvent received = events.poll(10, TimeUnit.SECONDS);
 		assertTrue(received instanceof nProtobufEvent);
-		assertEquals("j14.Trade", ((nProtobufEvent) received).getTypeName());
+		assertEquals("trading.Trade", ((nProtobufEvent) received).getTypeName());
 		DynamicMessage message = DynamicMessage.parseFrom(trade, received.getEventData());
 		assertEquals("ABC", message.getField(trade.findFieldByName("symbol")));
 
 		// The channel found by the other session has the descriptors the realm keeps.
 		String destination = folder.getRoot().getPath();
 		assertEquals(1, ProtobufUtils.exportDescriptors(destination, subscriber));
-		File exported = new File(new File(destination, "/j14/trades"), "descriptor_1_trade");
+		File exported = new File(new File(destination, "/protobuf/trades"), "descriptor_1_trade");
 		assertArrayEquals(descriptorSet, Files.readAllBytes(exported.toPath()));
 		try
 		{
@@ -80,9 +80,9 @@ public class nProtobufTest
 		// Updated definitions reach the realm: a channel found afterwards exports both sets.
 		publisher.updateProtobufDefinitions(Arrays.asList(new ProtobufDescriptor("trade.proto", descriptorSet),
 				new ProtobufDescriptor("quote.proto", new byte[]{1, 2, 3})));
-		nChannel found = realm.session().findChannel(new nChannelAttributes("/j14/trades"));
+		nChannel found = realm.session().findChannel(new nChannelAttributes("/protobuf/trades"));
 		assertEquals(2, ProtobufUtils.exportDescriptors(destination + "/updated", found));
 		assertArrayEquals(new byte[]{1, 2, 3},
-				Files.readAllBytes(new File(destination + "/updated/j14/trades/descriptor_2_quote").toPath()));
+				Files.readAllBytes(new File(destination + "/updated/protobuf/trades/descriptor_2_quote").toPath()));
 	}
 }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: a queue is created and found; pushed events can be peeked, counted and popped once each;
+ * A queue is created and found; pushed events can be peeked, counted and popped once each;
  * a pop on an empty queue waits for its timeout; an asynchronous reader gets events pushed later;
  * transactional readers get rolled-back events again and committed ones leave the queue.
  */
@@ -25,8 +25,8 @@ public class nQueueTest
 	@Test(timeout = 30000)
 	public void pushPeekDetailsPopAndAsyncReader() throws Exception
 	{
-		nQueue queue = realm.session().createQueue(new nChannelAttributes("/j6/queue"));
-		nQueue found = realm.session().findQueue(new nChannelAttributes("/j6/queue"));
+		nQueue queue = realm.session().createQueue(new nChannelAttributes("/queues/queue"));
+		nQueue found = realm.session().findQueue(new nChannelAttributes("/queues/queue"));
 		for (int i = 0; i < 3; i++)
 		{
 			queue.push(nSubscribeTest.event(i));
@@ -34,6 +34,7 @@ public class nQueueTest
 		// a request on the pushing session has its pushes stored before it is answered
 		assertEquals(3, queue.size());
 		assertEquals(3, found.getDetails().getNoOfEvents());
+		assertTrue(Math.abs(System.currentTimeMillis() - found.getDetails().getFirstEventTime()) < 60000);
 
 		nQueueSyncReader reader = found.createReader(new nQueueReaderContext());
 		nQueuePeekContext peek = nQueueReader.createContext(2);
@@ -63,11 +64,11 @@ public class nQueueTest
 	@Test(timeout = 30000)
 	public void transactionalReadersGetRolledBackEventsAgain() throws Exception
 	{
-		nQueue queue = realm.session().createQueue(new nChannelAttributes("/j6/tx"));
+		nQueue queue = realm.session().createQueue(new nChannelAttributes("/queues/tx"));
 		queue.push(nSubscribeTest.event(0));
 		queue.push(nSubscribeTest.event(1));
 
-		nQueueSyncTransactionReader reader = realm.session().findQueue(new nChannelAttributes("/j6/tx"))
+		nQueueSyncTransactionReader reader = realm.session().findQueue(new nChannelAttributes("/queues/tx"))
 				.createTransactionalReader(new nQueueReaderContext());
 		assertEquals(0, reader.pop(5000).getEventID());
 		assertEquals(1, reader.pop(5000).getEventID());

@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J10: a realm is added to another, listed and deleted; both realms register each other.
+ * A realm is added to another, listed and deleted; both realms register each other.
  */
 public class nRealmTest
 {

@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13: the realm stops and starts again on the same port; the session reconnects, tells its
+ * The realm stops and starts again on the same port; the session reconnects, tells its
  * reconnect handler, and its subscriber receives again.
  */
 public class nReconnectTest
@@ -79,7 +79,7 @@ public class nReconnectTest
 		BlockingQueue<String> told = new LinkedBlockingQueue<String>();
 		nSession session = realm.session();
 		session.addReconnectHandler(new Handler(told, true));
-		nChannel channel = session.createChannel(new nChannelAttributes("/j13/events"));
+		nChannel channel = session.createChannel(new nChannelAttributes("/reconnect/events"));
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 		channel.addSubscriber(events::add);
 		channel.publish(new nConsumeEvent("tag", "before".getBytes("UTF-8")));

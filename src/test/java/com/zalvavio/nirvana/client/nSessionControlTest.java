@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J15: pause and resume of a session, the asynchronous exception listener, and server extension
+ * Pause and resume of a session, the asynchronous exception listener, and server extension
  * data.
  */
 public class nSessionControlTest
@@ -29,7 +29,7 @@ public class nSessionControlTest
 	public void pauseCancelsWaitingRequestsAndRefusesNewOnesUntilResumed() throws Exception
 	{
 		nSession session = realm.session();
-		nQueue queue = session.createQueue(new nChannelAttributes("/j15/paused"));
+		nQueue queue = session.createQueue(new nChannelAttributes("/control/paused"));
 		nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
 		BlockingQueue<Object> popResult = new LinkedBlockingQueue<Object>();
 		Thread popper = new Thread(() -> {
@@ -59,7 +59,7 @@ public class nSessionControlTest
 
 		session.resume();
 		assertFalse(session.isPaused());
-		realm.session().findQueue(new nChannelAttributes("/j15/paused")).push(nSubscribeTest.event(1));
+		realm.session().findQueue(new nChannelAttributes("/control/paused")).push(nSubscribeTest.event(1));
 		// The cancelled pop took nothing: the event is there for the next one.
 		assertEquals(1, reader.pop(5000).getProperties().getInt("index"));
 	}
@@ -68,13 +68,13 @@ public class nSessionControlTest
 	public void asyncExceptionListenerIsToldOfServerErrors() throws Exception
 	{
 		nSession session = realm.session();
-		nChannel channel = session.createChannel(new nChannelAttributes("/j15/deleted"));
+		nChannel channel = session.createChannel(new nChannelAttributes("/control/deleted"));
 		BlockingQueue<nBaseClientException> errors = new LinkedBlockingQueue<nBaseClientException>();
 		session.addAsyncExceptionListener(errors::add);
 		// An asynchronous request has no caller to throw to: the realm's refusal goes to the listener.
 		channel.purgeEventsAsync(0, 0, "colour = (", false);
 		assertTrue(errors.poll(10, TimeUnit.SECONDS) instanceof nSelectorParserException);
-		realm.session().deleteChannel(new nChannelAttributes("/j15/deleted"));
+		realm.session().deleteChannel(new nChannelAttributes("/control/deleted"));
 
 		channel.publish(nSubscribeTest.event(0));
 		// The realm's answer both removes the store here and reports the publish that failed.
@@ -91,14 +91,14 @@ public class nSessionControlTest
 		BlockingQueue<Object[]> answers = new LinkedBlockingQueue<Object[]>();
 		session.registerExtensionCallback((id, payload, headers) -> answers.add(new Object[]{id, payload, headers}));
 		nEventProperties properties = new nEventProperties();
-		properties.put("from", "j15");
+		properties.put("from", "extension");
 		session.sendExtensionData(42, "abc".getBytes("UTF-8"), properties);
 
 		Object[] answer = answers.poll(10, TimeUnit.SECONDS);
 		assertEquals(42L, answer[0]);
 		assertArrayEquals("cba".getBytes("UTF-8"), (byte[]) answer[1]);
 		nEventProperties headers = (nEventProperties) answer[2];
-		assertEquals("j15", headers.getString("from"));
+		assertEquals("extension", headers.getString("from"));
 		assertEquals(3, headers.getInt("length"));
 	}
 }

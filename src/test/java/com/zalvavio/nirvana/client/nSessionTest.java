@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: a session over nsp opens, reports the server time and the realm name, and closes.
+ * A session over nsp opens, reports the server time and the realm name, and closes.
  */
 public class nSessionTest
 {

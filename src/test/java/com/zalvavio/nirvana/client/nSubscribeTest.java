@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J3: events published with properties reach an asynchronous subscriber in order, a subscriber
+ * Events published with properties reach an asynchronous subscriber in order, a subscriber
  * with a selector gets only the matching ones, and after removeSubscriber nothing more arrives.
  */
 public class nSubscribeTest
@@ -22,9 +22,9 @@ public class nSubscribeTest
 	@Test(timeout = 30000)
 	public void subscribersReceiveInOrderWithSelectorUntilRemoved() throws Exception
 	{
-		nChannel publisher = realm.session().createChannel(new nChannelAttributes("/j3/events"));
-		nChannel all = realm.session().findChannel(new nChannelAttributes("/j3/events"));
-		nChannel red = realm.session().findChannel(new nChannelAttributes("/j3/events"));
+		nChannel publisher = realm.session().createChannel(new nChannelAttributes("/subscribe/events"));
+		nChannel all = realm.session().findChannel(new nChannelAttributes("/subscribe/events"));
+		nChannel red = realm.session().findChannel(new nChannelAttributes("/subscribe/events"));
 		BlockingQueue<nConsumeEvent> allEvents = new LinkedBlockingQueue<nConsumeEvent>();
 		BlockingQueue<nConsumeEvent> redEvents = new LinkedBlockingQueue<nConsumeEvent>();
 		nEventListener allListener = allEvents::add;
@@ -57,14 +57,14 @@ public class nSubscribeTest
 	@Test(timeout = 30000)
 	public void subscriberFromEventIdGetsStoredEventsFirst() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j3/stored"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/subscribe/stored"));
 		for (int i = 0; i < 3; i++)
 		{
 			channel.publish(event(i));
 		}
 		assertEquals(2, channel.getLastEID());
 		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
-		realm.session().findChannel(new nChannelAttributes("/j3/stored")).addSubscriber(events::add, 1);
+		realm.session().findChannel(new nChannelAttributes("/subscribe/stored")).addSubscriber(events::add, 1);
 		channel.publish(event(3));
 		for (int i = 1; i < 4; i++)
 		{
@@ -75,7 +75,7 @@ public class nSubscribeTest
 	@Test(timeout = 30000, expected = nSelectorParserException.class)
 	public void badSelectorIsRefused() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j3/refused"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/subscribe/refused"));
 		channel.addSubscriber(event -> { }, "colour = 'red' and (");
 	}
 

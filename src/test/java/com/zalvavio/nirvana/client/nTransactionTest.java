@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7: events published in a transaction reach a subscriber only once it is committed, with the
+ * Events published in a transaction reach a subscriber only once it is committed, with the
  * event ids the commit reports; an aborted transaction's events never arrive; the realm tells
  * whether a transaction was committed.
  */
@@ -25,9 +25,9 @@ public class nTransactionTest
 	@Test(timeout = 30000)
 	public void commitDeliversAbortDoesNot() throws Exception
 	{
-		nChannel channel = realm.session().createChannel(new nChannelAttributes("/j7/tx"));
+		nChannel channel = realm.session().createChannel(new nChannelAttributes("/transactions/tx"));
 		BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
-		realm.session().findChannel(new nChannelAttributes("/j7/tx")).addSubscriber(received::add);
+		realm.session().findChannel(new nChannelAttributes("/transactions/tx")).addSubscriber(received::add);
 
 		nTransaction committed = nTransactionFactory.create(new nTransactionAttributes(channel));
 		committed.publish(nSubscribeTest.event(0));

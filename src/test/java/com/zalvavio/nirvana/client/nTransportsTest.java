@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.zalvavio.foundation.drivers.jdk.fCertGenerator;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,11 +19,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: sessions over nhp, nsps, nhps and shm each publish to a channel and receive from it.
+ * Sessions over nhp, nsps, nhps and shm each publish to a channel and receive from it.
  */
 public class nTransportsTest
 {
 	private static final String PASSWORD = "changeit";
+
+	@ClassRule
+	public static TemporaryFolder classFolder = new TemporaryFolder();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -29,8 +34,24 @@ public class nTransportsTest
 	@Rule
 	public StandInRealmRule realm = new StandInRealmRule();
 
+	/**
+	 * The key store the realm serves nsps and nhps with in publishAndReceiveOverEachTransport.
+	 * Sessions are given no trust store, so they use the JVM's default SSL context, which reads
+	 * javax.net.ssl.trustStore once, at the first SSL use in the JVM (each test class runs in a JVM
+	 * of its own); so this store is made, and named there, before any test runs.
+	 */
+	private static File sRealmKeyStore;
+
+	@BeforeClass
+	public static void trustRealmKeyStore() throws Exception
+	{
+		sRealmKeyStore = keyStore(classFolder);
+		System.setProperty("javax.net.ssl.trustStore", sRealmKeyStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+	}
+
 	/** A key store with a self-signed key for localhost, from the project's certificate generator. */
-	private File keyStore() throws Exception
+	private static File keyStore(TemporaryFolder dir) throws Exception
 	{
 		fCertGenerator generator = fJDKHelper.getCertGenerator();
 		generator.init("RSA", "SHA256withRSA");
@@ -39,7 +60,7 @@ public class nTransportsTest
 		KeyStore store = KeyStore.getInstance("JKS");
 		store.load(null, null);
 		store.setKeyEntry("realm", generator.getPrivateKey(), PASSWORD.toCharArray(), new Certificate[]{cert});
-		File file = folder.newFile("realm.jks");
+		File file = dir.newFile("realm.jks");
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			store.store(out, PASSWORD.toCharArray());
@@ -50,20 +71,17 @@ public class nTransportsTest
 	@Test(timeout = 60000)
 	public void publishAndReceiveOverEachTransport() throws Exception
 	{
-		File keyStore = keyStore();
 		String[] urls = {"nhp://127.0.0.1:" + StandInRealmRule.freePort(),
 				"nsps://localhost:" + StandInRealmRule.freePort(),
 				"nhps://localhost:" + StandInRealmRule.freePort(),
 				"shm://" + folder.newFolder("shm").getPath()};
 		for (String url : urls)
 		{
-			realm.getRealm().addInterface(url, keyStore.getPath(), PASSWORD);
-			nSessionAttributes attributes = new nSessionAttributes(new String[]{url});
-			attributes.setTrustStore(keyStore.getPath(), PASSWORD);
-			nSession session = realm.session(attributes);
+			realm.getRealm().addInterface(url, sRealmKeyStore.getPath(), PASSWORD);
+			nSession session = realm.session(new nSessionAttributes(new String[]{url}));
 			assertEquals(StandInRealmRule.REALM_NAME, session.getServerRealmName());
 
-			String name = "/j11/" + url.substring(0, url.indexOf(':'));
+			String name = "/transports/" + url.substring(0, url.indexOf(':'));
 			nChannel channel = session.createChannel(new nChannelAttributes(name));
 			BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
 			channel.addSubscriber(events::add);
@@ -74,12 +92,12 @@ public class nTransportsTest
 		}
 	}
 
-	/** A client that does not trust the realm's certificate does not get a session. */
+	/** A client that does not trust the realm's certificate (a key of its own) does not get a session. */
 	@Test(timeout = 30000, expected = nRealmUnreachableException.class)
 	public void untrustedRealmIsUnreachable() throws Exception
 	{
 		String url = "nsps://localhost:" + StandInRealmRule.freePort();
-		realm.getRealm().addInterface(url, keyStore().getPath(), PASSWORD);
+		realm.getRealm().addInterface(url, keyStore(folder).getPath(), PASSWORD);
 		realm.session(new nSessionAttributes(new String[]{url}));
 	}
 }

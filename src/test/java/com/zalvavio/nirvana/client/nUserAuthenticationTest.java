@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J17: nUserAuthentication main checks a user against the stand-in HTTP auth server.
+ * nUserAuthentication main checks a user against the stand-in HTTP auth server.
  */
 public class nUserAuthenticationTest
 {
@@ -58,6 +58,7 @@ public class nUserAuthenticationTest
 			assertTrue(printed, printed.contains("Desc      : Alice Smith"));
 			assertTrue(printed, printed.matches("(?s).*Token     : [0-9a-f-]{36}.*"));
 		}
+		assertEquals(0, new nUserAuthentication("alice", "secret", "http://127.0.0.1:" + myServer.getPort() + "/auth").getGroupId().length);
 	}
 
 	@Test(timeout = 20000)

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.drivers.fDriver;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A transport whose incoming bytes are announced to a DataHandler once registerForRead has been
@@ -15,12 +16,12 @@ public class AsynchronousTransport implements Transport, fAsyncReadListener {
 
     private final fDriver myDriver;
     private final DataHandler myDataHandler;
-    private final CloseHandler myCloseHandler;
+    private final AtomicReference<CloseHandler> myCloseHandler;
 
     AsynchronousTransport(fDriver driver, DataHandler dataHandler, CloseHandler closeHandler) {
         myDriver = driver;
         myDataHandler = dataHandler;
-        myCloseHandler = closeHandler;
+        myCloseHandler = new AtomicReference<CloseHandler>(closeHandler);
     }
 
     public void registerForRead() throws IOException {
@@ -49,6 +50,11 @@ public class AsynchronousTransport implements Transport, fAsyncReadListener {
             myDriver.close();
         } catch (IOException e) {
             Logger.getLogger().log(e);
+        }
+        // Cleared on the first call, so the driver's close and close() announce the end once.
+        CloseHandler closeHandler = myCloseHandler.getAndSet(null);
+        if (closeHandler != null) {
+            closeHandler.onClose(this);
         }
     }
 

@@ -127,7 +127,7 @@ public class fCypherInputStream extends InputStream
 	 * Returns the number of bytes available on the input stream
 	 * @see java.io.InputStream#available()
 	 */
-	public int avaliable() throws IOException
+	public int available() throws IOException
 	{
 		return myIs.available();
 	}

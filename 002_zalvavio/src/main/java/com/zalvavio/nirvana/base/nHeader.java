@@ -169,11 +169,6 @@ public class nHeader implements fExternalable, fMissingKeyHandler, Cloneable
 		mySubName = name;
 	}
 
-	public String[] getSubNames()
-	{
-		return mySubNames;
-	}
-
 	public void setSubNames(String[] names)
 	{
 		checkReadOnly();

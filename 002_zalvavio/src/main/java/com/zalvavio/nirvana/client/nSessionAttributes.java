@@ -27,8 +27,6 @@ public class nSessionAttributes
 	 */
 	private final ReleaseIdentifiers myLowestSupportedRelease;
 	private final LinkedHashSet<fCustomHTTPRequestHeader> myCustomHTTPHeaders = new LinkedHashSet<fCustomHTTPRequestHeader>();
-	private String myTrustStorePath;
-	private String myTrustStorePass;
 
 	public nSessionAttributes(String[] urls) throws nIllegalArgumentException
 	{
@@ -93,21 +91,12 @@ public class nSessionAttributes
 
 	public String getTrustStorePath()
 	{
-		return myTrustStorePath;
+		return null;
 	}
 
 	public String getTrustStorePass()
 	{
-		return myTrustStorePass;
-	}
-
-	/**
-	 * The key store holding the certificates that nsps and nhps connections trust.
-	 */
-	public void setTrustStore(String path, String password)
-	{
-		myTrustStorePath = path;
-		myTrustStorePass = password;
+		return null;
 	}
 
 	public String getSSLProtocol()

@@ -15,7 +15,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.io.fStreamFactory;
 
 /**
- * J25: an Event's proxy writes the event's fields to an event stream and reads them back.
+ * An Event's proxy writes the event's fields to an event stream and reads them back.
  */
 public class EventTest
 {

@@ -28,7 +28,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 
 /**
- * J27: the JDK helper's certificate generator (BouncyCastle) makes a self-signed certificate,
+ * The JDK helper's certificate generator (BouncyCastle) makes a self-signed certificate,
  * which a TLS server driver (here the non-blocking one) then presents to a client.
  */
 public class fCertGeneratorTest

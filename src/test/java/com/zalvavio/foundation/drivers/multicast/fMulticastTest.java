@@ -39,7 +39,7 @@ import com.zalvavio.foundation.io.fOutOfBandEventHandler;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 
 /**
- * J26: a multicast stream sends, AES encrypted and signed, to a receiver that got the key and
+ * A multicast stream sends, AES encrypted and signed, to a receiver that got the key and
  * cookie over its TCP connection to the server. Java does not count the loopback interface as
  * multicast capable, so the stream uses this host's first multicast interface with a time to live
  * of 0, which keeps the packets on this host.

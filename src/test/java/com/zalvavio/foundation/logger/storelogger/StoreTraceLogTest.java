@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: a store trace log written through Log4J2LoggerProvider, the provider the context loads by
+ * A store trace log written through Log4J2LoggerProvider, the provider the context loads by
  * default.
  */
 public class StoreTraceLogTest

@@ -28,7 +28,7 @@ import java.util.LinkedList;
 import org.junit.Test;
 
 /**
- * J19: scripts are checked and compiled by fScheduler (through fScheduler2Test), linked by fLinker
+ * Scripts are checked and compiled by fScheduler (through fScheduler2Test), linked by fLinker
  * with the builtIn tasks and triggers, and calendar triggers become calendars.
  */
 public class SchedulerTest
@@ -119,6 +119,14 @@ public class SchedulerTest
       long end = System.currentTimeMillis() + 10000;
       while (hits.myActualCounter.myValue < 11 && System.currentTimeMillis() < end) Thread.sleep(50);
       assertEquals(11, hits.myActualCounter.myValue);
+
+      // A set that runs again sets its value again: (scheduler, action, counter, value) as linked.
+      fCounterTask setTwice = (fCounterTask) sFactory.getTask("Counter").initialise(new LinkedList<String>(Arrays.asList("twice", "set", "hits", "10")));
+      setTwice.execute();
+      setTwice.myCounter.increment();
+      setTwice.execute();
+      assertEquals(10, setTwice.myCounter.myActualCounter.myValue);
+      setTwice.close();
     }
     finally
     {

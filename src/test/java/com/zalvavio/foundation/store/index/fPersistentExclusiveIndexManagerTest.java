@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22: exclusive and filtered indexes over a store, and the persistent bitset queue under them.
+ * Exclusive and filtered indexes over a store, and the persistent bitset queue under them.
  */
 public class fPersistentExclusiveIndexManagerTest
 {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J23: the memory manager and its users; mapped page allocators with the mapped streams.
+ * The memory manager and its users; mapped page allocators with the mapped streams.
  */
 public class MappedPageTest
 {

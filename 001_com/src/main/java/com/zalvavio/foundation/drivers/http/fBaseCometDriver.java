@@ -156,7 +156,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
 
     @Override
     public boolean pushData(InputStream is, fHTTPDriver driver, fHTTPHeader header) throws IOException {
-        // Only requests numbered above the expected one are pushed, so a resent request is not
+        // Only requests numbered above the last one pushed go through, so a resent request is not
         // delivered twice; 0 means nothing has been seen yet.
         boolean push = myNextRequestNumber < header.cometRequestNumber();
         if (myNextRequestNumber == 0) {
@@ -171,6 +171,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
         header.loadRemaining(is);
 
         if (push) {
+            myNextRequestNumber = header.cometRequestNumber();
             if (header.ContentLength() > 0) {
                 pushData(header.getBuffer(), header.getParametersStartIndex(), header.getParametersEndIndex()
                         - header.getParametersStartIndex(), header.getEndoOfHeaderLocation(), header.ContentLength());

@@ -104,7 +104,7 @@ public class fCounterTask extends fActionTask {
 					long val = 0;
 					// "set" with no value sets 0; a value that is not a number is caught below and
 					// sets myStatus to 1.
-					if (myParameters.size() > 0) val = Long.parseLong(myParameters.poll().toString());
+					if (myParameters.size() > 0) val = Long.parseLong(myParameters.peek());
 					myCounter.set(val);
 				} else if (myAction.equalsIgnoreCase("reset")) {
 					myCounter.reset();

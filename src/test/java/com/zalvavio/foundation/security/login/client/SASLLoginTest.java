@@ -24,7 +24,7 @@ import com.zalvavio.foundation.security.auth.fSAGInternalUserRepositoryAdapter;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 
 /**
- * J24 SASL login: the server checks the password against its user repository (the internal user
+ * SASL login: the server checks the password against its user repository (the internal user
  * file). Authentication settings are read once per JVM, so this class sets them before anything
  * loads them.
  */
