@@ -53,13 +53,14 @@ public class fDuration
     }
 
     /**
-     * Returns the duration between end and start
+     * Returns the duration between end (or now, if still running) and start
      * 
      * @return the current duration
      */
     public long getDuration()
     {
-        return myEnd - myStart;
+        long end = (myEnd == -1) ? System.currentTimeMillis() : myEnd;
+        return end - myStart;
     }
 
     
