@@ -585,7 +585,13 @@ public class fFile
         try
         {
             fis = new FileInputStream(file);
-            fis.read(enc, 0, enc.length);
+            int off = 0;
+            while (off < enc.length)
+            {
+                int n = fis.read(enc, off, enc.length - off);
+                if (n < 0) throw new IOException("File "+file.toString()+": unexpected end of file");
+                off += n;
+            }
         }finally
         {
             // The stream is closed even when the read throws.
