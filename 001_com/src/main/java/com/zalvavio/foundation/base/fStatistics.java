@@ -73,11 +73,12 @@ public class fStatistics {
 		return st.toString();
 	}
 	/**
-	 * Only the queue and the bucket counters are cleared. The summary fields keep their last
-	 * values until the next calculateStatistics().
+	 * Only the queue, the in-range count and the bucket counters are cleared. The summary fields
+	 * keep their last values until the next calculateStatistics().
 	 */
 	public void reset() {
 		myQueue.reset();
+		inRange = 0;
 		for (int i = 0; i < increments.length; i++) {
 			counters[i] = 0;
 		}
@@ -180,12 +181,12 @@ public class fStatistics {
 		// Find the med
 		int halfWay = myValues.size()/2-1;
 
-		if  (((halfWay)*2) != myValues.size()) {
+		if  ((myValues.size() % 2) == 0) {
 			medium = myValues.get(halfWay);
 			medium += myValues.get(halfWay+1);
 			medium /= 2.0;
 		} else {
-			medium = myValues.get(halfWay);
+			medium = myValues.get(halfWay+1);
 		}
 	}
 
