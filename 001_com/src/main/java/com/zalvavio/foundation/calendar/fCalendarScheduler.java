@@ -174,7 +174,11 @@ public class fCalendarScheduler
 						break;
 					}
 
-					myTasks.remove(aWorker);
+					aWorker.execute();
+					if (!myTasks.remove(aWorker))
+					{
+						continue;
+					}
 
 					if (myExecList == null)
 					{
@@ -182,7 +186,6 @@ public class fCalendarScheduler
 					}
 					
 					myExecList.add(aWorker);
-					aWorker.execute();
 				}
 				
 				// Reschedule worker
@@ -193,7 +196,7 @@ public class fCalendarScheduler
 					for(fWorker myWorker : myExecList)
 					{
 						long myExecuteTime = myWorker.reSchedule();
-						if (myExecuteTime!= -1)
+						if (myExecuteTime!= -1 && !myWorker.myTask.getCalender().nextRunTime().before(new Date()))
 						{
 							addTask(myWorker);
 						}
