@@ -60,22 +60,24 @@ public class fDayOfMonthCalendar extends fCalendar
 		// Starts from the current month and time with seconds zeroed; milliseconds are kept from
 		// now.
 		GregorianCalendar myCal = new GregorianCalendar();
-		myCal.set(Calendar.DAY_OF_MONTH,myDay);
+		myCal.set(Calendar.DAY_OF_MONTH,1);
 		myCal.set(Calendar.HOUR_OF_DAY, myHour);
 		myCal.set(Calendar.MINUTE, myMinute);
 		myCal.set(Calendar.SECOND, 0);
-		// Tries up to twelve months ahead; a day like 31 rolls over in short months under lenient
-		// setting, so the result can land early in the next month.
+		// Tries up to twelve months ahead; months that lack the day (such as 31 in a 30-day
+		// month) are skipped.
 		for (int i=0;i<12;i++)
 		{
-			if (myCal.after(myNow))
+			if (myDay <= myCal.getActualMaximum(Calendar.DAY_OF_MONTH))
 			{
-				return myCal.getTime();
+				myCal.set(Calendar.DAY_OF_MONTH,myDay);
+				if (myCal.after(myNow))
+				{
+					return myCal.getTime();
+				}
+				myCal.set(Calendar.DAY_OF_MONTH,1);
 			}
-			else
-			{
-				myCal.set(Calendar.MONTH, myCal.get(Calendar.MONTH)+1);
-			}
+			myCal.set(Calendar.MONTH, myCal.get(Calendar.MONTH)+1);
 		}
 		
 		// Date(0) signals no run found, which the scheduler treats as expired.
