@@ -96,6 +96,7 @@ public class fWeekdayCalendar extends fCalendar
 			if(myCal.before(myNow) || (myCal.equals(myNow)))
 			{	
 				myCal.set(Calendar.HOUR_OF_DAY, myCal.get(Calendar.HOUR_OF_DAY)+1);
+				dayOfWeek = myCal.get(Calendar.DAY_OF_WEEK);
 			}
 		}
 		else
