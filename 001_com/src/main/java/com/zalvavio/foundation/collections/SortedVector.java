@@ -607,14 +607,14 @@ public class SortedVector<T extends SortedObject>
                 T ele = myVector.elementAt(cnt);
                 int comp = compare(ele, val);
                 if (comp == 1)
-                    return f - 1;
+                    return cnt - 1;
                 else if (comp == 0)
                 {
                     // A match at cnt gives cnt - 1, which is -1 when the match is at index 0.
                     return cnt - 1;
                 }
             }
-            return f - 1;
+            return l - 1;
         }
         else
         {
