@@ -59,6 +59,7 @@ public class SortedVectorIterator implements Iterator<SortedObject>
      */
     public void remove()
     {
-        myVector.remove(myIndex);
+        myVector.remove(myIndex - 1);
+        myIndex--;
     }
 }
