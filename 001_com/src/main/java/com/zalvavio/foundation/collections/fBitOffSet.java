@@ -119,7 +119,7 @@ public class fBitOffSet implements Cloneable
         int result = ((myUnitsInUse - 1) * UNIT_SIZE_IN_BITS);
 
         long aLong = myDataArray[myUnitsInUse - 1];
-        while (aLong > 0)
+        while (aLong != 0)
         {
             aLong >>>= 1;
             result++;
