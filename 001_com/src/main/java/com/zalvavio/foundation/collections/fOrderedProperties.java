@@ -152,13 +152,12 @@ public class fOrderedProperties implements Serializable
             {
                 continue;
             }
-            // Runs of = act as one separator and empty tokens are skipped, so "a==b" parses like
-            // "a=b" and a value cannot contain =.
+            // The key is the first token; everything after the = that follows it, further = signs
+            // included, is the value.
             StringTokenizer st = new StringTokenizer(line, "=");
-            if (st.countTokens()>2)
+            if (st.countTokens()<1)
             {
-                // A line with no = yields one token, and the nextToken() call for the value then
-                // throws NoSuchElementException.
+                // A line made only of = yields no token and so has no key.
                 throw new fException("malformed property line !");
             }
             key =  st.nextToken();
@@ -166,7 +165,7 @@ public class fOrderedProperties implements Serializable
             // and the value.
             if (key.endsWith(" ")) key = key.substring(0, key.length()-1);
             if (key.startsWith(" ")) key = key.substring(1, key.length());
-            value = st.nextToken();
+            value = st.hasMoreTokens() ? st.nextToken("").substring(1) : "";
             if (value.endsWith(" ")) value = value.substring(0, value.length()-1);
             if (value.startsWith(" ")) value = value.substring(1, value.length());
             // A key that repeats within the stream makes load fail with an exception.
