@@ -131,6 +131,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
 			fPage[] tmp = new fPage[lastValidPage+1];
 			System.arraycopy(myData, 0, tmp, 0, lastValidPage+1);
 			myData=tmp;
+			if (lastUsedPage>lastValidPage) lastUsedPage=lastValidPage;
 		}
 	}
 
@@ -337,6 +338,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
 				{
 					insertActive=-1;
 				}
+				readActive=-1;
 				size++;
 			}
 		}
@@ -350,7 +352,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
 	public void removeBlock(int from, int to) 
 	{
 		if (from>size()) throw new IndexOutOfBoundsException(from + " >= " + size);
-		if (to>size()) throw new IndexOutOfBoundsException(to + " >= " + size);
+		if (to>=size()) throw new IndexOutOfBoundsException(to + " >= " + size);
 		// Each remove shifts later elements down, so index from is removed to-from+1 times;
 		// from=2, to=4 removes three elements.
 		for (int i = from; i <= to; i++)
@@ -367,7 +369,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
 	public Object[] extractBlock(int from, int to) 
 	{
 		if (from>size()) throw new IndexOutOfBoundsException(from + " >= " + size);
-		if (to>size()) throw new IndexOutOfBoundsException(to + " >= " + size);
+		if (to>=size()) throw new IndexOutOfBoundsException(to + " >= " + size);
 		Object[] res = new Object[to-from+1];
 		int id = 0;
 		for (int i = from; i <= to; i++)
