@@ -124,6 +124,6 @@ public class fBlockingLinkedPriorityQueue implements fQueue<fPrioritized>
     private class fLinkedPriorityNode<T>
     {
         private T value;
-        private fLinkedPriorityNode<T> next;
+        private volatile fLinkedPriorityNode<T> next;
     }
 }
