@@ -122,10 +122,15 @@ public final class Sequence
             return unsafe.compareAndSwapLong(array, valueOffset, expectedValue, newValue);
         else
         {
-            // This path ignores expectedValue and always succeeds, so the add and sub loops run
-            // exactly once.
-            array[0] = newValue;
-            return true;
+            // This path compares and sets under the array lock, so the add and sub loops retry
+            // when another writer changed the value.
+            synchronized(array)
+            {
+                if(array[0] != expectedValue)
+                    return false;
+                array[0] = newValue;
+                return true;
+            }
         }
     }
 
