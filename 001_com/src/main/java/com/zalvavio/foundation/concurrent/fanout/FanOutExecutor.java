@@ -196,7 +196,12 @@ public final class FanOutExecutor<T extends FanOutTask> extends fScheduledTask
         // counter does not run far ahead of the workers.
         waitForCapacity(minWorkerSequence, workerSequences);
 
-        final long nextSequence = claimSequence.incrementAndGet();
+        final long nextSequence;
+        // Claims are made under the same lock as cleanup, so no slot is claimed while it is reset.
+        synchronized (buffer)
+        {
+            nextSequence = claimSequence.incrementAndGet();
+        }
 
         // Checks again for the sequence actually claimed, because other producers may have claimed
         // in between.
@@ -307,27 +312,30 @@ public final class FanOutExecutor<T extends FanOutTask> extends fScheduledTask
     public void execute()
     {
         long minimum;
-        // Cleanup only runs when no new task was claimed since the last run.
-        if(lastReset == (minimum = claimSequence.get()))
+        synchronized (buffer)
         {
-            long cut = fTimer.currentTimeMillis() - 2000;
-            // It also requires every worker to have caught up, so no slot being reset is still in
-            // use.
-            if(minimum == getMinimum(workerSequences))
+            // Cleanup only runs when no new task was claimed since the last run.
+            if(lastReset == (minimum = claimSequence.get()))
             {
-                for(Object r : buffer)
+                long cut = fTimer.currentTimeMillis() - 2000;
+                // It also requires every worker to have caught up, so no slot being reset is still
+                // in use.
+                if(minimum == getMinimum(workerSequences))
                 {
-                    // An age of -1 means the task is skipped; any other age older than 2000 ms
-                    // before now causes a reset.
-                    long a = ((FanOutTask)r).age();
-                    if(a != -1 && a < cut)
+                    for(Object r : buffer)
                     {
-                        ((FanOutTask)r).reset();
+                        // An age of -1 means the task is skipped; any other age older than 2000
+                        // ms before now causes a reset.
+                        long a = ((FanOutTask)r).age();
+                        if(a != -1 && a < cut)
+                        {
+                            ((FanOutTask)r).reset();
+                        }
                     }
                 }
             }
+            lastReset = claimSequence.get();
         }
-        lastReset = claimSequence.get();
     }
 
     public long getUnprocessedPosition()
