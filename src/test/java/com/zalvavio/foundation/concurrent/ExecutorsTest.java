@@ -3,6 +3,7 @@ package com.zalvavio.foundation.concurrent;
 import com.zalvavio.foundation.concurrent.fanout.FanOutExecutor;
 import com.zalvavio.foundation.concurrent.fanout.FanOutTask;
 import com.zalvavio.foundation.concurrent.threadedQueueExecutor.BatchAwareSingleThreadedExecutor;
+import com.zalvavio.foundation.concurrent.threadedQueueExecutor.ManyToOneConcurrentArrayQueue;
 import com.zalvavio.foundation.concurrent.threadedQueueExecutor.ThreadStrategy;
 import org.junit.Test;
 
@@ -74,5 +75,25 @@ public class ExecutorsTest
     for (String s : ran) order.append(s.replace("|", ""));
     assertEquals("t0t1t2t3t4t5t6t7t8t9", order.toString());
     assertTrue(ran.get(ran.size() - 1).endsWith("|"));
+  }
+
+  @Test(timeout = 5000)
+  public void queuesHoldAsManyTasksAsTheirCapacity() throws Exception
+  {
+    ManyToOneConcurrentArrayQueue<String> one = new ManyToOneConcurrentArrayQueue<String>(1);
+    one.put("a");
+    assertEquals("a", one.take());
+    ManyToOneConcurrentArrayQueue<String> four = new ManyToOneConcurrentArrayQueue<String>(4);
+    for (int i = 0; i < 4; i++) four.put("t" + i);
+    assertEquals(4, four.getSize());
+    for (int i = 0; i < 4; i++) assertEquals("t" + i, four.take());
+
+    final CountDownLatch ran = new CountDownLatch(2);
+    BatchAwareSingleThreadedExecutor single = new BatchAwareSingleThreadedExecutor(1, ThreadStrategy.BLOCK,
+        (task, endOfBatch) -> ran.countDown(), (exception, task) -> fail(exception.toString()), "single", 1000);
+    single.execute("a");
+    single.execute("b");
+    assertTrue(ran.await(2, TimeUnit.SECONDS));
+    single.shutdown();
   }
 }

@@ -147,13 +147,13 @@ public final class BatchAwareSingleThreadedExecutor
 
         // Each producer caches the worker position it last saw, so it only reads the worker
         // sequence again when a wrap could happen.
-        if(wrapPoint >= cachedWorkerSequence.get())
+        if(wrapPoint > cachedWorkerSequence.get())
         {
             long minSequence;
 
             // With capacity 8, sequence 8 wraps onto slot 0 and must wait until the worker has
             // passed sequence 0.
-            while(wrapPoint >= (minSequence = workerSequence.get()))
+            while(wrapPoint > (minSequence = workerSequence.get()))
             {
                 if(ThreadStrategy.BLOCK == threadStrategy)
                 {

@@ -78,12 +78,12 @@ public final class ManyToOneConcurrentArrayQueue<T>
         long wrapPoint = nextSequence - getCapacity();
 
         Sequence cachedConsumerSequence = consumerSequenceCacheThreadLocal.get();
-        if(wrapPoint >= cachedConsumerSequence.get())
+        if(wrapPoint > cachedConsumerSequence.get())
         {
             long headSequence;
             // With capacity 4, sequence 4 reuses slot 0 and must wait until the consumer has taken
             // sequence 0.
-            while (wrapPoint >= (headSequence = this.headSequence.get()))
+            while (wrapPoint > (headSequence = this.headSequence.get()))
             {
                 LockSupport.parkNanos(1L);
             }
