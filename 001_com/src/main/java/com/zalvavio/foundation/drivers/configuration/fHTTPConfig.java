@@ -227,7 +227,7 @@ public class fHTTPConfig extends fBaseDriverConfig
         // These flags must be set before super.writeExternal, which writes them into the
         // extra-flag long the reader uses to decide which sections follow.
         hasExtraConfig = !(myCustomHeaders == null || myCustomHeaders.size() == 0);
-        hasCORSConfig  = myAllowedOrigins != null && myAllowedOrigins.length() > 0;
+        hasCORSConfig  = true;
         super.writeExternal(out);
         // Throws NullPointerException if plugins was set to null.
         out.writeInt(plugins.size());
@@ -252,7 +252,7 @@ public class fHTTPConfig extends fBaseDriverConfig
                 }
             }
             if ( hasCORSConfig){
-                out.writeString(myAllowedOrigins);
+                out.writeString(myAllowedOrigins == null ? "" : myAllowedOrigins);
                 out.writeBoolean(myAllowCrossOriginCredentials);
                 // A placeholder int that the reader skips.
                 out.writeInt(0);
