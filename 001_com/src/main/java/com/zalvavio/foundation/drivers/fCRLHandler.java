@@ -122,6 +122,13 @@ public class fCRLHandler implements fConnectionValidator
 		} catch (Exception e)
 		{
 			fConstants.logger.debug(e);
+			if (myCRLFile != null)
+			{
+				fConstants.logger.log("Certificate revocation list "
+						+ myCRLFile.getName() + " could not be loaded");
+				mySize = -1;
+				return false;
+			}
 		}
 		if (myCRL == null)
 		{
