@@ -494,7 +494,7 @@ public class fConnectionDetails implements SortedObject,fExternalable {
 	public int getSize ()
 	{
 		// Counts 4 bytes each for identifier, port and weight, plus 4 plus the character count for
-		// host and for file. A null host throws NullPointerException.
+		// host and for file, plus 1 for the flag byte. A null host throws NullPointerException.
 		int len = 4;
 		len += 4;
 		len += 4;
@@ -502,6 +502,7 @@ public class fConnectionDetails implements SortedObject,fExternalable {
 		len += 4;
 		if( myFile != null ) 
 			len+=myFile.length();
+		len += 1;
 		return len;
 	}
 	/* (non-Javadoc)

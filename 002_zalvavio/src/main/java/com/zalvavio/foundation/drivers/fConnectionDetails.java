@@ -531,7 +531,7 @@ public class fConnectionDetails implements SortedObject, fExternalable
 
   /**
    * Four int fields plus string lengths: identifier, port, weight, host length prefix with host
-   * chars, file length prefix with file chars. myHost must not be null.
+   * chars, file length prefix with file chars, then the flag byte. myHost must not be null.
    */
   public int getSize()
   {
@@ -541,6 +541,7 @@ public class fConnectionDetails implements SortedObject, fExternalable
     i += 4 + myHost.length();
     i += 4;
     if (myFile != null) i += myFile.length();
+    i += 1;
     return i;
   }
 
