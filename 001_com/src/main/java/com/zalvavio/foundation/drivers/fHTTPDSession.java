@@ -63,6 +63,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 	}
 
 	private static final byte sReturn = 13;
+	private static final byte sLineFeed = 10;
  	/**
  	 * Sizes both the pipe between the lower driver and readers and the body read buffer, 5*1024 =
  	 * 5120 bytes.
@@ -395,31 +396,39 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 			{
 				if (findLen(aHeaderBuffer[p]))
 				{
-					// In the header buffer the CR has already been added to the length buffer? No:
-					// the CR is not stored, and the last digit is dropped here because a LF before
-					// the size sits at the start of the field.
-					i = Integer.parseInt(fStringByteConverter.convert(myLengthBuffer, 0, myLengthBufferIdx-1),16);
+					// The CR is not stored, so the field holds exactly the size digits.
+					i = Integer.parseInt(fStringByteConverter.convert(myLengthBuffer, 0, myLengthBufferIdx),16);
 					if (i < 0)
 					{
 						throw new IOException("HTTP: Invalid chunk length " + i);
 					}
 					foundLen = true;
-					// The chunk body starts just after the CR; its LF is taken by the first byte
-					// of the next size field.
-					pushDataNormal(aIs, i, aHeaderBuffer, p+1, aEndOfBuffer);
+					myLengthBufferIdx=0;
+					// The chunk body starts just after the CR LF; a LF not yet in the header
+					// buffer is read from the stream.
+					if (p+2 > aEndOfBuffer)
+					{
+						aIs.read(); //LF
+					}
+					pushDataNormal(aIs, i, aHeaderBuffer, Math.min(p+2, aEndOfBuffer), aEndOfBuffer);
+					if (i == 0)
+					{
+						return;
+					}
 				}
 				p++;
 			}
 			int b=0;
-			// Later chunks come from the stream until end of stream; any error, including a bad
-			// size, ends the push quietly.
+			// Later chunks come from the stream until the zero-size chunk or end of stream; any
+			// error, including a bad size, closes the session.
 			while(b!=-1)
 			{
 				b=aIs.read();
 				if (b!=-1)
 				{
 					foundLen = findLen((byte)b);
-					if (foundLen)
+					// An empty field is the CR that follows chunk data.
+					if (foundLen && myLengthBufferIdx > 0)
 					{
 						i = Integer.parseInt(fStringByteConverter.convert(myLengthBuffer, 0, myLengthBufferIdx),16);
 						if (i < 0)
@@ -428,6 +437,13 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 						}
 						// Skips the LF after the chunk size CR.
 						aIs.read(); //LF
+						if (i == 0)
+						{
+							// The zero-size chunk ends the body; its closing CR LF is taken.
+							aIs.read(); //CR
+							aIs.read(); //LF
+							return;
+						}
 						pushDataNormal(aIs, i, null, aEndOfBuffer, aEndOfBuffer);
 						myLengthBufferIdx=0;
 					}
@@ -436,6 +452,12 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		}
 		catch (Throwable th)
 		{
+			fConstants.logger.error("HTTP: Failed to read chunked data, closing connection");
+			setException(th);
+			try {
+				close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -446,6 +468,11 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		if (aByte==sReturn)
 		{
 			return true;
+		}
+		// A LF is skipped.
+		if (aByte==sLineFeed)
+		{
+			return false;
 		}
 		if (myLengthBufferIdx >= myLengthBuffer.length)
 		{
@@ -521,7 +548,10 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 			if (maxRead != -1)
 			{
 				bal = bal - maxRead;
-				timeouts=0;
+				if (maxRead > 0)
+				{
+					timeouts=0;
+				}
 				totalRead += maxRead;
 				// Cuts the last read to the declared length, so bytes beyond it are never pushed.
 				if (totalRead >= aContentLength){
