@@ -183,6 +183,27 @@ public class fDriverLoopbackTest
     exchange(pair[0], pair[1]);
   }
 
+  /** The server certificate names localhost only, so a client that asked for 127.0.0.1 refuses it. */
+  @Test(timeout = 30000)
+  public void nspsRefusesCertificateForAnotherHost() throws Exception
+  {
+    int port = freePort();
+    File store = makeKeyStore(tmp.getRoot());
+    server = startServer(sslConfig("nsps-host-test", PROTOCOL_IDENTIFIER.nsps, port, store), accepted);
+    fDriverFactory factory = new fDriverFactory("alice", null, ReleaseIdentifiers.LOWEST_SUPPORT_RELEASE, null);
+    factory.configureSSL(trust(store));
+    factory.addConnection("nsps://127.0.0.1:" + port);
+    try
+    {
+      client = factory.connect(false);
+    }
+    catch (Exception expected)
+    {
+    }
+    assertNull(client);
+    assertNull(accepted.poll(1, TimeUnit.SECONDS));
+  }
+
   @Test(timeout = 30000)
   public void nhpNativeSession() throws Exception
   {

@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -85,10 +86,13 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
         SSLSocket s = (SSLSocket)sf.createSocket(clientSocket,host, port,false);
         try
         {
+            SSLParameters params = s.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
+            s.setSSLParameters(params);
             // getSession runs the handshake. Only the last certificate in the peer chain is
             // checked for validity, and an empty chain raises an exception, which is wrapped.
-            javax.security.cert.X509Certificate[] cc = s.getSession().getPeerCertificateChain();
-            cc[cc.length-1].checkValidity();
+            java.security.cert.Certificate[] cc = s.getSession().getPeerCertificates();
+            ((java.security.cert.X509Certificate)cc[cc.length-1]).checkValidity();
             mySocket= s;
         }
         catch (Exception e)
@@ -118,13 +122,16 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
         {
             SSLSocketFactory sf = getSSLFact();
             s = (SSLSocket)sf.createSocket();
+            SSLParameters params = s.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
+            s.setSSLParameters(params);
             // Binding to null picks an ephemeral local port. The connect then applies the
             // configured timeout.
             s.bind(null);
             s.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
             
-            javax.security.cert.X509Certificate[] cc = s.getSession().getPeerCertificateChain();
-            cc[cc.length-1].checkValidity();
+            java.security.cert.Certificate[] cc = s.getSession().getPeerCertificates();
+            ((java.security.cert.X509Certificate)cc[cc.length-1]).checkValidity();
             mySocket= s;
         }
         catch (Exception e)

@@ -120,6 +120,9 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 		aSocket = (SSLSocket)aSocketFactory.createSocket(theSocket, host, nPort, false);
 		try
 		{
+			SSLParameters params = aSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
+			aSocket.setSSLParameters(params);
 			aSocket.setSoTimeout(fConnectionSettings.getSocketConnectTimeout());
 			// getSession() runs the handshake if it has not happened yet, so handshake failures
 			// surface here under the connect timeout set just above.
@@ -168,7 +171,9 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 		    // An unconnected socket is created first so the connect timeout below can bound the
 		    // TCP connect as well as the handshake.
 		    aSocket = (SSLSocket)getSSLFact().createSocket();
-		    
+			SSLParameters params = aSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
+			aSocket.setSSLParameters(params);
 
 			aSocket.setSoTimeout(fConnectionSettings.getSocketConnectTimeout());
 			// bind(null) picks an ephemeral local port and any local address.
