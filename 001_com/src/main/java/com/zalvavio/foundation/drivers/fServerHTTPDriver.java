@@ -434,6 +434,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver
                 synchronized (myLocalServerDriver.myUnauthorizedSessions)
                 {
                     myLocalServerDriver.myUnauthorizedSessions.remove(myDriver.getKey());
+                    myLocalServerDriver.mySessions.remove(myDriver.getKey());
                     try
                     {
                         // Close failures are ignored so the task ends normally after the removal.
