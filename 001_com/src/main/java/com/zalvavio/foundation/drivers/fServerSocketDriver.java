@@ -99,15 +99,23 @@ public class fServerSocketDriver extends fServerDriver
 	public fDriver performAccept() throws IOException
 	{
 		Socket s = myServerSocket.accept();
-		fJDKHelper.setupSocket(s, myRecvBufferSize, mySendBufferSize);
 		try
 		{
+			fJDKHelper.setupSocket(s, myRecvBufferSize, mySendBufferSize);
 			// setup a timeout to auth
 			s.setSoTimeout((myTimeout));
 			return createDriver(s);
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				s.close();
+			}
+			catch (IOException closeEx)
+			{
+				fConstants.logger.debug(closeEx);
+			}
 			throw new IOException(e.toString());
 		}
 	}

@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.drivers;
 
+import com.zalvavio.foundation.fConstants;
 import com.zalvavio.foundation.drivers.configuration.fBaseDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
@@ -90,15 +91,21 @@ public class fServerSocketDriver extends fServerDriver {
 
 	public fDriver performAccept() throws IOException {
 		Socket s = myServerSocket.accept();
-		// Buffer sizes come from the configuration read at construction, not from the socket
-		// defaults.
-		fJDKHelper.setupSocket(s, myRecvBufferSize, mySendBufferSize);
 		try {
+			// Buffer sizes come from the configuration read at construction, not from the socket
+			// defaults.
+			fJDKHelper.setupSocket(s, myRecvBufferSize, mySendBufferSize);
 			// The read timeout bounds how long a new client may take to authenticate; any driver
-			// creation failure is rethrown as an IOException carrying only its text.
+			// creation failure closes the socket and is rethrown as an IOException carrying only
+			// its text.
 			s.setSoTimeout(config.getAuthTimeOut());
 			return createDriver(s);
 		} catch (Exception e) {
+			try {
+				s.close();
+			} catch (IOException closeEx) {
+				fConstants.logger.debug(closeEx);
+			}
 			throw new IOException(e.toString());
 		}
 	}
