@@ -417,6 +417,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 		
 		public void execute()
 		{
+			boolean ownsRead = false;
 			try
 			{
 				boolean more = false; //more == false when no data are available else true 
@@ -429,6 +430,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 						return; //another read is already in progress
 					}
 					inRead = true;
+					ownsRead = true;
 					more = true;
 				}
 				while(more == true ) //while there are data available
@@ -505,7 +507,10 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 			{
 				synchronized(this)
 				{
-					inRead = false;
+					if (ownsRead)
+					{
+						inRead = false;
+					}
 				}
 			}
 		}

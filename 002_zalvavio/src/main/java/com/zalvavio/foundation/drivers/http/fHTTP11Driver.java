@@ -176,6 +176,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 
 		public void execute()
 		{
+			boolean ownsRead = false;
 			try		{
 				fHTTPHeader h;
 				boolean l = true;
@@ -187,6 +188,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 						return;
 					}
 					inRead = true;
+					ownsRead = true;
 				}
 				while ( l)
 				{
@@ -242,7 +244,9 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 				}				
 			} finally	{
 				synchronized(this)	{
-					inRead = false;
+					if (ownsRead) {
+						inRead = false;
+					}
 				}
 			}
 		}
