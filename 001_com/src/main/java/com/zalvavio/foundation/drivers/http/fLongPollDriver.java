@@ -253,6 +253,7 @@ public class fLongPollDriver extends fBaseCometDriver
     private fLongPollTask myTask;
     private final fByteArrayOutputStream myOs;
     private boolean isFirstFlushInt = true;;
+    private boolean isCloseStarted = false;
 
     LockedOutputStream()
     {
@@ -410,10 +411,11 @@ public class fLongPollDriver extends fBaseCometDriver
      */
     public synchronized void close() throws IOException
     {
-      if (isClosing)
+      if (isCloseStarted)
       {
         return;
       }
+      isCloseStarted = true;
       isIdle = true;
       isClosing = true;
       if (myTask != null)
