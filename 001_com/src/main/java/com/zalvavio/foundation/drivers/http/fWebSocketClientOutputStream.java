@@ -50,14 +50,15 @@ public class fWebSocketClientOutputStream extends fWebSocketOutputStream
         
         // mask the data
         int keyIdx = 0;
+        byte[] masked = new byte[len];
         
         for(int i = off; i < off + len; i++)
         {
-            b[i] = (byte) (b[i] ^ curMaskingKey[keyIdx % 4]);
+            masked[keyIdx] = (byte) (b[i] ^ curMaskingKey[keyIdx % 4]);
             keyIdx++;
         }
         
         // Write out payload data 
-        this.myOutputStream.write(b, off, len);
+        this.myOutputStream.write(masked, 0, len);
     }
 }
