@@ -43,6 +43,7 @@ public class fWebSocketInputStream extends InputStream
     @Override
     public synchronized int read() throws IOException
     {
+        readFromUnderlyingStream();
         if (myAvailable > 0)
         {
             myAvailable--;
@@ -79,6 +80,7 @@ public class fWebSocketInputStream extends InputStream
         }
         
         int nRead;
+        aByteCount = (int) Math.min(aByteCount, myAvailable);
         if (frameBuffer != null)
         {
             nRead = readFrameBuffer(aBuffer, aByteOffset, aByteCount);
@@ -260,6 +262,16 @@ public class fWebSocketInputStream extends InputStream
 
     private void handleInterleavedControlFrame(int aOpCode) throws IOException
     {
+        // skip the length byte, the masking key and the payload of the control frame
+        int nLen = myInputStream.read();
+        int nSkip = (nLen & PAYLOAD_LENGTH_MASK) + ((nLen & 0x80) != 0 ? 4 : 0);
+        for (int i = 0; i < nSkip; i++)
+        {
+            if (myInputStream.read() == -1)
+            {
+                throw new IOException("Stream has been closed");
+            }
+        }
         if (frameBuffer != null && frameBuffer.size() > 0)
         {
             if(fConnectionDetails.sEnableConnectionDebug)
@@ -308,10 +320,10 @@ public class fWebSocketInputStream extends InputStream
         for(maxIdx = 0; maxIdx < aBufLen-3; maxIdx += 4 )
         {
             // unmask 4 bytes
-            aBuf[aBufOffset+maxIdx] = (byte) (aBuf[aBufOffset+maxIdx] ^ (int)myMaskingKey[0] );
-            aBuf[aBufOffset+maxIdx+1] = (byte) (aBuf[aBufOffset+maxIdx+1] ^ (int)myMaskingKey[1] );
-            aBuf[aBufOffset+maxIdx+2] = (byte) (aBuf[aBufOffset+maxIdx+2] ^ (int)myMaskingKey[2] );
-            aBuf[aBufOffset+maxIdx+3] = (byte) (aBuf[aBufOffset+maxIdx+3] ^ (int)myMaskingKey[3] );
+            aBuf[aBufOffset+maxIdx] = (byte) (aBuf[aBufOffset+maxIdx] ^ (int)myMaskingKey[myMaskingKeyIdx % 4] );
+            aBuf[aBufOffset+maxIdx+1] = (byte) (aBuf[aBufOffset+maxIdx+1] ^ (int)myMaskingKey[(myMaskingKeyIdx + 1) % 4] );
+            aBuf[aBufOffset+maxIdx+2] = (byte) (aBuf[aBufOffset+maxIdx+2] ^ (int)myMaskingKey[(myMaskingKeyIdx + 2) % 4] );
+            aBuf[aBufOffset+maxIdx+3] = (byte) (aBuf[aBufOffset+maxIdx+3] ^ (int)myMaskingKey[(myMaskingKeyIdx + 3) % 4] );
 
             ++myMaskingKeyIdx;
             ++myMaskingKeyIdx;
@@ -323,12 +335,13 @@ public class fWebSocketInputStream extends InputStream
         switch(aBufLen-maxIdx)
         {
             case 3:
-                aBuf[aBufOffset+maxIdx+2] = (byte) (aBuf[aBufOffset+maxIdx+2] ^ (int)myMaskingKey[2] );
+                aBuf[aBufOffset+maxIdx+2] = (byte) (aBuf[aBufOffset+maxIdx+2] ^ (int)myMaskingKey[(myMaskingKeyIdx + 2) % 4] );
             case 2:
-                aBuf[aBufOffset+maxIdx+1] = (byte) (aBuf[aBufOffset+maxIdx+1] ^ (int)myMaskingKey[1] );
+                aBuf[aBufOffset+maxIdx+1] = (byte) (aBuf[aBufOffset+maxIdx+1] ^ (int)myMaskingKey[(myMaskingKeyIdx + 1) % 4] );
             case 1:
-                aBuf[aBufOffset+maxIdx] = (byte) (aBuf[aBufOffset+maxIdx] ^ (int)myMaskingKey[0] );
+                aBuf[aBufOffset+maxIdx] = (byte) (aBuf[aBufOffset+maxIdx] ^ (int)myMaskingKey[myMaskingKeyIdx % 4] );
         }
+        myMaskingKeyIdx += aBufLen - maxIdx;
 
         return aBufLen;
     }
@@ -400,8 +413,7 @@ public class fWebSocketInputStream extends InputStream
      * Reads the next byte of data from this intermediate frame buffer.
      * The value byte is returned as an int in the range 0 to 255.
      *
-     * @exception EOFException If the frame buffer is empty, or if the byte
-     * read was the last one in the frame buffer.
+     * @exception EOFException If the frame buffer is empty.
      */
     private int readFrameBuffer() throws EOFException
     {
@@ -430,7 +442,7 @@ public class fWebSocketInputStream extends InputStream
             frameBuffer = null;
 
 
-            throw new EOFException("End of frame buffer reached.");
+            return bRes;
         }
 
         return bRes;
