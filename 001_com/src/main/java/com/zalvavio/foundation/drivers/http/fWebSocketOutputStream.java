@@ -54,9 +54,16 @@ public class fWebSocketOutputStream extends OutputStream
 			return;
 		}
 
-		this.isClosed = true;
-		this.myOutputStream.close();
-		this.buffer.close();
+		try
+		{
+			this.flush();
+		}
+		finally
+		{
+			this.isClosed = true;
+			this.myOutputStream.close();
+			this.buffer.close();
+		}
 	}
 	
 	@Override
