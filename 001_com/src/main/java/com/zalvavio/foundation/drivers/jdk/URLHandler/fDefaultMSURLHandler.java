@@ -164,7 +164,9 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
 			{
 				canRun=false;
 				mySink.close();
-				myIs.close();
+				// The pump thread leaves the reading end open so buffered data can still be read.
+				if (myThread != Thread.currentThread())
+					myIs.close();
 				// The pump thread can call close on itself on end of stream or error, and must not
 				// interrupt itself then.
 				if (myThread.isAlive() && myThread != Thread.currentThread())
@@ -210,6 +212,8 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
 						// up, the read may block until data or end of stream.
 						if (toRead > buffer.length)
 							toRead = buffer.length;
+						if (toRead < 1)
+							toRead = 1;
 						if (canRun)
 						{
 							readIn = myBaseInputStream.read(buffer,0,toRead);
