@@ -42,13 +42,28 @@ public class fDefaultSocketHelper
         //Create the new socket so we can ensure all parameters
         //are set before a connection is initiated
         Socket newSocket = new Socket();
-        // Binds to a wildcard address and an ephemeral port so options are set before connecting.
-        // A receive buffer above 64K only takes full effect if set before connect.
-        newSocket.bind(null);
-        setupSocket(newSocket);
-        // A connect timeout of zero means waiting indefinitely.
-        newSocket.connect(new InetSocketAddress(pHost, pPort),
-                fConnectionSettings.getSocketConnectTimeout());
+        try
+        {
+            // Binds to a wildcard address and an ephemeral port so options are set before connecting.
+            // A receive buffer above 64K only takes full effect if set before connect.
+            newSocket.bind(null);
+            setupSocket(newSocket);
+            // A connect timeout of zero means waiting indefinitely.
+            newSocket.connect(new InetSocketAddress(pHost, pPort),
+                    fConnectionSettings.getSocketConnectTimeout());
+        }
+        catch (IOException e)
+        {
+            try
+            {
+                newSocket.close();
+            }
+            catch (IOException closeException)
+            {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
         return newSocket;
     }
 

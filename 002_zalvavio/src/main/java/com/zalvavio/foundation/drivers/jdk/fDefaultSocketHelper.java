@@ -30,12 +30,21 @@ public class fDefaultSocketHelper {
 
 	public Socket createSocket(String host, int port) throws IOException {
 		Socket s = new Socket();
-		// Binding to null picks an ephemeral local port, so options are set on a bound socket
-		// before connect.
-		s.bind(null);
-		setupSocket(s);
-		InetSocketAddress socketAddress = new InetSocketAddress(host,port);
-		s.connect(socketAddress, fConnectionSettings.getSocketConnectTimeout());
+		try {
+			// Binding to null picks an ephemeral local port, so options are set on a bound socket
+			// before connect.
+			s.bind(null);
+			setupSocket(s);
+			InetSocketAddress socketAddress = new InetSocketAddress(host,port);
+			s.connect(socketAddress, fConnectionSettings.getSocketConnectTimeout());
+		} catch (IOException e) {
+			try {
+				s.close();
+			} catch (IOException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 		return s;
 	}
 
