@@ -13,11 +13,11 @@ public class fDefaultThreadWait implements fThreadWait
     {
         try
         {
-            // An interrupt ends the wait early. The interrupt flag stays cleared, so callers
-            // cannot see it.
+            // An interrupt ends the wait early. The interrupt flag is set again, so callers
+            // can see it.
             Thread.sleep(pWaitTime);
         }
-        catch (InterruptedException e){}
+        catch (InterruptedException e){ Thread.currentThread().interrupt(); }
     }
 
     /**
