@@ -51,7 +51,7 @@ public class fJDKHelper extends fJDKHelperBase
 	private static fURLHandlerFactory myURLHandlerFactory = new fDefaultHandlerFactory();
 	private static fDefaultSocketHelper mySocketHelper = new fDefaultSocketHelper();
 	private static fHTTPSettingsFactory myFactory;
-	private static fSSLContextFactory mySSLFactory;
+	private static fSSLContextFactory mySSLFactory = new fDefaultSSLContextFactory();
 	/**
 	 * Set only by loadFactory, so a failed factory lookup is attempted once and not on every URL
 	 * call.
