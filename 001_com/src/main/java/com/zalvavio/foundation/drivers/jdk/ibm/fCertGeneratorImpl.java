@@ -77,8 +77,8 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 		}
 		// Check if the DN value has SAN entries
 		String[] dnEntries=commonName.split(",");
-		// The extensions are stored in the field, so they carry over into later calls on this
-		// instance.
+		// The extensions are stored in the field and are reset on each call to this method.
+		myCertExtensions = null;
 		if (dnEntries.length>1) {
 			myCertExtensions = new CertificateExtensions();
 			GeneralNames allNames = new GeneralNames();
