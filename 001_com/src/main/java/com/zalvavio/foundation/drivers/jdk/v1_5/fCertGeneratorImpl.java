@@ -51,8 +51,8 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 	public X509Certificate getSelfCertificate(String cn, String ou, String o, String l, String st, String c, long days) throws CertificateException {
 		if (cn == null) throw new RuntimeException("Empty CN specified");
         String [] CNs = cn.split(",");
-        // generalNames is only set for multi-name input and never cleared, so a later single-name
-        // call on the same instance reuses the earlier names.
+        // generalNames is only set for multi-name input and is cleared on every call, so a later
+        // single-name call on the same instance carries no earlier names.
         createGeneralNames(CNs);
 		return getSelfCertificate(createX500Name(CNs[0], ou, o, l, st, c), days);
 	}
@@ -74,6 +74,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
     private X509Certificate getSelfCertificate(X500Name name, Date now, long days) throws CertificateException {
         try {
             Date expires = new Date();
+            // The validity is given in seconds, despite the parameter name.
             expires.setTime(now.getTime() + (1000L * days));
             SubjectPublicKeyInfo pubKeyInfo = SubjectPublicKeyInfo.getInstance(myPublicKey.getEncoded());
             // The certificate is self-signed, with the same name as issuer and subject. The serial
@@ -125,6 +126,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 
 
 	private void createGeneralNames(String[] cNs) throws CertificateExpiredException {
+		generalNames = null;
 		if (cNs.length > 1) {
 			List<GeneralName> allNames = new ArrayList<>();
         	for (String name : cNs) {
