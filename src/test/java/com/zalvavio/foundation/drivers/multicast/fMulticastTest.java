@@ -9,7 +9,10 @@ import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,6 +30,9 @@ import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fDriverFactory;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
+import com.zalvavio.foundation.drivers.multicast.client.fBufferManager;
+import com.zalvavio.foundation.drivers.multicast.client.fBufferStreamHandler;
+import com.zalvavio.foundation.drivers.multicast.client.fBufferSynchronisation;
 import com.zalvavio.foundation.drivers.multicast.crypto.fCryptoHelper;
 import com.zalvavio.foundation.drivers.multicast.crypto.fDigest;
 import com.zalvavio.foundation.drivers.multicast.server.fMulticastServer;
@@ -166,6 +172,71 @@ public class fMulticastTest
       fMulticastManager.getInstance().deleteStream(STREAM);
       tcpServer.close();
     }
+  }
+
+  /** A receiver's buffer manager with a backlog of 8, recording the ids it delivers in order. */
+  private static class Backlog extends fBufferManager
+  {
+    final List<Long> delivered;
+
+    Backlog(List<Long> delivered)
+    {
+      super(new fBufferStreamHandler()
+      {
+        public void bufferOverRun() { delivered.add(-1L); }
+        public void push(fBuffer aBuffer) { delivered.add(aBuffer.getId()); }
+        public int getBufferSize() { return 0; }
+      }, new fBufferSynchronisation()
+      {
+        public void buffersInSync() { }
+        public void reset() { }
+      }, 8);
+      this.delivered = delivered;
+    }
+
+    void receive(long... ids)
+    {
+      for (long id : ids)
+      {
+        fBuffer b = new fBuffer();
+        b.reset(id, new byte[1]);
+        push(b);
+      }
+    }
+
+    void requestMissing()
+    {
+      getMissing();
+    }
+
+    boolean missing()
+    {
+      return isMissingPacket();
+    }
+  }
+
+  /** Buffers that arrive out of order after a missing packet request are all delivered in order. */
+  @Test
+  public void backlogDeliversAfterMissingRequest()
+  {
+    // a keep alive reports id 13 while 11 is expected; 12..18 wait in the backlog until 11 comes
+    List<Long> delivered = new ArrayList<>();
+    Backlog buffers = new Backlog(delivered);
+    buffers.receive(10);
+    buffers.setLatestBufferId(13);
+    buffers.requestMissing();
+    buffers.receive(12, 13, 14, 15, 16, 17, 18, 11);
+    assertEquals(Arrays.asList(10L, 11L, 12L, 13L, 14L, 15L, 16L, 17L, 18L), delivered);
+    assertFalse(buffers.missing());
+
+    // after the request 19 arrives past the window, and is delivered once 12..18 came
+    delivered = new ArrayList<>();
+    buffers = new Backlog(delivered);
+    buffers.receive(10);
+    buffers.setLatestBufferId(12);
+    buffers.requestMissing();
+    buffers.receive(11, 19, 12, 13, 14, 15, 16, 17, 18);
+    assertEquals(Arrays.asList(10L, 11L, 12L, 13L, 14L, 15L, 16L, 17L, 18L, 19L), delivered);
   }
 
   /** Receivers drop packets whose signature does not match, and tell resets and keep alives apart. */

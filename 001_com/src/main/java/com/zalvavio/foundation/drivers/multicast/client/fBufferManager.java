@@ -122,9 +122,8 @@ public class fBufferManager
 			myArray = new fBuffer[myBacklogSize];
 			myBufferIdx = myExpectedId;
 			myBufSize = 0;
-			// New window starts at the expected id; myBufSize counts ids up to the latest seen so
-			// the scan below walks them.
-			if (myExpectedId < myLatestMulticastedId) myBufSize = (int) (myLatestMulticastedId - myExpectedId);
+			// New window starts at the expected id with nothing stored; the scan below walks the
+			// ids up to the latest seen.
 		}
 		BitSet myMissing = new BitSet(myArray.length);
 		// Bit i means id myBufferIdx + i; bit 0 is always requested.
@@ -138,7 +137,7 @@ public class fBufferManager
 			end = (int) (myLatestMulticastedId - myBufferIdx) + 1;
 		}
 		int count = 0;
-		while (count < myBufSize && i < myArray.length && i < end)
+		while ((count < myBufSize || myBufSize == 0) && i < myArray.length && i < end)
 		{
 			if (myArray[i] == null) myMissing.set(i);
 			else count++;
@@ -260,8 +259,9 @@ public class fBufferManager
 
 	/**
 	 * Slot is id minus window start. Past the array: stale entries are dropped and the expected
-	 * one delivered; if newer ones remain, overrun is signalled and all state reset, dropping this
-	 * buffer; otherwise the window restarts and the buffer takes slot 0.
+	 * one delivered; if newer ones remain or the buffer is still past the array, overrun is
+	 * signalled and all state reset, dropping this buffer; otherwise the window restarts at the
+	 * expected id and the buffer takes its slot.
 	 */
 	private void store(fBuffer aBuffer)
 	{
@@ -310,7 +310,7 @@ public class fBufferManager
 					pin = true;
 				}
 			}
-			if (pin)
+			if (pin || aBuffer.getId() - myExpectedId >= myArray.length)
 			{
 				if (fMulticastConstants.sDebug) fMulticastConstants.log("Pulling Pin");
 				myStream.bufferOverRun();
@@ -322,7 +322,7 @@ public class fBufferManager
 				if (fMulticastConstants.sDebug) fMulticastConstants.log("Resetting store...");
 				myBufferIdx = myExpectedId;
 				myBufSize = 0;
-				myIdx = 0;
+				myIdx = (int) (aBuffer.getId() - myBufferIdx);
 			}
 		}
 		// Older than the window start; dropped.
