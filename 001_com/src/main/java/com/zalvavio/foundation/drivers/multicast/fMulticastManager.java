@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.crypto.NoSuchPaddingException;
 
@@ -51,7 +53,10 @@ public class fMulticastManager extends fScheduledTask implements fOutOfBandEvent
 		// One stream id maps to one role here, so creating a server first closes any server and
 		// any receiver already on that id.
 		deleteStream(aStreamId);
-		if (myClients.containsKey(aStreamId)) removeReceiver(aStreamId);
+		synchronized(myClients)
+		{
+			if (myClients.containsKey(aStreamId)) removeReceiver(aStreamId);
+		}
 		fMulticastServer myServer = fServerManager.getInstance().create(aStreamId, aConfig, aCluster);
 		synchronized(myServers)
 		{
@@ -86,12 +91,20 @@ public class fMulticastManager extends fScheduledTask implements fOutOfBandEvent
 				// The stream id is the first short of every out-of-band message; the whole message
 				// is read while holding the input lock so no other thread consumes part of it.
 				short myStreamId = aConnection.getInputStream().readShort();
-				fMulticastClient myClient = myClients.get(myStreamId);
+				fMulticastClient myClient;
+				synchronized(myClients)
+				{
+					myClient = myClients.get(myStreamId);
+				}
 				// A receiver on the id takes precedence over a server on the same id.
 				if (myClient != null) myClient.readOOBMessage(aConnection, myStreamId);
 				else
 				{
-					fMulticastServer myServer = myServers.get(myStreamId);
+					fMulticastServer myServer;
+					synchronized(myServers)
+					{
+						myServer = myServers.get(myStreamId);
+					}
 					if (myServer != null)
 					{
 						myServer.readOOBMessage(aConnection);
@@ -111,13 +124,20 @@ public class fMulticastManager extends fScheduledTask implements fOutOfBandEvent
 		// Any receiver already on this id is closed before it is replaced.
 		removeReceiver(aStreamId);
 		fMulticastClient myClient = new fMulticastClient(aStreamId, aConfig, aConnection, aListener);
-		myClients.put(aStreamId, myClient);
+		synchronized(myClients)
+		{
+			myClients.put(aStreamId, myClient);
+		}
 		return myClient;
 	}
 
 	public void removeReceiver(short aStreamId)
 	{
-		fMulticastClient old = myClients.remove(aStreamId);
+		fMulticastClient old;
+		synchronized(myClients)
+		{
+			old = myClients.remove(aStreamId);
+		}
 		if (old != null) old.close();
 	}
 
@@ -167,7 +187,13 @@ public class fMulticastManager extends fScheduledTask implements fOutOfBandEvent
 	{
 		if (myServers.size() > 0)
 		{
-			Iterator<fMulticastServer> it = myServers.values().iterator();
+			List<fMulticastServer> mySnapshot = new ArrayList<fMulticastServer>();
+			synchronized(myServers)
+			{
+				Iterator<fMulticastServer> src = myServers.values().iterator();
+				while (src.hasNext()) mySnapshot.add(src.next());
+			}
+			Iterator<fMulticastServer> it = mySnapshot.iterator();
 			fMulticastServer myServer;
 			while (it.hasNext())
 			{
