@@ -37,7 +37,7 @@ public class fMissedPacketCheck implements fTask
 	public void stop() 
 	{	
 		isClosed = true;
-		missedPacketMap.clear();
+		synchronized(missedPacketMap) { missedPacketMap.clear(); }
 	}
 
 	public synchronized void queueTask(fConnectionInfo info, MissedEventsStorage missedData) 
@@ -79,7 +79,7 @@ public class fMissedPacketCheck implements fTask
     			// When the server queue is empty, pending reports are dropped without any resend.
     			if(myServer.getQueueSize()==0)
     			{
-        			missedPacketMap.clear();
+        			synchronized(missedPacketMap) { missedPacketMap.clear(); }
     				return;
     			}
     			
