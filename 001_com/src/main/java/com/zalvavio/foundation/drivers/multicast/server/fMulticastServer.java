@@ -414,14 +414,13 @@ public final class fMulticastServer {
 	 */
 	public void ack() {
 		myLowestAck = connections.getLowestAck();
-		// Buffers up to one below the lowest ack are released; for example a lowest ack of 50
-		// frees ids up to 49.
-		myLowestAck -= 1;
-
 		// Long.MAX_VALUE or 0 means there is no usable ack yet, so nothing is released.
 		if (myLowestAck == Long.MAX_VALUE || myLowestAck == 0) {
 			return;
 		}
+		// Buffers up to one below the lowest ack are released; for example a lowest ack of 50
+		// frees ids up to 49.
+		myLowestAck -= 1;
 		long x = myPostExecutionQueue.getLowestBufferId();
 		// Waiting clients hold the release point back so their starting buffer is still available
 		// when they sync.
@@ -583,10 +582,9 @@ public final class fMulticastServer {
 		// A rotation already queued on the output stream is not replaced.
 		if (!myOutputStream.hasQueuedKeyEncoding()) {
 			try {
-				newEncryptionKey = fCryptoHelper.generateNewAESKey(fMulticastConfig.sEncryptionLevel[myConfig.getEncryptionLevel()]);
-				// With nothing sent yet no switch point exists, so the generated key is left
-				// pending and unused.
+				// With nothing sent yet no switch point exists, so no new key is generated.
 				if (myOutputStream.getCurrentTXId() > 0) {
+					newEncryptionKey = fCryptoHelper.generateNewAESKey(fMulticastConfig.sEncryptionLevel[myConfig.getEncryptionLevel()]);
 					// Example: current TX id 1000 with a rotate count of 50 switches keys at
 					// buffer 1050, giving clients time to receive the new key first.
 					applyNewEncryptionKeyAt = myOutputStream.getCurrentTXId() + myConfig.getRotateEncryptionKeyCount();
@@ -709,8 +707,8 @@ public final class fMulticastServer {
 					break;
 				}
 				default:
-					// An unknown command closes the whole server, not only this connection.
-					close();
+					// An unknown command closes only this connection.
+					pConn.close();
 					break;
 			}
 		} catch (Exception e) {
