@@ -326,8 +326,8 @@ public class SelectorThread extends fThread
 
     /**
      * Moves each valid key with an open channel to a fresh selector, keeping its interest ops and
-     * attachment. Every old key is cancelled before the old selector is closed. The cast means
-     * only SocketChannels can be carried over.
+     * attachment. Every old key is cancelled before the old selector is closed. Any kind of
+     * selectable channel can be carried over.
      */
     private void recreateSelector() throws IOException
     {
@@ -345,7 +345,7 @@ public class SelectorThread extends fThread
                     {
                         h = (Channel) key.attachment();
                         int ops = key.interestOps();
-                        ((java.nio.channels.SocketChannel) chan).register(tmpSelector, ops, h);
+                        ((SelectableChannel) chan).register(tmpSelector, ops, h);
                     }
                 }
                 catch (ClosedChannelException cEx)
