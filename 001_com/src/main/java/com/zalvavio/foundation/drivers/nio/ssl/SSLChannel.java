@@ -422,8 +422,11 @@ public class SSLChannel extends Channel
             {
                 synchronized (mySSlEngine)
                 {
+                    sendData.compact();
                     mySSlEngine.wrap(unused, sendData);
+                    sendData.flip();
                 }
+                flushOutgoingData();
             }
             catch (SSLException sse)
             {
@@ -455,7 +458,17 @@ public class SSLChannel extends Channel
     public void close()
     {
         if (hasShutdown)
+        {
+            hasClosed = true;
+            try
+            {
+                mySocketChannel.close();
+            }
+            catch (IOException ioe)
+            {
+            }
             return;
+        }
 
         try
         {
@@ -481,7 +494,6 @@ public class SSLChannel extends Channel
             fConstants.logger.info(err);
         }
 
-        hasClosed = true;
         // Cleared so executeShutdown tries to send the closing record even after an earlier error.
         hasGeneratedException = null;
 
@@ -493,6 +505,8 @@ public class SSLChannel extends Channel
         catch (IOException ioe)
         {
         }
+
+        hasClosed = true;
 
         try
         {
