@@ -67,6 +67,7 @@ public class SSLChannelFactory implements ChannelFactory
 			String[] supported = eng.getSupportedProtocols();
 			ArrayList protocolList = new ArrayList();
 			for (String p : protocols) {
+				p = p.trim();
 				boolean supportedFound = false;
 				for (String s : supported) {
 					if (p.endsWith(s)) {
