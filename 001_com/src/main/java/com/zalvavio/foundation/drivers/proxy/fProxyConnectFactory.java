@@ -98,8 +98,12 @@ public class fProxyConnectFactory
 						{
 							v = v.toLowerCase();
 						}
-						if(k.equalsIgnoreCase("Proxy-Authenticate") && myResponseHeaders.contains("Proxy-Authenticate") && v.equalsIgnoreCase("ntlm"))
+						if(k.equalsIgnoreCase("Proxy-Authenticate") && myResponseHeaders.get("Proxy-Authenticate") != null)
 						{
+							if(!v.equalsIgnoreCase("ntlm"))
+							{
+								continue;
+							}
 							myResponseHeaders.remove("Proxy-Authenticate");
 						}
 						myResponseHeaders.put(k, v);
