@@ -32,6 +32,9 @@ public final class RDMACallback {
                     throw new IOException("RDMA Connection closed");
                 }
             }
+            if(myAcceptQueue.size() == 0) {
+                throw new IOException("RDMA Connection closed");
+            }
             // Handles come out in the order the native callback queued them; the queue holds boxed
             // Long values.
             long rc = ((Long) myAcceptQueue.remove(0)).longValue();
