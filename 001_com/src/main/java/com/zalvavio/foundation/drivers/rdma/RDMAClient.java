@@ -135,7 +135,12 @@ public final class RDMAClient implements RDMAStatusCallback {
     public void close() throws IOException {
         // Only the first call has any effect, so the native error callback and user code can both
         // call close().
-        if(!closed) {
+        boolean wasClosed;
+        synchronized(this) {
+            wasClosed=closed;
+            closed=true;
+        }
+        if(!wasClosed) {
             if(RDMACommon.sDEBUG)RDMACommon.log("Close Requested for "+Long.toHexString(myHandle));
             closed=true;
             myIn.close();
