@@ -78,6 +78,7 @@ public class RDMAOutputStream extends OutputStream {
         int writeLimitA=Math.min(bufferSize-intWritePosition,Math.min((int)(bufferSize-(writeSequence-readSequenceA)),len));
         directBufferAccess.put(intWritePosition,b,off,writeLimitA);
         writeSequence+=writeLimitA;
+        if(intWritePosition+writeLimitA==bufferSize)flush();
         // A partial write is flushed, then the rest is written recursively. The flush check and
         // the log that follow run again at each level of the recursion.
         if(writeLimitA<len) {
