@@ -36,10 +36,14 @@ public class RDMAServer extends Thread {
     public void close() throws IOException {
         // A second call throws, and that includes the call run() makes after the native handler
         // ends.
-        if(!closed) {
+        boolean wasClosed;
+        synchronized(this) {
+            wasClosed=closed;
+            closed=true;
+        }
+        if(!wasClosed) {
             RDMACommon.releaseRDMAPort(myServerHandle);
             interrupt();
-            closed=true;
         }else throw new IOException("Port already released");
     }
 
