@@ -93,7 +93,7 @@ public final class FileCareTaker extends fScheduledTask
 
             if (g.exists())
             {
-                if (!g.delete())
+                if (!g.delete() && !file.equals(errorReport.peek()))
                 {
                     errorReport.push(file);
                 }
