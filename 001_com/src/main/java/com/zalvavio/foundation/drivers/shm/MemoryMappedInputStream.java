@@ -8,7 +8,7 @@ public class MemoryMappedInputStream extends InputStream
 {
     private final MemoryMappedPipeReader myReader;
     private final fSHMDriver myDriver;
-    private static final byte[] workingBuffer = new byte[1];
+    private final byte[] workingBuffer = new byte[1];
     
     /**
      * @param f
