@@ -206,10 +206,34 @@ public class fSHMDriver extends fDriver
 	    }	
 	    MemoryMappedOutputStream mmos = new MemoryMappedOutputStream(outFile, bufferSize,this);
 		setOutputStream(mmos);		
-		memoryMappedInputStream = new MemoryMappedInputStream(inFile, bufferSize, this,SHMConstants.sTimeOutPoll);
-		setInputStream(memoryMappedInputStream);
-		// Blocks until the peer opens its reading side, or fails after sTimeOutPoll.
-		mmos.waitForReader(SHMConstants.sTimeOutPoll);
+		try
+		{
+			memoryMappedInputStream = new MemoryMappedInputStream(inFile, bufferSize, this,SHMConstants.sTimeOutPoll);
+			setInputStream(memoryMappedInputStream);
+			// Blocks until the peer opens its reading side, or fails after sTimeOutPoll.
+			mmos.waitForReader(SHMConstants.sTimeOutPoll);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			try
+			{
+				mmos.close();
+			}
+			catch (Exception ignore)
+			{
+			}
+			if (memoryMappedInputStream != null)
+			{
+				try
+				{
+					memoryMappedInputStream.close();
+				}
+				catch (Exception ignore)
+				{
+				}
+			}
+			throw e;
+		}
 	}
 	
 	@Override
