@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
@@ -56,9 +57,9 @@ public class fSHMServerDriver extends fServerDriver
         }
         else if (lockFile.exists())
         {
-        	// A stale lock file that can still be deleted is treated as left over from an earlier
-        	// run.
-        	if (!lockFile.delete())
+        	// A lock file that no other server holds a lock on is treated as left over from an
+        	// earlier run.
+        	if (isLockHeld(lockFile) || !lockFile.delete())
         	{
         		throw new IOException("SHM folder " + myConfig.getBaseDirectory() + " already in use, unable to start driver.");
         	}
@@ -248,6 +249,19 @@ public class fSHMServerDriver extends fServerDriver
     public String getName()
     {
         return "Shared Memory Driver";
+    }
+
+    private static boolean isLockHeld(File aFile) throws IOException
+    {
+    	try (FileOutputStream theStream = new FileOutputStream(aFile, true);
+    	     FileLock theLock = theStream.getChannel().tryLock())
+    	{
+    		return theLock == null;
+    	}
+    	catch (OverlappingFileLockException e)
+    	{
+    		return true;
+    	}
     }
 
     /**
