@@ -31,8 +31,8 @@ public class fEventDataOperation implements fOperation
 
     public Object getValue(String key, fEventDictionary dict, byte[] data)
     {
-        // A null payload returns null only when an offset is set. sLength with a null payload
-        // would throw.
+        // A null payload returns null when an offset is set. sLength with a null payload
+        // also returns null.
         if (data == null && myOffset != null)
             return null;
         Object aVal = null;
@@ -96,7 +96,7 @@ public class fEventDataOperation implements fOperation
         switch (myCommand)
         {
         case (sLength):
-            return new Long(data.length);
+            return data == null ? null : new Long(data.length);
         case (sAsByte):
             // The check only requires the first byte to be in range. Wider reads past the end come
             // back as 0 from the read helpers.
