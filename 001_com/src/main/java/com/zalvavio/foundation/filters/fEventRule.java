@@ -145,10 +145,10 @@ abstract class fEventRule implements fRule
 					String arrayID = key.substring(openArray + 1, closeArray);
 					String remainder = "";
 					// The search starts at the ']', so for "a[2].b" it finds the '.' after it and
-					// the remainder is "b". Without a following '.', close is -1 and the whole key
-					// becomes the remainder.
+					// the remainder is "b". Without a following '.', close is -1 and the remainder
+					// stays empty.
 					int close = key.indexOf(".", closeArray);
-					if (key.length() > close + 1)
+					if (close != -1 && key.length() > close + 1)
 					{
 						remainder = key.substring(close + 1);
 					}
@@ -168,7 +168,7 @@ abstract class fEventRule implements fRule
 							// failing.
 							if (id < dic.length)
 							{
-								res = getObject(dic[id], remainder);
+								res = remainder.length() > 0 ? getObject(dic[id], remainder) : dic[id];
 							}
 						}
 						else
@@ -185,7 +185,7 @@ abstract class fEventRule implements fRule
 					}
 						// Primitive and String arrays are indexed here; an out-of-range index
 						// leaves the array in place.
-						if (id != -1)
+						else if (id != -1)
 						{
 					    	if (res instanceof long[])
 					    	{
