@@ -44,8 +44,8 @@ public final class fEventStringRule extends fEventRule
         if (value instanceof String)
         {
 			String valueString = value.toString();
-    		// The upper-cased value is overwritten below in both branches, so it does not reach
-    		// the comparison.
+    		// The upper-cased value is overwritten below in both branches; doCompare upper-cases
+    		// both sides itself.
     		if (this.canIgnoreCase || !fEventRuleConstants.isCaseSenstive)
     		{
     	        myValue = valueString.toUpperCase();
@@ -216,6 +216,11 @@ public final class fEventStringRule extends fEventRule
 		{
 			String data = (String)lval;
 			String comparision = rval.toString();
+			if (canIgnoreCase || !fEventRuleConstants.isCaseSenstive)
+			{
+				data = data.toUpperCase();
+				comparision = comparision.toUpperCase();
+			}
 			return fEventNumericFilters.compare(data, comparision, myOperation);
 		}
 		else if (lval instanceof Character)
