@@ -218,6 +218,7 @@ public class PipedInputStream extends InputStream
             // Check if there is space
             if (myIn.get() ==myOut.get()) {
                 waitForWriter();
+                if(isClosedByReader) throw new IOException("Stream closed");
             }
             
             long size=0;
