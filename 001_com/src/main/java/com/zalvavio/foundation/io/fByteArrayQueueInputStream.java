@@ -108,6 +108,11 @@ public class fByteArrayQueueInputStream extends InputStream
 		}
 		//we have enough to satify request
 		pos += (int) n ;
+		if (myWorkingBuffer.length == pos)
+		{
+			myWorkingBuffer = null;
+			pos = 0;
+		}
 		return n ;
 	}
 
