@@ -15,6 +15,7 @@ public class fChunkedInputStream extends InputStream
     private int myReadLen;
     private final byte[] mySb;
     private boolean isFirst;
+    private boolean isEnd;
 
     private static final byte delimiter = (byte)'\r';
     private static final byte[] incomingDelimiter = {delimiter, (byte)'\n'};
@@ -32,7 +33,7 @@ public class fChunkedInputStream extends InputStream
     {
         // A new length line is parsed only once the current chunk is used up and the source
         // reports bytes, so this never blocks on an idle source.
-        if (myReadLen == 0)
+        if (myReadLen == 0 && !isEnd)
         {
             if (myIs.available() != 0)
             {
@@ -44,9 +45,13 @@ public class fChunkedInputStream extends InputStream
 
     public int read() throws IOException
     {
-        if (myReadLen == 0)
+        if (myReadLen == 0 && !isEnd)
         {
-            available();
+            readLen();
+        }
+        if (isEnd)
+        {
+            return -1;
         }
         int value = myIs.read();
         --myReadLen;
@@ -60,12 +65,16 @@ public class fChunkedInputStream extends InputStream
 
     public int read(byte[] b, int off, int len) throws IOException
     {
-        if (myReadLen == 0)
+        if (myReadLen == 0 && !isEnd)
         {
-            available();
+            readLen();
+        }
+        if (isEnd)
+        {
+            return -1;
         }
 
-        // Never reads past the current chunk, and returns 0 when no chunk is open.
+        // Never reads past the current chunk.
         int toRead = myReadLen < len ? myReadLen : len;
 
         int n;
@@ -132,11 +141,11 @@ public class fChunkedInputStream extends InputStream
         // A zero length followed by CRLF marks the end of the stream.
         if(myReadLen == 0)
         {
+            isEnd = true;
             b = myIs.read();
             if(b != incomingDelimiter[0]) return;
             b = myIs.read();
             if(b != incomingDelimiter[1]) return;
-            else throw new IOException("End of file detected");
         }
     }
 }
