@@ -58,6 +58,7 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
     {
         if (isClosed)
         {
+            myAsyncQueue.clear();
             myConnection.close(false);
             return;
         }
@@ -98,6 +99,8 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
             myConnection.setException(e);
             myConnection.myHandler.closeHandler();
             isClosed = true;
+            myAsyncQueue.clear();
+            myConnection.close(false);
         }
     }
 }
