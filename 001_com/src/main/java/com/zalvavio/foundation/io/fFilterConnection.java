@@ -487,7 +487,7 @@ public class fFilterConnection implements fBaseConnection {
     @Override
     public void addConnectionQueueListener(fConnectionQueueListener aL, boolean aCheckInbound, boolean aCheckOutbound, boolean aStopping, boolean aOverflow, boolean aClosing) {
 
-        myCon.addConnectionQueueListener(aL);
+        myCon.addConnectionQueueListener(aL, aCheckInbound, aCheckOutbound, aStopping, aOverflow, aClosing);
     }
 
     /**

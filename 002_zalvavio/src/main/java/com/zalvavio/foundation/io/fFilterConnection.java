@@ -435,9 +435,7 @@ public class fFilterConnection implements fBaseConnection
     public void addConnectionQueueListener(fConnectionQueueListener listener, boolean onFull, 
     		boolean onHalfEmpty, boolean onEmpty, boolean onHalfFull, boolean onPseudoFull)
 	{
-    	// The event flags are ignored; the listener is registered with the wrapped connection's
-    	// default notification.
-    	myCon.addConnectionQueueListener(listener);
+    	myCon.addConnectionQueueListener(listener, onFull, onHalfEmpty, onEmpty, onHalfFull, onPseudoFull);
 	}
     public fFilter getFilter()
     {
