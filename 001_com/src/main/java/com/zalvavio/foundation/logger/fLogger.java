@@ -207,6 +207,7 @@ public class fLogger
 
     private fLogger(String logName)
     {
+        this.myPs = System.out;
         logRollHandler = new LogRollHandler(this, myRollListeners);
         setupLogs(logName);
         instances.put(logName, this);

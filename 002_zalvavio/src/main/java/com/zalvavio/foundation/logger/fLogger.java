@@ -105,6 +105,7 @@ public class fLogger
 
   private fLogger(String file)
   {
+    myPs = System.out;
     logRollHandler = new LogRollHandler(this, myRollListeners);
     setupLogs(file);
     instances.put(file, this);
