@@ -187,6 +187,7 @@ public final class fMemoryManager extends fThread
      */
     public final void setEnableGC(final boolean aFlag) {
         myRuntime.enableGC = aFlag;
+        myRuntime.originalGCFlag = aFlag;
         log(fLogLevel.LOG, "Setting explicit GC to " + myRuntime.enableGC);
     }
 
