@@ -32,12 +32,17 @@ public class MetricsContainer
     }
 
     /**
-     * The snapshot must be taken before the reset. Reversing the two steps would always return
-     * zeros. The returned values cover the period since the previous call.
+     * Each counter is read and zeroed in one atomic step, so no addition made between the read
+     * and the reset is lost. The returned values cover the period since the previous call.
      */
     public ReadOnlyMetricsContainer getValuesAndResetContainer() {
-        ReadOnlyMetricsContainer roMetrics = new ReadOnlyMetricsContainer(this);
-        resetCounters();
+        MetricsContainer snapshot = new MetricsContainer(shouldReportToLMA);
+        snapshot.bytesIn.set(bytesIn.getAndSet(0));
+        snapshot.bytesOut.set(bytesOut.getAndSet(0));
+        snapshot.messagesIn.set(messagesIn.getAndSet(0));
+        snapshot.messagesOut.set(messagesOut.getAndSet(0));
+        snapshot.numberOfClientConnections.set(numberOfClientConnections.getAndSet(0));
+        ReadOnlyMetricsContainer roMetrics = new ReadOnlyMetricsContainer(snapshot);
         return roMetrics;
     }
 
