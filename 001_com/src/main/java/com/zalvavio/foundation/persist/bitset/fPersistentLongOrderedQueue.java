@@ -58,6 +58,7 @@ public class fPersistentLongOrderedQueue<T extends fMetaData> extends fLongOrder
         	{
         		Constants.log("Configuration does not match, configured:"+reloadedBitsPerBlock+", while requested:"+bpb+": Falling back to the original configured settings");
         		bpb=reloadedBitsPerBlock;
+        		bitsPerBlock=reloadedBitsPerBlock;
         	}
         	int reloadedMetaDataSize=baseFile.readInt();
         	if (reloadedMetaDataSize != md.size())
@@ -73,6 +74,7 @@ public class fPersistentLongOrderedQueue<T extends fMetaData> extends fLongOrder
         		// This resets bpb to the requested value, so a header rewrite or a new file uses
         		// the caller's setting.
         		bpb=currentBitsPerBlock;
+        		bitsPerBlock=currentBitsPerBlock;
         		if (resetFile)
         		{
         			Constants.log("Header reload for "+filename+" seems to indicate a corrupted header, attempting to reset header");
