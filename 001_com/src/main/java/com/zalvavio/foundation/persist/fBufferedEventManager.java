@@ -277,7 +277,7 @@ public abstract class fBufferedEventManager extends fEventManager {
 	}
 
 	@Override
-	public void performMaintenance(String name, fMaintenanceListener listener, fEventModifier modifier) {
+	public synchronized void performMaintenance(String name, fMaintenanceListener listener, fEventModifier modifier) {
 		try {
 			myBufferedInput.reset();//just reset seek pos
 		} catch (IOException ex) {
