@@ -74,8 +74,8 @@ public class BufferedRandomAccessFileReader extends InputStream
     public int read(byte[] buf, int off, int len) throws IOException
     {
         int read = 0;
-        // First use without a prior seek loads from the current myFilePos.
-        if (myBufPos < 0) reloadBuffer();
+        // First use without a prior seek loads from the start of the file.
+        if (myBufPos < 0) seek(Math.max(myFilePos, 0));
         if (len <= (myBufEnd-myBufPos)) 
         {
             read = myBufferedRead.read(buf, off, len);
@@ -88,10 +88,14 @@ public class BufferedRandomAccessFileReader extends InputStream
             // A request larger than the rest of the window returns just the remaining bytes, or 0
             // if none remain; the caller must call again for more.
             if ((myBufEnd-myBufPos)>0) read = myBufferedRead.read(buf, off, myBufEnd-myBufPos);
-            // Moves the window to the byte after the current one; the reload below repeats the
-            // same load.
-            seek(myFilePos+myBufEnd);
-            reloadBuffer();
+            myBufPos+=read;
+            // Moves the window to the byte after the current one unless that lies past the end of
+            // the file while bytes are being returned; the reload below repeats the same load.
+            if (read == 0 || myFilePos+myBufEnd < myFile.length())
+            {
+                seek(myFilePos+myBufEnd);
+                reloadBuffer();
+            }
         }//end if else        
         return read;
     }//end public int read(byte[] buf, int off, int len) throws IOException
@@ -100,11 +104,11 @@ public class BufferedRandomAccessFileReader extends InputStream
     {
         // Single-byte reads need the buffer already loaded by seek() or an earlier array read,
         // otherwise they read from an empty window.
+        //buffer has been read, get next one
+        if (myBufPos==myBufEnd) seek(myFilePos+myBufEnd);
+        
         int val = myBufferedRead.read();
         myBufPos++;
-        
-        //buffer has been read, get next one
-        if (myBufPos==myBufEnd) reloadBuffer();
         
         return val;
     }//end public int read() throws IOException
@@ -112,12 +116,14 @@ public class BufferedRandomAccessFileReader extends InputStream
     public synchronized void reset() throws IOException
     {
         myBufPos=0;
-        // When already at offset 0 the buffer is not reloaded; only the position counter is reset.
+        // When already at offset 0 the buffer is not reloaded; only the position counter and the
+        // byte stream are rewound.
         if (myFilePos != 0) 
         {
             myFilePos=0;
             reloadBuffer();
         }//end if (myFilePos != 0)
+        else myBufferedRead.reset();
     }//end public synchronized void reset() throws IOException
     
     private void reloadBuffer() throws IOException
