@@ -163,6 +163,7 @@ public class fStoreTaskManager implements fStoreMonitor {
     }//end private void setupTasks(long timeToLive, long capacity, long maint, boolean supportCaching, boolean syncFlag, boolean suppressCapacity)
 
     public void setMaintThreshold(int maintenanceFactor) {
+      synchronized(mySyncObject) {
         if (maintenanceFactor <= 0) {// Disabling
             if (myMaintenanceMonitor != null) {
                 myMaintenanceMonitor.close();
@@ -182,6 +183,7 @@ public class fStoreTaskManager implements fStoreMonitor {
                 myMaintenanceMonitor.setPercentFree(maintenanceFactor);
             }
         }
+      }
     }//public void setMaintThreshold(int maintenanceFactor)
 
 

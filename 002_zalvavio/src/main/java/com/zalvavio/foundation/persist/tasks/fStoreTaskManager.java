@@ -220,6 +220,7 @@ public class fStoreTaskManager implements fStoreMonitor {
 	 */
 
 	public void setMaintThreshold(int percentFree) {
+	  synchronized (mySyncObject) {
 		// A threshold of zero or less closes the maintenance task and drops it from the list.
 		// Closing makes its next reschedule return -1.
 		if (percentFree <= 0) {
@@ -242,7 +243,7 @@ public class fStoreTaskManager implements fStoreMonitor {
 		} else {
 			myMaintenanceMonitor.setPercentFree(percentFree);
 		}
-
+	  }
 	}
 
 	/**
