@@ -29,17 +29,17 @@ public class fDurationTrigger extends fTrigger implements Observer
         switch(myOperand)
         {
             case 0:
-                return myCounter.myValue == myValue;
+                return myCounter.myActualCounter.myValue == myValue;
             case 1:
-                return myCounter.myValue < myValue;
+                return myCounter.myActualCounter.myValue < myValue;
             case 2:
-                return myCounter.myValue > myValue;
+                return myCounter.myActualCounter.myValue > myValue;
             case 3:
-                return myCounter.myValue <= myValue;
+                return myCounter.myActualCounter.myValue <= myValue;
             case 4:
-                return myCounter.myValue >= myValue;
+                return myCounter.myActualCounter.myValue >= myValue;
             case 5:
-                return myCounter.myValue != myValue;
+                return myCounter.myActualCounter.myValue != myValue;
         }
         return true;
     }
@@ -65,7 +65,7 @@ public class fDurationTrigger extends fTrigger implements Observer
     @Override
     public String getValue()
     {
-        return ""+myCounter.myValue;
+        return ""+myCounter.myActualCounter.myValue;
     }
 
     @Override
