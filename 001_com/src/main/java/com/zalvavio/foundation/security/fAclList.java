@@ -45,14 +45,21 @@ public class fAclList extends Observable implements Observer
      */
     public synchronized fAclList getClone()
     {
-        // The clone shares the entries and copies only myACL, so its lookup indexes, groups and
-        // wildcard are empty.
+        // The clone shares the entries and copies myACL, the lookup indexes, groups and wildcard;
+        // it does not observe the groups.
         fAclList ret = new fAclList();
         for (Iterator<fAclEntry> i = getIterator(); i.hasNext();)
         {
             fAclEntry ent = i.next();
             ret.myACL.put(ent.getSubject().getName(), ent);
         }
+        for (fAclEntry ent : myHostLookup.values())
+            ret.myHostLookup.put(ent.getSubject().getHost(), ent);
+        for (fAclEntry ent : myNameLookup.values())
+            ret.myNameLookup.put(ent.getSubject().getUser(), ent);
+        for (fAclGroup g : myGroups.values())
+            ret.myGroups.put(g.getName(), g);
+        ret.myWildcardEntry = myWildcardEntry;
         return ret;
     }
 
@@ -479,7 +486,7 @@ public class fAclList extends Observable implements Observer
      *            indicates that login request was identical nme_pwd_ip tuple match
      * @return true if the check passes false otherwise
      */
-    public boolean checkPerms(fSubject usr, long check, boolean bExact)
+    public synchronized boolean checkPerms(fSubject usr, long check, boolean bExact)
     {
         // In the non-exact case a failure is retried as "*@*". In the exact case the user is
         // checked only if a non-wildcard entry matches; otherwise only the explicit "*@*" name and
