@@ -252,8 +252,9 @@ public class fSubject implements fExternalable {
     * @return a hashcode for the key.
     */
    public int hashCode() {
-      // Throws NullPointerException while m_key is unset, as on a no-arg subject not yet read.
-      return m_key.hashCode();
+      // Uses the first principal's name, as equals compares principals; with none, falls back to
+      // m_key and throws NullPointerException while m_key is unset, as on a no-arg subject not yet read.
+      return (m_Principals.size() == 0 ? m_key : m_Principals.elementAt(0).toString()).hashCode();
    }
 
    /**

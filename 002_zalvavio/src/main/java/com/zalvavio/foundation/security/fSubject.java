@@ -288,9 +288,9 @@ public class fSubject implements fExternalable {
 	}
 	
 	public int hashCode() {
-		// Uses m_key directly, so this throws while m_key is still null; equals compares
-		// principals instead, so two equal subjects with different keys can hash differently.
-		return m_key.hashCode();
+		// Uses the first principal's name, as equals compares principals; with none, falls back to
+		// m_key and throws while m_key is still null.
+		return (m_Principals.size() == 0 ? m_key : m_Principals.elementAt(0).toString()).hashCode();
 	}
 
 	public boolean equals(Object obj) {
