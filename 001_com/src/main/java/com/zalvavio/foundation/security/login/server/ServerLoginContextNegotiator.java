@@ -323,7 +323,8 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext
                             {
                                 return true;
                             }
-                            // not accepted, try the next interceptor
+                            // not accepted, take back the first byte and try the next interceptor
+                            in.readByte();
                         }
                         catch (Throwable t)
                         {
