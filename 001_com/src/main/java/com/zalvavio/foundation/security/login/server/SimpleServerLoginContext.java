@@ -74,7 +74,7 @@ public class SimpleServerLoginContext extends AbstractServerLoginContext
             oldName = ((fPrincipal) theirPs.elementAt(i)).getName();
             index = oldName.indexOf("@");
             host = fReverseDNSUtility.resolveAddress(getRemoteAddress(driver));
-            newName = oldName.substring(0, index);
+            newName = index < 0 ? oldName : oldName.substring(0, index);
             newName += "@" + host;
             myPs.add(new fPrincipal(newName));
         }

@@ -83,8 +83,7 @@ public class SimpleServerLoginContext extends AbstractServerLoginContext {
         }
     
         String actualSource = null;
-        // For a principal name with no '@', indexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException.
+        // A principal name with no '@' is kept whole before the host is added.
         for (int i = 0; i < v.size(); i++)
         {
             String s = ((fPrincipal) v.elementAt(i)).getName();
@@ -95,7 +94,7 @@ public class SimpleServerLoginContext extends AbstractServerLoginContext {
             if (actualSource == null)
                 actualSource = fReverseDNSUtility.resolveAddress(Util.getRemoteAddress(driver));
             // For example, "bob@anything" from a peer that resolves to host1 becomes "bob@host1".
-            newSubjects.add(new fPrincipal(s.substring(0, index) + "@" + actualSource));
+            newSubjects.add(new fPrincipal((index < 0 ? s : s.substring(0, index)) + "@" + actualSource));
         }
         // The subject starts out marked as authenticated, and that is what exempt clients and
         // non-mandatory setups end up with.
