@@ -191,11 +191,12 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
             {
                 rollbackData = new RollbackData();
             }
-            // The redelivery count is read from outstanding metadata but the metadata itself is
-            // not moved to the pending queue.
+            // The redelivery count is read from outstanding metadata and the metadata itself is
+            // moved to the pending queue.
             rcount = rollbackData.getRedeliveryCount();
             
             myPendingQueue.offer(aSequence);
+            myPendingQueue.putMetaData(aSequence, rollbackData);
             myOutstandingQueue.clear(aSequence);
 
             ConsumerDetails details = myTransientLists.get(aId);
