@@ -86,7 +86,10 @@ public class fStoreIndexStatus extends Observable implements fExternalable
 
 	public fStoreIndexConnectionStatus removeConnection(String nameSpace)
 	{
-		return myConnectionStatus.remove(nameSpace);
+		synchronized (myConnectionStatus)
+		{
+			return myConnectionStatus.remove(nameSpace);
+		}
 	}
 
 	public Iterator<fStoreIndexConnectionStatus> getConnectionIterator()
@@ -188,7 +191,7 @@ public class fStoreIndexStatus extends Observable implements fExternalable
 		}
 		
 		// Locked so the written count matches the entries that follow, as long as other writers
-		// also lock; removeConnection does not.
+		// also lock.
 		synchronized (myConnectionStatus)
 		{
 			dos.writeInt(myConnectionStatus.size());
