@@ -103,4 +103,32 @@ public class MappedPageTest
 		writeReopenRead("buffered", true, false);
 		writeReopenRead("window", false, true);
 	}
+
+	/** Numbers written across page ends, some starting exactly at a new page, read back in the same order. */
+	@Test(timeout = 20000)
+	public void numbersAtPageEndsReadBack() throws Exception
+	{
+		for (int pass = 0; pass < 2; pass++)
+		{
+			fMemoryPageManager manager = new fMemoryPageManager(new fMemoryPageFileAllocator(new File(tmp.getRoot(), "numbers" + pass).getPath(), 1024, 64 * 1024));
+			PagedOutputStream out = pass == 0 ? new BufferedMappedOutputStream(manager) : new MappedOutputStream(manager);
+			out.writeByte((byte) 1);
+			for (int i = 0; i < 500; i++)
+			{
+				out.writeInt(i);
+				out.writeLong(i * 1000003L);
+				out.writeByte((byte) i);
+			}
+			MappedInputStream in = new MappedInputStream();
+			in.setRecord(out.getRecord());
+			assertEquals(1, in.readByte());
+			for (int i = 0; i < 500; i++)
+			{
+				assertEquals(i, in.readInt());
+				assertEquals(i * 1000003L, in.readLong());
+				assertEquals(i & 0xff, in.read());
+			}
+			manager.close();
+		}
+	}
 }

@@ -151,7 +151,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 
 	/**
 	 * Multi-byte writes that do not fit go through writeNative, which writes big-endian bytes
-	 * through write and so can span two pages.
+	 * through write and so can span two pages; a value that starts a new page is written there
+	 * whole, in native order, as the reader then reads it from one page.
 	 */
 	public void writeInt(int i) throws IOException
 	{
@@ -281,6 +282,14 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 	// helping method to write a fixed width number (short, int, long) in big endian order
     private void writeNative(long l, int byteNum) throws IOException
     {
+        if (!myTempBuf.hasRemaining())
+        {
+            link();
+            if (byteNum == 8) myTempBuf.putLong(l);
+            else if (byteNum == 4) myTempBuf.putInt((int) l);
+            else myTempBuf.putShort((short) l);
+            return;
+        }
         // 8 byte 
         if (byteNum == 8)
         {

@@ -231,9 +231,18 @@ public class MappedOutputStream extends PagedOutputStream
 	
 	public void setByteCount(long b) {}
 	
-	// helping method to write a fixed width number (short, int, long) in big endian order
+	// helping method to write a fixed width number (short, int, long) in big endian order; a value
+	// that starts a new page is written there whole, in the page's order, as the reader reads it
     private void writeNative(long l, int byteNum) throws IOException
     {
+        if (current.available() == 0)
+        {
+            link();
+            if (byteNum == 8) current.putLong(l);
+            else if (byteNum == 4) current.putInt((int) l);
+            else current.putShort((short) l);
+            return;
+        }
         // 8 byte 
         if (byteNum == 8)
         {
