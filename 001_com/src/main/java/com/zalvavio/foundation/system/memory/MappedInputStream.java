@@ -154,7 +154,7 @@ public class MappedInputStream extends fEventInputStream
 
 	public int read() throws IOException
 	{
-		return readByte();
+		return readByte() & 0xff;
 	}
 	
     /**
@@ -334,9 +334,14 @@ public class MappedInputStream extends fEventInputStream
 			int remaining = current.available();
 			current.get(arr,start,remaining);
 			
-			// This moves to the next page without swapping it in; the swap-in happens in
-			// checkBuffer on the next call.
+			// This moves to the next page, swaps it in and refreshes its access time.
 			current = current.getChain();			
+			if (current == null)
+			{
+				throw new IOException("End of stream reached");
+			}
+			current.swapIn();
+			current.setAccessTime(fTimer.currentTimeMillis());
 			readComplete(arr,start+remaining,len-remaining);
 		}
 	}
