@@ -210,8 +210,8 @@ public class fFilePage extends fPage
             throw new IOException("Buffer closed");
         long eAt;
         if (Constants.sValidate) {
-            aPage.seek((int)myFileOffset);
-            if ((eAt=getLong()) != 0L) {
+            ((fFilePage)aPage).myFile.seek(((fFilePage)aPage).myFileOffset);
+            if ((eAt=((fFilePage)aPage).myFile.readLong()) != 0L) {
                 throw new IOException(
                         "Buffer being chained but is already allocated " + Long.toHexString(eAt));
             }                
@@ -225,7 +225,7 @@ public class fFilePage extends fPage
         // getChainUniqueId() reads it back from there.
         myFile.seek(myFileOffset + 8);
         writeLong(myTmpBuf,aPage.getUniqueId());
-        myFile.write(myTmpBuf);
+        myFile.write(myTmpBuf, 0, 8);
         // The chained page is left positioned at its payload start, ready for reads through
         // getChain.
         aPage.seek(0);
@@ -243,12 +243,13 @@ public class fFilePage extends fPage
             throw new IOException("Source page size is greater then the destination");
         // The 16-byte header is not copied, so the destination keeps its own state and chain id.
         // The position and listener are taken from the source.
-        byte buf[] = new byte[mySize - 16];
+        byte buf[] = new byte[passed.mySize - 16];
         passed.myFile.seek(passed.myFileOffset + 16);
         passed.myFile.read(buf, 0, buf.length);
         myFile.seek(myFileOffset + 16);
         myFile.write(buf);
         myPos = ((fFilePage)aFPage).myPos;
+        myFile.seek(myFileOffset + myPos);
         myRemapListener = aFPage.myRemapListener;       
     }
 
