@@ -66,7 +66,7 @@ public class fFilePageAllocator implements fMemoryAllocator {
         int initSize = 0;
         if (reload) {
             // Only whole pages count: a 8 + 3*4096 + 100 byte file with 4096-byte pages gives 3.
-            initSize = (int) (myFile.length()-sHeaderSize)/myPageSize;
+            initSize = (int) ((myFile.length()-sHeaderSize)/myPageSize);
         }
         myInitSize = initSize;
     }
