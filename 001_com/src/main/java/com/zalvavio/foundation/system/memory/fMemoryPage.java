@@ -260,11 +260,10 @@ public class fMemoryPage extends fPage {
 			unsafe.setMemory(myAddress + 16, mySize - 16, (byte) 0);
 		}
 
-		// The copy length comes from the allocator's buffer size, not from either page's mySize,
-		// so the size check above only guards the source, and the copy is only in bounds when both
-		// pages span the allocator's full buffer size.
+		// The copy length comes from the source page's mySize, which the size check above keeps
+		// within the destination page.
 		unsafe.copyMemory(((fMemoryPage)from).myAddress + 16,
-				this.myAddress + 16, this.myAllocator.getBufferSize() - 16);
+				this.myAddress + 16, ((fMemoryPage) from).mySize - 16);
 
 		// The cursor is taken from the source, so after a copy the next put continues where the
 		// source stopped writing.
