@@ -32,11 +32,7 @@ public class fMemoryPageFile extends fMemoryPage {
         if (!isActive()) {
             throw new IOException("Buffer closed");
         }
-        try {
-            swapIn();
-        } catch (IOException e) {
-            //Ignore
-        }
+        swapIn();
         super.allocate();
     }
 
