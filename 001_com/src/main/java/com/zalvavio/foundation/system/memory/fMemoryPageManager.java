@@ -226,6 +226,16 @@ public class fMemoryPageManager
         usedPages = myUsedList.keySet().toArray(usedPages);
         Arrays.sort(usedPages);
         long lastUsedPage = usedPages[usedPages.length - 1];
+        // Chain and locked pages are in use too, so the highest id among them also counts.
+        LinkedList<fPage> inUse = new LinkedList<fPage>(myUsedList.values());
+        inUse.addAll(myLockedPages);
+        for (fPage head : inUse)
+        {
+            for (fPage link = head; link != null; link = link.getChain())
+            {
+                lastUsedPage = Math.max(lastUsedPage, link.getUniqueId());
+            }
+        }
         if (Constants.sDebug)
         {
             Constants.debugMsg(myAllocator.getName() + " Last used page : " + lastUsedPage + ", clearing and releasing all pages past this point");
@@ -362,10 +372,9 @@ public class fMemoryPageManager
         fPage chain = aFromPage.getChain();
         addToFreeList(aFromPage);
 
-        while (chain != null)
+        if (chain != null)
         {
             checkChain(aNewPage, chain);
-            chain = chain.getChain();
         }
 
         if (listener != null)
