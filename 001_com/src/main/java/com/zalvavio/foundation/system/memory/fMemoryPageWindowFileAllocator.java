@@ -7,6 +7,7 @@ import com.zalvavio.foundation.utils.fUtilities;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.BitSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 
 /**
@@ -23,6 +24,7 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator
     private final fMemoryPageManager myManager;
     private final Long2ObjectOpenAddressingHashMap<fPage> myPages;
     private int allocationCount;
+    private final IdentityHashMap<fMemoryPageWindow, Integer> mySlots = new IdentityHashMap<fMemoryPageWindow, Integer>();
 
     public fMemoryPageWindowFileAllocator(String aFileName, int aRecordSize, int aLargePageSize, int initialAllocation) throws Exception
     {
@@ -161,7 +163,9 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator
         fPage owningPage = myPages.get(fileIndex);
         allocationCount++;
 
-        return new fMemoryPageWindow((fMemoryPage) owningPage, uniqueID, this, offset, mySmallPageRecordSize);
+        fMemoryPageWindow window = new fMemoryPageWindow((fMemoryPage) owningPage, uniqueID, this, offset, mySmallPageRecordSize);
+        mySlots.put(window, nextFree);
+        return window;
     }
 
     public boolean reload()
@@ -222,7 +226,11 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator
         if (aPage instanceof fMemoryPageWindow)
         {
             fMemoryPageWindow mapped = (fMemoryPageWindow) aPage;
-            myAllocatedList.clear(mapped.getIndex());
+            Integer slot = mySlots.remove(mapped);
+            if (slot != null)
+            {
+                myAllocatedList.clear(slot);
+            }
         }
     }
 
