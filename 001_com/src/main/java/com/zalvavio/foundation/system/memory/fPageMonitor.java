@@ -120,7 +120,10 @@ public class fPageMonitor extends fScheduledTask
 		{
 			fThreadScheduler.getInstance().delReoccuringTask(this);
 			// Managers are dropped on stop, so they must be added again after a restart.
-			myManagers.clear();
+			synchronized (myManagers)
+			{
+				myManagers.clear();
+			}
 		}
 	}
 	
@@ -133,7 +136,10 @@ public class fPageMonitor extends fScheduledTask
 	 */
 	public void add(fMemoryPageManager manager)
 	{
-		myManagers.add(manager);
+		synchronized (myManagers)
+		{
+			myManagers.add(manager);
+		}
 	}
 	
 	/**
@@ -142,7 +148,10 @@ public class fPageMonitor extends fScheduledTask
 	 */
 	public boolean remove(fMemoryPageManager manager)
 	{
-		return myManagers.remove(manager);
+		synchronized (myManagers)
+		{
+			return myManagers.remove(manager);
+		}
 	}
 	
 	/**
@@ -166,8 +175,14 @@ public class fPageMonitor extends fScheduledTask
 	@Override
 	public void execute()
 	{
-		// Passes immediate=false, so scheduled scans never force an eviction.
-		mySwapOutManager.scanMapManagers(myManagers, false);
+		// Scans a copy, so managers can be added or removed meanwhile and no lock is held while
+		// pages are swapped out. Passes immediate=false, so scheduled scans never force an eviction.
+		LinkedList<fMemoryPageManager> managers;
+		synchronized (myManagers)
+		{
+			managers = new LinkedList<fMemoryPageManager>(myManagers);
+		}
+		mySwapOutManager.scanMapManagers(managers, false);
 	}
 	
 	/**
