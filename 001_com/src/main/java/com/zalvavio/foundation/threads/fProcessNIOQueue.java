@@ -123,7 +123,15 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
     while (inUserWrite)
     {
       try { myHandler.processObject(event,count,false); }
-      catch(IOException e){return;}
+      catch(IOException e)
+      {
+        synchronized(myQueue)
+        {
+          inUserWrite = false;
+          if (myQueue.size() != 0 && !myNIOStream.isWriting()) queueTask();
+        }
+        return;
+      }
       catch(Throwable t)
       {
         fConstants.logger.error("NIOQueue push - unhandled exception : " + t);

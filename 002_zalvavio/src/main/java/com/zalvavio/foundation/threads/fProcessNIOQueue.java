@@ -158,8 +158,13 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
                 myHandler.processObject(event, mySize, false);
             } catch (IOException ex)
             {
-                // An IO failure returns with inUserWrite still true, which blocks further direct
-                // writes and pool execution.
+                // Release the writer role so queued events are still drained by the pool.
+                synchronized (myQueue)
+                {
+                    inUserWrite=false;
+                    if (myQueue.size() != 0&&!myNIOStream.isWriting())
+                        queueTask();
+                }
                 return;
             } catch (Throwable th)
             {
