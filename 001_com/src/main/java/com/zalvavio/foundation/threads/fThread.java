@@ -63,7 +63,11 @@ public abstract class fThread {
 
 
 	public String getName() {
-		return myThread.getName();
+		hThread currentThread = myThread;
+		if (currentThread == null) {
+			return null;
+		}
+		return currentThread.getName();
 	}
 
 
