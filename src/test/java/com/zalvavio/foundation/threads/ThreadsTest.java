@@ -44,4 +44,32 @@ public class ThreadsTest
     Thread.sleep(300);
     assertTrue(fTimer.getTicks() - ticks >= 100);
   }
+
+  @Test(timeout = 10000)
+  public void failingRecurringTaskLeavesOthersRunning() throws Exception
+  {
+    final CountDownLatch runs = new CountDownLatch(5);
+    fScheduledTask counting = new fScheduledTask()
+    {
+      public void execute() { runs.countDown(); }
+      public long reSchedule() { return 0; }
+    };
+    fScheduledTask failing = new fScheduledTask()
+    {
+      public void execute() { throw new IllegalStateException("task failed"); }
+      public long reSchedule() { return 0; }
+    };
+    fThreadScheduler scheduler = fThreadScheduler.getInstance();
+    scheduler.addReoccuringTask(counting, 30);
+    scheduler.addReoccuringTask(failing, 10);
+    try
+    {
+      assertTrue(runs.await(5, TimeUnit.SECONDS));
+    }
+    finally
+    {
+      scheduler.delReoccuringTask(failing);
+      scheduler.delReoccuringTask(counting);
+    }
+  }
 }

@@ -211,7 +211,11 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 
         @Override
         public void run() {
-            myTask.execute();
+            try {
+                myTask.execute();
+            } catch (RuntimeException e) {
+                fConstants.logger.error("fThreadScheduler: Recurring task failed: " + e);
+            }
         }
     }
 
