@@ -45,6 +45,7 @@ public class fClasspathList
         if (file.isDirectory())
         {
             fileList = file.listFiles();
+            if (fileList == null) return jarPathVec;
             for (int ii = 0; ii < fileList.length; ii++)
             {
                 file = fileList[ii];
