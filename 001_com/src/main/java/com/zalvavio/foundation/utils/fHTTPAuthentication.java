@@ -176,7 +176,7 @@ public class fHTTPAuthentication
 			
 			isValid = true;
 			myDesc = getHeaderField(connection, "userDesc");
-			loadPerms(myPerms, getHeaderField(connection, "userPerms"));
+			if (getHeaderField(connection, "userPerms")!=null) loadPerms(myPerms, getHeaderField(connection, "userPerms"));
 			
 			String groupName = getHeaderField(connection, "groupName");
 			
@@ -472,6 +472,11 @@ public class fHTTPAuthentication
 	        	   { 
 		        	   String cookieName = (String)cookieJar[i];
 		        	   int idx = cookieName.indexOf(";");
+		        	   if(idx == -1 && cookieName.indexOf(aCookieName) != -1) 
+		        	   {
+		        		   authUser = cookieName.substring(cookieName.indexOf("=") + 1);
+		        		   return authUser;
+		        	   }
 		        	   while(idx != -1)
 		        	   {
 		        		   String doesEndCookieHaveCorrectCookie = cookieName.substring(0, idx);
