@@ -64,7 +64,7 @@ public class fRateToggle extends fScheduledTask
         isClosed=true;
     }
     
-    public void update()
+    public synchronized void update()
     {
         myCounters[myCounterIdx]++;
     }
@@ -110,10 +110,13 @@ public class fRateToggle extends fScheduledTask
                 }
             }
         }
-        myCounterIdx++;
-        if (myCounterIdx==myCounters.length) myCounterIdx=0;
-        // The oldest bucket is cleared so that it can count the next quantum.
-        myCounters[myCounterIdx]=0;
+        synchronized (this)
+        {
+            myCounterIdx++;
+            if (myCounterIdx==myCounters.length) myCounterIdx=0;
+            // The oldest bucket is cleared so that it can count the next quantum.
+            myCounters[myCounterIdx]=0;
+        }
     }
 
 }
