@@ -64,9 +64,9 @@ public class fResolveLocalInterface
      */
     private static NetworkInterface checkValidInterface(NetworkInterface aNI, boolean aPreferIPv6) throws SocketException
     {
-        // getByInetAddress returns null when no interface has the address, so a null aNI throws
-        // here.
-        if (aNI.supportsMulticast())
+        // getByInetAddress returns null when no interface has the address, so a null aNI falls
+        // back to the search.
+        if (aNI != null && aNI.supportsMulticast())
         {
             Enumeration<InetAddress> addresses = aNI.getInetAddresses();
             
