@@ -58,9 +58,8 @@ public class SynchronizedSkipList<T extends fBaseEventHolder>
 				
 				if (rc == 1)
 				{
-					// This returns min - 1 and not i - 1. The result is the predecessor of the
-					// first greater key only when i == min.
-					return min - 1;
+					// Returns the index just before the first greater key.
+					return i - 1;
 				}
 				
 				if (rc == 0)
@@ -69,7 +68,7 @@ public class SynchronizedSkipList<T extends fBaseEventHolder>
 				}
 			}
 
-			return min - 1;
+			return max - 1;
 		}
 		else
 		{
