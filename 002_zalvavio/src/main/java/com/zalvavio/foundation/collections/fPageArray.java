@@ -111,6 +111,10 @@ public class fPageArray<T extends fBaseEventHolder>
 		fPage[] newPages = new fPage[idx + 1];
 		System.arraycopy(pages, 0, newPages, 0, idx + 1);
 		pages = newPages;
+		if (lastUsedPage > idx)
+		{
+			lastUsedPage = idx;
+		}
 	}
 
 	public T get(int idx)
@@ -228,6 +232,7 @@ public class fPageArray<T extends fBaseEventHolder>
 		if (idx == size)
 		{
 			add(element);
+			return;
 		}
 		else if (idx == 0)
 		{
@@ -265,6 +270,8 @@ public class fPageArray<T extends fBaseEventHolder>
 				}
 
 				size++;
+				// The insert shifts indices, so the cached read range is invalidated.
+				readActive = -1;
 			}
 		}
 	}
@@ -275,7 +282,7 @@ public class fPageArray<T extends fBaseEventHolder>
 		{
 			throw new IndexOutOfBoundsException(from + " >= " + size);
 		}
-		if (to > size())
+		if (to >= size())
 		{
 			throw new IndexOutOfBoundsException(to + " >= " + size);
 		}
