@@ -27,6 +27,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver implements ConnectHeaders
      * A carriage return ends a chunk-size line.
      */
     private static final byte sReturn = (byte) 0x0D;
+    private static final byte sLineFeed = (byte) 0x0A;
     /**
      * Used both as the pipe capacity and as the read buffer size.
      */
@@ -352,9 +353,20 @@ public class fHTTPDSession extends fHTTPInstanceDriver implements ConnectHeaders
             {
                 if (findLen(buffer[x]))
                 {
-                    int chunkLen = parseChunkLength(myLengthBufferIdx - 1);
+                    int chunkLen = parseChunkLength(myLengthBufferIdx);
+                    myLengthBufferIdx = 0;
                     done = true;
-                    pushDataNormal(in, chunkLen, buffer, x + 1, eob);
+                    int start = x + 2; // Skip the byte following the carriage return
+                    if (start > eob)
+                    {
+                        in.read();
+                        start = eob;
+                    }
+                    pushDataNormal(in, chunkLen, buffer, start, eob);
+                    if (chunkLen == 0)
+                    {
+                        return;
+                    }
                 }
                 x++;
             }
@@ -363,17 +375,25 @@ public class fHTTPDSession extends fHTTPInstanceDriver implements ConnectHeaders
             // the len is 0 stop.
             int b = 0;
             // Afterwards every CR ends a size field, the byte after it is skipped, and that many
-            // bytes are piped. Only end of stream or an exception ends this loop. A malformed size
-            // is one such exception, and it is dropped silently.
+            // bytes are piped. The zero-size chunk or end of stream ends this loop; any error,
+            // including a malformed size, closes the session.
             while (b != -1)
             {
                 b = in.read();
                 if (b != -1)
                 {
-                    if (findLen((byte) b))
+                    // An empty field is the CR that follows chunk data.
+                    if (findLen((byte) b) && myLengthBufferIdx > 0)
                     {
                         int chunkLen = parseChunkLength(myLengthBufferIdx);
                         in.read(); // Skip the byte following the carriage return
+                        if (chunkLen == 0)
+                        {
+                            // The zero-size chunk ends the body; its closing CR LF is taken.
+                            in.read();
+                            in.read();
+                            return;
+                        }
                         pushDataNormal(in, chunkLen, null, eob, eob);
                         myLengthBufferIdx = 0;
                     }
@@ -382,6 +402,15 @@ public class fHTTPDSession extends fHTTPInstanceDriver implements ConnectHeaders
         }
         catch (Throwable e)
         {
+            fConstants.logger.error("HTTP: Failed to read chunked data, closing connection");
+            setException(e);
+            try
+            {
+                close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
@@ -404,6 +433,11 @@ public class fHTTPDSession extends fHTTPInstanceDriver implements ConnectHeaders
         if (aByte == sReturn)
         {
             return true;
+        }
+        // A LF is skipped.
+        if (aByte == sLineFeed)
+        {
+            return false;
         }
         if (myLengthBufferIdx >= myLengthBuffer.length)
         {
