@@ -48,7 +48,7 @@ public class fJDKHelper extends fJDKHelperBase
    private static fURLHandlerFactory myURLHandlerFactory = new fDefaultHandlerFactory();
    private static final fDefaultSocketHelper mySocketHelper = new fDefaultSocketHelper();
    private static fHTTPSettingsFactory myFactory;
-   private static fSSLContextFactory mySSLFactory;
+   private static fSSLContextFactory mySSLFactory = new fDefaultSSLContextFactory();
    private static boolean hasDoneInit = false;
    private static fBufferManagement myBufferManagement = new fDefaultBufferManager();
    private static fThreadWait myThreadWait = new fDefaultThreadWait();
