@@ -217,7 +217,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener,fBu
 	}
 	@Override
 	public int getLocalPort() {
-		return myChannel.socket().getPort();
+		return myChannel.socket().getLocalPort();
 	}
 	@Override
 	public boolean supportAsyncReading() {
@@ -320,10 +320,12 @@ public class fChannelDriver extends fDriver implements PacketChannelListener,fBu
 		}
 		inClose = true;
 		if (isAborted==false&&myChannel.isOpen()){
-			myOutputProcessor.clearForClose();
-			if (forced==false){
-				myOutputProcessor.flush();
-			}
+			try{
+				myOutputProcessor.clearForClose();
+				if (forced==false){
+					myOutputProcessor.flush();
+				}
+			}catch(Exception e){}
 		}
 		myOutputProcessor.close();
 		myPacketChannel.close();
