@@ -260,6 +260,22 @@ public class fDriverLoopbackTest
     fDriver[] pair = session(config, "nsp://127.0.0.1:" + port, null);
     assertTrue(server instanceof com.zalvavio.foundation.drivers.nio.fServerChannelDriver);
     exchange(pair[0], pair[1]);
+
+    // bytes not yet flushed are sent when the server's stream is closed, then the connection ends
+    OutputStream out = ((com.zalvavio.foundation.drivers.nio.fChannelDriver) pair[1]).getNIOOutputStream();
+    out.write("bye".getBytes(StandardCharsets.US_ASCII));
+    out.close();
+    DataInputStream in = new DataInputStream(pair[0].getInputStream());
+    byte[] data = new byte[3];
+    in.readFully(data);
+    assertEquals("bye", new String(data, StandardCharsets.US_ASCII));
+    try
+    {
+      assertEquals(-1, in.read());
+    }
+    catch (IOException ended)
+    {
+    }
   }
 
   @Test(timeout = 30000)

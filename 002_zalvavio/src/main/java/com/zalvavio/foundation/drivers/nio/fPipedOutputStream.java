@@ -264,23 +264,26 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
 					flush();
 				} catch (IOException e) {
 				}
-			} else {
+			} else if (myCallback != null) {
 				myCallback.writeReady();
 			}
 		}
 	}
 	/**
-	 * Marks closed first so new writes fail, then drains pending data for up to 10 seconds,
+	 * Drains pending data for up to 10 seconds, then marks closed so new writes fail,
 	 * returns unsent buffers to the pool and closes the driver.
 	 */
 	@Override
 	public void close() throws IOException {
-		closed=true;
 		myPC.setLastWrite();
 		try {
 			if (myList != null || myActiveBuffer != null) {
-				flush();
+				try {
+					flush();
+				} catch (IOException e) {
+				}
 				waitForFlush(10000);	
+				closed=true;
 				synchronized (internalLock){
 					while (myList != null && myList.size() != 0) {
 						ByteBuffer aBuffer = (ByteBuffer) myList.get();
@@ -291,6 +294,7 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
 				    myBufferManager.release(myLastUsed);
 				}
 			}
+			closed=true;
 			myPC.close();
 			synchronized (internalLock){
 				myList=null;
