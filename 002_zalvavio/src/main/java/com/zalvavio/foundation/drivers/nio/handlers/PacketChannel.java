@@ -116,7 +116,6 @@ public class PacketChannel implements ChannelListener {
 		}else{
 			outBuffers = buffers;
 		}
-		outBuffer = null;
 
 		handleWrite();
 	}
@@ -131,7 +130,6 @@ public class PacketChannel implements ChannelListener {
 	public synchronized void sendBuffer(ByteBuffer buffer) {
 		if(outBuffers != null){
 			outBuffers.put(buffer);
-			outBuffer = null;
 		}else{
 			outBuffer = buffer;
 		}
@@ -222,7 +220,11 @@ public class PacketChannel implements ChannelListener {
 			} catch (Throwable e) {
 				// Any failure closes the channel and reports an IOException that carries only the
 				// message.
-				close();
+				try {
+					myChannel.close();
+				} catch (IOException ioe) {
+					fConstants.logger.warn(ioe);
+				}
 				IOException ex = new IOException(e.getMessage());
 				myListener.socketException(this, ex);
 			}
