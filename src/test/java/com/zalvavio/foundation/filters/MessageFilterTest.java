@@ -36,9 +36,9 @@ public class MessageFilterTest
     String[] yes = { "a = 5", "a >= 5 AND price < 3.0", "a < 3 OR name = 'widget'", "NOT (a = 6)",
         "name LIKE 'wid%'", "name LIKE 'w_dget'", "code LIKE 'a\\_b\\%c' ESCAPE '\\'", "name IN ('x', 'widget')",
         "name NOT IN ('x')", "a BETWEEN 1 AND 10", "a NOT BETWEEN 6 AND 9", "missing IS NULL", "a IS NOT NULL",
-        "a * 2 = 10", "price + 1 > 3.4", "tags = 'blue'", "a <> 4" };
+        "a * 2 = 10", "price + 1 > 3.4", "tags = 'blue'", "a <> 4", "5 = a", "4 < a" };
     String[] no = { "a > 5", "a = 5 AND name = 'other'", "NOT (a = 5)", "name LIKE 'x%'", "code LIKE 'a\\_b\\_c' ESCAPE '\\'",
-        "name IN ('x', 'y')", "a BETWEEN 6 AND 10", "a IS NULL", "missing = 1", "a * 2 = 11" };
+        "name IN ('x', 'y')", "a BETWEEN 6 AND 10", "a IS NULL", "missing = 1", "a * 2 = 11", "5 < a" };
     for (String s : yes) assertTrue(s, matches(s));
     for (String s : no) assertFalse(s, matches(s));
   }

@@ -95,8 +95,11 @@ public class MessageFilter implements MessageFilterConstants {
      */
     public synchronized fFilter createFilter(String filterStr) throws ParseException {
         this.filterStr = filterStr;
-        // Restarts the tokenizer on the new text. The rule stacks and the current filter from any
+        // Restarts the tokenizer and the current filter on the new text. The rule stacks from any
         // earlier parse are not reset.
+        reachedEOF = false;
+        myCurrentFilter = new fFilter( "Base Filter" );
+        myCurrentOp = new Long( AND_OP );
         ReInit(new StringReader(this.filterStr));
         return createFilter();
     }
@@ -1141,9 +1144,9 @@ public class MessageFilter implements MessageFilterConstants {
      } else if ( (rhs instanceof Double) && (lhs instanceof String) ) {
         myRule = new fEventDoubleRule( (String)lhs, ( (Double) rhs), op, skipRule );
      } else if ( (lhs instanceof Long) && (rhs instanceof String) ) {
-        myRule = new fEventLongRule((String)rhs, ( (Long) lhs), op, !skipRule );
+        myRule = new fEventLongRule((String)rhs, ( (Long) lhs), mirrorOp(op), skipRule );
      } else if ( (lhs instanceof Double) && (rhs instanceof String) ) {
-        myRule = new fEventDoubleRule((String)rhs, ( (Double) lhs), op, !skipRule );
+        myRule = new fEventDoubleRule((String)rhs, ( (Double) lhs), mirrorOp(op), skipRule );
      } else if ( (rhs instanceof String) && (lhs instanceof String) ) {
         myRule = new fEventStringRule((String)lhs, rhs, op, false, skipRule);
      } else if (rhs instanceof Double && lhs instanceof Double){
@@ -1847,6 +1850,16 @@ if (jj_2_3(2)) {
 		}
 		fOperation operation = new fArithmeticOperation(operator, input, limit);
 		return operation;
+	}
+
+	private static int mirrorOp(int op) {
+		switch (op) {
+		case 11: return 13;
+		case 13: return 11;
+		case 12: return 14;
+		case 14: return 12;
+		default: return op;
+		}
 	}
 
 	private void checkParameters(Object a,Object b,int op) throws ParseException {
