@@ -38,7 +38,8 @@ public class MessageFilterTest
         "name NOT IN ('x')", "a BETWEEN 1 AND 10", "a NOT BETWEEN 6 AND 9", "missing IS NULL", "a IS NOT NULL",
         "a * 2 = 10", "price + 1 > 3.4", "tags = 'blue'", "a <> 4", "5 = a", "4 < a" };
     String[] no = { "a > 5", "a = 5 AND name = 'other'", "NOT (a = 5)", "name LIKE 'x%'", "code LIKE 'a\\_b\\_c' ESCAPE '\\'",
-        "name IN ('x', 'y')", "a BETWEEN 6 AND 10", "a IS NULL", "missing = 1", "a * 2 = 11", "5 < a" };
+        "name IN ('x', 'y')", "a BETWEEN 6 AND 10", "a IS NULL", "missing = 1", "a * 2 = 11", "5 < a",
+        "code LIKE 'a\\_b\\%x' ESCAPE '\\'" };
     for (String s : yes) assertTrue(s, matches(s));
     for (String s : no) assertFalse(s, matches(s));
   }

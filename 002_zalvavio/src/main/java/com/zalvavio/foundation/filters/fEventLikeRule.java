@@ -278,16 +278,15 @@ public final class fEventLikeRule extends fEventRule
      * Each escape character that stands before '%', '_' or a backslash is removed, and the
      * position of the escaped character in the filtered string is flagged. With escape '\',
      * "a\_b%" becomes "a_b%" with position 1 flagged, so that '_' is compared literally. The flag
-     * array size is taken from the unfiltered string: max(2, 4) + 1 = 5. With no wildcard at all
-     * the array is empty.
+     * array has one entry per character of the unfiltered string, so "a\_b%" gives 5.
      */
     public EscapeCharData(String strEscape, char escapeCharacter)
     {
         StringBuilder tempStr = new StringBuilder(strEscape);
         //Position of the first escape character
         int currentIndex = strEscape.indexOf(escapeCharacter);
-        //The array only reaches up to the last wildcard character in the string, e.g myFilter like ^__\_B
-        final boolean[] escapeCharIndexList = new boolean[Math.max(strEscape.lastIndexOf('_'), strEscape.lastIndexOf('%')) +1];
+        //The array covers every position of the unfiltered string, e.g myFilter like ^__\_B
+        final boolean[] escapeCharIndexList = new boolean[strEscape.length()];
 
         if(currentIndex == -1)
         {
@@ -562,8 +561,10 @@ public final class fEventLikeRule extends fEventRule
       {
           if(flag)
               nextIndex = strSearchString.indexOf("_", nextIndex);
+          else
+              nextIndex = strSearchString.indexOf("%", nextIndex);
           
-          if(nextIndex == -1)
+          if(flag && nextIndex == -1)
           {
               flag = false;
               nextIndex = strSearchString.indexOf("%", iStartPos);
@@ -639,7 +640,7 @@ public final class fEventLikeRule extends fEventRule
       if (secondWcard != -1)
       {
         //only a contains search if there were two wildcards
-        myWildcardRules.addElement(new SearchRules(fEventRuleConstants.Contains, inString.substring(firstWcard+1, secondWcard), escIndexes));
+        myWildcardRules.addElement(new SearchRules(fEventRuleConstants.Contains, inString.substring(firstWcard+1, secondWcard), trimArray(escIndexes, firstWcard+1)));
         //parse the remaining value from secondwildcard position
         parseValue(inString.substring(secondWcard), trimArray(escIndexes, secondWcard));
       }
