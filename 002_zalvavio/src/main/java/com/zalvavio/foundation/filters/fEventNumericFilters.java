@@ -21,13 +21,13 @@ public abstract class fEventNumericFilters extends fEventRule
     public static Object convert(Object rights, String curTopic, fEventDictionary dic, byte[] userData) 
     {
         Object value;
-        // A String is always read as a dictionary key, never as a literal. The looked-up value
-        // goes through convert again, so stored Integer and Float values are widened too. Without
+        // A String is always read as a dictionary key, never as a literal. A looked-up value that
+        // is not a String goes through convert again, so stored Integer and Float values are widened too. Without
         // a dictionary the result is null.
         if(rights instanceof String) {
             if(dic == null) return null;
             value = fEventRule.getObject(dic, (String) rights);
-            return convert(value, curTopic, dic, userData);
+            return (value instanceof String) ? value : convert(value, curTopic, dic, userData);
         }
         else if(rights instanceof Integer)
              return ((Integer)rights).longValue(); 
@@ -308,7 +308,8 @@ public abstract class fEventNumericFilters extends fEventRule
 
     /**
      * Matches when the value of the key, or any element of an array value, compares true with the
-     * constant. A missing value never matches.
+     * constant. A missing value never matches; without a dictionary every event matches, as in
+     * the other rules.
      */
     public boolean isMatch(String topic, fEventDictionary dict, byte[] data)
     {
