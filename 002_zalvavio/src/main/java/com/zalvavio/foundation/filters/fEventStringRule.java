@@ -42,7 +42,7 @@ public final class fEventStringRule extends fEventRule {
                 myValue = theVal;
             }else{
                 requireLookup = false;
-                myValue = convertedString;
+                myValue = ( canIgnoreCase || !fEventRuleConstants.isCaseSenstive) ? convertedString.toUpperCase() : convertedString;
             }
         }
         String Res = fEventStringRule.convertString(myKey);
@@ -139,6 +139,9 @@ public final class fEventStringRule extends fEventRule {
     // Call numeric filter compare...
     private boolean doCompare(Object value1, Object value2){
         if (value1 instanceof String) {
+            if ( canIgnoreCase || !fEventRuleConstants.isCaseSenstive){
+                return fEventNumericFilters.compare(((String) value1).toUpperCase(), value2.toString().toUpperCase(), myOperation);
+            }
             return fEventNumericFilters.compare((String) value1, value2.toString(), myOperation);
         } else if (value1 instanceof Character) {
             return fEventNumericFilters.compare(String.valueOf(value1), String.valueOf(value2), myOperation);                            
