@@ -155,7 +155,7 @@ public class PipedInputStream extends InputStream
 				throw new InterruptedIOException();
 			}
 			waitTime += sMyTimeout;
-			if (waitTime >= (ConnectionSingletons.getKeepAlive()*2L)) {
+			if (waitTime >= (getWaitTime())) {
 				throw new IOException("Timeout : Failed to read data from connection for "+waitTime+"ms");
 			}
 		}
@@ -173,6 +173,9 @@ public class PipedInputStream extends InputStream
 		while (len > 0) {
 			if (inputByteNumber.get() == myOut.get()) {
 				waitForWriter();
+				if (isClosedByReader) {
+					throw new IOException("Stream closed");
+				}
 			}
 
 			if (myOut.get() < inputByteNumber.get()) {
