@@ -91,7 +91,7 @@ public class fByteArrayQueueInputStream extends InputStream
             myWorkingBuffer = null;
             pos = 0;
         }
-        return rtn;
+        return rtn & 0xFF;
     }
 
     /**
