@@ -758,9 +758,8 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 			if(waitForEmpty)
 			{
 				// Polls every 10ms for at most 200 rounds, which is about 2 seconds, and stops
-				// early once the driver has closed. The loop ends at one queued event rather than
-				// zero.
-				while (queue.size() > 1 && count < 200 && !myDriver.isClosed())
+				// early once the driver has closed. The loop ends once the queue is empty.
+				while (queue.size() > 0 && count < 200 && !myDriver.isClosed())
 				{
 					Thread.sleep(10);
 					count++;
@@ -994,6 +993,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 						blockedFor = 0;
 						long waitTime = 10;
 						long currentWaitTime = 0;
+						// A snapshot of the sent count; if it is unchanged on a later round,
+						// nothing was sent during that interval.
+						long rx = this.myEventTxCount;
 						while(queue.isSuspended() && isAlive)
 						{
 							queue.wait(waitTime);
@@ -1016,9 +1018,6 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 							//indicate this to the connection listener
 
 							blockedFor = fTimer.currentTimeMillis() - y;
-							// A snapshot of the sent count; if it is unchanged on a later round,
-							// nothing was sent during that interval.
-							long rx = this.myEventTxCount;
 							if (blockedFor > myQueueBlockLimit)
 							{
 								if(didBlock==false)
@@ -1046,6 +1045,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 									}
 								}
 							}
+							rx = this.myEventTxCount;
 						}
 					}
 				}
