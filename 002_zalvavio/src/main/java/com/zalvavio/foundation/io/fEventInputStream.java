@@ -360,7 +360,20 @@ public class fEventInputStream extends InputStream
      */
     public int read() throws IOException
     {
-        return readByte();
+        int count;
+        try
+        {
+            count = readComplete(myTmpBinary, 0, 1);
+        }
+        catch (EOFException e)
+        {
+            return -1;
+        }
+        if (count < 0)
+        {
+            return -1;
+        }
+        return (myTmpBinary[0] & 0xFF);
     }
 
     /**
