@@ -329,17 +329,17 @@ public class fLoopConnection extends fConnection {
             // off. With no peer handler they are queued even if queueing is disabled.
             if (!(myRxConnection.myReadHandler != null && !myEnableQueueing)) {
                 synchronized (txQueue) {
+                    // Without blocking, the size is checked before the event is queued, so a
+                    // caller that gets fQueueFullException knows its event was not queued.
+                    if (!block && wouldBlock()) {
+                        throw new fQueueFullException("Full Queue");
+                    }
                     // Add the incoming event to the outbound queue.
                     txQueue.put(checkEvent(anEvent));
                     if (myRxConnection.myReadHandler != null) {
                         myRxConnection.myReadHandler.dataReady();
                     }
-                    // The event is already queued when the size is checked, so it stays queued
-                    // even when fQueueFullException is thrown.
-                    if (wouldBlock()) {
-                        if (!block) {
-                            throw new fQueueFullException("Full Queue");
-                        }
+                    if (block && wouldBlock()) {
                         // wait releases txQueue, which is the peer's rxQueue, so the peer can
                         // drain it. Waiting repeats in 1 ms slices until 100 or fewer events
                         // remain or this side closes.

@@ -315,22 +315,19 @@ public class fLoopConnection extends fConnection
         	{
 	            synchronized (txQueue)
 	            {
+	                // Without a worker thread, the full check runs before the event is queued, so
+	                // a caller that gets fQueueFullException knows its event was not queued.
+	                if(wouldBlock() && enableWorkerThread == false)
+	                {
+	                	throw new fQueueFullException("Full Queue");
+	                }
 	                txQueue.put(checkEvent(aEvent));
 	                if (myRxConnection.myReadHandler != null)
 	                {
 	                    myRxConnection.myReadHandler.dataReady();
 	                }
-	                // The event is already queued when the full check runs. Without a worker
-	                // thread, the caller gets fQueueFullException even though its event will still
-	                // be delivered.
-	                if(wouldBlock())
+	                if(wouldBlock() && enableWorkerThread)
 	                {
-	                	if(enableWorkerThread == false)
-	                	{
-	                		throw new fQueueFullException("Full Queue");
-	                	}
-	                	else
-	                	{
 	                		// Holds the caller in 1 ms waits until the backlog drops to 100 or
 	                		// fewer, or this side closes. wait releases the queue lock, so the
 	                		// reader can drain the queue meanwhile.
@@ -341,7 +338,6 @@ public class fLoopConnection extends fConnection
 								} catch (Exception e) {
 								}
 	                		}
-	                	}
 	                }
 	                txQueue.notifyAll();
 	            }
