@@ -607,21 +607,24 @@ public final class fAudit
    */
   public final fBaseEvent[] replayAudit(  )
   {
-    long numEvents = eventMgr.getNoEvents();
-    fBaseEvent[] returnArray = new fBaseEvent[(int)eventMgr.getNoEvents()];
+    long numEvents;
+    fBaseEvent[] returnArray;
 
     synchronized (eventMgr)
     {
+      numEvents = eventMgr.getNoEvents();
+      returnArray = new fBaseEvent[(int)numEvents];
 
-      long localStore =  eventMgr.getFirstStoredKey();
+      long firstKey = eventMgr.getFirstStoredKey();
+      long localStore =  firstKey;
 
       // The range includes the last stored key.
       while (localStore < eventMgr.getLastStoredKey()+1)
       {
         fBaseEvent event = eventMgr.getEvent(localStore);
-        // Keys are used directly as array positions, so this relies on stored keys running from 0
-        // to getNoEvents() - 1.
-        returnArray[(int)localStore] = event;
+        // Array positions are counted from the first stored key, so this relies on stored keys
+        // running contiguously from the first key.
+        returnArray[(int)(localStore - firstKey)] = event;
         localStore++;
       }
 
