@@ -126,7 +126,7 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue
             srcptr++;
           }
         }
-        if (!found)
+        if (!found || internal.isEmpty())
         {
           // Uses the iterator's remove so the list can be changed while it is being walked.
           iterInternal.remove();
@@ -372,6 +372,12 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue
         currentItr.remove();
         // Keeps the queue count in step with removals made through the block iterator.
         bitCount--;
+        MappedBitSet mb = findBitSet(idx, false);
+        if (mb != null && mb.isEmpty())
+        {
+          mappedBitSetIterator.remove();
+          emptyBitSet(mb);
+        }
       }
       else
         throw new IllegalStateException("No element to remove, since either next() has not been called or there are no more elements in the iterator");
