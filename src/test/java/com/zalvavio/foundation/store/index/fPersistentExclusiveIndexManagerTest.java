@@ -134,4 +134,27 @@ public class fPersistentExclusiveIndexManagerTest
 		assertEquals(1, queue.getMetaData(5000).getRedeliveryCount());
 		queue.close();
 	}
+
+	@Test(timeout = 20000)
+	public void persistentBitsetQueueReopenedWithAnotherBlockSizeUsesTheStoredOne() throws Exception
+	{
+		String file = new File(tmp.getRoot(), "sized.idx").getPath();
+		SynchronizedPagedPrimitiveLongQueueWithMetaData<RollbackData> queue = new SynchronizedPagedPrimitiveLongQueueWithMetaData<>(file, 128, new RollbackData());
+		queue.add(3);
+		queue.add(200);
+		RollbackData data = new RollbackData();
+		data.incrementRedeliveryCount();
+		queue.putMetaData(200, data);
+		queue.close();
+
+		queue = new SynchronizedPagedPrimitiveLongQueueWithMetaData<>(file, 256, new RollbackData());
+		assertArrayEquals(new long[] { 3, 200 }, queue.toArray());
+		assertEquals(1, queue.getMetaData(200).getRedeliveryCount());
+		queue.add(5000);
+		queue.close();
+
+		queue = new SynchronizedPagedPrimitiveLongQueueWithMetaData<>(file, 128, new RollbackData());
+		assertArrayEquals(new long[] { 3, 200, 5000 }, queue.toArray());
+		queue.close();
+	}
 }

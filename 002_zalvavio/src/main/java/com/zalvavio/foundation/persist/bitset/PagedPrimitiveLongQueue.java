@@ -23,7 +23,7 @@ public class PagedPrimitiveLongQueue implements PrimitiveLongQueue
   protected final ArrayList<MappedBitSet> mappedBitSets;
   protected final Queue<MappedBitSet> unUsedMappedBitSets;
   protected int bufferSize;
-  protected final int bitsPerBlock;
+  protected int bitsPerBlock;
   protected int bitCount;
   
   public PagedPrimitiveLongQueue(int bitsPerBlock)

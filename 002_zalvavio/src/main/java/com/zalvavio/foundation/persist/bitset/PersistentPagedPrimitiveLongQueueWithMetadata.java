@@ -127,6 +127,7 @@ public class PersistentPagedPrimitiveLongQueueWithMetadata<T extends MetaData<T>
             }
         }
 
+        this.bitsPerBlock = bitsPerBlock;
         // Bits are packed 8 per byte: 1024 bits per block gives a 128-byte bit area.
         this.bufferSize = bitsPerBlock / Byte.SIZE;
         tempBuffer = new byte[bufferSize];
