@@ -153,6 +153,7 @@ abstract public class fBufferedEventManager extends fEventManager {
 				myOutputStream = null;
 			}
 		} catch (Throwable e) {
+			log(fLogLevel.ERROR, e);
 		}
 		;
 		try {
@@ -323,7 +324,7 @@ abstract public class fBufferedEventManager extends fEventManager {
 	 * Perform maintenance on the event manager. Resets the buffered input
 	 * reader.
 	 */
-	public void performMaintenance(String lastFilename, fMaintenanceListener listener, fEventModifier pModifier) {
+	public synchronized void performMaintenance(String lastFilename, fMaintenanceListener listener, fEventModifier pModifier) {
 		try {
 			// Only resets the buffered reader. The file name, listener and modifier are not used
 			// here.
