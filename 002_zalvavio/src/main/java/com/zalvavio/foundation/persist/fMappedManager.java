@@ -265,6 +265,8 @@ public abstract class fMappedManager extends fEventManager
 	public synchronized boolean putEvent(fBaseEvent anEvent)
 	{
 		fMappedEventHolder eventHolder = new fMappedEventHolder(anEvent);
+		if (anEvent.isPersistant() && eventHolder.myRecord == null)
+			return false;
 		try {
 			inmem.add(eventHolder);
 			
@@ -335,6 +337,7 @@ public abstract class fMappedManager extends fEventManager
 			}
 			if (currentIndex >= inmem.size())
 				return myDeleted; // nothing to do
+			minIndex = currentIndex;
 
 			while(currentIndex<inmem.size())
 			{
@@ -505,6 +508,8 @@ public abstract class fMappedManager extends fEventManager
 					if( hasDeleteInterest() )
 						del( event.getEvent(), fireEvents );
 					clearKey(event.getKey());
+					myStorageSpace -= event.getSize();
+					myDeleted++;
 					event.release(); //free up memory resource
 				}
 
@@ -513,10 +518,7 @@ public abstract class fMappedManager extends fEventManager
 					event = ((fMappedEventHolder)inmem.elementAt((int) ++myLocation));
 					if (event != null)
 					{
-						myStorageSpace -= event.getSize();
-
 						myMinKey = event.KEY;
-						myDeleted++;
 					}
 				}
 				catch(Exception e)
@@ -759,6 +761,9 @@ public abstract class fMappedManager extends fEventManager
 					// An expired holder is removed in place. myLoopKey is not advanced, because
 					// the next holder shifts into this index.
 					inmem.removeAt((int)myLoopKey);
+					clearKey(eventHolder.KEY);
+					myStorageSpace -= eventHolder.getSize();
+					eventHolder.release();
 				}
 				else
 				{
@@ -1033,6 +1038,7 @@ public abstract class fMappedManager extends fEventManager
         	TIME = eis.readLong();
         	KEY = eis.readLong();
         	mySize = myRecord.size();
+        	myRecord.setRemapListener(this);
         	// The record may span a chain of pages. The size counts every page in the chain.
         	fPage chain = myRecord.getChain();
         	while (chain != null)
