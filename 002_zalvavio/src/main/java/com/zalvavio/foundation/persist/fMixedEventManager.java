@@ -1577,8 +1577,8 @@ public class fMixedEventManager extends fBufferedEventManager
 		if (event.isPersistant())
 		{
 			// The byte count is taken before writing, so the record size is the byte-count delta.
-			// On failure the file is truncated back to this offset, so no half-written record is
-			// left for the reloader.
+			// On failure the file is truncated back to myFileOutPtr, the record's absolute start, so
+			// no half-written record is left for the reloader.
 			pos = myOutputStream.getByteCount();
 			try
 			{
@@ -1600,7 +1600,7 @@ public class fMixedEventManager extends fBufferedEventManager
 				{
 				}					
 				// Lets close the file and truncate
-				myFileIn.setLength(pos);
+				myFileIn.setLength(myFileOutPtr);
 				fBaseApplication.getApplication().diskSpaceError(
 						"Failed to write event for " + myFileName + ".mem, due to error " + ex.getMessage());
 				throw ex;
