@@ -589,8 +589,11 @@ public abstract class fMultiFileStore implements fMultiFileStoreInterface
         {
             try
             {
-            	this.myBufferedReader.seek(theSwapPosition);
-                return myInputStream.readLong();
+                synchronized (this)
+                {
+                	this.myBufferedReader.seek(theSwapPosition);
+                    return myInputStream.readLong();
+                }
             } catch (IOException e)
             {
                 fConstants.logger.warn(e);
