@@ -147,6 +147,9 @@ public class fMultiFileStoreManager extends fEventManager
         myCacheType = (allowedCaching) ? fEventCacheFactory.DEFAULT_CACHE_TYPE : fEventCacheFactory.CACHE_TYPE.NULL;
         myListener = new MultiFileStoreDeleteListener();
         myStores = new ArrayList<fMultiFileStore>();
+        // Assigned before stores are loaded or findStore runs; both size stores by this value, and
+        // findStore divides by it, so a value of zero would throw ArithmeticException there.
+        myEventsPerStore = eventsPerStore;
 
         File storeDir = new File(myStoreDirectory);
         if (!storeDir.exists())
@@ -226,9 +229,6 @@ public class fMultiFileStoreManager extends fEventManager
             myStateMap.putInt(sStoreSizePos, eventsPerStore);
         }
 
-        // Assigned before findStore, which divides by this value; a value of zero would throw
-        // ArithmeticException there.
-        myEventsPerStore = eventsPerStore;
         // Marked open before any other work, so a crash from this point on is detected as an
         // unclean close on the next load.
         myStateMap.putLong(sStoreStatePos, sOpened);
@@ -637,14 +637,13 @@ public class fMultiFileStoreManager extends fEventManager
     @Override
     public synchronized void purgeAll()
     {
-        // The store at the head is only removed after its delete succeeds. If delete keeps
-        // throwing IOException, this loop does not terminate.
+        // The store at the head is removed from the list before it is deleted, so each pass
+        // shrinks the list.
         while(!myStores.isEmpty())
         {
             try
             {
-                myStores.get(0).delete();
-                myStores.remove(0);
+                myStores.remove(0).delete();
             }
             catch (IOException e)
             {
@@ -1037,6 +1036,11 @@ public class fMultiFileStoreManager extends fEventManager
                 checkIOException(e);
                 fConstants.logger.error(e);
                 fBaseApplication.getApplication().fileOperationFailure("MultiFileStore, store file " + fstore + e.getMessage());
+                lkey = fstore.getNextKey(lkey);
+                if (lkey == -1)
+                {
+                    lkey = fstore.getEndKey() + 1L;
+                }
             }
         }
         return count;
@@ -1685,9 +1689,8 @@ public class fMultiFileStoreManager extends fEventManager
                     fConstants.logger.log("MultiFileStoreManager> No store for Key " + key + " Adding store with  startKey=" + start + ", endKey=" + end
                             + ", eventPerSpindle " + myEventsPerStore + ", fileName=" + myStoreDirectory + File.separator + key + ".mem");
                 }
-                // The file is named after the key, not the aligned start; the reload code parses
-                // the name as the start key, so a file created for key 2345 reloads with range
-                // 2345 to 3344.
+                // The file is named after the key, not the aligned start; on reload the store takes
+                // its key range from its own header, not from the name.
                 fileStore = new fMultiFileStoreMaxByte(start, end,
                                                           myStoreDirectory + File.separator + key + ".mem",
                                                           myFactory, myTTL, myListener, myDiskOnly, myCacheType);
