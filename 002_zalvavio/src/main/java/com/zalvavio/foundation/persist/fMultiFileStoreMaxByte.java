@@ -48,6 +48,8 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
 
     private final int eventFactoryVersion;
 
+    private final long myRecordsStartOffset;
+
     public fMultiFileStoreMaxByte(long startKey, long endKey, String path, fBaseEventFactory fact, long ttl,
                                   fMultiFileStoreDeleteListener deleteListener, boolean enableAutoPurge,
                                   fEventCacheFactory.CACHE_TYPE cacheType) throws IOException
@@ -66,7 +68,6 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
         myInputStream.setMaxBufferSize(-1);
         // The factory's protocol version is stored with each event record.
         eventFactoryVersion = fact.getReleaseIdentifier().getReleaseIdentifier().getProtocol();
-
         // Now setup the spindles and the in memory list for non-persistent
         // events. After this, spindle index translations
         // can be done with getTTL(x) / getFileOffset(x)
@@ -78,6 +79,7 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
             this.spindleSize = (int) (myEndKey - myStartKey + 1);
             this.myInMemoryEvents = new SynchronizedSkipList<>(this.spindleSize / 10);
             this.myBitSet = new BitSet(this.spindleSize);
+            myRecordsStartOffset = sStoreSpindlesStartOffset + (spindleSize * 16L);
 
             // The file length is the header plus 16 bytes per key, for example 24 + 1600 bytes for
             // 100 keys.
@@ -113,6 +115,10 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
             {
                 isWriteClosed = true;
             }
+            // Records begin after the table of the full key range given at creation. A write-closed
+            // header holds the shrunk end key, so the range given to this constructor is used.
+            myRecordsStartOffset = sStoreSpindlesStartOffset
+                    + ((isWriteClosed ? endKey - startKey + 1 : spindleSize) * 16L);
             myMap = new fMemoryMappedBuffer(this.myFileName, myFile, 0, sStoreSpindlesStartOffset + (spindleSize * 16));
             myMappedBuffer = myMap.asLongBuffer();
 
@@ -210,8 +216,8 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
                     {
                         long startSize = System.currentTimeMillis();
                         this.myEndKey = getLastEID();
-                        // The spindle size shrinks together with the end key, so the record scan
-                        // in getAllIncludingPurged starts at the new table end.
+                        // The spindle size shrinks together with the end key; records still
+                        // begin after the original table.
                         this.spindleSize = (int) (myEndKey - myStartKey) + 1;
                         isWriteClosed = true;
                         myMap.putInt(sStoreStateOffset, sWriteClose);
@@ -303,7 +309,7 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
     {
         boolean eof = false;
         // Records begin after the header and the spindle table.
-        myBufferedReader.seek(sStoreSpindlesStartOffset + (this.spindleSize * 16L));
+        myBufferedReader.seek(myRecordsStartOffset);
         while(!eof)
         {
             try
