@@ -844,6 +844,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 fPersistentEventHolder	hold = (fPersistentEventHolder) inmem.elementAt(i);
                 fBaseEvent event = getEvent(hold);
+                boolean copied = false;
                 if (event != null)
                 {
                     try
@@ -854,6 +855,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                         }
                         hold.setEvent(event);
                         newstore.writeEvent(hold);
+                        copied = true;
                         events++;
                     } catch (Exception se)
                     {
@@ -861,6 +863,11 @@ public class fPersistantEventManager extends fBufferedEventManager
                     }
                 }
                 hold.setEvent(null);
+                if (!copied)
+                {
+                    removeEvent(hold);
+                    inmem.removeAt(i--);
+                }
                 if (listener != null && now < System.currentTimeMillis())
                 {
                     listener.status(this, i);
@@ -1022,7 +1029,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 fConstants.logger.warn(ioe);
             }
-            myFileIn.setLength(currOffSet);
+            myFileIn.setLength(myFileOutPtr);
             fBaseApplication.getApplication().diskSpaceError("Failed to write event due to error "+e.getMessage());
             throw e;
         }
