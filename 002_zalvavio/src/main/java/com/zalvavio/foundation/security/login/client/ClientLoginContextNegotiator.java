@@ -60,12 +60,11 @@ public class ClientLoginContextNegotiator extends AbstractClientLoginContext
 	    fLoginContext theContext = null;
 	    switch (serverHeader.getAuthenticationMode()) 
 	    {
-	      // The server's mode decides. A client that requested another mode is only warned and
-	      // falls back to simple login.
+	      // The server's mode decides. A client that requested another mode fails login.
 	      case NONE:
 	    	  if(this.connectHeader.getAuthenticationMode() != AuthenticationMode.NONE)
 	    	  {
-	    		  fConstants.logger.warn("Server does not support the authentication mode request : " + this.connectHeader.getAuthenticationMode());
+	    		  throw new fAuthenticationException("Requested authentication mode " + this.connectHeader.getAuthenticationMode() + " is not supported by the server " + AuthenticationMode.NONE);
 	    	  }
 	        theContext =new SimpleClientLoginContext(myUsername, myPrincipals); 
 	        break;  
