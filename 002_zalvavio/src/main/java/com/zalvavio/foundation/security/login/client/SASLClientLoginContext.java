@@ -144,10 +144,10 @@ public class SASLClientLoginContext extends AbstractClientLoginContext {
 						+ " for mech=" + client.getMechanismName() + " - " + t);
 			}
 		}
-		if (event.getStatus() == Status.PASS || event.getStatus() == Status.REDIRECT_NOAUTH) {
+		if (event.getStatus() == Status.PASS) {
 			response = new fDefaultResponse(true);
 		}
-		else {
+		else if (event.getStatus() != Status.REDIRECT_NOAUTH) {
 			response = new fDefaultResponse(false);
 		}				
 	}
