@@ -113,6 +113,30 @@ public class fPersistentExclusiveIndexManagerTest
 	}
 
 	@Test(timeout = 20000)
+	public void rollbackStartingFromSkipsLowerEidsAndGetKeepsTheRedeliveryCount() throws Exception
+	{
+		fStore store = openStore();
+		add(store, "a0", "a1", "a2");
+		fEventIndexManager index = store.createIndex(new File(tmp.getRoot(), "durable").getPath(), -1, null, new fStoreIndexStatus(), true, NO_LOG);
+		index.register("c1", true, 10, false);
+		for (long eid = 0; eid < 3; eid++)
+		{
+			assertEquals(0, index.allocateEvent("c1", eid, true));
+		}
+		// 1 and 2 go back, the lower pending 0 stays
+		assertEquals(2, index.rollbackEventsStartingFrom("c1", 1));
+		assertEquals(1, index.getUnAcknowledgeDepth("c1"));
+
+		// taken through get, the event keeps its count while pending, and a further rollback adds to it
+		assertEquals(1, index.get("c1", 1));
+		assertEquals(1, index.getRedeliveryCount(1));
+		index.rollbackEvent(1);
+		assertEquals(2, index.get("c1", 1));
+		index.close();
+		store.close();
+	}
+
+	@Test(timeout = 20000)
 	public void persistentBitsetQueueReopensWithItsIdsAndMetaData() throws Exception
 	{
 		String file = new File(tmp.getRoot(), "ids.idx").getPath();

@@ -174,6 +174,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
             }
             redeliveryCount = metaData.getRedeliveryCount();
             myPendingEvents.add(eid);
+            ((PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData>)myPendingEvents).putMetaData(eid, metaData);// storing metadata in pending queue
             myAvailableEvents.clear(eid);
             ConsumerDetails cl = myTransientLists.get(uniqueId);
             if (cl == null)
@@ -669,9 +670,8 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
         }
         else
         {
-            // getEidsStartingFrom stops at the first EID below startEid, so only the run at the
-            // front of the iteration order is collected. For an ascending queue that run is empty
-            // unless the lowest pending EID is already >= startEid.
+            // getEidsStartingFrom skips EIDs below startEid and collects every pending EID at or
+            // above it.
             PrimitiveLongQueue consumerEventIDs = cl.getQueue();
             ArrayList<Long> eidsToRollback = new ArrayList<Long>();
             getEidsStartingFrom(eidsToRollback, consumerEventIDs, startEid);
@@ -819,7 +819,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
             }
             else
             {
-                break;//if not matched
+                continue;//if not matched
             }
         }
      }
