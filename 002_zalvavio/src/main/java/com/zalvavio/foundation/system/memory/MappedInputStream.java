@@ -61,8 +61,8 @@ public class MappedInputStream extends fEventInputStream
 		
 		head = aHead;
 		current=aHead;
-		// The head page is swapped in and flipped for reading; later pages are only swapped in by
-		// checkBuffer, not flipped.
+		// The head page is swapped in and flipped for reading; later pages are only swapped in when
+		// a read reaches them, not flipped.
 		head.swapIn();
 		head.flip();
 		head.setAccessTime(fTimer.currentTimeMillis());
@@ -159,7 +159,7 @@ public class MappedInputStream extends fEventInputStream
 	 */
 	public int read() throws IOException
 	{
-		return (int) readByte();
+		return readByte() & 0xff;
 	}
 
 	/**
@@ -384,9 +384,14 @@ public class MappedInputStream extends fEventInputStream
 		// 3 are copied here and 7 requested from the next page.
 		int read=current.available();
 		current.get(aBuffer, anOffset, read);
-		// The next page is swapped in by checkBuffer in the recursive call; a null chain makes
-		// that call throw.
+		// The next page is swapped in here; a null chain makes the recursive call to checkBuffer
+		// throw.
 		current=current.getChain();
+		if (current!=null)
+		{
+			current.swapIn();
+			current.setAccessTime(fTimer.currentTimeMillis());
+		}
 		return read+readComplete(aBuffer, anOffset+read, aTotal-read);
 	}
 
