@@ -304,12 +304,12 @@ public class AckRollbackHelper
         for (int i = 0; i < eventIds.length; ++i) {
             long eventId = eventIds[i];
             truncatedEventIds[i] = eventId;
-            // The flag is fixed for the whole loop, so the same rollback call repeats once per
-            // element; without ackPrevious only the first id is rolled back locally.
+            // The flag is fixed for the whole loop, so with ackPrevious the same rollback call
+            // repeats once per element; without it each id is rolled back locally in turn.
             if (attributes.getAckPrevious()) {
                 externalUnAckedEventManager.rollback(eventIds);
             } else {
-                externalUnAckedEventManager.rollback(eventIds[0], false);
+                externalUnAckedEventManager.rollback(eventId, false);
             }
         }
 
