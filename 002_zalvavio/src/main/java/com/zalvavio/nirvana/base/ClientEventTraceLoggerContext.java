@@ -341,11 +341,11 @@ public class ClientEventTraceLoggerContext extends EventTraceLoggerContext {
         }
         for (nPublished evt : evts)
         {
-            if (evt != null) sb.append(addPubEventTraceInfo(evt));
-            if (!evts.get(evts.size() - 1).equals(evt))
+            if (evt != null && sb.length() > 0)
             {
                     sb.append(", ");
             }
+            if (evt != null) sb.append(addPubEventTraceInfo(evt));
         }
         return sb.toString();       
     }
@@ -358,7 +358,7 @@ public class ClientEventTraceLoggerContext extends EventTraceLoggerContext {
         StringBuilder sb = new StringBuilder();
         for (nPublished evt : evts)
         {
-            if (sb.length() > 0)
+            if (evt != null && sb.length() > 0)
             {
                 sb.append(", ");
             }
