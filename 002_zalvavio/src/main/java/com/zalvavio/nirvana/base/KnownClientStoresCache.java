@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base;
 
 import com.zalvavio.nirvana.client.nChannelImpl;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,6 +34,9 @@ public class KnownClientStoresCache implements Iterable<nChannelImpl>{
     @Override
     public Iterator<nChannelImpl> iterator() 
     {
-        return storesCache.keySet().iterator();
+        synchronized (storesCache)
+        {
+            return new ArrayList<nChannelImpl>(storesCache.keySet()).iterator();
+        }
     }
 }
