@@ -3,6 +3,8 @@ package com.zalvavio.nirvana.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+
 import org.junit.Test;
 
 /**
@@ -21,6 +23,10 @@ public class nSessionAttributesTest
 		assertEquals(2, hs.getConnections().size());
 		assertEquals(2, hs.getConnections().get(0).size());
 		assertEquals(9001, hs.getConnections().get(1).get(0).getPort());
+
+		// A group that gives no release version keeps the one an earlier group gave.
+		nSessionAttributes versioned = new nSessionAttributes(new String[] { "(nsp://127.0.0.1:9000)?hsReleaseVersion=10.5", "(nsp://127.0.0.1:9001)" });
+		assertEquals(ReleaseIdentifiers.R10_5_0_0, versioned.getLowestSupportedRelease());
 	}
 
 	@Test

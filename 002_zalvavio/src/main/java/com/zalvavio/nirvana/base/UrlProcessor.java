@@ -158,7 +158,8 @@ public class UrlProcessor
                     throw new nIllegalArgumentException("Invalid HS realm list supplied : Parameter 'hsReleaseVersion' must not be " +
                     		"specified more than once with different values: " + Arrays.toString(url));
                 }
-                hsReleaseVersion = hsUrlVersion;
+                if (hsUrlVersion != null)
+                {hsReleaseVersion = hsUrlVersion;}
             }
             else
             {
