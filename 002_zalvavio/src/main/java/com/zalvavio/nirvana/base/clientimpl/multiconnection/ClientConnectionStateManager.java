@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionNotConnectedException;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -107,7 +108,8 @@ class ClientConnectionStateManager {
             synchronized(currentlyDisconnectedConnectionManagers) {
                 if(currentlyDisconnectedConnectionManagers.size() > 0) {
 
-                    for(ClientConnectionManager currentlyDisconnectedConnectionManager : currentlyDisconnectedConnectionManagers) {
+                    for(Iterator<ClientConnectionManager> iterator = currentlyDisconnectedConnectionManagers.iterator(); iterator.hasNext();) {
+                        ClientConnectionManager currentlyDisconnectedConnectionManager = iterator.next();
                         // Only connections that never finished initialising are retried here.
                         // Connections that initialised and later dropped come back through
                         // ReconnectHandlerProxy.reconnected instead.
@@ -116,6 +118,7 @@ class ClientConnectionStateManager {
                             try {
                                 currentlyDisconnectedConnectionManager.initialise(eventHandlerInitialser, sessionThreadsDaemon);
                                 HSLogger.println(fLogLevel.LOG, "Successfully initialised session for horizontal scalability session : " + currentlyDisconnectedConnectionManager.getSessionInfo());
+                                iterator.remove();
                                 reconnectionHelper.refreshStoreManager(currentlyDisconnectedConnectionManager);
                             } catch(nSessionNotConnectedException | nRealmUnreachableException | nSecurityException e) {
                                 HSLogger.println(fLogLevel.LOG, "Attempted to initialise session for horizontal scalability session however failed with following exception", e);
@@ -225,18 +228,18 @@ class ClientConnectionStateManager {
                         currentlyDisconnectedConnectionManagers.clear();
                         throw e;
                     }
+                }
 
-                    // Protocol versions are compared only for connections that report being
-                    // initialised. The first such connection sets the reference release
-                    // identifier.
-                    if(clientConnectionManager.isInitialised()){
-                        if(lastConnectedConnectionManagerReleaseIdentifier == null){
-                            lastConnectedConnectionManagerReleaseIdentifier = protocolVersionValidator
-                                    .getConnectionManagerProtocolVersion(clientConnectionManager);
-                        }else{
-                            protocolVersionValidator.validateConnectionManagerProtocolVersion(
-                                    clientConnectionManager, lastConnectedConnectionManagerReleaseIdentifier);
-                        }
+                // Protocol versions are compared only for connections that report being
+                // initialised. The first such connection sets the reference release
+                // identifier.
+                if(clientConnectionManager.isInitialised()){
+                    if(lastConnectedConnectionManagerReleaseIdentifier == null){
+                        lastConnectedConnectionManagerReleaseIdentifier = protocolVersionValidator
+                                .getConnectionManagerProtocolVersion(clientConnectionManager);
+                    }else{
+                        protocolVersionValidator.validateConnectionManagerProtocolVersion(
+                                clientConnectionManager, lastConnectedConnectionManagerReleaseIdentifier);
                     }
                 }
             }
