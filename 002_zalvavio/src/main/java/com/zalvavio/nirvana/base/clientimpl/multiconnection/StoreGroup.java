@@ -181,7 +181,10 @@ public class StoreGroup
 	 */
 	public void clearEventMappings()
 	{
-		myOutStandingEvents.clear();
+		synchronized(myOutStandingEvents)
+		{
+			myOutStandingEvents.clear();
+		}
 	}
 
 	/**
