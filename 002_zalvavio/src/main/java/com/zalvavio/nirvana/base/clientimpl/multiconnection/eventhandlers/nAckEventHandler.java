@@ -48,17 +48,18 @@ class nAckEventHandler extends EventHandler
 		if(storeGroup.getPublicStore().getTraceLogger().isTraceEnabled())
 		{
 			String infoMsg = "HS> Named ack/roll requested. isCommit=" + anAckEvent.isCommit() + ", isAckIndividual=" + anAckEvent.isAckIndividual();
-			// A single-EID ack logs getEID. The commit and rollback branches below still iterate
-			// getEIDs.
+			// A single-EID ack logs getEID. The commit and rollback branches below treat it as a
+			// one-element list.
 			if(anAckEvent.getEIDs() == null) infoMsg += ClientEventTraceLoggerContext.eidFormat(anAckEvent.getEID());
 			else infoMsg += ClientEventTraceLoggerContext.eidFormat(anAckEvent.getEIDs());
 			infoMsg += ClientEventTraceLoggerContext.addClientConnectionInfo(eventProcessor.getClientConnectionsHidden());
 			storeGroup.getPublicStore().getTraceLogger().trace(infoMsg, nAckEventHandler.class.getSimpleName());
 		}
+		long[] eids = anAckEvent.getEIDs() != null ? anAckEvent.getEIDs() : new long[]{anAckEvent.getEID()};
 		// Commit sends one ack per public EID to the hidden channel recorded for it.
 		if(anAckEvent.isCommit())
 		{
-			for(long publicEid : anAckEvent.getEIDs())
+			for(long publicEid : eids)
 			{
 				// The mapping is released before the ack is sent, so it is gone even if sending
 				// fails.
@@ -92,7 +93,7 @@ class nAckEventHandler extends EventHandler
 		{
 			// Long.MIN_VALUE as the first EID marks a batch rollback, which is forwarded unchanged
 			// to every connection that has both a hidden store and a hidden durable.
-			if(anAckEvent.getEIDs()[0] == Long.MIN_VALUE)
+			if(eids[0] == Long.MIN_VALUE)
 			{
 				//Batch ack roll request , Need to be sent to all connection
 				for (int i = 0; i < eventProcessor.getCountOfConnections(); i++)
@@ -106,7 +107,7 @@ class nAckEventHandler extends EventHandler
 				try
 				{
 					storeManager.getStoreManagerHelper().getBaseChannel(hiddenStore).sendNamedRollback(
-							anAckEvent.getEIDs(), hiddenDurable.getID(), anAckEvent.isSynchronous(), anAckEvent.isAckIndividual());
+							eids, hiddenDurable.getID(), anAckEvent.isSynchronous(), anAckEvent.isAckIndividual());
 				}
 				catch (nSessionNotConnectedException e)
 				{
@@ -148,7 +149,7 @@ class nAckEventHandler extends EventHandler
 		{
 			// A per-event rollback resolves each public EID to its hidden channel, the same way
 			// commit does.
-			for(long publicEid : anAckEvent.getEIDs())
+			for(long publicEid : eids)
 			{
 				StoreGroup.EventGrouping eventGrouping = storeGroup.getAndReleaseEvent(publicEid);
 				if(eventGrouping != null)
