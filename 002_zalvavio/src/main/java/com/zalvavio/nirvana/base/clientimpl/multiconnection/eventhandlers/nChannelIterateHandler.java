@@ -184,9 +184,17 @@ class nChannelIterateHandler extends EventHandler {
                 // still needed if the first durable of the group is shared or serial.
                 boolean ef = !iterate.isAutoAck();
                 if(durableGroup != null) {
-                    // Only entry 0 of the durable list is read to decide ef for every connection.
-                    nDurable durable = durableGroup.getHiddenDurableList()[0];
-                    ef = (!iterate.isAutoAck()) || (iterate.isAutoAck() && (durable.isShared() || durable.isSerial()));
+                    // Only the first non-null entry of the durable list is read to decide ef for every connection.
+                    nDurable durable = null;
+                    for (nDurable d : durableGroup.getHiddenDurableList()) {
+                        if (d != null) {
+                            durable = d;
+                            break;
+                        }
+                    }
+                    if (durable != null) {
+                        ef = (!iterate.isAutoAck()) || (iterate.isAutoAck() && (durable.isShared() || durable.isSerial()));
+                    }
                 }
                 boolean processedChannelIterate = false;
                 for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
