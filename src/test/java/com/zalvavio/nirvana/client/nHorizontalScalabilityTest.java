@@ -53,4 +53,31 @@ public class nHorizontalScalabilityTest
 		assertTrue(onFirst + " and " + onSecond, onFirst > 0 && onSecond > 0);
 		assertEquals(count, onFirst + onSecond);
 	}
+
+	@Test(timeout = 30000)
+	public void foundChannelPublishesThroughBothRealms() throws Exception
+	{
+		nSessionAttributes attributes = new nSessionAttributes(new String[]{"(" + first.getURL() + ")", "(" + second.getURL() + ")"});
+		first.session(attributes).createChannel(new nChannelAttributes("/scalability/found"));
+
+		// A second session knows the channel only through what both realms report for it.
+		nFindResult[] found = first.session(attributes).find(new nChannelAttributes[]{new nChannelAttributes("/scalability/found")});
+		assertTrue(found[0].wasSuccessful());
+		nChannel channel = found[0].getChannel();
+		BlockingQueue<nConsumeEvent> events = new LinkedBlockingQueue<nConsumeEvent>();
+		channel.addSubscriber(events::add);
+		int count = 6;
+		for (int i = 0; i < count; i++)
+		{
+			channel.publish(new nConsumeEvent("tag", ("event " + i).getBytes("UTF-8")));
+		}
+		for (int i = 0; i < count; i++)
+		{
+			assertNotNull(events.poll(10, TimeUnit.SECONDS));
+		}
+		long onFirst = first.session().findChannel(new nChannelAttributes("/scalability/found")).getEventCount();
+		long onSecond = second.session().findChannel(new nChannelAttributes("/scalability/found")).getEventCount();
+		assertTrue(onFirst + " and " + onSecond, onFirst > 0 && onSecond > 0);
+		assertEquals(count, onFirst + onSecond);
+	}
 }

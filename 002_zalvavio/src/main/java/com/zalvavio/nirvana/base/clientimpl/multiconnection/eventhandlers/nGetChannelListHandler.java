@@ -41,10 +41,10 @@ class nGetChannelListHandler extends EventHandler {
         // Maps each store name to an array of its attributes, indexed by connection, so we can create a universal channel
         
         HashMap<String, nChannelAttributes[]> allChannelAttrs = new HashMap<String, nChannelAttributes[]>();
-        // skip 0, we already have it 
-        for(int x=1;x<anEvents.length;x++ ){
-            // Index x is the connection's position, so slot 0 of every per-store array stays null
-            // and the first-not-null scan picks the lowest connection from 1 up that reported the
+        // include every connection, starting with the first
+        for(int x=0;x<anEvents.length;x++ ){
+            // Index x is the connection's position, so the first-not-null scan picks the lowest
+            // connection that reported the
             // store.
             nGetChannelList aSubResponse = (nGetChannelList)anEvents[x].getInboundEvent();
             for (nChannelAttributes aAttrs : aSubResponse.getChannelList()){
@@ -61,7 +61,7 @@ class nGetChannelListHandler extends EventHandler {
 
         ArrayList<nChannelAttributes> storeAttrs = new ArrayList<>();
         // The result follows the order of the original event's list; a name reported by no
-        // connection past index 0 is dropped.
+        // connection is dropped.
         for (nChannelAttributes originalAttrs : ((nGetChannelList)aEventWrapper.getOriginalEvent()).getChannelList()){
             nChannelAttributes[] attributesPerConnection = allChannelAttrs.get(originalAttrs.getName());
             if (attributesPerConnection!=null){
