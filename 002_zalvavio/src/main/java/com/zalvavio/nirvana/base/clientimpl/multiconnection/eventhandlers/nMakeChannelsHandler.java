@@ -149,9 +149,8 @@ class nMakeChannelsHandler extends EventHandler {
 
             } else {
 
-                // Every connection that created the store makes its own copy and registration, so
-                // with two successes the store manager is called twice and the response keeps the
-                // copy from the last one.
+                // The first connection that created the store makes the copy and registration; the
+                // store manager receives the attributes of every connection in that one call.
                 for (int i = 0; i < anEvents.length; i++) {
                     // in case we managed to create a channel on this connection
                     if (attributesPerConnection[i] != null) {
@@ -170,6 +169,7 @@ class nMakeChannelsHandler extends EventHandler {
                         }
                         nMakeChannel response = (nMakeChannel) requestAttributes[x];
                         response.setChannelAttributes(aCopyAttrs);
+                        break;
                     }
                 }
             }
