@@ -219,7 +219,8 @@ class nManageNamedSubHandler extends EventHandler
 			}
 			// A connection with no durable in the group counts as a failure, the same as a missing
 			// channel.
-			nDurable tmpDurable = storeList.getDurableManager().getDurableGroup(manageNamedSub.getNameId()).getHiddenDurableList()[i];
+			DurableGroup durGroup = storeList.getDurableManager().getDurableGroup(manageNamedSub.getNameId());
+			nDurable tmpDurable = durGroup != null ? durGroup.getHiddenDurableList()[i] : null;
 			if (tmpDurable != null)
 			{
 				try
@@ -338,7 +339,8 @@ class nManageNamedSubHandler extends EventHandler
 				exceptions[i] = new nSessionNotConnectedException(errMessage);
 				continue;
 			}
-			nDurable tmpDurable = storeList.getDurableManager().getDurableGroup(manageNamedSub.getNameId()).getHiddenDurableList()[i];
+			DurableGroup durGroup = storeList.getDurableManager().getDurableGroup(manageNamedSub.getNameId());
+			nDurable tmpDurable = durGroup != null ? durGroup.getHiddenDurableList()[i] : null;
 			if (tmpDurable != null)
 			{
 				try
