@@ -40,8 +40,8 @@ class nPopQueueHandler extends EventHandler {
 		long readerId = popQueue.getReaderUniqueID();
 		StoreGroup storeGroup = storeManager.getStoreList(popQueue.getChannelAttributesId());
 		// This reads the public store before the null check on storeGroup in the CLOSE branch, so
-		// storeGroup must be non-null by this point.
-		if (storeGroup.getPublicStore().getTraceLogger().isInfoEnabled()) 
+		// it is skipped when storeGroup is null.
+		if (storeGroup != null && storeGroup.getPublicStore().getTraceLogger().isInfoEnabled()) 
 			storeGroup.getPublicStore().getTraceLogger().info("HS> Pop requested " + ClientEventTraceLoggerContext.addPopQueueInfo(popQueue), CLASS_NAME);
 
 		if (popQueue.getCommand() == nPopQueueCommand.POP) {
