@@ -100,8 +100,9 @@ class nQueueTransactionStatusHandler extends EventHandler {
 							HSLogger.println(fLogLevel.FATAL, "Exception while processing event: " + 
 									originalEvent.getClass().getName() + " commitEidSeq: " + 
 									originalEvent.commitEidSeq() + " exception message: " + e.getMessage(), e);
-							exception = e;
-							break;
+							if (exception == null) {
+								exception = e;
+							}
 						}
 					}
 				}
@@ -125,8 +126,9 @@ class nQueueTransactionStatusHandler extends EventHandler {
 							HSLogger.println(fLogLevel.FATAL, "Exception while processing event: " +
 									originalEvent.getClass().getName() + " commitEidSeq: " +
 									originalEvent.commitEidSeq() + " exception message: " + e.getMessage(),e);
-							exception = e;
-							break;
+							if (exception == null) {
+								exception = e;
+							}
 						}
 					}
 				}
