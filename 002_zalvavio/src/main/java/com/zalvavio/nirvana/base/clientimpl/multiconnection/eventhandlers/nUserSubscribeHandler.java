@@ -73,8 +73,7 @@ class nUserSubscribeHandler extends EventHandler {
 
 		for (int x = 0; x < eventProcessor.getCountOfConnections(); x++) {
 			nAbstractChannel channel = storeGroup.getHiddenStoreList()[x];
-			// A missing store counts as a failure here, unlike the durable path where it only
-			// records an exception.
+			// A missing store counts as a failure here, as it does on the durable path.
 			if (channel == null) {
                 failed++;
                 exceptions[x] = new nChannelNotFoundException(
@@ -137,9 +136,10 @@ class nUserSubscribeHandler extends EventHandler {
 
 		for (int x = 0; x < eventProcessor.getCountOfConnections(); x++) {
 			nAbstractChannel channel = storeGroup.getHiddenStoreList()[x];
-			// A missing store or missing durable records an exception without raising failed, so
-			// the all-failed branch below is only reached when every connection threw.
+			// A missing store or missing durable records an exception and counts as a failure, so
+			// the all-failed branch below is reached when every connection failed.
 			if (channel == null) {
+                failed++;
                 exceptions[x] = new nChannelNotFoundException(
                         "User Subscribe for: " + eventProcessor.getClientConnectionsHidden().get(x).getSessionInfo()
                                 + " failed as store is not present: " + evt.getChannelAttributesId() + " on connection: "
@@ -148,6 +148,7 @@ class nUserSubscribeHandler extends EventHandler {
 				nChannelImpl baseChannel = this.storeManagerHelper.getBaseChannel(channel);
 				try {
 					if (dg.getHiddenDurableList()[x] == null) {
+						failed++;
 						exceptions[x] = new nNameDoesNotExistException(
 								"User Subscribe for: " + eventProcessor.getClientConnectionsHidden().get(x).getSessionInfo()
 										+ " failed as durable is not present: " + evt.getNameId() + " on connection: "
@@ -178,7 +179,7 @@ class nUserSubscribeHandler extends EventHandler {
 		}
 
 		// Every slot holds an exception in this branch, since failed equals the connection count
-		// only if every connection threw.
+		// only if every connection failed.
 		if (failed == eventProcessor.getCountOfConnections()) {
 			for (nBaseClientException exception : exceptions) {
                 if(storeGroup.getPublicStore().getTraceLogger().isWarnEnabled()) {
