@@ -97,10 +97,12 @@ class nEventProcessorImpl implements nEventProcessor {
             }
         }
         try {
-            // An interrupt ends the wait early but leaves timedOut false, so the checks below
-            // decide the outcome.
+            // An interrupt ends the wait early, keeps the thread's interrupt status and is
+            // treated as a timeout unless the checks below report something else first.
             timedOut = !wrapper.waitForComplete(duration);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            timedOut = true;
         }
         // Removed after waiting whether or not a reply came, so the map never keeps entries for
         // finished calls.
