@@ -365,10 +365,12 @@ implements nStoreManager
                 {
                     HSLogger.println(fLogLevel.WARN, "Encountered an issue whilst creating a channel.", e);
                 }
-                // This runs even when creation failed, so ch may be null and a null entry is
-                // stored under this id. put then still retires any old store and builds a
-                // StoreGroup.
-                put(attrs.getUniqueId(), ch, multiPlatformDurableStoreAttributes);
+                // Only a successfully created channel is stored; put then retires any old store
+                // and builds a StoreGroup.
+                if (ch != null)
+                {
+                    put(attrs.getUniqueId(), ch, multiPlatformDurableStoreAttributes);
+                }
             }
         }
     }
@@ -401,7 +403,10 @@ implements nStoreManager
                 {
                     HSLogger.println(fLogLevel.WARN, "Encountered an issue whilst creating a queue.", e);
                 }
-                put(attrs.getUniqueId(), ch, multiPlatformDurableStoreAttributes);
+                if (ch != null)
+                {
+                    put(attrs.getUniqueId(), ch, multiPlatformDurableStoreAttributes);
+                }
             }
         }
     }
@@ -523,7 +528,10 @@ implements nStoreManager
     @Override
     public List<nAbstractChannel> getStores()
     {
-        return new ArrayList<>(myStoreList.values());
+        synchronized (myStoreList)
+        {
+            return new ArrayList<>(myStoreList.values());
+        }
     }
 
     public nStoreManagerHelper getStoreManagerHelper()
