@@ -421,14 +421,15 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
 	                    // With no initial retries configured, session-not-connected and security
 	                    // failures are rethrown at once, except the security failure that reports
 	                    // no cluster formed yet, which falls through to the retry decision.
-	                    if (mySessionAttributes.getInitialConnectionRetryCount() <= 0) {
+	                    if (mySessionAttributes.getInitialConnectionRetryCount() <= 0
+	                            && mySessionAttributes.getInitialConnectionRetryCount() != RETRY_UNLIMITED) {
 	                        if (e instanceof nSessionNotConnectedException) {
 	                            throw (nSessionNotConnectedException) e;
 	                        } else if (e instanceof nSecurityException) {
 	                            if (!e.getMessage().contains("Disconnected since no cluster has been formed yet"))
 	                                throw (nSecurityException) e;
 	                        }
-	                    } else {
+	                    } else if (myInitialConnectionRetryAttempts != RETRY_UNLIMITED) {
 	                        // Only decremented when positive, so an unlimited (-1) count is never
 	                        // driven further negative.
 	                        myInitialConnectionRetryAttempts--;
