@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.events.nMulticastDetails;
 import com.zalvavio.nirvana.base.nMulticastStreamTransitionManager;
 import com.zalvavio.nirvana.base.nThreadManager;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class nMulticastManager
 		{
 			synchronized (myMulticastReceivers)
 			{
-				for (nMulticastReceiver receivers : myMulticastReceivers.values())
+				for (nMulticastReceiver receivers : new ArrayList<nMulticastReceiver>(myMulticastReceivers.values()))
 				{
 					receivers.close();
 				}
