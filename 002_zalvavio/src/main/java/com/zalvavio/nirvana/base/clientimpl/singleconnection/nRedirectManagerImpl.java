@@ -167,7 +167,7 @@ public class nRedirectManagerImpl implements nRedirectManager
             return targetRealm;
         }catch(Exception e)
         {
-            return null;
+            throw new RuntimeException(e);
         }
     }
     
@@ -208,11 +208,12 @@ public class nRedirectManagerImpl implements nRedirectManager
     }
     
     /**
-     * Closes the sessions but keeps both maps filled; a closed session is then found not connected
+     * Closes the sessions and drops the cached stores; a closed session is then found not connected
      * and replaced.
      */
     public void close() {
         for (nSession session : mySessionMap.values())
                 session.close();
+        myChannelMap.clear();
     }
 }
