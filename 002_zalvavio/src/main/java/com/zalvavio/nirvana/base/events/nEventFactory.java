@@ -227,6 +227,8 @@ public class nEventFactory implements fBaseEventFactory
 				return new nChangeAttributes();
 			case 7:
 				return new nGetLastStoredEID();
+			case 8:
+				return null;
 			// Both publish request and published use nPublished, which records the id it was built
 			// with so it writes back the same type.
 			case 9:
