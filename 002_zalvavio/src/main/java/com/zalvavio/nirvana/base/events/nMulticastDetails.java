@@ -52,9 +52,9 @@ public class nMulticastDetails extends nSynchronous
     
     public void setCommand(byte cmd)
     {
-        // Values outside sAdd..sPing, including sInsync (5), are ignored silently and the current
+        // Values outside sAdd..sInsync are ignored silently and the current
         // command is kept.
-        if (cmd < sAdd || cmd > sPing)
+        if (cmd < sAdd || cmd > sInsync)
         {
             return;
         }
