@@ -1,8 +1,17 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.nirvana.base.events.nEventFactory;
+import com.zalvavio.nirvana.base.events.nPopQueue;
+import com.zalvavio.nirvana.base.events.nPopQueueCommand;
+
 import org.junit.Rule;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,5 +94,34 @@ public class nQueueTest
 		assertEquals(1, received.poll(10, TimeUnit.SECONDS).getEventID());
 		async.commit();
 		assertEquals(0, queue.size());
+	}
+
+	@Test
+	public void popRequestKeepsAutoAckAndInfiniteWindowOnOlderReleases() throws Exception
+	{
+		for (ReleaseIdentifiers release : new ReleaseIdentifiers[] { ReleaseIdentifiers.R10_4_0_0, ReleaseIdentifiers.R10_5_0_0 })
+		{
+			nPopQueue autoAck = new nPopQueue(5L, nPopQueueCommand.POP, null, 1L);
+			assertTrue(release.name(), writeThenRead(release, autoAck).isAutoAck());
+
+			nPopQueue infinite = new nPopQueue(5L, nPopQueueCommand.POP, null, 1L);
+			infinite.setAutoAck(false);
+			infinite.setIsInfiniteWindow(true);
+			nPopQueue read = writeThenRead(release, infinite);
+			assertFalse(release.name(), read.isAutoAck());
+			assertTrue(release.name(), read.isInfiniteWindow());
+		}
+	}
+
+	private static nPopQueue writeThenRead(ReleaseIdentifiers release, nPopQueue request) throws Exception
+	{
+		nEventFactory factory = new nEventFactory(release);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes, factory);
+		request.writeExternal(out);
+		out.flush();
+		nPopQueue read = new nPopQueue();
+		read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), factory));
+		return read;
 	}
 }

@@ -307,6 +307,17 @@ public class nPopQueue extends nCachedChannelAttributes
   }
 
   /**
+   * Encodes the flags into the older single-int window field, as read by processWindowSize.
+   */
+  private int encodeWindowSize() {
+    if (isAutoAck)
+    {
+      return 0;
+    }
+    return infiniteWindow ? -1 : myWindowSize;
+  }
+
+  /**
    * Wire layout for releases up to R10_4_0_0. There is no command byte or reader id, so reads
    * default to POP and reader 0.
    */
@@ -330,7 +341,7 @@ public class nPopQueue extends nCachedChannelAttributes
         out.writeEvent(queue.evt);
       }
       out.writeString(queue.mySelector);
-      out.writeInt(queue.myWindowSize);
+      out.writeInt(queue.encodeWindowSize());
       out.writeLong(queue.myDeliveryId);
       out.writeInt(queue.myBatchSize);
       if ( queue.events == null)
@@ -400,7 +411,7 @@ public class nPopQueue extends nCachedChannelAttributes
         out.writeEvent(queue.evt);
       }
       out.writeString(queue.mySelector);
-      out.writeInt(queue.myWindowSize);
+      out.writeInt(queue.encodeWindowSize());
       out.writeLong(queue.myDeliveryId);
       out.writeInt(queue.myBatchSize);
       if (queue.events == null) {
