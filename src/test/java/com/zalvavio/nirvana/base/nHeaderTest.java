@@ -2,12 +2,15 @@ package com.zalvavio.nirvana.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,5 +69,41 @@ public class nHeaderTest
 		assertEquals("m7", dictionary.get("JMSMessageID"));
 		assertNull(dictionary.get("JMSDeliveryMode"));
 		assertEquals("m7", header.getDictionary().get("JMSMessageID").toString());
+	}
+
+	@Test
+	public void namedObjectOlderLayoutsReadBackWhatWasWritten() throws Exception
+	{
+		nBaseNamedObject shared = new nBaseNamedObject("shared", 4L, 11L, 2L, true, false, false, true, false, -1L, null, false);
+		nBaseNamedObject[] read = writeThenRead(ReleaseIdentifiers.R9_9_0_0, shared);
+		assertTrue(read[0].isShared());
+		assertFalse(read[0].isQueued());
+
+		nBaseNamedObject queued = new nBaseNamedObject("queued", 4L, 12L, 2L, true, false, false, false, true, 7L, "a = 1", false);
+		nBaseNamedObject next = new nBaseNamedObject("next", 5L, 13L, 3L, true, false, false, false, false, -1L, null, false);
+		read = writeThenRead(ReleaseIdentifiers.R10_4_0_0, queued, next);
+		assertEquals("a = 1", read[0].getSelector());
+		assertEquals("next", read[1].getName());
+		assertEquals(13L, read[1].getID());
+	}
+
+	private static nBaseNamedObject[] writeThenRead(ReleaseIdentifiers release, nBaseNamedObject... objects) throws Exception
+	{
+		nEventFactory factory = new nEventFactory(release);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes, factory);
+		for (nBaseNamedObject object : objects)
+		{
+			object.writeExternal(out);
+		}
+		out.flush();
+		fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), factory);
+		nBaseNamedObject[] read = new nBaseNamedObject[objects.length];
+		for (int i = 0; i < read.length; i++)
+		{
+			read[i] = new nBaseNamedObject();
+			read[i].readExternal(in);
+		}
+		return read;
 	}
 }

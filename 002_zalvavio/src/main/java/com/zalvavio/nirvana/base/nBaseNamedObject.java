@@ -70,8 +70,8 @@ public class nBaseNamedObject implements fExternalable {
 
             thiz.isClusterWide = (lByte & 1) != 0;
             thiz.isSerial = (lByte & 2) != 0;
-            // Bit 4 is decoded into the queued flag here.
-            thiz.isQueued = (lByte & 4) != 0;
+            // Bit 4 is decoded into the shared flag here.
+            thiz.isShared = (lByte & 4) != 0;
             
             thiz.myLength = in.readLong(); //8
             
@@ -234,6 +234,9 @@ public class nBaseNamedObject implements fExternalable {
             out.writeBoolean(thiz.isPersistent());
             
             byte lByte = 0;
+            if(thiz.isQueued()){
+                lByte += sHasQueueId;
+            }
             if(thiz.isClusterWide()){
                 lByte +=sIsClusterWide;
             }
