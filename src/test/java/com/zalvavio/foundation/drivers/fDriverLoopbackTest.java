@@ -365,42 +365,23 @@ public class fDriverLoopbackTest
       for (int i = 0; i < 5; i++)
         reply[i] = (byte) in.read();
       assertEquals("world", new String(reply, StandardCharsets.US_ASCII));
-      ws.close();
-    }
-  }
 
-  /** A ping before a data frame is skipped whole, and a frame read in parts is unmasked right. */
-  @Test(timeout = 30000)
-  public void webSocketPingAndFrameReadInParts() throws Exception
-  {
-    int port = freePort();
-    server = startServer(new fHTTPConfig("ws-parts-test", "127.0.0.1", port), accepted);
-    try (Socket socket = new Socket("127.0.0.1", port))
-    {
-      OutputStream out = socket.getOutputStream();
-      out.write(("GET /ws HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-          + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-      out.flush();
-      assertTrue(readResponseHeader(socket.getInputStream()).startsWith("HTTP/1.1 101"));
-      fDriver ws = accepted.poll(10, TimeUnit.SECONDS);
-
-      byte[] mask = { 1, 2, 3, 4 };
+      // a ping before a data frame is skipped whole, and a frame read in parts is unmasked right
       out.write(new byte[] { (byte) 0x89, (byte) 0x80 });
       out.write(mask);
-      byte[] payload = "hello world".getBytes(StandardCharsets.US_ASCII);
+      payload = "hello world".getBytes(StandardCharsets.US_ASCII);
       out.write(new byte[] { (byte) 0x82, (byte) (0x80 | payload.length) });
       out.write(mask);
       for (int i = 0; i < payload.length; i++)
         out.write(payload[i] ^ mask[i % 4]);
       out.flush();
-
-      InputStream in = ws.getInputStream();
+      InputStream wsIn = ws.getInputStream();
       long end = System.currentTimeMillis() + 10000;
-      while (in.available() == 0 && System.currentTimeMillis() < end)
+      while (wsIn.available() == 0 && System.currentTimeMillis() < end)
         Thread.sleep(10);
       byte[] data = new byte[payload.length];
-      assertEquals(5, in.read(data, 0, 5));
-      assertEquals(6, in.read(data, 5, 6));
+      assertEquals(5, wsIn.read(data, 0, 5));
+      assertEquals(6, wsIn.read(data, 5, 6));
       assertEquals("hello world", new String(data, StandardCharsets.US_ASCII));
       ws.close();
     }

@@ -22,8 +22,8 @@ public abstract class fEventNumericFilters extends fEventRule
     {
         Object value;
         // A String is always read as a dictionary key, never as a literal. A looked-up value that
-        // is not a String goes through convert again, so stored Integer and Float values are widened too. Without
-        // a dictionary the result is null.
+        // is not a String goes through convert again, so stored Integer and Float values are
+        // widened too. Without a dictionary the result is null.
         if(rights instanceof String) {
             if(dic == null) return null;
             value = fEventRule.getObject(dic, (String) rights);

@@ -159,7 +159,9 @@ public class UrlProcessor
                     		"specified more than once with different values: " + Arrays.toString(url));
                 }
                 if (hsUrlVersion != null)
-                {hsReleaseVersion = hsUrlVersion;}
+                {
+                    hsReleaseVersion = hsUrlVersion;
+                }
             }
             else
             {

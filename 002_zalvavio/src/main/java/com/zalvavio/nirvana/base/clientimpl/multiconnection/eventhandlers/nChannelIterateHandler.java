@@ -184,7 +184,8 @@ class nChannelIterateHandler extends EventHandler {
                 // still needed if the first durable of the group is shared or serial.
                 boolean ef = !iterate.isAutoAck();
                 if(durableGroup != null) {
-                    // Only the first non-null entry of the durable list is read to decide ef for every connection.
+                    // Only the first non-null entry of the durable list is read to decide ef for
+                    // every connection.
                     nDurable durable = null;
                     for (nDurable d : durableGroup.getHiddenDurableList()) {
                         if (d != null) {

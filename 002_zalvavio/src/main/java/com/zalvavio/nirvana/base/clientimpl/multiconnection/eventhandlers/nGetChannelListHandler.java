@@ -44,8 +44,7 @@ class nGetChannelListHandler extends EventHandler {
         // include every connection, starting with the first
         for(int x=0;x<anEvents.length;x++ ){
             // Index x is the connection's position, so the first-not-null scan picks the lowest
-            // connection that reported the
-            // store.
+            // connection that reported the store.
             nGetChannelList aSubResponse = (nGetChannelList)anEvents[x].getInboundEvent();
             for (nChannelAttributes aAttrs : aSubResponse.getChannelList()){
                 nChannelAttributes[] connectionsAttrs = allChannelAttrs.get(aAttrs.getName());
