@@ -87,6 +87,24 @@ public class nHeaderTest
 		assertEquals(13L, read[1].getID());
 	}
 
+	@Test
+	public void channelAttributesSkipAnEmptyPublishKeySlot() throws Exception
+	{
+		nChannelAttributes attributes = new nChannelAttributes("keyed", 10, 0L, 1);
+		attributes.setPublishKeys(new nChannelPublishKey[] { new nChannelPublishKey("a", 1), null, new nChannelPublishKey("b", 2) });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes);
+		attributes.writeExternal(out);
+		out.flush();
+		nChannelAttributes read = new nChannelAttributes();
+		read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+		assertEquals("keyed", read.getName());
+		assertEquals(2, read.getPublishKeys().length);
+		assertEquals("b", read.getPublishKeys()[1].getName());
+		assertEquals(2, read.getPublishKeys()[1].getDepth());
+	}
+
 	private static nBaseNamedObject[] writeThenRead(ReleaseIdentifiers release, nBaseNamedObject... objects) throws Exception
 	{
 		nEventFactory factory = new nEventFactory(release);

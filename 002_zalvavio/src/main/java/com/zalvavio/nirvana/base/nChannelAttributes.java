@@ -488,9 +488,15 @@ public class nChannelAttributes implements SortedObject, fExternalable
 
 
         if (myKeys != null){
-            eventStream.writeInt(myKeys.length);
+            int keyCount = 0;
             for (nChannelPublishKey eachKey : myKeys)
             {
+                if (eachKey != null) keyCount++;
+            }
+            eventStream.writeInt(keyCount);
+            for (nChannelPublishKey eachKey : myKeys)
+            {
+                if (eachKey == null) continue;
                 eventStream.writeString(eachKey.getName());
                 eventStream.writeInt((eachKey.getDepth()));
             }
