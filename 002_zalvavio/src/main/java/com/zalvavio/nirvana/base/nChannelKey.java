@@ -34,7 +34,7 @@ public class nChannelKey {
 		return myDepth;
 	}
 	
-    public ArrayList<String> getAllValues(){
+    public synchronized ArrayList<String> getAllValues(){
         ArrayList<String> values = new ArrayList<String>();
         for (Object o : myInstances.keySet()){
             values.add(o.toString());
