@@ -37,13 +37,14 @@ public class nConnectionList {
      */
     protected fBaseConnection[] myConnArray;
 
-    public void clear()
+    public synchronized void clear()
     {
         myList.clear();
         for(LinkedHashMap<String,fBaseConnection> l : mySubjectList.values()){
             l.clear();
         }
         mySubjectList.clear();
+        hasChanged=true;
     }
 
     /**
@@ -75,7 +76,7 @@ public class nConnectionList {
      * @param id the id to remove
      * @param sub The subject that this connection is attached to
      */
-    public void removeUser(String id, ByteArrayWrapper sub)
+    public synchronized void removeUser(String id, ByteArrayWrapper sub)
     {
         LinkedHashMap<String,fBaseConnection> subList=mySubjectList.get(sub);
         if (subList!=null){

@@ -34,7 +34,7 @@ public class nOrderedConnectionList extends nConnectionList {
     private OrderedConnectionIterator myIterator;
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         for (Iterator<?> i = this.myList.values().iterator(); i.hasNext();) {
             LinkedHashMap<?, ?> r = (LinkedHashMap<?, ?>) i.next();
             r.clear();
