@@ -93,15 +93,9 @@ public class nGroupedConnectionList implements nConnectionCollection
 
     public void put(fBaseConnection[] c)
     {
-        // Each nested put takes its own ticket, so this outer ticket and the inner ones wait on
-        // one another; current only reaches the outer ticket after the inner tickets are released.
-        final long seq = checkAndWait();
-        try {
-            for (int a = 0; a < c.length; a++) {
-                put(c[a]);
-            }
-        } finally {
-            currentSequence.setOrdered(seq);
+        // Each nested put takes its own ticket, so no outer ticket is held here.
+        for (int a = 0; a < c.length; a++) {
+            put(c[a]);
         }
     }
 
@@ -109,7 +103,7 @@ public class nGroupedConnectionList implements nConnectionCollection
      * Removes the connection from its user entry and from each extra principal entry from index 1
      * on, dropping any entry that becomes empty. Not guarded by the ticket sequence itself.
      */
-    public void removeSubjectConnection(String str, ByteArrayWrapper bw, fBaseConnection c)
+    public synchronized void removeSubjectConnection(String str, ByteArrayWrapper bw, fBaseConnection c)
     {
         nSubjectConnectionArray subjectCA = mySubjectList.get(bw);
         if (subjectCA != null) {
@@ -120,8 +114,11 @@ public class nGroupedConnectionList implements nConnectionCollection
         }
         if (c.getSubject().getNumberOfPrincipals() > 1) {
             for (int i = 1; i < c.getSubject().getNumberOfPrincipals(); i++) {
-                // Unlike the user entry, no null check is made for principal entries here.
+                // As for the user entry, a missing principal entry is skipped.
                 subjectCA = mySubjectList.get(c.getSubject().getPrincipalByteWrapper(i));
+                if (subjectCA == null) {
+                    continue;
+                }
                 subjectCA.remove(c);
                 if (subjectCA.size() == 0) {
                     mySubjectList.remove(c.getSubject().getPrincipalByteWrapper(i));
@@ -138,7 +135,7 @@ public class nGroupedConnectionList implements nConnectionCollection
     {
         final long seq = checkAndWait();
         try {
-            if (c instanceof fFilterConnection) {
+            if ((c instanceof fFilterConnection) && (c.getSelector() != null)) {
                 nConnectionArray ar = get(c.getSelector());
                 if (ar != null) {
                     boolean result = ar.remove(c);
@@ -294,7 +291,7 @@ public class nGroupedConnectionList implements nConnectionCollection
         return results;
     }
 
-    public final fBaseConnection[] getIterator(ByteArrayWrapper bw)
+    public final synchronized fBaseConnection[] getIterator(ByteArrayWrapper bw)
     {
         nSubjectConnectionArray subjectCA = mySubjectList.get(bw);
         if (subjectCA != null) {
@@ -363,7 +360,7 @@ public class nGroupedConnectionList implements nConnectionCollection
      * Indexes the connection under its user key and under each extra principal from index 1;
      * principal 0 is assumed to be covered by the user key.
      */
-    public void addToSubjectList(fBaseConnection e)
+    public synchronized void addToSubjectList(fBaseConnection e)
     {
         nSubjectConnectionArray subjectCA = mySubjectList.get(e.getSubject().getUserByteWrapper());
         if (subjectCA == null) {
