@@ -42,6 +42,7 @@ public class nOrderedConnectionList extends nConnectionList {
         this.myNonFiltered.clear();
         this.myList.clear();
         this.size = 0;
+        hasChanged = true;
 
     }
 
@@ -130,8 +131,9 @@ public class nOrderedConnectionList extends nConnectionList {
     @Override
     public ConnectionIterator[] getGroupIterator() {
         // When nothing has changed, the iterators built last time are returned again rather than
-        // new ones.
-        if (hasChanged || myConArrays == null) {
+        // new ones. getIterator may have rebuilt the snapshot since, so they must still wrap it.
+        if (hasChanged || myConArrays == null || myIterator == null
+                || myIterator.myMaps[0].myCons != myConArrays[0]) {
             myIterator = (OrderedConnectionIterator) getIterator();
         }
         return myIterator.myMaps;
@@ -159,14 +161,15 @@ public class nOrderedConnectionList extends nConnectionList {
                 hasChanged = false;
             }
         }
-        ConnectionIterator[] iterators = new ConnectionIterator[this.myList.size() + 1];
-        if (myConArrays == null || myConArrays.length <= 0)
+        fBaseConnection[][] conArrays = myConArrays;
+        if (conArrays == null || conArrays.length <= 0)
             return new ConnectionIterator[0];
+        ConnectionIterator[] iterators = new ConnectionIterator[conArrays.length];
 
-        fBaseConnection[] nonFilterArray = myConArrays[0];
+        fBaseConnection[] nonFilterArray = conArrays[0];
         iterators[0] = new ConnectionIterator(nonFilterArray);
-        for (int i = 0; i < this.myList.size(); i++) {
-            fBaseConnection[] filterArray = myConArrays[i+1];
+        for (int i = 0; i < conArrays.length - 1; i++) {
+            fBaseConnection[] filterArray = conArrays[i+1];
             iterators[i + 1] = new ConnectionIterator(filterArray);
         }
 
