@@ -156,6 +156,7 @@ public class nSubjectConnectionArray implements nConnectionCollection{
         do {
             expect = myArrayRef.get();
             int len = expect.length;
+            match = null;
 
             if (len == 0) {
                 return null;
