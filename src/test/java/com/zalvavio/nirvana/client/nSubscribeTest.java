@@ -72,6 +72,60 @@ public class nSubscribeTest
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void multiplexedListenersFollowReplaceRemoveAndAdd() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(new String[]{realm.getURL()}));
+		session.setChannelMultiplexing(true);
+		session.init();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("/subscribe/multiplexed"));
+			BlockingQueue<nConsumeEvent> first = new LinkedBlockingQueue<nConsumeEvent>();
+			BlockingQueue<nConsumeEvent> second = new LinkedBlockingQueue<nConsumeEvent>();
+			BlockingQueue<nConsumeEvent> third = new LinkedBlockingQueue<nConsumeEvent>();
+			BlockingQueue<nConsumeEvent> fourth = new LinkedBlockingQueue<nConsumeEvent>();
+			nEventListener secondListener = second::add;
+			nEventListener thirdListener = third::add;
+			channel.addSubscriber(first::add);
+			channel.addSubscriber(secondListener);
+			channel.addSubscriber(thirdListener);
+
+			// Re-adding a listener replaces its filter.
+			channel.addSubscriber(secondListener, "colour = 'red'");
+			channel.publish(event(0));
+			channel.publish(event(1));
+			assertEquals(0, first.poll(10, TimeUnit.SECONDS).getEventID());
+			assertEquals(1, first.poll(10, TimeUnit.SECONDS).getEventID());
+			assertEquals(0, second.poll(10, TimeUnit.SECONDS).getEventID());
+			assertNull(second.poll(500, TimeUnit.MILLISECONDS));
+
+			// A listener added after two were removed gets events.
+			channel.removeSubscriber(secondListener);
+			channel.removeSubscriber(thirdListener);
+			channel.addSubscriber(fourth::add);
+			channel.publish(event(2));
+			assertEquals(2, fourth.poll(10, TimeUnit.SECONDS).getEventID());
+
+			// A filtered listener re-added with the same filter still gets its events.
+			nChannel filtered = session.createChannel(new nChannelAttributes("/subscribe/refiltered"));
+			BlockingQueue<nConsumeEvent> red = new LinkedBlockingQueue<nConsumeEvent>();
+			BlockingQueue<nConsumeEvent> blue = new LinkedBlockingQueue<nConsumeEvent>();
+			nEventListener blueListener = blue::add;
+			filtered.addSubscriber(red::add, "colour = 'red'");
+			filtered.addSubscriber(blueListener, "colour = 'blue'");
+			filtered.addSubscriber(blueListener, "colour = 'blue'");
+			filtered.publish(event(0));
+			filtered.publish(event(1));
+			assertEquals(0, red.poll(10, TimeUnit.SECONDS).getEventID());
+			assertEquals(1, blue.poll(10, TimeUnit.SECONDS).getEventID());
+		}
+		finally
+		{
+			nSessionFactory.close(session);
+		}
+	}
+
 	@Test(timeout = 30000, expected = nSelectorParserException.class)
 	public void badSelectorIsRefused() throws Exception
 	{

@@ -35,7 +35,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 	}
 	
 	@Override
-	public void addSubscriber(nEventListener listener, String filter, long startEID) throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException, nSelectorParserException, com.zalvavio.nirvana.client.nSecurityException, nChannelAlreadySubscribedException, nChannelNotFoundException 
+	public synchronized void addSubscriber(nEventListener listener, String filter, long startEID) throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException, nSelectorParserException, com.zalvavio.nirvana.client.nSecurityException, nChannelAlreadySubscribedException, nChannelNotFoundException 
 	{
 		boolean resetSub = false;
 		if (myChannelList.getTraceLogger().isTraceEnabled()) {
@@ -57,7 +57,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 		{
 			if (key.equals(listener))
 			{
-				myList.remove(key);
+				myList.remove(key).close();
 				break;
 			}
 		}
@@ -110,6 +110,9 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 				myListeners = null;
 				return;
 			}
+			// The snapshot is rebuilt on every change, before any reset, so events reach exactly
+			// the current listener set, including a listener that replaced its earlier entry.
+			rebuildArray();
 			boolean unfiltered = false;
 			String newFilter = null;
 			for (SubscriberInfo info : myList.values())
@@ -135,9 +138,6 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 			{
 				if (!newFilter.equalsIgnoreCase(myCurrentFilter) || reset)
 				{
-					// The snapshot must be rebuilt before resetting so events from the new
-					// subscription reach the current listener set.
-					rebuildArray();
 					myCurrentFilter=newFilter;
 					myChannelList.resetSubscriber(this, myCurrentFilter, -9);
 				}
@@ -147,19 +147,9 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 			{
 				if (myCurrentFilter != null || reset)
 				{
-					rebuildArray();
 					myCurrentFilter=null;
 					myChannelList.resetSubscriber(this, null, -9);
 					
-				}
-				else
-				{
-				    // Same filter and no reset, but a listener was added, so only the local
-				    // snapshot needs growing.
-				    if (myList.size() > myListeners.length)
-				    {
-				        rebuildArray();
-				    }
 				}
 			}
 		}
