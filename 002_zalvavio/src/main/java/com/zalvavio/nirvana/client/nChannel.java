@@ -817,13 +817,14 @@ public class nChannel extends nAbstractChannel
         }
         try
         {
-            // Unlike the other archive overload, a caller-supplied selector can fail to parse, and
-            // that failure is swallowed without notice.
+            // A selector the server cannot parse comes back as an unexpected response, as for the
+            // other joins; a parser exception, should one reach here, is reported as an illegal
+            // argument.
             joinChannelImpl(queue, false, sDefaultHopCountForJoin, selector, true, true);
         }
         catch (nSelectorParserException e)
         {
-            //Selector parse errors are ignored here
+            throw new nIllegalArgumentException(e.getClass().getName()+" : "+e.getMessage());
         }
     }
 
