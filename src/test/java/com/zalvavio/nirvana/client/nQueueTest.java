@@ -96,6 +96,21 @@ public class nQueueTest
 		assertEquals(0, queue.size());
 	}
 
+	@Test(timeout = 30000)
+	public void asyncReaderThatCannotReplaceTheSubscriberIsRefused() throws Exception
+	{
+		nQueue queue = realm.session().createQueue(new nChannelAttributes("/queues/replace"));
+		queue.createAsyncReader(new nQueueReaderContext(event -> { }));
+		try
+		{
+			queue.createAsyncReaderPrevious(new nQueueReaderContext(event -> { }, "colour = = ("));
+			fail("an async reader is returned though its subscriber could not be replaced");
+		}
+		catch (nIllegalArgumentException expected)
+		{
+		}
+	}
+
 	@Test
 	public void popRequestKeepsAutoAckAndInfiniteWindowOnOlderReleases() throws Exception
 	{

@@ -111,7 +111,7 @@ public class nQueueAsyncReader extends nQueueReader
                 }
                 catch(Exception e1)
                 {
-                    // the subscriber could not be replaced; log and carry on
+                    // the subscriber could not be replaced; log and fail construction
                     if(e1 instanceof nSessionNotConnectedException || e1 instanceof nRequestTimedOutException)
                     {
                         nConstants.logger.warn("nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - " + e1);
@@ -120,6 +120,11 @@ public class nQueueAsyncReader extends nQueueReader
                     {
                        nConstants.logger.warn(e1);
                     }
+                    if(e1 instanceof nSecurityException)
+                    {
+                        throw (nSecurityException)e1;
+                    }
+                    throw new nIllegalArgumentException("nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - " + e1);
                 }
             }
         }
