@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A queue is created and found; pushed events can be peeked, counted and popped once each;
@@ -94,6 +95,24 @@ public class nQueueTest
 		assertEquals(1, received.poll(10, TimeUnit.SECONDS).getEventID());
 		async.commit();
 		assertEquals(0, queue.size());
+	}
+
+	@Test(timeout = 30000)
+	public void readerDestroyedLocallyCannotPop() throws Exception
+	{
+		nQueue queue = realm.session().createQueue(new nChannelAttributes("/queues/local"));
+		queue.push(nSubscribeTest.event(0));
+		nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+		reader.destroyReaderLocally();
+		try
+		{
+			reader.pop(0);
+			fail("a reader destroyed locally pops");
+		}
+		catch (nIllegalStateException expected)
+		{
+		}
+		assertEquals(1, queue.size());
 	}
 
 	@Test(timeout = 30000)

@@ -136,14 +136,14 @@ public abstract class nQueueReader
 	}
 	
 	/**
-	 * A reader closed only locally passes this check and skips the obsolete-queue test too, so
-	 * local-only use keeps working after closeLocally.
+	 * A reader closed only locally fails this check as well, so it cannot be used after
+	 * closeLocally.
 	 */
 	final void testClosed() throws nIllegalStateException
 	{
 		if (isClosedLocal)
 		{
-			return;
+			throw new nIllegalStateException("Reader has been closed.");
 		}
 
 		if (isClosed)
