@@ -2627,7 +2627,7 @@ public class nSession
         if (result instanceof nRedirection)
         {
             nConstants.logger.info("Being redirected");
-            myRedirectionManager.getQueue(attributes,(nRedirection)result);
+            return myRedirectionManager.getQueue(attributes,(nRedirection)result);
         } 
 
         nExceptionEventProcessor.checkCommonExceptions(result);
