@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
@@ -37,12 +38,7 @@ public class nHeaderTest
 		header.myTimestamp = 1234L;
 		header.redeliveredCount = 2;
 
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		fEventOutputStream out = new fEventOutputStream(bytes);
-		header.writeExternal(out);
-		out.flush();
-		nHeader read = new nHeader();
-		read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		nHeader read = writeThenRead(header, new nHeader());
 
 		assertArrayEquals(header.getMessageId(), read.getMessageId());
 		assertEquals(7, read.getPriority());
@@ -92,17 +88,22 @@ public class nHeaderTest
 	{
 		nChannelAttributes attributes = new nChannelAttributes("keyed", 10, 0L, 1);
 		attributes.setPublishKeys(new nChannelPublishKey[] { new nChannelPublishKey("a", 1), null, new nChannelPublishKey("b", 2) });
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		fEventOutputStream out = new fEventOutputStream(bytes);
-		attributes.writeExternal(out);
-		out.flush();
-		nChannelAttributes read = new nChannelAttributes();
-		read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		nChannelAttributes read = writeThenRead(attributes, new nChannelAttributes());
 
 		assertEquals("keyed", read.getName());
 		assertEquals(2, read.getPublishKeys().length);
 		assertEquals("b", read.getPublishKeys()[1].getName());
 		assertEquals(2, read.getPublishKeys()[1].getDepth());
+	}
+
+	private static <T extends fExternalable> T writeThenRead(fExternalable written, T read) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes);
+		written.writeExternal(out);
+		out.flush();
+		read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return read;
 	}
 
 	private static nBaseNamedObject[] writeThenRead(ReleaseIdentifiers release, nBaseNamedObject... objects) throws Exception
