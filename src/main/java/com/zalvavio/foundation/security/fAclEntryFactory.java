@@ -27,13 +27,13 @@ public class fAclEntryFactory
    */
   public synchronized fAclEntry findEntry(fSubject aSubject, long priv)
   {
-    ArrayList entries = (ArrayList)this.myEntries.get(aSubject);
+    ArrayList<fAclEntry> entries = this.myEntries.get(aSubject);
     if (entries != null)
     {
       for (int i = 0; i < entries.size(); i++) {
-        fAclEntry entry = (fAclEntry)entries.get(i);
+        fAclEntry entry = entries.get(i);
         if (entry.getPriv() == priv) {
-          return (fAclEntry)entries.get(i);
+          return entries.get(i);
         }
       }
     }
@@ -48,11 +48,11 @@ public class fAclEntryFactory
    */
   public synchronized fAclEntry delEntry(fSubject aSubject, long priv)
   {
-    ArrayList entries = (ArrayList)this.myEntries.get(aSubject);
+    ArrayList<fAclEntry> entries = this.myEntries.get(aSubject);
     if (entries != null)
     {
       for (int i = 0; i < entries.size(); i++) {
-        fAclEntry entry = (fAclEntry)entries.get(i);
+        fAclEntry entry = entries.get(i);
         if (entry.getPriv() == priv) {
           int usageCount = entry.decrementUsageCount();
           if (usageCount == 0) {
@@ -73,14 +73,14 @@ public class fAclEntryFactory
    * delEntry.
    */
   public synchronized fAclEntry createEntry(fSubject aSubject, long priv) {
-    ArrayList entries = (ArrayList)this.myEntries.get(aSubject);
+    ArrayList<fAclEntry> entries = this.myEntries.get(aSubject);
     if (entries == null) {
-      entries = new ArrayList();
+      entries = new ArrayList<>();
       this.myEntries.put(aSubject, entries);
     }
-    Iterator iter = entries.iterator();
+    Iterator<fAclEntry> iter = entries.iterator();
     while (iter.hasNext()) {
-      fAclEntry entry = (fAclEntry)iter.next();
+      fAclEntry entry = iter.next();
       if (entry.getPriv() == priv) {
         entry.incrementUsageCount();
         return entry;
@@ -94,14 +94,14 @@ public class fAclEntryFactory
   public String toString() {
     StringBuilder buff = new StringBuilder();
     buff.append("Number of entries : ").append(this.myEntries.size());
-    Iterator keyIterator = this.myEntries.keySet().iterator();
+    Iterator<fSubject> keyIterator = this.myEntries.keySet().iterator();
     while (keyIterator.hasNext()) {
-      fSubject key = (fSubject)keyIterator.next();
-      ArrayList entries = (ArrayList)this.myEntries.get(key);
+      fSubject key = keyIterator.next();
+      ArrayList<fAclEntry> entries = this.myEntries.get(key);
       buff.append(" Subject : ").append(key.toString()).append(" has ").append(entries.size()).append("\n");
-      Iterator iter = entries.iterator();
+      Iterator<fAclEntry> iter = entries.iterator();
       while (iter.hasNext()) {
-        fAclEntry entry = (fAclEntry)iter.next();
+        fAclEntry entry = iter.next();
         buff.append("\t\t").append(entry.toString()).append("\n");
       }
     }
