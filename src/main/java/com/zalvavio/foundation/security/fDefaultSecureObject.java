@@ -489,7 +489,7 @@ public class fDefaultSecureObject implements fSecureObject, Observer, fExternala
 
         for (int i = 0; i < v.size(); ++i) {
             // Get the subject from the list
-            fSubject subject = (fSubject) v.elementAt(i);
+            fSubject subject = v.elementAt(i);
             String vUser = subject.getUser();
             String vHost = subject.getHost();
 
