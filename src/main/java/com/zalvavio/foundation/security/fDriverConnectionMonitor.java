@@ -96,7 +96,7 @@ public class fDriverConnectionMonitor extends fScheduledTask {
 		}
         
         synchronized (myTimeOutList) {
-            HostConnections list = (HostConnections) myTimeOutList.get(entry.getHostName());
+            HostConnections list = myTimeOutList.get(entry.getHostName());
             if (list == null) {
                 list = new HostConnections(this);
                 myTimeOutList.put(entry.getHostName(), list);
@@ -119,7 +119,7 @@ public class fDriverConnectionMonitor extends fScheduledTask {
 		}
         boolean ret = false;
         synchronized (myTimeOutList) {
-            HostConnections list = (HostConnections) myTimeOutList.get(entry.getHostName());
+            HostConnections list = myTimeOutList.get(entry.getHostName());
             if (list != null) {
                 ret = list.remove(entry);
                 // Hosts with no entries are dropped from the map.
