@@ -351,7 +351,7 @@ public class fAclGroup extends fSubject implements Observer
             {
                 s = new fSubject();
                 s.mask = eis.readLong();
-                ((fSubject) s).readExternalfSubject(eis, eis.readInt());
+                s.readExternalfSubject(eis, eis.readInt());
             }
             else
             {
