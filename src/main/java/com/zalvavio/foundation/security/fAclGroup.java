@@ -369,9 +369,9 @@ public class fAclGroup extends fSubject implements Observer
         for (int c = 0; c < glen; c++)
         {
             String name = eis.readString();
-            fAclGroup myG = new fAclGroup(name);
-            myG.addObserver(this);
-            myGroups.put(name.toLowerCase(), myG);
+            fAclGroup nestedGroup = new fAclGroup(name);
+            nestedGroup.addObserver(this);
+            myGroups.put(name.toLowerCase(), nestedGroup);
         }
     }
 
