@@ -60,17 +60,17 @@ public class TestSecureObject extends fDefaultSecureObject
   public void dump(PrintStream aPS, long[] perms) {
     for (int i = 0; i < perms.length; i++) {
       long perm = perms[i];
-      if (perm == 7L) {
-        aPS.println(getACLName(7L));
+      if (perm == TEST_ADMIN) {
+        aPS.println(getACLName(TEST_ADMIN));
       }
-      if (perm == 4L) {
-        aPS.println(getACLName(4L));
+      if (perm == TEST_ADD) {
+        aPS.println(getACLName(TEST_ADD));
       }
-      if (perm == 5L) {
-        aPS.println(getACLName(5L));
+      if (perm == TEST_REMOVE) {
+        aPS.println(getACLName(TEST_REMOVE));
       }
-      if (perm == 6L)
-        aPS.println(getACLName(6L));
+      if (perm == TEST_LIST)
+        aPS.println(getACLName(TEST_LIST));
     }
   }
 
