@@ -155,7 +155,7 @@ public enum ReleaseIdentifiers
 
       // The row length is the largest fix plus one, so a fix indexes directly. Unused fixes stay
       // null.
-      releaseIds[count]= new ReleaseIdentifiers[((ReleaseIdentifiers)idGroup.get(idGroup.size() - 1)).getReleaseIdentifier().getFix() + 1];
+      releaseIds[count]= new ReleaseIdentifiers[idGroup.get(idGroup.size() - 1).getReleaseIdentifier().getFix() + 1];
 
       for (ReleaseIdentifiers id : idGroup) {
         releaseIds[count][id.getReleaseIdentifier().getFix()]= id;
@@ -175,7 +175,7 @@ public enum ReleaseIdentifiers
     else
     {
       // Without the property, every constant except UNKNOWN is supported.
-      svrSupportReleases= (List)Arrays.stream(values()).filter(new Predicate<ReleaseIdentifiers>() {
+      svrSupportReleases= Arrays.stream(values()).filter(new Predicate<ReleaseIdentifiers>() {
         public boolean test(ReleaseIdentifiers t) {
           return (t != UNKNOWN);
         }
@@ -214,7 +214,7 @@ public enum ReleaseIdentifiers
 
     LOWEST_SUPPORT__SERVER_RELEASE= R10_15_0_0;
     // Independent of the property: every constant from R10_15_0_0 onward.
-    serverToServerSupportedReleases= (List)Arrays.stream(values()).filter(new Predicate<ReleaseIdentifiers>() {
+    serverToServerSupportedReleases= Arrays.stream(values()).filter(new Predicate<ReleaseIdentifiers>() {
       public boolean test(ReleaseIdentifiers t) {
         return (t.ordinal() >= ReleaseIdentifiers.LOWEST_SUPPORT__SERVER_RELEASE.ordinal());
       }
