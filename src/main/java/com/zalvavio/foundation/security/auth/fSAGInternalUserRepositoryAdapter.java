@@ -159,7 +159,6 @@ public class fSAGInternalUserRepositoryAdapter extends fFileDirectory
 		System.arraycopy(passwordBytes, 0, combined, 0, passwordBytes.length);
 		System.arraycopy(saltBytes, 0, combined, passwordBytes.length, saltBytes.length);
 		byte[] data = digest.digest(combined);
-		String dv = DatatypeConverter.printBase64Binary(data);
-		return dv;
+		return DatatypeConverter.printBase64Binary(data);
 	}
 }
