@@ -65,12 +65,12 @@ public class fAuthentication {
 		exemptUsers = getExemptUsers();
 	}
 
-	public static String authenticate(String username, String password, String cnonce) throws fAuthenticationException, IOException {
+	public static String authenticate(String username, String password, String host) throws fAuthenticationException, IOException {
 		if (username == null || username.length() == 0) throw new fAuthenticationException("Authentication failure - no username supplied.");
 
 		// Super users and exempt users skip the password check, and their name is returned with
 		// its original case.
-		if (!isNotExempt(username.toLowerCase(), cnonce)) {
+		if (!isNotExempt(username.toLowerCase(), host)) {
 			// -----( user is exempt from authentication )-----
 			return username;
 		}
@@ -193,17 +193,17 @@ public class fAuthentication {
 		return credentials;
 	}
 
-	public static boolean isNotExempt(String username, String cnonce) {
+	public static boolean isNotExempt(String username, String host) {
 		ArrayList<fSubject> superUsers = new ArrayList<fSubject>();
 		for (fSubject superUser : fDefaultSecureObject.getSuperUsers()) {
 			superUsers.add(superUser);
 		}
 		// Super users are checked before the exempt list, and either match exempts the user.
-		if (fDefaultSecureObject.findUserWithWildcard(superUsers, username, cnonce)) {
+		if (fDefaultSecureObject.findUserWithWildcard(superUsers, username, host)) {
 			return false;
 		}
 
-		if(exemptUsers != null && fDefaultSecureObject.findUserWithWildcard(exemptUsers, username, cnonce)){
+		if(exemptUsers != null && fDefaultSecureObject.findUserWithWildcard(exemptUsers, username, host)){
 			return false;
 		}
 
