@@ -10,6 +10,7 @@ import com.zalvavio.foundation.security.fLoginResponse;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.security.login.AuthenticationMode;
 import com.zalvavio.foundation.security.login.ConnectionMode;
+import com.zalvavio.foundation.security.login.Defs;
 import com.zalvavio.foundation.security.login.Constants;
 import com.zalvavio.foundation.security.login.ReleaseIdentifier;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
@@ -170,13 +171,13 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext
             final int len = in.read(theData);
             // A -2 marker byte is consumed here and not rolled back; the SASL context reads
             // whatever follows it.
-            if (theData[0] == -2)
+            if (theData[0] == Defs.AuthType_SASL)
             { // legacy JAAS login, handled as SASL
                 authenticationMode = AuthenticationMode.SASL;
             }
             else
             {
-                if (theData[0] == -3)
+                if (theData[0] == Defs.AuthType_JAAS)
                 { // DH/JAAS auth no longer supported
                     throw new fAuthenticationException("Legacy client JAAS authentication is not supported since v10.11");
                 }
