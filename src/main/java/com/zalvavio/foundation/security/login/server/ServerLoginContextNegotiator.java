@@ -132,13 +132,13 @@ public class ServerLoginContextNegotiator extends AbstractServerLoginContext
     
             // The reply is written even when no release matched, so the client sees UNKNOWN before
             // the server throws below.
-            final ConnectionMode resposneConnectionMode = (requestedReleaseIdentifier == ReleaseIdentifiers.UNKNOWN) 
+            final ConnectionMode responseConnectionMode = (requestedReleaseIdentifier == ReleaseIdentifiers.UNKNOWN) 
                                                                                 ? ConnectionMode.UNKNOWN 
                                                                                 : ConnectionMode.UM_SERVER;
             
             new ConnectHeader(authenticationMode,
                               Collections.singletonList(requestedReleaseIdentifier.getReleaseIdentifier()),
-                              resposneConnectionMode,
+                              responseConnectionMode,
                               new HeaderMap()).writeExternal(out);
     
             // Flushing before the rejection check makes sure the reply reaches the client before
