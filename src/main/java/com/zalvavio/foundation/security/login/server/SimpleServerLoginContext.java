@@ -86,7 +86,7 @@ public class SimpleServerLoginContext extends AbstractServerLoginContext {
         // A principal name with no '@' is kept whole before the host is added.
         for (int i = 0; i < v.size(); i++)
         {
-            String s = ((fPrincipal) v.elementAt(i)).getName();
+            String s = v.elementAt(i).getName();
             int index = s.indexOf("@");
             // The host part sent by the client is always replaced by the resolved remote address.
             // A null result is tried once more.
