@@ -319,12 +319,12 @@ public class fAclGroup extends fSubject implements Observer
         // Version 2 is this class's own format; other values are read as a plain fSubject record
         // with that version.
         int ver = eis.readInt();
-        if (ver == 2)
+        if (ver == Group)
         {
             mask = eis.readLong();
             readExternalfAclGroup(eis);
         }
-        else if (ver == 0)
+        else if (ver == Subject)
         {
             // Version 0 re-enters readExternal, which reads the next int from the stream as a new
             // version.
@@ -347,7 +347,7 @@ public class fAclGroup extends fSubject implements Observer
             // Each member is tagged: 0 means a plain subject followed by its mask and version, any
             // other value means a nested group written inline.
             int v = eis.readInt();
-            if (v == 0)
+            if (v == Subject)
             {
                 s = new fSubject();
                 s.mask = eis.readLong();
@@ -386,7 +386,7 @@ public class fAclGroup extends fSubject implements Observer
     {
         // The layout must match readExternal: version 2, mask, key, the members, then only the
         // names of the nested groups.
-        output.writeInt(2);
+        output.writeInt(Group);
         output.writeLong(this.mask);
         output.writeString(m_key);
         Object[] key = myMembers.values().toArray();
