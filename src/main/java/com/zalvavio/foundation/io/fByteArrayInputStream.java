@@ -22,7 +22,6 @@ public class fByteArrayInputStream extends ByteArrayInputStream
     {
         buf = theNewBuffer;
         pos =0;
-        final int theCount = count;
-        this.count = theCount;
+        this.count = count;
     }
 }
