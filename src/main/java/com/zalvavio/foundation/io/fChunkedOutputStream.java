@@ -65,9 +65,9 @@ public class fChunkedOutputStream extends OutputStream
     @Override
     public synchronized void flush() throws IOException
     {
-        final int list = myTemp.size();
-        if (list == 0) return; // nothing in our buffer, so do not flush an empty chunk plus delimiters
-        int size = list;
+        final int count = myTemp.size();
+        if (count == 0) return; // nothing in our buffer, so do not flush an empty chunk plus delimiters
+        int size = count;
         // Hex digits fill the 8-byte buffer from right to left, enough for any positive int. 300
         // bytes gives "12C" at indices 5 to 7.
         int idx = 7;
