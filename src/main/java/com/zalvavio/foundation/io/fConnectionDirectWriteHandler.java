@@ -18,7 +18,7 @@ public class fConnectionDirectWriteHandler extends fConnectionWriteHandler
      * IOException carrying only the message. Otherwise the connection is closed and nothing is
      * thrown.
      */
-    public void processObject(fBaseEvent event, long timeout, boolean autoclose) throws IOException
+    public void processObject(fBaseEvent event, long queueSize, boolean autoclose) throws IOException
     {
         try
         {
