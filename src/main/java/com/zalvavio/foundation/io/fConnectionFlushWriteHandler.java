@@ -24,7 +24,7 @@ public class fConnectionFlushWriteHandler extends fConnectionWriteHandler {
 		}
 	}
 
-	public void processObject(fBaseEvent event, long timeout, boolean autoclose) throws IOException
+	public void processObject(fBaseEvent event, long queueSize, boolean autoclose) throws IOException
 	{
 		try {
 			if (myConnection.listener != null && myConnection.isBlocked) {
