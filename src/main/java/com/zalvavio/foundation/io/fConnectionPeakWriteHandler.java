@@ -24,7 +24,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 	 * This is a per-instance count of writes since the last flush. It is reset by a forced flush
 	 * and by run.
 	 */
-	private long sMyWriteCount;
+	private long myWritesSinceFlush;
 
 	/**
 	 * A 'peak' write rate is defined as a rate > sPeakCountSize writes per sPeakDetectSize ms.
@@ -121,11 +121,11 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 				{
 					myConnection.actualWrite(aEvent);
 					sMyTotalWrites++;
-					sMyWriteCount++;
+					myWritesSinceFlush++;
 				}
-				if (sMyWriteCount >= sMaxNoEventsBeforeFlush || inPeak(aEvent)==false)
+				if (myWritesSinceFlush >= sMaxNoEventsBeforeFlush || inPeak(aEvent)==false)
 				{
-					sMyWriteCount = 0;
+					myWritesSinceFlush = 0;
 					nextFlush.getAndSet(-1);
 					myConnection.eventOut.flush();
 				}
@@ -177,7 +177,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 	public void run()
 	{
 		super.run();
-		sMyWriteCount=0;
+		myWritesSinceFlush=0;
 	}
 	private boolean inPeak(fBaseEvent aEvent)
 	{
