@@ -40,7 +40,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 	 * The window is held in nanoseconds for comparison with System.nanoTime: 500 ms gives
 	 * 500000000. The monitor recomputes it within about a second of sPeakDetectSize changing.
 	 */
-	private static long sPeakDetectSizeMs = sPeakDetectSize*1000000;
+	private static long sPeakDetectSizeNanos = sPeakDetectSize*1000000;
 
 	private static class fGlobalPeakMonitor extends fScheduledTask
 	{
@@ -78,7 +78,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 		{
 			if ( oldDetectSize != sPeakDetectSize )
 			{
-				sPeakDetectSizeMs = sPeakDetectSize*1000000;
+				sPeakDetectSizeNanos = sPeakDetectSize*1000000;
 				oldDetectSize=sPeakDetectSize;
 			}
 			long writes = sMyTotalWrites;
@@ -194,7 +194,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 		// Writes are counted within the current window. At the window's end, a count above
 		// sPeakCountSize (for example 400 > 350) starts or extends the peak by one more window.
 		// The peak ends only at a later window check after myPeakEnd.
-		if (myLastCheck+sPeakDetectSizeMs > now)
+		if (myLastCheck+sPeakDetectSizeNanos > now)
 			myWriteCount++;
 		else
 		{
@@ -205,7 +205,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
 				{
 					inPeak=true;
 				}
-				myPeakEnd = now+sPeakDetectSizeMs;
+				myPeakEnd = now+sPeakDetectSizeNanos;
 			}
 			else
 				if (inPeak && myPeakEnd<now)
