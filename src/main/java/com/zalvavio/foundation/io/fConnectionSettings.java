@@ -48,7 +48,7 @@ public class fConnectionSettings
     /**
      * The default 3 selects sPeakWriteHandler.
      */
-    public static int sMyWriteHandlerType=3;
+    public static int sMyWriteHandlerType=sPeakWriteHandler;
     public static boolean sAllowWriteHandlerOverride = true;
     /**
      * This is the global per-second write count that switches every peak handler into peak mode. A
