@@ -362,14 +362,14 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 		}
 		switch(writeHandlerType)
 		{
-		case 1:
-		case 5:
+		case fConnectionSettings.sBufferedWriteHandler:
+		case fConnectionSettings.sQueuedWriteHandler:
 			return new fConnectionQueuedWriteHandler(this);
 
-		case 2:
+		case fConnectionSettings.sDirectWriteHandler:
 			return new fConnectionDirectWriteHandler(this);
 
-		case 4:
+		case fConnectionSettings.sFlushWriteHandler:
 			return new fConnectionFlushWriteHandler(this);
 
 		default:
