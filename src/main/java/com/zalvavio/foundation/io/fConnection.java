@@ -144,7 +144,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 			myQueueBlockWeighting=fConnectionSettings.getBlockWeighting();
 			
 			//Register the OOB handler for multicast management
-			registerOOBHandler(121, fMulticastManager.getInstance());
+			registerOOBHandler(fBaseEventFactory.OOB_MULTICAST_REQUEST, fMulticastManager.getInstance());
 		}
 		catch(Exception e)
 		{
@@ -257,7 +257,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 				changeToMultiplexing = true;
 				//Send a control event indicating that a multiplex session is being
 				//used
-				eventOut.writeInt(120);
+				eventOut.writeInt(fBaseEventFactory.OOB_MULTIPLEX_REQUEST);
 				eventOut.flush();
 				if(fConnectionDetails.sEnableConnectionDebug){
 					fDriver.log("Sent OOB_MULTIPLEX_REQUEST");
