@@ -995,7 +995,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 						long currentWaitTime = 0;
 						// A snapshot of the sent count; if it is unchanged on a later round,
 						// nothing was sent during that interval.
-						long rx = this.myEventTxCount;
+						long txCountSnapshot = this.myEventTxCount;
 						while(queue.isSuspended() && isAlive)
 						{
 							queue.wait(waitTime);
@@ -1038,14 +1038,14 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 									//no events sent since the last check and the weighted block time has passed
 									if (queue.isSuspended() && blockedFor > myQueueBlockLimit 
 											&& recvBlock && ((currentWaitTime >= (long)myQueueBlockWeighting * myQueueBlockLimit))
-											&& rx == this.myEventTxCount)
+											&& txCountSnapshot == this.myEventTxCount)
 									{
 										isBlocked = true;
 										throw new fConnectionQueueException("Queue blocked and not sending events");
 									}
 								}
 							}
-							rx = this.myEventTxCount;
+							txCountSnapshot = this.myEventTxCount;
 						}
 					}
 				}
