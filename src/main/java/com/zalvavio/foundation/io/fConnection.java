@@ -1333,9 +1333,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 	/**
 	 * Set the Factory for this connection
 	 */
-	public void setFactory(fBaseEventFactory ome)
+	public void setFactory(fBaseEventFactory factory)
 	{
-		myFactory = ome;
+		myFactory = factory;
 	}
 
 	/**
