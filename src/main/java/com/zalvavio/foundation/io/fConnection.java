@@ -974,9 +974,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 
 			synchronized (queue)
 			{
-				long x = fTimer.currentTimeMillis();
+				long pushStart = fTimer.currentTimeMillis();
 				queue.push(event,immediate);
-				pt = fTimer.currentTimeMillis() - x;
+				pt = fTimer.currentTimeMillis() - pushStart;
 				if(queue.isSuspended())
 				{
 					if(!blockWhenFull)
@@ -986,7 +986,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 					else
 					{
 						//Use the isSuspended method of queue to determine when it is willing to accept data
-						long y = fTimer.currentTimeMillis();
+						long blockStart = fTimer.currentTimeMillis();
 						boolean didHWM = false;
 						boolean didBlock = false;
 
@@ -1017,7 +1017,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
 							//queue has been blocked for longer than the block limit
 							//indicate this to the connection listener
 
-							blockedFor = fTimer.currentTimeMillis() - y;
+							blockedFor = fTimer.currentTimeMillis() - blockStart;
 							if (blockedFor > myQueueBlockLimit)
 							{
 								if(didBlock==false)
