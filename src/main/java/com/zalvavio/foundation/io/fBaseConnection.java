@@ -83,8 +83,8 @@ public interface fBaseConnection extends fExternalable  {
 
 	public void addConnectionQueueListener(fConnectionQueueListener theListener);
 
-	public void addConnectionQueueListener(fConnectionQueueListener theListener, boolean lowBytesListener, boolean hiBytesListener, boolean lowCountListener, boolean hiCountListener,
-                                                       boolean enableCallback);
+	public void addConnectionQueueListener(fConnectionQueueListener theListener, boolean recvHWM, boolean recvLWM, boolean recvAcc, boolean recvPush,
+                                                       boolean recvBlock);
 
 	public void addCloseListener(fCloseListener listener);
 
