@@ -432,10 +432,10 @@ public class fFilterConnection implements fBaseConnection
 	{
     	myCon.addConnectionQueueListener(listener);
 	}
-    public void addConnectionQueueListener(fConnectionQueueListener listener, boolean onFull, 
-    		boolean onHalfEmpty, boolean onEmpty, boolean onHalfFull, boolean onPseudoFull)
+    public void addConnectionQueueListener(fConnectionQueueListener listener, boolean recvHWM, 
+    		boolean recvLWM, boolean recvAcc, boolean recvPush, boolean recvBlock)
 	{
-    	myCon.addConnectionQueueListener(listener, onFull, onHalfEmpty, onEmpty, onHalfFull, onPseudoFull);
+    	myCon.addConnectionQueueListener(listener, recvHWM, recvLWM, recvAcc, recvPush, recvBlock);
 	}
     public fFilter getFilter()
     {
