@@ -187,9 +187,9 @@ abstract public class fBaseProxyConnection implements fBaseConnection
         throw new Error("Not Supported");
     }
 
-    public void addConnectionQueueListener(fConnectionQueueListener theListener, boolean lowBytesListener,
-                                           boolean hiBytesListener, boolean lowCountListener, boolean hiCountListener,
-                                           boolean enableCallback)
+    public void addConnectionQueueListener(fConnectionQueueListener theListener, boolean recvHWM,
+                                           boolean recvLWM, boolean recvAcc, boolean recvPush,
+                                           boolean recvBlock)
     {
         throw new Error("Not Supported");
     }
