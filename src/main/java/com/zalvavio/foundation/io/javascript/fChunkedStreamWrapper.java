@@ -8,7 +8,7 @@ import java.io.OutputStream;
  */
 public class fChunkedStreamWrapper extends fStreamWrapper{
 
-	private static final byte[] sInvertedComma = ";".getBytes();
+	private static final byte[] sSemicolon = ";".getBytes();
 	
 	public fChunkedStreamWrapper(OutputStream aOutputStream) throws IOException {
 		super(aOutputStream);
@@ -24,8 +24,8 @@ public class fChunkedStreamWrapper extends fStreamWrapper{
 		}
 		if (isQueued){
 			writeArrayEnd();
-			myOutputStream.write(sInvertedComma);
-			bytesSent += sInvertedComma.length;
+			myOutputStream.write(sSemicolon);
+			bytesSent += sSemicolon.length;
 			isQueued = false;
 		}
 		myOutputStream.flush();
