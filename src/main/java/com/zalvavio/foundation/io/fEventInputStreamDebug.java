@@ -320,12 +320,12 @@ public class fEventInputStreamDebug extends fEventInputStream
 		}
 	}
 	@Override
-	public void rollback(byte[] b, int offset, int write)
+	public void rollback(byte[] b, int offset, int len)
 	{
 		try
 		{
 			beginAccess();
-			super.rollback(b, offset, write);
+			super.rollback(b, offset, len);
 		}
 		finally
 		{
