@@ -161,8 +161,7 @@ public class TransportFactory {
             temp = "nsps" + temp.substring(SECURE_SOCKET.length());
         }
 
-        final fDriver conn = fExtendedDriverFactory.connect(new fConnectionDetails(temp), async);
-        return conn;
+        return fExtendedDriverFactory.connect(new fConnectionDetails(temp), async);
     }
 
     // ========================================================================
