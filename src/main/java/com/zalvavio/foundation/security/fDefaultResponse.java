@@ -18,17 +18,17 @@ public class fDefaultResponse implements fLoginResponse, fExternalable {
 	private boolean myResponse;
 	private final boolean isIntercepted;
 
-	public fDefaultResponse(boolean v) {
-		this(v, false);
+	public fDefaultResponse(boolean authenticated) {
+		this(authenticated, false);
 	}
 	
 	/**
 	 * The intercepted flag is not written by writeExternal, so a response that has been read back
 	 * always has isIntercepted false.
 	 */
-	public fDefaultResponse(boolean v, boolean b) {
-        myResponse = v;
-        isIntercepted = b;
+	public fDefaultResponse(boolean authenticated, boolean intercepted) {
+        myResponse = authenticated;
+        isIntercepted = intercepted;
     }
 
     public fDefaultResponse() {
