@@ -77,14 +77,14 @@ public class Defs {
     try {
       // Get the adapter/nic for the localhost
       final InetAddress localhost = InetAddress.getLocalHost();
-      final NetworkInterface nwi1 = NetworkInterface.getByInetAddress(localhost);
-      if (nwi1 != null) {
+      final NetworkInterface localInterface = NetworkInterface.getByInetAddress(localhost);
+      if (localInterface != null) {
         // Enumerate the IP addresses attached to that adapter
-        final Enumeration<InetAddress> i1 = nwi1.getInetAddresses();
-        while (i1.hasMoreElements()) {
+        final Enumeration<InetAddress> addresses = localInterface.getInetAddresses();
+        while (addresses.hasMoreElements()) {
           // If any of the IPs match the passed in host, then return the
           // host as localhost
-          final InetAddress inetAddress = i1.nextElement();
+          final InetAddress inetAddress = addresses.nextElement();
           if (toCheck.equalsIgnoreCase(inetAddress.getCanonicalHostName().split("%")[0]) || toCheck.equalsIgnoreCase(inetAddress.getHostName().split("%")[0])
               || toCheck.equalsIgnoreCase(inetAddress.getHostAddress().split("%")[0])) {
             return local_hostname;
