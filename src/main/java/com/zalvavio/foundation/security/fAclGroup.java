@@ -407,10 +407,10 @@ public class fAclGroup extends fSubject implements Observer
     }
 
     /**
-     * Adds members with a time-to-live l; the TTL manager is created once, on the first call, with
+     * Adds members with a time-to-live ttl; the TTL manager is created once, on the first call, with
      * a 5000 value and whatever manager is set at that point.
      */
-    public void addAll(Collection<fSubject> subjects, long l)
+    public void addAll(Collection<fSubject> subjects, long ttl)
     {
         if (ttlManager == null)
         {
@@ -420,7 +420,7 @@ public class fAclGroup extends fSubject implements Observer
 
         for (fSubject sub : subjects)
         {
-            ttlManager.add(sub, l);
+            ttlManager.add(sub, ttl);
             add(sub);
         }
     }
