@@ -47,7 +47,7 @@ public class SortedVectorIterator implements Iterator<SortedObject>
     public SortedObject next()
     {
         // No hasNext check here; stepping past the end fails in the vector's elementAt.
-        SortedObject c = (SortedObject) myVector.elementAt(myIndex);
+        SortedObject c = myVector.elementAt(myIndex);
         myIndex++;
         return c;
     }
