@@ -61,8 +61,7 @@ public class fOrderedProperties implements Serializable
         {
             throw new fException(aKey + " not found !");
         }
-        // The cast is redundant, since the table is typed to String values.
-        return (String) props.get(aKey);
+        return props.get(aKey);
     }
 
     /**
@@ -87,7 +86,7 @@ public class fOrderedProperties implements Serializable
             String str = (String) enume.nextElement();
             // A null value can never be stored in a Hashtable, so toString() here always has a
             // value to work on.
-            String element = (String) props.get(str).toString();
+            String element = props.get(str).toString();
             aStream.println(str + "\t\t=\t\t" + element);
         }
     }
