@@ -128,7 +128,7 @@ public class fPageArray<T extends fBaseEventHolder>
 
 		if (readActive != -1)
 		{
-			return (T) pages[readActive].elementAt(pageIndex);
+			return pages[readActive].elementAt(pageIndex);
 		}
 		return null;
 	}
