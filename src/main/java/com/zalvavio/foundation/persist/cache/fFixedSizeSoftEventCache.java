@@ -109,7 +109,7 @@ public class fFixedSizeSoftEventCache implements fEventCache {
     private fBaseEvent lookup(SoftReference<fBaseEvent> ref) {
         fBaseEvent e = null;
         if (ref != null) {
-            e = (fBaseEvent)ref.get();
+            e = ref.get();
         }
         return e;
     }
