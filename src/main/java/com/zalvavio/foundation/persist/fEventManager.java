@@ -313,7 +313,7 @@ public abstract class fEventManager implements fMemoryUser, Closeable
                     myRtn++;
                     if ( myRtn < inmem.size() )
                     {
-                        h = (fBaseEventHolder) inmem.elementAt(myRtn);
+                        h = inmem.elementAt(myRtn);
                         if ( h != null )
                             fread = h.getKey();
                     }
@@ -409,7 +409,7 @@ public abstract class fEventManager implements fMemoryUser, Closeable
         {
             if ( inmem != null && inmem.size() > 0 )
             {
-                fBaseEventHolder h = (fBaseEventHolder) inmem.elementAt(inmem.size()-1);
+                fBaseEventHolder h = inmem.elementAt(inmem.size()-1);
                 if ( h != null )
                     return h.getKey();
             }
