@@ -2125,7 +2125,7 @@ public class fMixedEventManager extends fBufferedEventManager
 							report("Fail : Time stored less than 0, pos = " + holder.getPos());
 						}
 						int type = myInputStream.readInt();
-						fBaseEvent rc = (fBaseEvent) myFactory.getEvent(type);
+						fBaseEvent rc = myFactory.getEvent(type);
 						if (rc == null)
 						{
 							report("Fail : Unable to locate object type stored in file ID = " + type + " POS = " + holder.getPos());
