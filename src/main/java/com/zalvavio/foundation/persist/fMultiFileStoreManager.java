@@ -512,7 +512,7 @@ public class fMultiFileStoreManager extends fEventManager
         }
         for (Iterator<fMultiFileStore> iter = myStores.iterator(); iter.hasNext();)
         {
-            fMultiFileStore fstore = (fMultiFileStore) iter.next();
+            fMultiFileStore fstore = iter.next();
             // Stores are sorted by key, so once a store starts above the cap no later store can
             // hold a key in range.
             if (testLimit < fstore.getStartKey())
