@@ -832,7 +832,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         // The new store starts with the current last key in its header, so keys stay monotonic
         // after the swap.
-        fPersistantEventManager newstore = new fPersistantEventManager(baseName + "_new", myFactory, (long) getLastKey());
+        fPersistantEventManager newstore = new fPersistantEventManager(baseName + "_new", myFactory, getLastKey());
         try
         {
             boolean isCaching = allowCaching;
@@ -1138,7 +1138,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 while(b!=marker[0])
                 {
-                    b = (byte) data.readByte();
+                    b = data.readByte();
                     if(data.length()  == data.getFilePointer())
                     {
                         break;
@@ -1282,7 +1282,7 @@ public class fPersistantEventManager extends fBufferedEventManager
 			in.setMaxBufferSize(-1);
 			log(fLogLevel.INFO,"Startup: Reloading file");
 			long fileSize=0;
-			setLastEIDMemoryOnly((long)in.readLong());
+			setLastEIDMemoryOnly(in.readLong());
 			// Installed after the header read, so memory failures while restoring events rename
 			// the file and stop the application.
 			in.setMemoryExceptionHandler(new fPersistantReloadExceptionHandler(in)); 
