@@ -420,7 +420,7 @@ public class fReliableEventManager extends fEventManager
         	long memFreed = 0;
             // Example: with size 110 and capacity 100, this takes the block from 0 to 9. That
             // leaves 100 events, assuming removeBlock's end bound is inclusive.
-            Object[] bls = (Object[]) inmem.removeBlock(0,(int) (inmem.size() - capacity - 1));
+            Object[] bls = inmem.removeBlock(0,(int) (inmem.size() - capacity - 1));
             if (bls != null)
             {
                 startKey = ((fReliableEventHolder)bls[0]).getKey();
