@@ -134,7 +134,7 @@ public class fStoreFactory
 	
 	private void setSyncManager(fEventManager es, fStoreAttributes attributes)
     {
-        fFileSyncManager sm =((fEventManager)es).getSyncManager();
+        fFileSyncManager sm = es.getSyncManager();
         // Managers without a sync manager skip the batch settings silently.
         if (sm != null)
         {
