@@ -141,7 +141,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
             }
             
             metaData.incrementRedeliveryCount();
-            ((PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData>)myAvailableEvents).putMetaData(eid, metaData);// storing metadata
+            myAvailableEvents.putMetaData(eid, metaData);// storing metadata
             
             myPendingEvents.clear(eid);
             myStatus.setLastRead(fTimer.currentTimeMillis());
@@ -174,7 +174,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
             }
             redeliveryCount = metaData.getRedeliveryCount();
             myPendingEvents.add(eid);
-            ((PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData>)myPendingEvents).putMetaData(eid, metaData);// storing metadata in pending queue
+            myPendingEvents.putMetaData(eid, metaData);// storing metadata in pending queue
             myAvailableEvents.clear(eid);
             ConsumerDetails cl = myTransientLists.get(uniqueId);
             if (cl == null)
@@ -236,7 +236,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
             if(metaData != null)
             {
                 metaData.incrementRedeliveryCount();
-                ((PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData>)myAvailableEvents).putMetaData(element, metaData);// storing metadata
+                myAvailableEvents.putMetaData(element, metaData);// storing metadata
             }
         }
         // All consumer lists and status connections are dropped, since every pending event is now
@@ -313,7 +313,7 @@ public class fPersistentExclusiveIndexManager extends fEventExclusiveIndexManage
         cl.allocate(eid);
         if(metaData != null)
         {
-            ((PersistentPagedPrimitiveLongQueueWithMetadata<RollbackData>)myPendingEvents).putMetaData(eid,metaData);// storing metadata in pending queue
+            myPendingEvents.putMetaData(eid,metaData);// storing metadata in pending queue
         }
         myAvailableEvents.clear(eid);
         if(storeTraceLogger.isTraceEnabled())
