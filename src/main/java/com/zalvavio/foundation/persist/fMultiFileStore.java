@@ -229,8 +229,7 @@ public abstract class fMultiFileStore implements fMultiFileStoreInterface
         {
             theStoreTTL = anEvent.getTTL();
         }
-        long timeToLive = theStoreTTL > 0 ? fTimer.currentTimeMillis() + theStoreTTL : 0;
-        return timeToLive;
+        return theStoreTTL > 0 ? fTimer.currentTimeMillis() + theStoreTTL : 0;
     }
 
     @Override
