@@ -295,8 +295,7 @@ public final class fMemoryManager extends fThread
      */
     public final byte[] allocateBuffer(final int aSize){
       // No retry here: an OutOfMemoryError goes straight to the caller.
-      final byte[] buf = new byte[aSize]; 
-      return buf;
+      return new byte[aSize];
     }
 
     /**
