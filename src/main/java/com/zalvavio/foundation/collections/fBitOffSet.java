@@ -191,8 +191,7 @@ public class fBitOffSet implements Cloneable
      */
     private int calcOffset(long bitOffset)
     {
-        int calculatedOffset = (int) (bitOffset - myOffset);
-        return calculatedOffset;
+        return (int) (bitOffset - myOffset);
     }
 
     /**
