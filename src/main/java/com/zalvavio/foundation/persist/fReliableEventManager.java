@@ -75,7 +75,7 @@ public class fReliableEventManager extends fEventManager
         {
             // Maps 800 bytes, which matches maxCount longs, so the mapped area is never written
             // past its end.
-            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize * 100);
+            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize * maxCount);
         }
         else
         {
@@ -96,7 +96,7 @@ public class fReliableEventManager extends fEventManager
         
         if(mmap)
         {
-            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize * 100);
+            myMappedBuffer = new fMemoryMappedBuffer(myFileName, myFile, longSize * maxCount);
         }
         else
         {
@@ -813,7 +813,7 @@ public class fReliableEventManager extends fEventManager
                     myFile.write(writeNativeLong(getLastKey()));
                     if (memUp)
                     {
-                        myMappedBuffer = new fMemoryMappedBuffer(myFileName,myFile, longSize * 100);
+                        myMappedBuffer = new fMemoryMappedBuffer(myFileName,myFile, longSize * maxCount);
                     }
                 }
             }
