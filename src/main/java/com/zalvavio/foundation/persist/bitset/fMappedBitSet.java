@@ -27,7 +27,7 @@ public class fMappedBitSet
         mapSet = aBuffer;
         // Capacity in bytes divided by 8. For example, a 64 byte buffer gives 8 words, and size is
         // then 8 * 64 = 512 bits.
-        longCount = mapSet.capacity()>>3; // Fast divide by bytes per long
+        longCount = mapSet.capacity()>>Constants.BYTES_PER_LONG_POWER; // Fast divide by bytes per long
         size = longCount << Constants.BITS_PER_LONG_POWER; // bits_per_long (power 2)
       }
       
@@ -116,7 +116,7 @@ public class fMappedBitSet
           
           // Works through the buffer 8 bytes at a time and writes into aSet, so this set is left
           // unchanged.
-          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=8)
+          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=Constants.BYTES_PER_LONG)
           {
               long v = aSet.mapSet.getLong(b);
               long v2 = mapSet.getLong(b);
@@ -141,7 +141,7 @@ public class fMappedBitSet
               throw new Exception("Bit Set Sizes are not the same");
           }
           
-          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=8)
+          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=Constants.BYTES_PER_LONG)
           {
               long v2 = mapSet.getLong(b);
               aSet.mapSet.putLong(b, v2);
@@ -167,7 +167,7 @@ public class fMappedBitSet
               throw new Exception("Bit Set Sizes are not the same");
           }
           
-          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=8)
+          for(int b=0;b<(longCount << Constants.BYTES_PER_LONG_POWER);b+=Constants.BYTES_PER_LONG)
           {
               long v = aSet.mapSet.getLong(b);
               long v2 = mapSet.getLong(b);
