@@ -1405,19 +1405,19 @@ public class fMixedEventManager extends fBufferedEventManager
 		}
 
 		String memName = fn + "_new" + ".mem";
-		File tmp = new File(myFileName + ".mem");
+		File oldFile = new File(myFileName + ".mem");
 		f = new File(memName);
 
 		if (fPersistentConstants.sDebug)
 		{
 			t2 = System.currentTimeMillis();
 		}
-		if (fFile.exists(tmp))
+		if (fFile.exists(oldFile))
 		{
 			int num = 0;
 			// Deleting the old file is retried up to 10 times, 500 ms apart. The rename is
 			// attempted even when all deletes fail.
-			while (!tmp.delete() && num < 10)
+			while (!oldFile.delete() && num < 10)
 			{
 				num++;
 				try
