@@ -258,7 +258,6 @@ public class fBitOffSet implements Cloneable
      */
     public Object clone()
     {
-        Object oCopy = null;
         fBitOffSet copy;
 
         try
@@ -273,9 +272,8 @@ public class fBitOffSet implements Cloneable
         // super.clone shares the array, so the copy gets its own array of the same length.
         copy.myDataArray = new long[myDataArray.length];
         System.arraycopy(myDataArray, 0, copy.myDataArray, 0, myUnitsInUse);
-        oCopy = copy;
 
-        return oCopy;
+        return copy;
     }
 
     /* (non-Javadoc)
