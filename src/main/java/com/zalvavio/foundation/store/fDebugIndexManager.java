@@ -568,13 +568,13 @@ public class fDebugIndexManager extends fEventIndexManager
         }
     }
 
-    public void register(String sid, boolean e, int windowSize, boolean isDurable)
+    public void register(String sid, boolean async, int windowSize, boolean autoAck)
     {
         try
         {
             beginAccess();
-            debug("register(" + sid + "," + e + "," + windowSize + ")");
-            myManager.register(sid, e, windowSize, isDurable);
+            debug("register(" + sid + "," + async + "," + windowSize + ")");
+            myManager.register(sid, async, windowSize, autoAck);
         }
         finally
         {
