@@ -47,11 +47,11 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator
         // Example continued: (4112 - 16) / 128 = 32 slots per large page.
         myPagesPerMap = ((myLargePageRecordSize - 16) / mySmallPageRecordSize);
 
-        int test = ((int) (myFilePageAllocator.getCurrentSize() / myLargePageRecordSize) * myPagesPerMap);
-        myAllocatedList = new BitSet(test);
+        int initialRecords = ((int) (myFilePageAllocator.getCurrentSize() / myLargePageRecordSize) * myPagesPerMap);
+        myAllocatedList = new BitSet(initialRecords);
         if (Constants.sDebug)
         {
-            Constants.debugMsg("Allocating Small Page Record Sizes : " + mySmallPageRecordSize + " With " + test + " initial records");
+            Constants.debugMsg("Allocating Small Page Record Sizes : " + mySmallPageRecordSize + " With " + initialRecords + " initial records");
         }
 
         myPages = new Long2ObjectOpenAddressingHashMap<fPage>();
