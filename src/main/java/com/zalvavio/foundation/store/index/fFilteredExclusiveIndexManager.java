@@ -54,7 +54,7 @@ public class fFilteredExclusiveIndexManager extends fEventExclusiveIndexManager<
     {
     	// Called for both indexes. Only the outstanding one (eventStore non-null) is filled from
     	// the store, and the pending one starts empty.
-    	SynchronizedPagedPrimitiveLongQueue _myTempList = new SynchronizedPagedPrimitiveLongQueue(this.myBitSetSize);
+    	SynchronizedPagedPrimitiveLongQueue queue = new SynchronizedPagedPrimitiveLongQueue(this.myBitSetSize);
 
     	if(eventStore != null)
     	{
@@ -65,10 +65,10 @@ public class fFilteredExclusiveIndexManager extends fEventExclusiveIndexManager<
                 
     	    this.lastProcessedEID = -1;
     	    // Only the first batch is loaded here. The rest is loaded lazily by getNextAfter.
-    	    updateOutstandingEvents(_myTempList, this.startEID);
+    	    updateOutstandingEvents(queue, this.startEID);
     	}
     	
-        return _myTempList;
+        return queue;
     }
 
     @Override
