@@ -187,29 +187,29 @@ public class fMemoryTrigger extends fTrigger
         // Operands: equals, less than, greater than, less than or equals, greater than or equals, not equals
         switch (myOperand)
         {
-            case 0:
+            case sEquals:
             {
                 return myCurrentValue == myValue;
             }
-            case 1:
+            case sLessThan:
             {
                 // E.g. parameter freeMemory, operand 1 and value 104857600 fires while free memory
                 // is under 100 MB.
                 return myCurrentValue < myValue;
             }
-            case 2:
+            case sGreaterThan:
             {
                 return myCurrentValue > myValue;
             }
-            case 3:
+            case sLessEquals:
             {
                 return myCurrentValue <= myValue;
             }
-            case 4:
+            case sGreaterEquals:
             {
                 return myCurrentValue >= myValue;
             }
-            case 5:
+            case sNotEquals:
             {
                 return myCurrentValue != myValue;
             }
