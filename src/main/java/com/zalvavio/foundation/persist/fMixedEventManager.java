@@ -2119,8 +2119,8 @@ public class fMixedEventManager extends fBufferedEventManager
 						}
 						// The timestamp and event type are read right after the marker, checking
 						// the same layout that writeEvent produces.
-						long v1 = myInputStream.readLong();
-						if (v1 < 0)
+						long timeStored = myInputStream.readLong();
+						if (timeStored < 0)
 						{
 							report("Fail : Time stored less than 0, pos = " + holder.getPos());
 						}
