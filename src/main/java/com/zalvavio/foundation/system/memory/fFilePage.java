@@ -92,7 +92,7 @@ public class fFilePage extends fPage
             {
                 // Zero-fills the payload in 8-byte steps, then single bytes for any tail. For
                 // mySize 100 that is ten longs from 16 up to 96, then 4 bytes.
-                myPos = 16;
+                myPos = sHeaderSize;
                 while((myPos<mySize)&&((mySize-myPos)>=8))
                 {
                     myFile.writeLong(0L);
@@ -109,7 +109,7 @@ public class fFilePage extends fPage
             fConstants.logger.fatal(e);
         }
         // Leaves the position at the payload start.
-        myPos = 16;
+        myPos = sHeaderSize;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class fFilePage extends fPage
         // chain() left there.
         myFile.write(sByteHead);
         // Leaves the position at the payload start.
-        myPos = 16;
+        myPos = sHeaderSize;
     }
 
     @Override
@@ -243,10 +243,10 @@ public class fFilePage extends fPage
             throw new IOException("Source page size is greater then the destination");
         // The 16-byte header is not copied, so the destination keeps its own state and chain id.
         // The position and listener are taken from the source.
-        byte buf[] = new byte[passed.mySize - 16];
-        passed.myFile.seek(passed.myFileOffset + 16);
+        byte buf[] = new byte[passed.mySize - sHeaderSize];
+        passed.myFile.seek(passed.myFileOffset + sHeaderSize);
         passed.myFile.read(buf, 0, buf.length);
-        myFile.seek(myFileOffset + 16);
+        myFile.seek(myFileOffset + sHeaderSize);
         myFile.write(buf);
         myPos = ((fFilePage)aFPage).myPos;
         myFile.seek(myFileOffset + myPos);
@@ -271,7 +271,7 @@ public class fFilePage extends fPage
             // The argument is a payload offset, so seek(0) puts the position at byte 16. The
             // positional get and put calls instead take offsets from the page start, header
             // included.
-            myPos = aOffSet+16;
+            myPos = aOffSet+sHeaderSize;
             myFile.seek(myPos + myFileOffset);
         } catch (IOException e) {
             // Any IOException is turned into an unchecked Error.
