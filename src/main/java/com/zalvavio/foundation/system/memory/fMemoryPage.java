@@ -73,14 +73,14 @@ public class fMemoryPage extends fPage {
 
 		// Bytes 0-7 hold the page type marker and bytes 8-15 the chained page id, so user data and
 		// every relative position start at 16.
-		myPos = 16; // Always skip the 16 byte header
+		myPos = sHeaderSize; // Always skip the 16 byte header
 
 		if(Constants.sValidate) {
 			// With validation on, the whole payload is read once so a bad address or size fails
 			// here rather than on first use; size must be at least 16 or the array length goes
 			// negative.
-			byte data[] = new byte[size - 16];
-			unsafe.copyMemory(null, myAddress + 16, data,
+			byte data[] = new byte[size - sHeaderSize];
+			unsafe.copyMemory(null, myAddress + sHeaderSize, data,
 					BYTE_ARRAY_OFFSET, data.length);
 			getType();
 		}
@@ -109,7 +109,7 @@ public class fMemoryPage extends fPage {
 			// normal runs and must not be read before being written.
 			unsafe.setMemory(myAddress, mySize, (byte)0);
 		}
-		myPos = 16;
+		myPos = sHeaderSize;
 	}
 
 	public void sync() throws IOException {
@@ -189,7 +189,7 @@ public class fMemoryPage extends fPage {
 		// First 8 bytes mark the page as allocated
 		unsafe.putLong(null, myAddress, 0x7fffffffffffffffL);
 		unsafe.putLong(null, myAddress + 8, 0); // Second 8 bytes hold the chained page id
-		myPos = 16;
+		myPos = sHeaderSize;
 	}
 
 	public void deallocate() throws IOException {
@@ -257,13 +257,13 @@ public class fMemoryPage extends fPage {
 					"Source page size is greater then the destination");
 
 		if(Constants.sValidate) {
-			unsafe.setMemory(myAddress + 16, mySize - 16, (byte) 0);
+			unsafe.setMemory(myAddress + sHeaderSize, mySize - sHeaderSize, (byte) 0);
 		}
 
 		// The copy length comes from the source page's mySize, which the size check above keeps
 		// within the destination page.
-		unsafe.copyMemory(((fMemoryPage)from).myAddress + 16,
-				this.myAddress + 16, ((fMemoryPage) from).mySize - 16);
+		unsafe.copyMemory(((fMemoryPage)from).myAddress + sHeaderSize,
+				this.myAddress + sHeaderSize, ((fMemoryPage) from).mySize - sHeaderSize);
 
 		// The cursor is taken from the source, so after a copy the next put continues where the
 		// source stopped writing.
@@ -286,7 +286,7 @@ public class fMemoryPage extends fPage {
 
 		// seek takes a payload-relative offset; seek(0) puts the cursor at 16, the first byte
 		// after the header.
-		myPos = offset + 16;
+		myPos = offset + sHeaderSize;
 	}
 
 	// Returns the unique id of the chained page
@@ -327,7 +327,7 @@ public class fMemoryPage extends fPage {
 		}
 		// Only the cursor is reset, never the data, and the reset follows the chain so a
 		// multi-page record can be read again from its start.
-		myPos = 16; // Remember to skip the first 16 bytes
+		myPos = sHeaderSize; // Remember to skip the first 16 bytes
 		if (link != null)// If we have a chained page its easy, just order a
 							// flip into it
 		{
