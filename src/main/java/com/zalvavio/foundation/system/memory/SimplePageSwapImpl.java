@@ -30,7 +30,7 @@ final public class SimplePageSwapImpl implements fPageSwapOutManager
 		myIdleTime = aIdleTime;
 		myPercentFree = aPercentFree;
 		myWorkingList = new ArrayList<fMemoryPageManager>();
-		Constants.log("Initiating simple page management. Pages will be released after " + (myIdleTime / (long)1000) + " seconds");
+		Constants.log("Initiating simple page management. Pages will be released after " + (myIdleTime / 1000) + " seconds");
 	}
 
 
