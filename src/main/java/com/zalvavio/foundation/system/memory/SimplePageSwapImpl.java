@@ -34,14 +34,14 @@ final public class SimplePageSwapImpl implements fPageSwapOutManager
 	}
 
 
-	public void scanMapManagers(LinkedList<fMemoryPageManager> h, boolean force)
+	public void scanMapManagers(LinkedList<fMemoryPageManager> managers, boolean force)
 	{
 		// percentage of direct memory still free
 		final double percent = (fOffHeapAllocator.getAllocator().getTotalDirectMemory() - fOffHeapAllocator.getAllocator().getUsedDirectMemory()) * 100D / fOffHeapAllocator.getAllocator().getTotalDirectMemory();
 		if (force || percent < myPercentFree)
 		{
 			// ordered by used list size, smallest first
-			myWorkingList.addAll(h);
+			myWorkingList.addAll(managers);
 			Collections.sort(myWorkingList, myComparitor);
 
 			long unmapped = 0;
