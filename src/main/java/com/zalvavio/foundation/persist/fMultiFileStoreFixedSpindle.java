@@ -178,7 +178,7 @@ public class fMultiFileStoreFixedSpindle extends fMultiFileStore
     protected fBaseEvent loadEvent(long offset) throws IOException
     {
         // Skips the 8-byte update time written at the start of each record.
-        myBufferedReader.seek(offset + 8);
+        myBufferedReader.seek(offset + sEventFileOffSet);
         fBaseEvent event = myFactory.getEvent(myInputStream.readInt());
         if (event != null)
         {
