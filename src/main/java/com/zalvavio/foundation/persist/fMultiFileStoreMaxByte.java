@@ -256,7 +256,7 @@ public class fMultiFileStoreMaxByte extends fMultiFileStore
     @Override
     protected fBaseEvent loadEvent(long offset) throws IOException
     {
-        myBufferedReader.seek(offset + 8L);
+        myBufferedReader.seek(offset + sEventFileOffSet);
         int eventMetaDataFlags = myInputStream.readInt();
         // Records without the version flag have no version int, so the int is read only when the
         // flag is set.
