@@ -507,9 +507,9 @@ public abstract class fEventManager implements fMemoryUser, Closeable
     
     public static void checkIOException( IOException e )
     {
-        String oo = e.getMessage();
+        String message = e.getMessage();
         // This message is matched exactly as text. A matching I/O failure ends the whole JVM.
-        if ( "The device is not ready".equals(oo) )
+        if ( "The device is not ready".equals(message) )
         {
             System.out.println("Fatal I/O Error> Unable to continue, exiting, please consult with Software AG support");
             System.exit(1);
