@@ -110,7 +110,7 @@ public class fStringEntry {
                 return -1;
             }
         } else if (o instanceof byte[]) {
-            byte[] otherBuffer = (byte[])(byte[])o;
+            byte[] otherBuffer = (byte[])o;
             return compareBytes(getBytes(),otherBuffer);
         }
         return compare(o.toString());
