@@ -130,7 +130,7 @@ public class fConfigObject implements Comparable<fConfigObject>, fExternalable
 		{
 			// The disk layout, as write() stores it, carries no advanced flag.
 			try(FileInputStream FOS = fFile.openFileInputStream(afile);
-				fEventInputStream EOS = (fEventInputStream)(fStreamFactory.createInputStream(FOS));)
+				fEventInputStream EOS = fStreamFactory.createInputStream(FOS);)
 			{
 				readExternalFromDisk(EOS);
 			}
