@@ -1867,10 +1867,10 @@ if (jj_2_3(2)) {
 		if(b instanceof String){
 			// JMSDeliveryMode may only be compared with the quoted literals 'PERSISTENT' and
 			// 'NON_PERSISTENT'.
-			if(b.equals((String)"JMSDeliveryMode") && !a.equals("'PERSISTENT'") && !a.equals("'NON_PERSISTENT'")){
+			if(b.equals("JMSDeliveryMode") && !a.equals("'PERSISTENT'") && !a.equals("'NON_PERSISTENT'")){
 				throw new ParseException("Invalid JMSDelivery mode");
 			}
-			if(b.equals((String)"JMSPriority")){
+			if(b.equals("JMSPriority")){
 				try{
 					// Only integer parsing is checked here; the range 0 to 9 mentioned in the
 					// message is not enforced.
@@ -1879,7 +1879,7 @@ if (jj_2_3(2)) {
 					throw new ParseException("Expected an integer between 0 and 9");
 				}
 			}
-			if(b.equals((String)"JMSTimestamp")){
+			if(b.equals("JMSTimestamp")){
 				try{
 					Long.parseLong(a.toString());
 				}catch(Exception e){
