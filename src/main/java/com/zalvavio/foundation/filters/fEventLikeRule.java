@@ -176,7 +176,7 @@ public final class fEventLikeRule extends fEventRule
       result = true;
       for(int i=0; result && (i<myWildcardRules.size()); ++i)
       {
-        SearchRules sr = (SearchRules)myWildcardRules.elementAt(i);
+        SearchRules sr = myWildcardRules.elementAt(i);
         switch(sr.getAction())
         {
           case fEventRuleConstants.Equals:
@@ -240,7 +240,7 @@ public final class fEventLikeRule extends fEventRule
     sb.append("\n");
     for(int i=0; i<this.myWildcardRules.size(); ++i)
     {
-      SearchRules sr = (SearchRules)this.myWildcardRules.elementAt(i);
+      SearchRules sr = this.myWildcardRules.elementAt(i);
       switch(sr.getAction())
       {
         case fEventRuleConstants.Equals:
