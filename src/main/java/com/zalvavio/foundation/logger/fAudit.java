@@ -644,7 +644,7 @@ public final class fAudit
   {
 	  String msg = "";
 	  fEventDictionary tDic = aEvent.getDictionary();
-      msg += (String) tDic.getString(TS)  + " ";
+      msg += tDic.getString(TS)  + " ";
       
       // TYPE and OP are used as indexes, so they must lie within sTypes and sOperations.
       msg += sTypes[tDic.getInt(TYPE)]  + " ";
