@@ -264,7 +264,7 @@ public class fLogger
     Iterator<fLogListener> it = myListeners.iterator();
     while (it.hasNext())
     {
-      fLogListener aListener = (fLogListener) it.next();
+      fLogListener aListener = it.next();
       aListener.report(level, str);
     }
   }
@@ -367,7 +367,7 @@ public class fLogger
     Iterator<fLogger> it = instances.values().iterator();
     while (it.hasNext())
     {
-      fLogger log = (fLogger) it.next();
+      fLogger log = it.next();
       if (log != null && log.myFixedLog != null)
       {
         log.myFixedLog.setLogHistoryManager(myLogManager);
@@ -499,11 +499,11 @@ public class fLogger
       Iterator<fLogRollListener> rollListenerIt = myRollListeners.iterator();
       while (rollListenerIt.hasNext())
       {
-        fLogRollListener listener = (fLogRollListener) rollListenerIt.next();
+        fLogRollListener listener = rollListenerIt.next();
         Iterator<String> messageIt = listener.logFileClosing().iterator();
         while (messageIt.hasNext())
         {
-          report(fLogger.sLog, (String) messageIt.next(), false);
+          report(fLogger.sLog, messageIt.next(), false);
         }
       }
 
@@ -552,10 +552,10 @@ public class fLogger
       Iterator<List<String>> it = messages.iterator();
       while (it.hasNext())
       {
-        Iterator<String> stringIt = ((List<String>) it.next()).iterator();
+        Iterator<String> stringIt = it.next().iterator();
         while (stringIt.hasNext())
         {
-          logger.report(fLogger.sLog, (String) stringIt.next(), false);
+          logger.report(fLogger.sLog, stringIt.next(), false);
         }
       }
     }
@@ -566,7 +566,7 @@ public class fLogger
       Iterator<fLogRollListener> it = logRollListeners.iterator();
       while (it.hasNext())
       {
-        fLogRollListener listener = (fLogRollListener) it.next();
+        fLogRollListener listener = it.next();
         list.add(listener.logFileClosing());
       }
       return list;
@@ -578,7 +578,7 @@ public class fLogger
       Iterator<fLogRollListener> it = logRollListeners.iterator();
       while (it.hasNext())
       {
-        fLogRollListener listener = (fLogRollListener) it.next();
+        fLogRollListener listener = it.next();
         list.add(listener.logFileOpening());
       }
       return list;
