@@ -51,7 +51,7 @@ public class fAuditTask extends fActionTask {
 		fAuditTask ret = new fAuditTask(super.getName(), super.getDescription());
 		// The first parameter becomes the name of the new task, replacing the one given to the
 		// constructor for myName.
-		ret.myName = (String) params.poll();
+		ret.myName = params.poll();
 		// The second parameter is read and dropped, so callers must still supply it to keep the
 		// queue aligned.
 		params.poll();
