@@ -48,11 +48,11 @@ public class fAuditTrigger extends fTrigger implements fAuditListener {
 		params.poll();
 
 		// Get the Name
-		String name = (String) params.poll();
+		String name = params.poll();
 		// Get the operand operation to use..
-		setupOperand((String) params.poll());
+		setupOperand(params.poll());
 		// Get the value to compare against ...
-		myValue = Long.parseLong((String) params.poll());
+		myValue = Long.parseLong(params.poll());
 		if (name.equalsIgnoreCase("sizeKB")) myOperation = sSizeKB;
 
 		// Registration lasts until close, so every trigger that is set up must be closed.
