@@ -44,12 +44,12 @@ public class fConfigTask extends fActionTask {
 	public fActionTask initialise(Queue<String> params) {
 		fConfigTask ret = new fConfigTask();
 		// Wrapped in angle brackets, so a name "x" is stored as "<x>".
-		ret.myName = "<" + (String) params.poll() + ">";
+		ret.myName = "<" + params.poll() + ">";
 
 		// The order is: name, entry, group, value; a missing value throws on toString here.
-		ret.myEntry = (String) params.poll();
-		ret.myGroup = (String) params.poll();
-		ret.myValue = (String) params.poll().toString();
+		ret.myEntry = params.poll();
+		ret.myGroup = params.poll();
+		ret.myValue = params.poll().toString();
 		return ret;
 	}
 
