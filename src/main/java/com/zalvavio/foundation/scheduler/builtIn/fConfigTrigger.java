@@ -96,16 +96,16 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 		// The first parameter is skipped, so the order is: skipped, group, operand, value, entry.
 		params.poll();
 
-		myGroup = (String) params.poll();
+		myGroup = params.poll();
 
 		// Get the operand operation to use..
-		setupOperand((String) params.poll());
+		setupOperand(params.poll());
 
 		// Get the value
-		myValue = ((String) params.poll());
+		myValue = params.poll();
 
 		// Get the name
-		myEntry = (String) params.poll();
+		myEntry = params.poll();
 
 		try {
 			myCurrentValue = fConfigManager.getGroup(myGroup).find(myEntry).getValue();
