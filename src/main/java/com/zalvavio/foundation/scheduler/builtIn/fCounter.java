@@ -58,8 +58,8 @@ public class fCounter extends fActionTask {
 	 */
 	public void setup(Queue<String> st) {
 		// Get the name
-		String counterName = (String) st.poll();
-		String fullName = ((String) st.poll()) + "." + counterName;
+		String counterName = st.poll();
+		String fullName = st.poll() + "." + counterName;
 
 		// get this instance from the hashtable, if it exists and increase the
 		// usage count
@@ -124,7 +124,7 @@ public class fCounter extends fActionTask {
 		// firstly we check the hashtable to see if this counter already exists
 		// if it does we return it and increase the usage count by 1
 		if (sMyHashTable.containsKey(counterName)) {
-			fCounter counter = (fCounter) sMyHashTable.get(counterName);
+			fCounter counter = sMyHashTable.get(counterName);
 			counter.myUsageCount++;
 			return (counter);
 		} else {
