@@ -58,13 +58,13 @@ public class fCounterTask extends fActionTask {
 		fCounterTask counter = new fCounterTask(super.getName(), super.getDescription());
 
 		// The counter title
-		String counterName = (String) params.poll();
+		String counterName = params.poll();
 
 		// The action to perform on the counter
-		counter.myAction = (String) params.poll();
+		counter.myAction = params.poll();
 
 		// Get the parent group
-		String parentGroup = (String) params.poll();
+		String parentGroup = params.poll();
 
 		// Get the counter instance
 		counter.myCounter = fCounter.getCounter(parentGroup + "." + counterName);
@@ -73,7 +73,7 @@ public class fCounterTask extends fActionTask {
 		counter.myParameters = new LinkedList<String>();
 		// Everything left is kept so that "set" can read its value later.
 		while (params.size() != 0) {
-			counter.myParameters.add((String) params.poll());
+			counter.myParameters.add(params.poll());
 		}
 		if (counter.validate() == false) return (null);
 		return (counter);
