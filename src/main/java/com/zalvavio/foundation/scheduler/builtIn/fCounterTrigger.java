@@ -82,18 +82,18 @@ public class fCounterTrigger extends fTrigger implements Observer {
 	 */
 	public void setup(Queue<String> params) {
 		// Get the counter name
-		String counterName = (String) params.poll();
+		String counterName = params.poll();
 		// Get the parent group
-		String parentGroup = (String) params.poll();
+		String parentGroup = params.poll();
 
 		// Build the full counter name
 		String fullName = parentGroup + "." + counterName;
 
 		// Get the operand operation to use..
-		setupOperand((String) params.poll());
+		setupOperand(params.poll());
 
 		// Get the value
-		myValue = Long.parseLong((String) params.poll());
+		myValue = Long.parseLong(params.poll());
 
 		// Get hold of the counter
 		myCounter = fCounter.getCounter(fullName);
