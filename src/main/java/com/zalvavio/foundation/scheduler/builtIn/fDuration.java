@@ -37,8 +37,8 @@ public class fDuration extends fActionTask {
 	 * Setup
 	 */
 	public void setup(Queue<String> params) {
-		String name = (String) params.poll();
-		String owner = (String) params.poll();
+		String name = params.poll();
+		String owner = params.poll();
 		// Calling setup on an object that was already constructed takes a second counter use
 		// without releasing the first.
 		myCounter = fCounter.getCounter(owner + "." + name + "-Timer");
