@@ -56,13 +56,13 @@ public class fDurationTask extends fActionTask {
 		fDurationTask timer = new fDurationTask(super.getName(), super.getDescription());
 
 		// The timer title
-		String counterName = (String) params.poll();
+		String counterName = params.poll();
 
 		// The action to perform on the timer
-		timer.myAction = (String) params.poll();
+		timer.myAction = params.poll();
 
 		// Get the parent group
-		String parentGroup = (String) params.poll();
+		String parentGroup = params.poll();
 
 		// Get the timer instance
 		timer.myTimer = new fDuration(parentGroup + "." + counterName + "-Timer");
@@ -71,7 +71,7 @@ public class fDurationTask extends fActionTask {
 		timer.myParameters = new LinkedList<Object>();
 		// Kept for the same layout as the counter task; no timer action reads them.
 		while (params.size() != 0) {
-			timer.myParameters.add((String) params.poll());
+			timer.myParameters.add(params.poll());
 		}
 		if (timer.validate() == false) return (null);
 		return (timer);
