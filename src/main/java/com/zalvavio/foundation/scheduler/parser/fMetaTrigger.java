@@ -113,12 +113,12 @@ public class fMetaTrigger
     buf.append(" {\n");
 
     for (int i = 0; i < this.myTasks.size(); i++) {
-      buf.append(((fMetaTask)this.myTasks.elementAt(i)).toString());
+      buf.append(this.myTasks.elementAt(i).toString());
     }
     buf.append("}\nelse\n");
     buf.append("{");
     for (int i = 0; i < this.myElseTasks.size(); i++) {
-      buf.append(((fMetaTask)this.myElseTasks.elementAt(i)).toString());
+      buf.append(this.myElseTasks.elementAt(i).toString());
     }
     buf.append("}\n");
     return buf.toString();
@@ -185,9 +185,9 @@ public class fMetaTrigger
 
     aOutput.writeInt(this.myTasks.size());
     for (int i = 0; i < this.myTasks.size(); i++)
-      ((fMetaTask)this.myTasks.elementAt(i)).writeExternal(aOutput);
+      this.myTasks.elementAt(i).writeExternal(aOutput);
     aOutput.writeInt(this.myElseTasks.size());
     for (int i = 0; i < this.myElseTasks.size(); i++)
-      ((fMetaTask)this.myElseTasks.elementAt(i)).writeExternal(aOutput);
+      this.myElseTasks.elementAt(i).writeExternal(aOutput);
   }
 }
