@@ -201,7 +201,7 @@ public class fProcessPooledQueue extends fProcessQueue implements fTask
         }
         synchronized ( myMutex )
         {
-            return (fBaseEvent) myQueue.pop();
+            return myQueue.pop();
         }
     }
 }
