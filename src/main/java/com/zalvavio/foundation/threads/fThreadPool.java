@@ -656,7 +656,7 @@ public class fThreadPool implements fMonitorable {
                     }
 
                     if (myTaskQueue.size() != 0 && canRun) {
-                        task = (fTask) myTaskQueue.get();
+                        task = myTaskQueue.get();
                     }
 
                     myIdleThreadCount--;
