@@ -129,7 +129,7 @@ public class fHTTPAuthentication
 		String successRedirect = "index.html";
 		
 		URL url =  new URL(cUrl);
-		URLConnection connection = (URLConnection) url.openConnection(); 
+		URLConnection connection = url.openConnection(); 
 
 		HttpURLConnection httpConnection;
 		// Check if we have to authenticate the proxy
@@ -229,7 +229,7 @@ public class fHTTPAuthentication
 			if (homeLocation!=null && followRedirects) 
 			{
 				URL url2 = new URL(homeLocation);
-				URLConnection connection2 = (URLConnection) url2.openConnection(); 
+				URLConnection connection2 = url2.openConnection(); 
 				if (proxyAuthString != null && proxyAuthString.trim().length() > 0)
 				{
 					connection2.setRequestProperty( "Proxy-Authorization", "Basic " + proxyAuthString );
@@ -268,7 +268,7 @@ public class fHTTPAuthentication
 			url = new URL(myURL);
 		}
 		
-		URLConnection connection = (URLConnection) url.openConnection(); 
+		URLConnection connection = url.openConnection(); 
 		String proxyAuthString = fEnvironment.getProxyAuthString();
 		connection.setRequestProperty( "Proxy-Authorization", "Basic " + proxyAuthString );
 		
