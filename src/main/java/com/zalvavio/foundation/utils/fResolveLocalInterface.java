@@ -72,7 +72,7 @@ public class fResolveLocalInterface
             
             while (addresses.hasMoreElements())
             {
-                InetAddress myAddress = (InetAddress)addresses.nextElement();
+                InetAddress myAddress = addresses.nextElement();
                 if ((myAddress instanceof Inet6Address && aPreferIPv6) 
                     || (myAddress instanceof Inet4Address && !aPreferIPv6))
                 {
@@ -92,7 +92,7 @@ public class fResolveLocalInterface
         
         while (ifaces.hasMoreElements())
         {
-           NetworkInterface iface = (NetworkInterface)ifaces.nextElement();
+           NetworkInterface iface = ifaces.nextElement();
             
             if (iface.supportsMulticast())
             {
@@ -100,7 +100,7 @@ public class fResolveLocalInterface
                 
                 while (iaddresses.hasMoreElements())
                 {
-                    InetAddress iaddress = (InetAddress)iaddresses.nextElement();
+                    InetAddress iaddress = iaddresses.nextElement();
                             
                     if ((iaddress instanceof Inet6Address && aPreferIPv6) 
                         || (iaddress instanceof Inet4Address) && !aPreferIPv6)
