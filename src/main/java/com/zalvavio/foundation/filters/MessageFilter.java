@@ -1848,8 +1848,7 @@ if (jj_2_3(2)) {
 				inputStack.push(lookAheadOperator);
 			}
 		}
-		fOperation operation = new fArithmeticOperation(operator, input, limit);
-		return operation;
+		return new fArithmeticOperation(operator, input, limit);
 	}
 
 	private static int mirrorOp(int op) {
