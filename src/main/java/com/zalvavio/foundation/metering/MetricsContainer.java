@@ -42,8 +42,7 @@ public class MetricsContainer
         snapshot.messagesIn.set(messagesIn.getAndSet(0));
         snapshot.messagesOut.set(messagesOut.getAndSet(0));
         snapshot.numberOfClientConnections.set(numberOfClientConnections.getAndSet(0));
-        ReadOnlyMetricsContainer roMetrics = new ReadOnlyMetricsContainer(snapshot);
-        return roMetrics;
+        return new ReadOnlyMetricsContainer(snapshot);
     }
 
     private void resetCounters() {
