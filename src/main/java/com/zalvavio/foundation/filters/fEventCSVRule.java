@@ -80,47 +80,47 @@ final class fEventCSVRule extends fEventRule
 				// Ordering is lexicographic, so "10" < "9". An unknown code never matches.
 				switch (myOperation)
 				{
-				case 13:
+				case fEventRuleConstants.GtrThan:
 				{
 					match = (value.compareTo(myValue) > 0);
 					break;
 				}
-				case 11:
+				case fEventRuleConstants.LessThan:
 				{
 					match = (value.compareTo(myValue) < 0);
 					break;
 				}
-				case 14:
+				case fEventRuleConstants.GtrEqual:
 				{
 					match = (value.compareTo(myValue) >= 0);
 					break;
 				}
-				case 12:
+				case fEventRuleConstants.LessEqual:
 				{
 					match = (value.compareTo(myValue) <= 0);
 					break;
 				}
-				case 16:
+				case fEventRuleConstants.StartsWith:
 				{
 					match = value.startsWith(myValue);
 					break;
 				}
-				case 17:
+				case fEventRuleConstants.Contains:
 				{
 					match = (value.indexOf(myValue) != -1);
 					break;
 				}
-				case 18:
+				case fEventRuleConstants.EndsWith:
 				{
 					match = value.endsWith(myValue);
 					break;
 				}
-				case 10:
+				case fEventRuleConstants.Equals:
 				{
 					match = value.equals(myValue);
 					break;
 				}
-				case 15:
+				case fEventRuleConstants.NotEqual:
 				{
 					// With a list such as "a,b" against "a", element b already satisfies
 					// not-equals, so the rule matches.
