@@ -267,31 +267,31 @@ public final class fEventStringRule extends fEventRule {
     public String toString(int spaces){
         String val = "<Key=" + myKey + ">";
         switch(myOperation){
-            case 10:
+            case fEventRuleConstants.Equals:
             val += " == ";
             break;
-            case 13:
+            case fEventRuleConstants.GtrThan:
             val += " > ";
             break;
-            case 14:
+            case fEventRuleConstants.GtrEqual:
             val += " >= ";
             break;
-            case 11:
+            case fEventRuleConstants.LessThan:
             val += " < ";
             break;
-            case 12:
+            case fEventRuleConstants.LessEqual:
             val += " <= ";
             break;
-            case 15:
+            case fEventRuleConstants.NotEqual:
             val += " != ";
             break;
-            case 16:
+            case fEventRuleConstants.StartsWith:
             val += " StartsWith ";
             break;
-            case 17:
+            case fEventRuleConstants.Contains:
             val += " Contains ";
             break;
-            case 18:
+            case fEventRuleConstants.EndsWith:
             val += " EndsWith ";
             break;
         }
