@@ -48,10 +48,10 @@ public class fBooleanRule extends fEventRule
             {
             // Codes 10 and 15 are equal and not equal. Any other code leaves rc true, which is
             // then subject to negation.
-            case 10: // equal
+            case fEventRuleConstants.Equals: // equal
                 rc = myVal == myLHS;
                 break;
-            case 15: // not equal
+            case fEventRuleConstants.NotEqual: // not equal
                 rc = myVal != myLHS;
                 break;
             }
