@@ -1043,27 +1043,27 @@ public class MessageFilter implements MessageFilterConstants {
 	        jj_consume_token(-1);
 	        throw new ParseException();
 	      }
-	      createOpRule(10,skipCreate);
+	      createOpRule(fEventRuleConstants.Equals,skipCreate);
 	      return 0;
 	    case 48:
 	      jj_consume_token(48);
 	      argument();
-	      createOpRule(13,skipCreate);
+	      createOpRule(fEventRuleConstants.GtrThan,skipCreate);
 	      return 0;
 	    case 49:
 	      jj_consume_token(49);
 	      argument();
-	      createOpRule(14,skipCreate);
+	      createOpRule(fEventRuleConstants.GtrEqual,skipCreate);
 	      return 0;
 	    case 50:
 	      jj_consume_token(50);
 	      argument();
-	      createOpRule(11,skipCreate);
+	      createOpRule(fEventRuleConstants.LessThan,skipCreate);
 	      return 0;
 	    case 51:
 	      jj_consume_token(51);
 	      argument();
-	      createOpRule(12,skipCreate);
+	      createOpRule(fEventRuleConstants.LessEqual,skipCreate);
 	      return 0;
 	    case 52:
 	      jj_consume_token(52);
@@ -1095,7 +1095,7 @@ public class MessageFilter implements MessageFilterConstants {
 	        jj_consume_token(-1);
 	        throw new ParseException();
 	      }
-	      createOpRule(15,skipCreate);
+	      createOpRule(fEventRuleConstants.NotEqual,skipCreate);
 	      return 0;
 	    default:
 	      jj_consume_token(-1);
@@ -1189,17 +1189,17 @@ public class MessageFilter implements MessageFilterConstants {
       args.push(tmp1.pop());
 
       myArgs = args;
-      // This is the negated form. The target is compared against one bound with op 13 (AND), then
-      // against the other bound with op 11, joined by OR.
+      // This is the negated form. The target is compared against one bound with GtrThan (AND), then
+      // against the other bound with LessThan, joined by OR.
       if (skipCreate) {
-	      createOpRule( 13, false );
+	      createOpRule( fEventRuleConstants.GtrThan, false );
 	      myArgs = tmp;
 	      myCurrentOp = new Long(OR_OP);
-	      createOpRule( 11, false );
+	      createOpRule( fEventRuleConstants.LessThan, false );
       } else {
-    	 createOpRule( 12, false );
+    	 createOpRule( fEventRuleConstants.LessEqual, false );
     	 myArgs = tmp;
-    	 createOpRule( 14, false );
+    	 createOpRule( fEventRuleConstants.GtrEqual, false );
       }
   }
 
@@ -1853,10 +1853,10 @@ if (jj_2_3(2)) {
 
 	private static int mirrorOp(int op) {
 		switch (op) {
-		case 11: return 13;
-		case 13: return 11;
-		case 12: return 14;
-		case 14: return 12;
+		case fEventRuleConstants.LessThan: return fEventRuleConstants.GtrThan;
+		case fEventRuleConstants.GtrThan: return fEventRuleConstants.LessThan;
+		case fEventRuleConstants.LessEqual: return fEventRuleConstants.GtrEqual;
+		case fEventRuleConstants.GtrEqual: return fEventRuleConstants.LessEqual;
 		default: return op;
 		}
 	}
@@ -1909,9 +1909,9 @@ if (jj_2_3(2)) {
 			if(nomatch) throw new ParseException(s);
 		}
 
-		// Quoted-string operands are allowed only with ops 10 and 15, unless extended support is
+		// Quoted-string operands are allowed only with Equals and NotEqual, unless extended support is
 		// enabled.
-		if(op != 10 && op != 15 && !fEventRuleConstants.canSupportExtended() && (a.toString().startsWith("'") || b.toString().startsWith("'"))){
+		if(op != fEventRuleConstants.Equals && op != fEventRuleConstants.NotEqual && !fEventRuleConstants.canSupportExtended() && (a.toString().startsWith("'") || b.toString().startsWith("'"))){
 			throw new ParseException("String operator not supported");
 		}
 	}
