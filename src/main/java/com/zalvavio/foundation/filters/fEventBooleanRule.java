@@ -11,11 +11,11 @@ final public class fEventBooleanRule extends fEventRule
 	private String myKey;
 	private boolean myValue;
 	private boolean doNegate;
-	public fEventBooleanRule(String key, boolean value, boolean doIt)
+	public fEventBooleanRule(String key, boolean value, boolean negate)
 	{
 		myKey = key;
 		myValue = value;
-		doNegate = doIt;
+		doNegate = negate;
 	}
 
 	@Override
