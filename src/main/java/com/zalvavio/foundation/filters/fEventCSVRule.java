@@ -18,12 +18,12 @@ final class fEventCSVRule extends fEventRule
 	private boolean doNegate;
 
 	public fEventCSVRule(String key, String value, int operation,
-			boolean ignoreCase, boolean doIt)
+			boolean ignoreCase, boolean negate)
 	{
 		myKey = key;
 		myValue = value;
 		myOperation = operation;
-		doNegate = doIt;
+		doNegate = negate;
 		canIgnoreCase = ignoreCase;
 		// The constant is uppercased once here, and each field value is uppercased in isMatch, so
 		// the comparison ignores case on both sides.
