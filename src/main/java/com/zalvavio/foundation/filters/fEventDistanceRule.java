@@ -25,7 +25,7 @@ public class fEventDistanceRule extends fEventRule
                         char unit,
                         double distance,
                         int operation,
-                        boolean doIt)
+                        boolean negate)
         {
                 super();
                 myDistance = distance;
@@ -33,7 +33,7 @@ public class fEventDistanceRule extends fEventRule
                 myLong = lng;
                 myUnit = unit;
                 myOperation = operation;
-                doNegate = doIt;
+                doNegate = negate;
         }
 
         public boolean compareTo(fRule rule)
