@@ -89,14 +89,14 @@ public class fClasspathList
                 try
                 {
                     zipEnum = zipFile.entries();
-                    String fntc = "";
+                    String entryName = "";
                     while (zipEnum.hasMoreElements())
                     {
                         zipEntry = (ZipEntry) zipEnum.nextElement();
-                        fntc = zipEntry.getName();
+                        entryName = zipEntry.getName();
                         // The fallback ignores case and matches when the entry name contains
                         // fileName anywhere, so "Foo.class" also matches "x/Foo.class".
-                        if (fntc.toLowerCase().lastIndexOf(fileName.toLowerCase()) != -1)
+                        if (entryName.toLowerCase().lastIndexOf(fileName.toLowerCase()) != -1)
                         {
                             fileExists = true;
                             break;
