@@ -159,7 +159,7 @@ public class fClassFinder extends ClassLoader
         String className;
         Object result = null;
         JarFile jarFile = null;
-        int lrc = 0;
+        int bytesRead = 0;
         Vector classNames = new Vector();
         try
         {
@@ -174,20 +174,20 @@ public class fClassFinder extends ClassLoader
                     className = entry.getName().replace(File.separatorChar, '.').replace('/', '.');
                     className = className.substring(0, className.length() - 6);
                     inStream = jarFile.getInputStream(entry);
-                    lrc = 0;
+                    bytesRead = 0;
                     // The buffer size comes from the entry's recorded uncompressed size.
                     classByte = new byte[(int) entry.getSize()];
                     int offset = 0;
                     int len = classByte.length;
                     // Reads in a loop because one read may return fewer bytes than asked; an early
                     // end of stream ends the whole jar.
-                    while (lrc < len)
+                    while (bytesRead < len)
                     {
-                        len -= lrc;
-                        offset += lrc;
-                        lrc = inStream.read(classByte, offset, len);
+                        len -= bytesRead;
+                        offset += bytesRead;
+                        bytesRead = inStream.read(classByte, offset, len);
                         // Check end of stream
-                        if (lrc == -1) { throw new ClassNotFoundException(className); }
+                        if (bytesRead == -1) { throw new ClassNotFoundException(className); }
                     }
                     try
                     {
