@@ -194,15 +194,15 @@ public class fThreadPool implements fMonitorable {
      * A snapshot; tasks may finish or change once the lock is released.
      */
     public List<fTask> getActiveTasks() {
-        ArrayList<fTask> httmp = new ArrayList<fTask>();
+        ArrayList<fTask> tasks = new ArrayList<fTask>();
         synchronized (myThreads) {
             for (WorkerThread li : myThreads) {
                 if (li.task != null) {
-                    httmp.add(li.task);
+                    tasks.add(li.task);
                 }
             }
         }
-        return httmp;
+        return tasks;
     }
 
     boolean isPoolMember(Thread aThread) {
