@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 public class fHTTPAuthentication
 {
 	private String myURL;
-	private String myPassword;
+	private String myBasicCredentials;
 	private String myUsername;
 	private String myAuthUser;
 	private int[]  myGroupId;
@@ -52,7 +52,7 @@ public class fHTTPAuthentication
 		myUsername=aUsername;
 		// Holds the Base64 of "user:password", ready to send as a Basic Authorization value, not
 		// the plain password.
-		myPassword=Base64.encode(fStringByteConverter.convert(myUsername+":"+aPassword));
+		myBasicCredentials=Base64.encode(fStringByteConverter.convert(myUsername+":"+aPassword));
 		myPerms=new BitSet(64);
 		myToken=null;
 		if (authType==BASIC || authType==DIGEST) 
@@ -272,7 +272,7 @@ public class fHTTPAuthentication
 		String proxyAuthString = fEnvironment.getProxyAuthString();
 		connection.setRequestProperty( "Proxy-Authorization", "Basic " + proxyAuthString );
 		
-		connection.setRequestProperty( "Authorization", "Basic " + myPassword );
+		connection.setRequestProperty( "Authorization", "Basic " + myBasicCredentials );
 
 		try
 		{
