@@ -88,9 +88,7 @@ public class fORTrigger extends fTrigger implements Observer
     public boolean evaluate()
     {
         // This short-circuits, so the right operand is not evaluated when the left one is true.
-        boolean retVal = myLHS.evaluate() || myRHS.evaluate();
-
-        return retVal;
+        return myLHS.evaluate() || myRHS.evaluate();
     }
 
     /**
