@@ -1365,7 +1365,7 @@ public class MessageFilter implements MessageFilterConstants {
 	  }
 	  jj_consume_token(7);
 	  int op = getRHS();
-	  double l1;
+	  double latitude;
 	  double lot2;
 	  Object otherValueObj = null;
 	  String val = lat1.toString();
@@ -1374,7 +1374,7 @@ public class MessageFilter implements MessageFilterConstants {
 		val = val.substring(1, val.length());
 	  }
 	  // The stripped text is parsed as a Double.
-	  l1 = new Double(val);
+	  latitude = new Double(val);
 	  val = lon1.toString();
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
@@ -1407,7 +1407,7 @@ public class MessageFilter implements MessageFilterConstants {
 	  if(value instanceof Double){
 		  otherValue = (Double)value;
 	  }
-	  addRule(new fEventDistanceRule(l1, lot2, measurement, otherValue, op, skipCreate));
+	  addRule(new fEventDistanceRule(latitude, lot2, measurement, otherValue, op, skipCreate));
   }
 
   final public int getRHS() throws ParseException {
@@ -1689,13 +1689,13 @@ myArgs.push(new fEventDataOperation(9,null,null));
 		break;
 	  }
 	  jj_consume_token(7);
-	  double l1;
+	  double latitude;
 	  double lot2;
 	  String val = lat1.toString();
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
 	  }
-	  l1 = new Double(val);
+	  latitude = new Double(val);
 	  val = lon1.toString();
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
@@ -1715,7 +1715,7 @@ myArgs.push(new fEventDataOperation(9,null,null));
 		  }
 		  if(nomatch) throw new ParseException("Expected K, M or N");
 	  }
-	  fDistanceOperation distOp = new fDistanceOperation(l1, lot2, measurement);
+	  fDistanceOperation distOp = new fDistanceOperation(latitude, lot2, measurement);
 	  myArgs.push(distOp);
   }
 
