@@ -1366,7 +1366,7 @@ public class MessageFilter implements MessageFilterConstants {
 	  jj_consume_token(7);
 	  int op = getRHS();
 	  double latitude;
-	  double lot2;
+	  double longitude;
 	  Object otherValueObj = null;
 	  String val = lat1.toString();
 	  // A leading '+' is stripped before parsing the number.
@@ -1379,7 +1379,7 @@ public class MessageFilter implements MessageFilterConstants {
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
 	  }
-	  lot2 = new Double(val);
+	  longitude = new Double(val);
 	  char measurement = 'K';
 	  if(distanceParam != null){
 		  val = distanceParam.toString();
@@ -1407,7 +1407,7 @@ public class MessageFilter implements MessageFilterConstants {
 	  if(value instanceof Double){
 		  otherValue = (Double)value;
 	  }
-	  addRule(new fEventDistanceRule(latitude, lot2, measurement, otherValue, op, skipCreate));
+	  addRule(new fEventDistanceRule(latitude, longitude, measurement, otherValue, op, skipCreate));
   }
 
   final public int getRHS() throws ParseException {
@@ -1690,7 +1690,7 @@ myArgs.push(new fEventDataOperation(9,null,null));
 	  }
 	  jj_consume_token(7);
 	  double latitude;
-	  double lot2;
+	  double longitude;
 	  String val = lat1.toString();
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
@@ -1700,7 +1700,7 @@ myArgs.push(new fEventDataOperation(9,null,null));
 	  if(val.charAt(0) == '+'){
 		val = val.substring(1, val.length());
 	  }
-	  lot2 = new Double(val);
+	  longitude = new Double(val);
 	  char measurement = 'K';
 	  boolean nomatch = false;
 	  if(distanceParam != null){
@@ -1715,7 +1715,7 @@ myArgs.push(new fEventDataOperation(9,null,null));
 		  }
 		  if(nomatch) throw new ParseException("Expected K, M or N");
 	  }
-	  fDistanceOperation distOp = new fDistanceOperation(latitude, lot2, measurement);
+	  fDistanceOperation distOp = new fDistanceOperation(latitude, longitude, measurement);
 	  myArgs.push(distOp);
   }
 
