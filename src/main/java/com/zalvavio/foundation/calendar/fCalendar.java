@@ -70,9 +70,9 @@ public abstract class fCalendar
 			int myMin = Integer.parseInt((String) myParams.poll());
 			int myHour = Integer.parseInt((String) myParams.poll());
 			// Despite its name this value is passed as the day of the month.
-			int myDayOfWeek = Integer.parseInt((String) myParams.poll());
+			int myDay = Integer.parseInt((String) myParams.poll());
 			int myMonth = convertMonth((String) myParams.poll());
-			myCal = new fDayOfYearCalendar(myDayOfWeek, myMonth, myHour, myMin);
+			myCal = new fDayOfYearCalendar(myDay, myMonth, myHour, myMin);
 		}
 		else if (aMetaTrigger.getName().equalsIgnoreCase("DayOfMonth"))
 		{
