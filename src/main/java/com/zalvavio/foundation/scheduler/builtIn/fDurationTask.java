@@ -56,7 +56,7 @@ public class fDurationTask extends fActionTask {
 		fDurationTask timer = new fDurationTask(super.getName(), super.getDescription());
 
 		// The timer title
-		String counterName = params.poll();
+		String timerName = params.poll();
 
 		// The action to perform on the timer
 		timer.myAction = params.poll();
@@ -65,7 +65,7 @@ public class fDurationTask extends fActionTask {
 		String parentGroup = params.poll();
 
 		// Get the timer instance
-		timer.myTimer = new fDuration(parentGroup + "." + counterName + "-Timer");
+		timer.myTimer = new fDuration(parentGroup + "." + timerName + "-Timer");
 
 		// Work out if there are other parameters
 		timer.myParameters = new LinkedList<Object>();
