@@ -422,16 +422,16 @@ public class fLogger
     
     final String def = fRuntime.isServer() ? String.valueOf(fLoggerDefaults.SERVER_DEFAULT_LOG_LEVEL.ordinal()) : String.valueOf(fLoggerDefaults.DEFAULT_LOG_LEVEL.ordinal());
     // Get log level from configurator
-    String logln =fSystemConfiguration.getProperty("LOGLEVEL", def );
+    String logLevel =fSystemConfiguration.getProperty("LOGLEVEL", def );
 
-    if ((logln != null) && (logln.length() != 0))
+    if ((logLevel != null) && (logLevel.length() != 0))
     {
-      if (logln.trim().length() >= 1)
+      if (logLevel.trim().length() >= 1)
       {
         try
         {
           // LOGLEVEL must be an integer. A non-numeric value leaves the current level unchanged.
-          myLogLevel = fLogLevel.valueFrom(Integer.parseInt(logln));
+          myLogLevel = fLogLevel.valueFrom(Integer.parseInt(logLevel));
         }
         catch (Exception e)
         {
