@@ -87,16 +87,16 @@ public abstract class fThread {
 	/**
 	 * Clamps to the Thread priority range, e.g. 15 becomes MAX_PRIORITY.
 	 */
-	public void setPriority(int central) {
+	public void setPriority(int priority) {
 
-		if (central > Thread.MAX_PRIORITY) {
-			central = Thread.MAX_PRIORITY;
+		if (priority > Thread.MAX_PRIORITY) {
+			priority = Thread.MAX_PRIORITY;
 		}
-		if (central < Thread.MIN_PRIORITY) {
-			central = Thread.MIN_PRIORITY;
+		if (priority < Thread.MIN_PRIORITY) {
+			priority = Thread.MIN_PRIORITY;
 		}
 
-		myThread.setPriority(central);
+		myThread.setPriority(priority);
 	}
 
 
