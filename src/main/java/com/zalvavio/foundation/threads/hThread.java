@@ -25,7 +25,7 @@ public final class hThread implements Runnable {
         myThread = VMHelper.allocateThread(this);
         myThread.setDaemon(true);
         myThread.start();
-        setPriority(1);
+        setPriority(Thread.MIN_PRIORITY);
     }
 
     public void setName(String name) {
