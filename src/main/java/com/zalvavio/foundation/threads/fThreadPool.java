@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.threads;
 
+import com.zalvavio.foundation.base.EnvironmentProperties;
 import com.zalvavio.foundation.base.fBaseApplication;
 import com.zalvavio.foundation.base.fMonitor;
 import com.zalvavio.foundation.base.fMonitorState;
@@ -805,12 +806,12 @@ public class fThreadPool implements fMonitorable {
 
     static {
         // Read once at class load; the static setters override them afterwards.
-        idleThreadTimeout = fSystemConfiguration.getLong("com.zallador.um.client.IdleThreadTimeout", 60000);
-        stalledTaskWarningTime = fSystemConfiguration.getLong("com.zallador.um.client.StalledTaskWarningTime", 60000);
-        pendingTaskErrorThreshold = fSystemConfiguration.getInt("com.zallador.um.client.PendingTaskErrorThreshold", 1000);
+        idleThreadTimeout = fSystemConfiguration.getLong("com.zallador.um.client.IdleThreadTimeout", EnvironmentProperties.DEFAULT_IDLE_THREAD_TIMEOUT);
+        stalledTaskWarningTime = fSystemConfiguration.getLong("com.zallador.um.client.StalledTaskWarningTime", EnvironmentProperties.DEFAULT_STALLED_TASK_WARNING_TIME);
+        pendingTaskErrorThreshold = fSystemConfiguration.getInt("com.zallador.um.client.PendingTaskErrorThreshold", EnvironmentProperties.DEFAULT_PENDING_TASK_ERROR_THRESHOLD);
         //pendingTaskWarningThreshold needs to be lower than errorThreshold
-        pendingTaskWarningThreshold = fSystemConfiguration.getInt("com.zallador.um.client.PendingTaskWarningThreshold", 100);
-        slowMovingTasksTimeout = fSystemConfiguration.getLong("com.zallador.um.client.SlowMovingTasksTimeout", 5000);
+        pendingTaskWarningThreshold = fSystemConfiguration.getInt("com.zallador.um.client.PendingTaskWarningThreshold", EnvironmentProperties.DEFAULT_PENDING_TASK_WARNING_THRESHOLD);
+        slowMovingTasksTimeout = fSystemConfiguration.getLong("com.zallador.um.client.SlowMovingTasksTimeout", EnvironmentProperties.DEFAULT_SLOW_MOVING_TASKS_TIMEOUT);
         threadDumpOnSlowTask = false;
         threadDumpInterval = 60000;
         // Needs to be different to start for the first one to kick off quickly
