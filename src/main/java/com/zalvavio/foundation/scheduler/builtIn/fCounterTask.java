@@ -103,7 +103,7 @@ public class fCounterTask extends fActionTask {
 				} else if (myAction.equalsIgnoreCase("set")) {
 					long val = 0;
 					// "set" with no value sets 0; a value that is not a number is caught below and
-					// sets myStatus to 1.
+					// sets myStatus to Failure.
 					if (myParameters.size() > 0) val = Long.parseLong(myParameters.peek());
 					myCounter.set(val);
 				} else if (myAction.equalsIgnoreCase("reset")) {
@@ -111,7 +111,7 @@ public class fCounterTask extends fActionTask {
 				}
 			}
 		} catch (Exception e) {
-			myStatus = 1;
+			myStatus = Failure;
 			fConstants.logger.warn(e);
 		}
 	}
