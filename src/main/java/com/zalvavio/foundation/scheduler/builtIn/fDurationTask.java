@@ -104,7 +104,7 @@ public class fDurationTask extends fActionTask {
 		} catch (Exception e) {
 			// A non-zero status records that the last run failed; the failure is logged, not
 			// thrown.
-			myStatus = 1;
+			myStatus = Failure;
 			fConstants.logger.warn(e);
 		}
 	}
