@@ -73,7 +73,7 @@ public class fRateToggle extends fScheduledTask
     public long reSchedule()
     {
         // Returning -1 stops the task from being scheduled again.
-        if (isClosed) return -1l;
+        if (isClosed) return DO_NOT_RESCHEDULE;
         return myQuantum;
     }
 
