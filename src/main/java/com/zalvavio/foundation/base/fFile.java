@@ -580,15 +580,15 @@ public class fFile
         // message.
         if (!file.exists()) throw new FileNotFoundException("File "+file.toString()+": not found");
         int size = (int)file.length();
-        byte[] enc = new byte[size];
+        byte[] content = new byte[size];
         FileInputStream fis = null;
         try
         {
             fis = new FileInputStream(file);
             int off = 0;
-            while (off < enc.length)
+            while (off < content.length)
             {
-                int n = fis.read(enc, off, enc.length - off);
+                int n = fis.read(content, off, content.length - off);
                 if (n < 0) throw new IOException("File "+file.toString()+": unexpected end of file");
                 off += n;
             }
@@ -600,7 +600,7 @@ public class fFile
                 fis.close();
             }
         }
-        return enc;        
+        return content;        
     }
     
     /**
