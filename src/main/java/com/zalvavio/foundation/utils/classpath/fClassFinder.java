@@ -168,8 +168,8 @@ public class fClassFinder extends ClassLoader
             while (en.hasMoreElements())
             {
                 entry = (JarEntry) en.nextElement();
-                String fileNames = entry.getName();
-                if (fileNames.endsWith(".class"))
+                String entryName = entry.getName();
+                if (entryName.endsWith(".class"))
                 {
                     className = entry.getName().replace(File.separatorChar, '.').replace('/', '.');
                     className = className.substring(0, className.length() - 6);
