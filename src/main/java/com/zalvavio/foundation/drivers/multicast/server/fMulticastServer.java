@@ -158,7 +158,7 @@ public final class fMulticastServer {
 
 		// Defaults to the first interface the platform lists; replaced only when a binding adapter
 		// is configured.
-		NetworkInterface ni = (NetworkInterface) NetworkInterface
+		NetworkInterface ni = NetworkInterface
 				.getNetworkInterfaces().nextElement();
 		if (myConfig.getBindingAdapter() != null) {
 			InetAddress ia = InetAddress.getByName(myConfig.getBindingAdapter());
@@ -392,7 +392,7 @@ public final class fMulticastServer {
 	 * @return the last acknowledged value
 	 */
 	public synchronized long getLastAck(String pID) {
-		fConnectionInfo xInfo = (fConnectionInfo) connections.get(pID);
+		fConnectionInfo xInfo = connections.get(pID);
 		if (xInfo != null) {
 			return xInfo.getLastAck();
 		}
@@ -566,7 +566,7 @@ public final class fMulticastServer {
 			synchronized (connections) {
 				if (!connections.isAllSynced()) {
 					for (Iterator<fConnectionInfo> iter = connections.iterator(); iter.hasNext();) {
-						fConnectionInfo xInfo = (fConnectionInfo) iter.next();
+						fConnectionInfo xInfo = iter.next();
 						if (xInfo.isOOBRegistered() && !xInfo.isInSync() && xInfo.getConnection().isAlive()) {
 							// 1: retransmission
 							fMulticastConstants.sendOOBPacket(xInfo.getConnection().getOutputStream(), myStreamId, (byte) 1, pPacket.getData());
@@ -589,7 +589,7 @@ public final class fMulticastServer {
 					// buffer 1050, giving clients time to receive the new key first.
 					applyNewEncryptionKeyAt = myOutputStream.getCurrentTXId() + myConfig.getRotateEncryptionKeyCount();
 					for (Iterator<fConnectionInfo> iter = connections.iterator(); iter.hasNext();) {
-						fConnectionInfo xInfo = (fConnectionInfo) iter.next();
+						fConnectionInfo xInfo = iter.next();
 						if (xInfo.isOOBRegistered() && xInfo.getConnection().isAlive()) {
 							sendEncryptionKey(xInfo, applyNewEncryptionKeyAt, newEncryptionKey);
 						}
