@@ -55,7 +55,7 @@ public class fPostExecutionQueue {
 	         long currentTime = fTimer.currentTimeMillis();
 	         Iterator<fClientInSync> iter = myPostExecutionQueue.values().iterator();
 	         while(iter.hasNext()) {
-	            fClientInSync info = (fClientInSync)iter.next();
+	            fClientInSync info = iter.next();
 	            // Entries past the establishment timeout are removed before timedOut is called, so
 	            // the callback sees them gone.
 	            if( (info.getInitialTime() + myConfig.getClientEstablishmentTimeout()) < currentTime) {
@@ -73,7 +73,7 @@ public class fPostExecutionQueue {
 	           // Rebuilt from scratch because a removed entry may have held the minimum.
 	           myLowestBufferId = Long.MAX_VALUE;
 	           while(iter.hasNext()) {
-	              fClientInSync item = (fClientInSync) iter.next();
+	              fClientInSync item = iter.next();
 	              if (item.getBufferId() < myLowestBufferId) {
 	                 myLowestBufferId = item.getBufferId();
 	              }
