@@ -30,7 +30,7 @@ public class fServerManager {
 	    * Unsynchronised lookup; the short id widens to a long key.
 	    */
 	   public fMulticastServer find(short pStreamId) {
-	      return (fMulticastServer) myServers.get(pStreamId);
+	      return myServers.get(pStreamId);
 	   }
 
 	   
@@ -59,7 +59,7 @@ public class fServerManager {
 	   public synchronized void closeAll() throws IOException {
 	      Iterator<fMulticastServer> iter = myServers.values().iterator();
 	      while(iter.hasNext()) {
-	         fMulticastServer item = (fMulticastServer)iter.next();
+	         fMulticastServer item = iter.next();
 	         if(item != null) {
 	            item.close();
 	         }
