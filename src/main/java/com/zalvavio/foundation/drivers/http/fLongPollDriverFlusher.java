@@ -64,7 +64,7 @@ public class fLongPollDriverFlusher extends fThread
         while (i < myMap.size())
         {
 
-          cmd = (fLongPollTask) myMap.get(i);
+          cmd = myMap.get(i);
           if (cmd.getTimeout() < ts)
           {
             myMap.remove(i);
