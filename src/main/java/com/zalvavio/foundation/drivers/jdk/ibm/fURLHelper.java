@@ -33,7 +33,7 @@ public class fURLHelper implements fHTTPSettingsFactory
 			List<Proxy> proxyList = sel.select( theURL.toURI() );
 			if (proxyList.size() > 0)
 			{
-				Proxy selectedProxy = (Proxy)proxyList.get( 0 );
+				Proxy selectedProxy = proxyList.get( 0 );
 				if (selectedProxy.type() == Proxy.Type.DIRECT)
 				{
 					return null;
