@@ -286,7 +286,7 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
 				closed=true;
 				synchronized (internalLock){
 					while (myList != null && myList.size() != 0) {
-						ByteBuffer aBuffer = (ByteBuffer) myList.get();
+						ByteBuffer aBuffer = myList.get();
 						myBufferManager.release(aBuffer);
 					}
 				}
