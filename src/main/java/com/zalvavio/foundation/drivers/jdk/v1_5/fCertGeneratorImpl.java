@@ -119,8 +119,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
         try (ASN1InputStream is = new ASN1InputStream(new ByteArrayInputStream(myPublicKey.getEncoded()))) 
         {
         	SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance((ASN1Sequence) is.readObject());
-        	SubjectKeyIdentifier ski = new BcX509ExtensionUtils().createSubjectKeyIdentifier(pki);
-        	return ski;
+        	return new BcX509ExtensionUtils().createSubjectKeyIdentifier(pki);
         }
     }
 
