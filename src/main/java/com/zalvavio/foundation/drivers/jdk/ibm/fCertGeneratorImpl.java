@@ -126,7 +126,6 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 	}
 
 	private GeneralName createGeneralName(String item) throws Exception {
-		GeneralName name;
 		GeneralNameInterface dns;
 		// Entries that look like IP addresses become IP names; all others are treated as DNS
 		// names.
@@ -136,8 +135,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 		else {
 			dns = new DNSName(item);
 		}
-		name = new GeneralName(dns);
-		return name;
+		return new GeneralName(dns);
 	}
 
 	/**
