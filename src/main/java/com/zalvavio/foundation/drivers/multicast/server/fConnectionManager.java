@@ -99,8 +99,7 @@ public class fConnectionManager
 	
 	public synchronized fConnectionInfo get(String id) 
 	{
-		fConnectionInfo info = connections.get(id);
-		return info;
+		return connections.get(id);
 	}
 
 	public synchronized int del(String id) 
