@@ -36,8 +36,7 @@ public class fExtendedDriverFactory {
 	 */
 	public static fDriver connect(fConnectionDetails aDetails, boolean useNIO) throws IOException {
 		try {
-			fDriver d = attemptConnection(aDetails, useNIO, new AnonymousClientLoginContext());
-			return d;
+			return attemptConnection(aDetails, useNIO, new AnonymousClientLoginContext());
 		} catch (fAuthenticationException e) {
 			throw new IOException(e);
 		} 
