@@ -128,10 +128,9 @@ public class fAuthFactory
 		{
 			try
 			{
-				PasswordAuthentication pa = Authenticator.requestPasswordAuthentication(
+				return Authenticator.requestPasswordAuthentication(
 						InetAddress.getByName(myHost), myPort, "HTTPS",
 						"Please enter the user credentials for the proxy server", myType);
-				return pa;
 			}catch (Exception e)
 			{
 				return e;
