@@ -56,8 +56,7 @@ public class RDMAServer extends Thread {
         if(RDMACommon.sDEBUG)RDMACommon.log("Received connection request from remote RDMA client " + Long.toHexString(rc));
         // The server-side constructor waits for the handshake itself, and on timeout it closes the
         // connection and throws.
-        RDMAClient rClient=new RDMAClient(rc);
-        return rClient;
+        return new RDMAClient(rc);
     }
 
     public void run() {
