@@ -241,8 +241,7 @@ public class fSHMServerDriver extends fServerDriver
         {
             fDriver.log("SHM> Completed connection handshake with client");
         }
-        fDriver driver = new fSHMDriver(myMemoryMapPath, file, myBufferSize,myContext);
-        return driver;
+        return new fSHMDriver(myMemoryMapPath, file, myBufferSize,myContext);
     }
 
     @Override
