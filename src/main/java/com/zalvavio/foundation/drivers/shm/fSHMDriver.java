@@ -93,7 +93,7 @@ public class fSHMDriver extends fDriver
 	    }
 	    File baseDirectory = new File(aFileName);
 	    String connectRequestPath=aFileName+"/"+"connectRequest";
-	    serverConnectMap = new MemoryMap(connectRequestPath, 8192);
+	    serverConnectMap = new MemoryMap(connectRequestPath, SHMConstants.sAcceptFileSize);
         MappedByteBuffer mappedByteBuffer = serverConnectMap.getMap();
         mappedByteBuffer.order(ByteOrder.nativeOrder());
         dba = new DirectBufferAccess(mappedByteBuffer);
