@@ -273,7 +273,7 @@ public class fMulticastReceiver extends fThread
             return;
         }
         // id -1 marks a server reset
-        if(s.getId() == -1L)
+        if(s.getId() == fBuffer.sResetId)
         {
             // The manager is told and rebound before the stream and buffers are cleared.
             // myIn.reset also unlocks the stream, so the marker is needed again.
@@ -284,7 +284,7 @@ public class fMulticastReceiver extends fThread
             return;
         }
         // id -2 carries the latest broadcast id
-        if (s.getId() == -2L)
+        if (s.getId() == fBuffer.sKeepAliveId)
         {
             // Keep-alive packets are not counted in bytesReceived and not buffered.
             setLastBroadcastMessage(s.getKeepAliveId());
