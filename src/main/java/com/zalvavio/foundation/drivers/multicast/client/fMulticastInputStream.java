@@ -61,7 +61,7 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler
                     // Buffers with id -1 never trigger a change, and a registered change id of 0
                     // is ignored. Only the head entry is checked, so changes apply in the order
                     // they were registered.
-                    if (aBuffer.getId() != -1 && myChangekeyAt != 0) {
+                    if (aBuffer.getId() != fBuffer.sResetId && myChangekeyAt != 0) {
                         if (aBuffer.getId() == myChangekeyAt) {
                             // The key is switched before decoding, so the buffer whose id matches
                             // the change id is already read with the new key.
