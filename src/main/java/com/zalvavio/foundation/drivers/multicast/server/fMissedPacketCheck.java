@@ -110,15 +110,15 @@ public class fMissedPacketCheck implements fTask
 						{		
 							if (( aPacket[aPacket.length-(j/8)-1] & (1<<j%8)) > 0) 
 							{
-								long jela = packetId+j;		
+								long missedId = packetId+j;		
 										
-								LinkedList<fConnection> anEla = map.get(jela);
+								LinkedList<fConnection> anEla = map.get(missedId);
 								if (anEla == null)
 								{
 									anEla = new LinkedList<fConnection>();
 									// Keyed by id so that an id missed by several connections is
 									// resent only once.
-									map.put(jela, anEla);
+									map.put(missedId, anEla);
 								}
 								anEla.add(info.getConnection());
 							}
