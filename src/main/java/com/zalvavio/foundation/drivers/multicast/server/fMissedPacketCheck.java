@@ -112,15 +112,15 @@ public class fMissedPacketCheck implements fTask
 							{
 								long missedId = packetId+j;		
 										
-								LinkedList<fConnection> anEla = map.get(missedId);
-								if (anEla == null)
+								LinkedList<fConnection> connections = map.get(missedId);
+								if (connections == null)
 								{
-									anEla = new LinkedList<fConnection>();
+									connections = new LinkedList<fConnection>();
 									// Keyed by id so that an id missed by several connections is
 									// resent only once.
-									map.put(missedId, anEla);
+									map.put(missedId, connections);
 								}
-								anEla.add(info.getConnection());
+								connections.add(info.getConnection());
 							}
 						}
 					}			
@@ -134,7 +134,7 @@ public class fMissedPacketCheck implements fTask
 					Map.Entry<Long, LinkedList<fConnection>> info = iter.next();	
 					// Get the packet ID.
 					long packetId = info.getKey();
-					LinkedList<fConnection> anEla = info.getValue();
+					LinkedList<fConnection> connections = info.getValue();
 		
 					// Ids older than the first stored buffer cannot be resent. Their connections
 					// are closed later, outside the server lock.
@@ -142,7 +142,7 @@ public class fMissedPacketCheck implements fTask
 					{
 						// the missing packet is for a buffer we've dumped,
 						// so these connections cannot recover
-						myClosureList.addAll(anEla);
+						myClosureList.addAll(connections);
 						if(fMulticastConstants.sDebug)
 						{
 							fMulticastConstants.log("<<<< Closing connection since recovery is impossible from "+packetId+" last stored ID = " +myServer.getFirstId());
@@ -155,21 +155,21 @@ public class fMissedPacketCheck implements fTask
 						// Several connections missed the id, so one multicast retransmit covers
 						// them. A single connection gets a resend on its own event stream, which
 						// is skipped if that stream is null.
-						if(anEla.size()>1)
+						if(connections.size()>1)
 						{
 							// resend the missing packet to all the sessions that dropped it
 							myServer.retransmit(packetId, packetId);
 						}
-						else if(anEla.size()==1)
+						else if(connections.size()==1)
 						{
-							fEventOutputStream eventOut = anEla.getFirst().getOutputStream();
+							fEventOutputStream eventOut = connections.getFirst().getOutputStream();
 							if(eventOut!=null)
 							{
 								myServer.resend(eventOut, packetId);
 							}
 						}
 					}
-					anEla.clear();
+					connections.clear();
 				} 
 
 				while(forCancellation.size()!=0)
