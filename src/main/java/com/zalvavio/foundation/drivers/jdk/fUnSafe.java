@@ -9,11 +9,11 @@ public interface fUnSafe
 
 	public abstract int pageSize();
  
-    public abstract int arrayBaseOffset(Class<? > class1);
+    public abstract int arrayBaseOffset(Class<? > arrayClass);
     
-    public abstract int arrayIndexScale(Class<? > class1);
+    public abstract int arrayIndexScale(Class<? > arrayClass);
     
-	public abstract void putOrderedObject(Object obj, long offset, Object oldValue);
+	public abstract void putOrderedObject(Object obj, long offset, Object value);
 	
 	public abstract boolean compareAndSwapLong(Object obj, long offset, long oldValue, long newValue);
 
@@ -21,15 +21,15 @@ public interface fUnSafe
 	 * This returns a raw address that must be released with freeMemory. Address-based accessors
 	 * read and write memory outside the heap with no bounds checks.
 	 */
-	public abstract long allocateMemory(long values);
+	public abstract long allocateMemory(long bytes);
 
-	public abstract void freeMemory(long values);
+	public abstract void freeMemory(long address);
 
-	public abstract void setMemory(long offset, long length, byte value);
+	public abstract void setMemory(long address, long bytes, byte value);
 
-	public abstract void copyMemory(Object srcBase, long srcOffset, Object oldValue, long offset, long length);
+	public abstract void copyMemory(Object srcBase, long srcOffset, Object destBase, long destOffset, long size);
 
-	public abstract void copyMemory(long srcAddress, long newLength, long offset);
+	public abstract void copyMemory(long srcAddress, long destAddress, long size);
 
 	public abstract byte getByte(long address);
 
@@ -57,7 +57,7 @@ public interface fUnSafe
 
 
 
-	public abstract double getDouble(long offset);
+	public abstract double getDouble(long address);
 
 	public abstract void putDouble(long address, double value);
 	
@@ -91,7 +91,7 @@ public interface fUnSafe
     
     public abstract double getDoubleVolatile(Object obj, long offset);
 
-    public abstract void putDoubleVolatile(Object obj, long l, double d);
+    public abstract void putDoubleVolatile(Object obj, long offset, double value);
     
     public abstract Object getObjectVolatile(Object obj, long offset);
 }
