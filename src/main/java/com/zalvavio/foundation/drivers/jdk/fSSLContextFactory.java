@@ -13,6 +13,6 @@ public interface fSSLContextFactory
 {
 	public Object getContext(fBaseSSLConfig sslConfig) throws IOException;
 	
-	SecureRandom loadSecureRandom(String cfgFileName, String cfgNSSFileName);
+	SecureRandom loadSecureRandom(String algorithm, String provider);
 
 }
