@@ -56,7 +56,7 @@ public interface fBaseSSLConfig
 
     void setRandomAlgorithm(String anAlgorithm);
 
-    void setRandomProvider(String anAlgorithm);
+    void setRandomProvider(String aProvider);
 
     String getCRL();
 
