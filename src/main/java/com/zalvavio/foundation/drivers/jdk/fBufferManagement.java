@@ -15,7 +15,7 @@ public interface fBufferManagement
     void release(ByteBuffer b); 
     long buffersCreated();
     long buffersReused();
-    void setBufferCount(int pct);
+    void setBufferCount(int count);
 
 	void setBufferSize(int bufferSize);
 

@@ -38,7 +38,7 @@ public class fDefaultBufferManager implements fBufferManagement
     /**
      * The setters are ignored, and the size and counters always stay 0.
      */
-    public void setBufferCount(int pct)
+    public void setBufferCount(int count)
     {
     }
 
