@@ -116,9 +116,9 @@ public class fNIOManager
      * Same as setBufferSize: existing managers are updated, and later managers read the stored
      * count.
      */
-    public static synchronized void setBufferCount(int size)
+    public static synchronized void setBufferCount(int count)
     {
-        myBufferCount = size;
+        myBufferCount = count;
         if (isAvailable && myBufferManager != null)
         {
             for (int i=0; i<myBufferManager.length; i++)
