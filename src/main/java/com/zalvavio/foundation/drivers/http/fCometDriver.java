@@ -235,13 +235,13 @@ public class fCometDriver extends fBaseCometDriver
 	}
 
 	@Override
-	public boolean pushData(InputStream aList, fHTTPDriver aHttpDriver, fHTTPHeader aCookie) throws IOException
+	public boolean pushData(InputStream aIs, fHTTPDriver aHttpDriver, fHTTPHeader aHeader) throws IOException
 	{
 		// Marks a read on the long-lived connection so the new request's data keeps it from timing
 		// out.
 		myLowerDriver.setLastRead();
 		aHttpDriver.getLowerDriver().setTimeout(fServerHTTPDriver.getReadTimeOut());
-		return super.pushData(aList, aHttpDriver, aCookie);
+		return super.pushData(aIs, aHttpDriver, aHeader);
 	}
 
 	public boolean isChunking()
