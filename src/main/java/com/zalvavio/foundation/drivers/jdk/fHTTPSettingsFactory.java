@@ -12,9 +12,9 @@ public interface fHTTPSettingsFactory
      *Allows the factory to set the parameters on the specified connection
      *
      *@param pConnection the connection to set parameters on
-     *@param pNumberOfAttempts the number of attempts made
+     *@param pTimeout the timeout for the incoming response
      */
-    void setParameters(HttpURLConnection pConnection, int pNumberOfAttempts);
+    void setParameters(HttpURLConnection pConnection, int pTimeout);
 
     /**
      * Return the proxy info required for this connection, if null no proxying info is used
