@@ -48,13 +48,13 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 	private static BouncyCastleProvider provider = new BouncyCastleProvider();
 	
 	@Override
-	public X509Certificate getSelfCertificate(String cn, String ou, String o, String l, String st, String c, long days) throws CertificateException {
+	public X509Certificate getSelfCertificate(String cn, String ou, String o, String l, String st, String c, long validity) throws CertificateException {
 		if (cn == null) throw new RuntimeException("Empty CN specified");
         String [] CNs = cn.split(",");
         // generalNames is only set for multi-name input and is cleared on every call, so a later
         // single-name call on the same instance carries no earlier names.
         createGeneralNames(CNs);
-		return getSelfCertificate(createX500Name(CNs[0], ou, o, l, st, c), days);
+		return getSelfCertificate(createX500Name(CNs[0], ou, o, l, st, c), validity);
 	}
     
     public void init(String keyPairGeneratorAlgorithm, String signatureAlgorithm) throws NoSuchAlgorithmException {
@@ -67,15 +67,15 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
     	Security.addProvider(provider);
     }
 
-    private X509Certificate getSelfCertificate(X500Name name, long days) throws CertificateException {
-    	return getSelfCertificate(name, new Date(), days);
+    private X509Certificate getSelfCertificate(X500Name name, long validity) throws CertificateException {
+    	return getSelfCertificate(name, new Date(), validity);
     }
     
-    private X509Certificate getSelfCertificate(X500Name name, Date now, long days) throws CertificateException {
+    private X509Certificate getSelfCertificate(X500Name name, Date now, long validity) throws CertificateException {
         try {
             Date expires = new Date();
-            // The validity is given in seconds, despite the parameter name.
-            expires.setTime(now.getTime() + (1000L * days));
+            // The validity is given in seconds.
+            expires.setTime(now.getTime() + (1000L * validity));
             SubjectPublicKeyInfo pubKeyInfo = SubjectPublicKeyInfo.getInstance(myPublicKey.getEncoded());
             // The certificate is self-signed, with the same name as issuer and subject. The serial
             // is the current time in seconds, so two certificates made within the same second
