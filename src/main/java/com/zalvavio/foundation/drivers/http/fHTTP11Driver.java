@@ -31,7 +31,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 	 * Read once at class load from the HTTPKeepAliveTimeout setting, default 120. A value that is
 	 * not a number makes class loading fail.
 	 */
-	private static final int sKeepAliveTimeoutInMillis = 
+	private static final int sKeepAliveTimeoutInSeconds = 
 		Integer.parseInt(fSystemConfiguration.getProperty("HTTPKeepAliveTimeout", "120"));
 	private static final byte[] myResetString = ("HTTP/1.1 205 reset\r\n" +
     	    "Date: " + new Date() + "\r\n" +
@@ -74,11 +74,11 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 	{
 		// The Keep-Alive line is added only when the timeout is zero or negative, so it would read
 		// e.g. "timeout=0". A positive timeout is sent through sOKHeaders instead.
-		if (sKeepAliveTimeoutInMillis <=0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
+		if (sKeepAliveTimeoutInSeconds <=0 && !System.getProperties().containsKey("HTTPKEEPALIVEREMOVE11"))
 		{
 			return ("Cache-Control: no-cache\r\n" +
 					"Pragma: no-cache\r\n" +
-					"Keep-Alive: timeout=" +sKeepAliveTimeoutInMillis+ "\r\n").getBytes();
+					"Keep-Alive: timeout=" +sKeepAliveTimeoutInSeconds+ "\r\n").getBytes();
 		}
 		return ("Cache-Control: no-cache\r\n" +
 				"Pragma: no-cache\r\n").getBytes();
@@ -97,9 +97,9 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 		    "Connection: keep-alive\r\n";
 		
 		// With the default of 120 the line reads "Keep-Alive: timeout=120".
-		if (sKeepAliveTimeoutInMillis>0){
+		if (sKeepAliveTimeoutInSeconds>0){
 			returnVal +=
-		    "Keep-Alive: timeout="+sKeepAliveTimeoutInMillis+"\r\n";
+		    "Keep-Alive: timeout="+sKeepAliveTimeoutInSeconds+"\r\n";
 		}
 			
 		return returnVal.getBytes();
