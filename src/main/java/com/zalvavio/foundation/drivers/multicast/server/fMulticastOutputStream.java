@@ -235,7 +235,7 @@ public class fMulticastOutputStream extends OutputStream
                 long theChangeKeyAt = aROC.getMyChangekeyAt();
                 // Only the head roll is checked, and only on an exact id match. A changeKeyAt of 0
                 // never matches.
-                if(theId != -1 && theChangeKeyAt != 0 && theId == theChangeKeyAt)
+                if(theId != fBuffer.sResetId && theChangeKeyAt != 0 && theId == theChangeKeyAt)
                 {
                     // The key changes before encoding, so buffer theId is the first one encoded
                     // with the new key.
