@@ -148,7 +148,7 @@ public class fSHMServerDriver extends fServerDriver
     {
         //if we have been closed then kill the accept call
         
-        while (0==myBufferAccess.spinWhileEqual(SHMConstants.sCommandPos, 0, SHMConstants.sTimeOutPoll))
+        while (SHMConstants.idle==myBufferAccess.spinWhileEqual(SHMConstants.sCommandPos, SHMConstants.idle, SHMConstants.sTimeOutPoll))
         {
             if (this.isClosed())
             {
@@ -171,7 +171,7 @@ public class fSHMServerDriver extends fServerDriver
         if(id==0)
         {
             //tell the client to clear the command block
-            myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, 0);
+            myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.idle);
             throw new IOException("SHM> Server timed out waiting for remote ID to be sent");
         }
         // Each accept gets a new file name number, so the files of a later connection never reuse
@@ -234,7 +234,7 @@ public class fSHMServerDriver extends fServerDriver
         if((myBufferAccess.getLongVolatile(SHMConstants.sCommandPos) == SHMConstants.confirm))
         {
             //tell the client to clear the command block
-            myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, 0);
+            myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.idle);
             throw new IOException("SHM> Server timed out waiting for handshake completion");           
         }
         if (SHMConstants.sDebug)
