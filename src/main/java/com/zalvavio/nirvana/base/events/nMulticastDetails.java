@@ -139,9 +139,9 @@ public class nMulticastDetails extends nSynchronous
     protected void performRead(fEventInputStream eis) throws IOException
     {
         super.performRead(eis);
-        byte bits = (byte) eis.readByte();
+        byte bits = eis.readByte();
         myStreamId = eis.readShort();
-        myCommand = (byte) eis.readByte();
+        myCommand = eis.readByte();
         myResourceId = eis.readLong();
         if ((bits & 1) != 0)
         {
