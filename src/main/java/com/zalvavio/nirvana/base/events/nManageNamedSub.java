@@ -349,7 +349,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 		@Override
 		public void performRead(fEventInputStream eis, T evt) throws IOException
 		{
-            evt.myCommand = (byte) eis.readByte();
+            evt.myCommand = eis.readByte();
             evt.myName = eis.readString();
             eis.readLong(); // skipped, always written as -1
             evt.myUniqueId = eis.readLong();
@@ -360,7 +360,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
             }
             evt.myStartEID = eis.readLong();
 
-            byte options = (byte) eis.readByte();
+            byte options = eis.readByte();
             evt.isClusterWide = (options & sIsClusterWide) != 0;
             evt.isSerial = (options & sIsPriorityEnabled) != 0;
             // Either shared bit is accepted, so a byte written by a newer peer still reads as
@@ -428,7 +428,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 		@Override
 		public void performRead(fEventInputStream eis, T evt) throws IOException
 		{
-            evt.myCommand = (byte) eis.readByte();
+            evt.myCommand = eis.readByte();
             evt.myName = eis.readString();
             eis.readLong(); // skipped, always written as -1
             evt.myUniqueId = eis.readLong();
@@ -439,7 +439,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
             }
             evt.myStartEID = eis.readLong();
 
-            byte options = (byte) eis.readByte();
+            byte options = eis.readByte();
             evt.isClusterWide = (options & sIsClusterWide) != 0;
             evt.isSerial = (options & sIsPriorityEnabled) != 0;
             evt.isShared = (options & (sIsQueued | sIsShared)) != 0;
@@ -517,7 +517,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 		@Override
 		public void performRead(fEventInputStream eis, T evt) throws IOException
 		{
-			evt.myCommand = (byte) eis.readByte();
+			evt.myCommand = eis.readByte();
             evt.myName = eis.readString();
             eis.readLong(); // skipped, always written as -1
             evt.myUniqueId = eis.readLong();
@@ -528,7 +528,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
             }
             evt.myStartEID = eis.readLong();
 
-            byte options = (byte) eis.readByte();
+            byte options = eis.readByte();
             evt.isClusterWide = (options & sIsClusterWide) != 0;
             // accepts both the old and the new bit positions
             evt.isSerial = (options & (sIsSerial | sIsPriorityEnabled))!= 0;
@@ -611,7 +611,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 		@Override
 		public void performRead(fEventInputStream eis, T evt) throws IOException
 		{
-			evt.myCommand = (byte) eis.readByte();
+			evt.myCommand = eis.readByte();
             evt.myName = eis.readString();
             eis.readLong(); // skipped, always written as -1
             evt.myUniqueId = eis.readLong();
@@ -622,7 +622,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
             }
             evt.myStartEID = eis.readLong();
 
-            byte options = (byte) eis.readByte();
+            byte options = eis.readByte();
             evt.isClusterWide = (options & sIsClusterWide) != 0;
             evt.isSerial = (options & sIsSerial) != 0;
             evt.isShared = (options & sIsShared) != 0;
@@ -695,7 +695,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 		@Override
 		public void performRead(fEventInputStream eis, T evt) throws IOException
 		{
-			evt.myCommand = (byte) eis.readByte();
+			evt.myCommand = eis.readByte();
             evt.myName = eis.readString();
             evt.myUniqueId = eis.readLong();
             if (eis.readBoolean())
@@ -704,7 +704,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
             }
             evt.myStartEID = eis.readLong();
 
-            byte options = (byte) eis.readByte();
+            byte options = eis.readByte();
             evt.isClusterWide = (options & sIsClusterWide) != 0;
             evt.isSerial = (options & sIsSerial) != 0;
             evt.isShared = (options & sIsShared) != 0;
