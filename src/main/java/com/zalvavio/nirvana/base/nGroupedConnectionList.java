@@ -222,7 +222,7 @@ public class nGroupedConnectionList implements nConnectionCollection
      */
     public final nConnectionArray get(Object key)
     {
-        nConnectionArray[] array = (nConnectionArray[]) myGroupedArrayRef.get();
+        nConnectionArray[] array = myGroupedArrayRef.get();
         for (int i = 0; i < array.length; i++) {
             if (key.equals(array[i].getFilter())) {
                 return array[i];
@@ -233,7 +233,7 @@ public class nGroupedConnectionList implements nConnectionCollection
 
     public final fBaseConnection getConnection(Object key)
     {
-        nConnectionArray[] array = (nConnectionArray[]) myGroupedArrayRef.get();
+        nConnectionArray[] array = myGroupedArrayRef.get();
         for (int i = 0; i < array.length; i++) {
             final fBaseConnection connection = array[i].get(key);
             if (connection != null) {
@@ -249,7 +249,7 @@ public class nGroupedConnectionList implements nConnectionCollection
      */
     public final nConnectionArray get(int i)
     {
-        nConnectionArray[] array = (nConnectionArray[]) myGroupedArrayRef.get();
+        nConnectionArray[] array = myGroupedArrayRef.get();
         if (i < array.length) {
             return array[i];
         }
@@ -273,7 +273,7 @@ public class nGroupedConnectionList implements nConnectionCollection
     public fBaseConnection[] getArray()
     {
         int size = 0;
-        nConnectionArray[] array = (nConnectionArray[]) myGroupedArrayRef.get();
+        nConnectionArray[] array = myGroupedArrayRef.get();
         fBaseConnection[][] values = new fBaseConnection[array.length][];
         // collect each group's connections first to know the total size
         int j = 0;
@@ -324,7 +324,7 @@ public class nGroupedConnectionList implements nConnectionCollection
     public final int size()
     {
         int sz = 0;
-        nConnectionArray[] array = (nConnectionArray[]) myGroupedArrayRef.get();
+        nConnectionArray[] array = myGroupedArrayRef.get();
         for (int i = 0; i < array.length; i++) {
             sz += array[i].size();
         }
@@ -342,7 +342,7 @@ public class nGroupedConnectionList implements nConnectionCollection
         nConnectionArray[] prev = null;
         nConnectionArray[] next = null;
         do {
-            prev = (nConnectionArray[]) myGroupedArrayRef.get();
+            prev = myGroupedArrayRef.get();
             final int prevSize = prev.length;
             next = new nConnectionArray[prevSize + 1];
             for (int a = 0; a < prev.length; a++) {
