@@ -82,7 +82,7 @@ public class nBatchPublish extends nSynchronous
 		long[] dests = null;
 		if (myDestinations != null)
 		{
-			dests = (long[]) myDestinations.clone();
+			dests = myDestinations.clone();
 			b.myDestinations = dests;
 		}
 		b.myEvents = new nPublished[myEvents.length];
