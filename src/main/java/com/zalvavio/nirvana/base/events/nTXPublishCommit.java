@@ -146,7 +146,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 	        stream.writeInt(to.events.size());
 	        for (int i = 0; i < to.events.size(); i++)
 	        {
-	            nPublished pub = (nPublished) to.events.elementAt(i);
+	            nPublished pub = to.events.elementAt(i);
 	            pub.writeExternal(stream);
 	        }
 	        stream.writeLong(to.myTTL);
