@@ -264,7 +264,7 @@ public class NodeReconnectionHelper {
 
         AsynchronousEventListener asyncEventListener = myStoreManager.getStoreList(channel).getAsyncEventListener();
         nEventListener eventListener =
-                (nEventListener) asyncEventListener.getEventListenerMultiplexer().getHiddenEventListeners().get(myClientConnectionManagers.indexOf(nChCon));
+                asyncEventListener.getEventListenerMultiplexer().getHiddenEventListeners().get(myClientConnectionManagers.indexOf(nChCon));
         if (asyncEventListener.isDurableSubscription()) {
             addDurableSubscriber(nChCon, eventListener, dupChannel, asyncEventListener, channel);
         } else {
