@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 
 import com.zalvavio.foundation.logger.fLogLevel;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventProcessor;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -53,7 +52,7 @@ public class OutgoingEventMultiplexWrapper {
         }
 
         for (int i=0; i<eventProcessor.getCountOfConnections(); i++) {
-            if (((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).isConnected()) {
+            if (eventProcessor.getClientConnectionsHidden().get(i).isConnected()) {
                 if (sync) {
                     this.outgoingEventWrappers[i] = new nSynchronousCallbackWrapper(originalEvent, countDownLatch);
                 } else {
@@ -61,7 +60,7 @@ public class OutgoingEventMultiplexWrapper {
                 }
             } else {
                 HSLogger.println(fLogLevel.WARN,"Could not send event: " + originalEvent.getClass().getSimpleName()
-                        + " to: " + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo() + " as session is not connected.");
+                        + " to: " + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo() + " as session is not connected.");
                 // A disconnected connection will never reply, so its share of the latch is
                 // released here, otherwise the waiter would block until its timeout.
                 if (countDownLatch != null) {
