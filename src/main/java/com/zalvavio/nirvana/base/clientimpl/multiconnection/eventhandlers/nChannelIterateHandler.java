@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.DurableGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.IteratorMetaData;
@@ -88,15 +87,15 @@ class nChannelIterateHandler extends EventHandler {
                 // iterator slot is left as it is.
                 for (int i = 0; i < eventProcessor
                         .getCountOfConnections(); i++) {
-                    if (((ClientConnectionManager) eventProcessor
-                            .getClientConnectionsHidden().get(i)).isConnected()) {
+                    if (eventProcessor
+                            .getClientConnectionsHidden().get(i).isConnected()) {
                         if (channelIterators[i] != null) {
                             channelIterators[i].close();
                             iteratorEventConsumerManager.setChannelIterator(null, i);
                         }
                     } else {
-                        HSLogger.println(fLogLevel.DEBUG, "Failed to close iterator on connection: " +  ((ClientConnectionManager) eventProcessor
-                                .getClientConnectionsHidden().get(i)).getSessionInfo() + " as session is not connected.");
+                        HSLogger.println(fLogLevel.DEBUG, "Failed to close iterator on connection: " +  eventProcessor
+                                .getClientConnectionsHidden().get(i).getSessionInfo() + " as session is not connected.");
                     }
                 }
                 // The iterator manager is removed even if some connections could not close their
@@ -130,8 +129,8 @@ class nChannelIterateHandler extends EventHandler {
                             | nRealmNotFoundException | nSelectorParserException e) {
                         storeManager.getExceptionListener().processException(e);
                         HSLogger.println(fLogLevel.WARN,
-                                "Exception while processing event. On connection: " + ((ClientConnectionManager) eventProcessor
-                                        .getClientConnectionsHidden().get(i)).getSessionInfo()
+                                "Exception while processing event. On connection: " + eventProcessor
+                                        .getClientConnectionsHidden().get(i).getSessionInfo()
                                         + " " + e.getMessage(), e);
                         baseClientException = e;
                     }
@@ -166,8 +165,8 @@ class nChannelIterateHandler extends EventHandler {
                                 | nRealmNotFoundException | nSelectorParserException e) {
                             storeManager.getExceptionListener().processException(e);
                             HSLogger.println(fLogLevel.WARN,
-                                    "Exception while processing event. On connection: " + ((ClientConnectionManager) eventProcessor
-                                            .getClientConnectionsHidden().get(i)).getSessionInfo()
+                                    "Exception while processing event. On connection: " + eventProcessor
+                                            .getClientConnectionsHidden().get(i).getSessionInfo()
                                             + " " + e.getMessage(),
                                     e);
                             baseClientException = e;
@@ -201,8 +200,8 @@ class nChannelIterateHandler extends EventHandler {
                 for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
                     nChannel channel = (nChannel) storeList.getHiddenStoreList()[i];
                     if(channel == null){
-                        HSLogger.println(fLogLevel.DEBUG, "Failed to create iterator on connection: " + ((ClientConnectionManager) eventProcessor
-                                .getClientConnectionsHidden().get(i)).getSessionInfo() + " as channel is not present." );
+                        HSLogger.println(fLogLevel.DEBUG, "Failed to create iterator on connection: " + eventProcessor
+                                .getClientConnectionsHidden().get(i).getSessionInfo() + " as channel is not present." );
                         continue;
                     }
                     nDurable durable = (durableGroup == null) ? null : durableGroup.getHiddenDurableList()[i];
