@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.logger.fLogLevel;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
@@ -46,7 +45,7 @@ class nDeleteChannelHandler extends EventHandler {
             // A null reply means that connection was not connected, and it counts as a failure.
             if(event == null) {
                 ++failCount;
-                String message = "The session is not currently connected to the server " + ((ClientConnectionManager) this.eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+                String message = "The session is not currently connected to the server " + this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
                 baseClientExceptions[i] = new nSessionNotConnectedException(message);
                 continue;
             }
@@ -55,7 +54,7 @@ class nDeleteChannelHandler extends EventHandler {
             if(!(event.getId() != 2)) continue;
             String message = "During deleting store : %s an issue was raised against : %s connection will be excluded from further processing with this store. Reason : ";
             String storeName = evt.getChannelAttributes().getName();
-            String sessionInfo = ((ClientConnectionManager) this.eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+            String sessionInfo = this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
             ++failCount;
             baseClientExceptions[i] = getBaseConnectionException(event, storeName, message, sessionInfo);
         }
