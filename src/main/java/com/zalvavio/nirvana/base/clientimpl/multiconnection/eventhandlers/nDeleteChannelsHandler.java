@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.logger.fLogLevel;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
@@ -60,7 +59,7 @@ class nDeleteChannelsHandler extends EventHandler {
                     ++failCount;
                     String storeName = getStoreNameBuilder((nDeleteChannels) outgoingEventMultiplexWrapper.getOriginalEvent()).toString();
                     String message = "During deleting stores : %s an issue was raised against : %s connection will be excluded from further processing with this store. Reason :";
-                    String sessionInfo = ((ClientConnectionManager) this.eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+                    String sessionInfo = this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
                     baseClientExceptionsFull[i] = getBaseConnectionException(event, storeName, message, sessionInfo);
                     continue;
                 }
@@ -83,13 +82,13 @@ class nDeleteChannelsHandler extends EventHandler {
                     }
                     else {
                         storesDeletedByAllConnections[k][i] = null;
-                        baseClientExceptions[k][i] = getBaseClientException((nEvent)response, " delete request exception for " + ((ClientConnectionManager) this.eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo());
+                        baseClientExceptions[k][i] = getBaseClientException((nEvent)response, " delete request exception for " + this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo());
                     }
                 }
             }
             else {
                 ++failCount;
-                String message = "The session is not currently connected to the server " + ((ClientConnectionManager) this.eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+                String message = "The session is not currently connected to the server " + this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
                 baseClientExceptionsFull[i] = new nSessionNotConnectedException(message);
             }
         }
