@@ -45,7 +45,7 @@ class nMakeChannelHandler extends EventHandler {
         int countOfNonConnectedSessions = 0;
         nSynchronousCallbackWrapper[] anEventWrappers = new nSynchronousCallbackWrapper[countOfTrans];
         for (int x = 0; x < anEventWrappers.length; x++) {
-            ClientConnectionManager cliConMgr = (ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(x);
+            ClientConnectionManager cliConMgr = eventProcessor.getClientConnectionsHidden().get(x);
             if (cliConMgr.isConnected()) {
                 if (cliConMgr.isMemberOfCluster()) {
                     nMakeChannel eventClone = (nMakeChannel) anEvent.getClone();
@@ -81,7 +81,7 @@ class nMakeChannelHandler extends EventHandler {
             if (aEventWrapper1 == null) {
                 // A null slot means no request was sent; it is recorded as not connected so
                 // handleExceptions has a reason for every position.
-                String extraComments = "The session is not currently connected to the server " + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+                String extraComments = "The session is not currently connected to the server " + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
                 eventException[i] = new nSessionNotConnectedException(extraComments);
                 continue;
             }
@@ -95,8 +95,8 @@ class nMakeChannelHandler extends EventHandler {
                 }
             } else {
                 HSLogger.println(fLogLevel.WARN, "We should have received a make channel event, but was: " + connectionEvent.getClass().getName() + " from: "
-                    + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo());
-                String extraComments = " exception from : " + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo();
+                    + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo());
+                String extraComments = " exception from : " + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
                 if (connectionEvent.getId() == 40) {
                     nSecurity security = (nSecurity) connectionEvent;
                     eventException[i] = new nSecurityException(security.getMessage() + extraComments);
