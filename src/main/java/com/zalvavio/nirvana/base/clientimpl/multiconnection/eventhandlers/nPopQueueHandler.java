@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
@@ -58,7 +57,7 @@ class nPopQueueHandler extends EventHandler {
 					if (reqs[i] == null) {
 						continue;
 					}
-					pops += ClientEventTraceLoggerContext.addClientConnectionInfo((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)) + " ";
+					pops += ClientEventTraceLoggerContext.addClientConnectionInfo(eventProcessor.getClientConnectionsHidden().get(i)) + " ";
 				}
 				storeGroup.getPublicStore().getTraceLogger().info("HS> Pop requested for conns=" + pops, CLASS_NAME);
 			}
@@ -78,7 +77,7 @@ class nPopQueueHandler extends EventHandler {
 					// error.
 					if(hiddenStore == null){
 						HSLogger.println(fLogLevel.DEBUG, "Failed to close reader on connection: " 
-								+ ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo() 
+								+ eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo() 
 								+ " as queue is not present.");
 						continue;
 					}
@@ -88,14 +87,14 @@ class nPopQueueHandler extends EventHandler {
 					try {
 						if (storeGroup.getPublicStore().getTraceLogger().isInfoEnabled()) 
 							storeGroup.getPublicStore().getTraceLogger().info("HS> Sending pop queue close request." +
-							" readerId=" + readerId + ClientEventTraceLoggerContext.addClientConnectionInfo((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)), CLASS_NAME);
+							" readerId=" + readerId + ClientEventTraceLoggerContext.addClientConnectionInfo(eventProcessor.getClientConnectionsHidden().get(i)), CLASS_NAME);
 						storeManager.getStoreManagerHelper().getBaseChannel(hiddenStore).writeEvent(popQueueClose);
 					} catch (Exception e) {
 						if (storeGroup.getPublicStore().getTraceLogger().isWarnEnabled())
 							storeGroup.getPublicStore().getTraceLogger().warn("HS> Could not close sync reader." +
-									" readerId=" + readerId + ClientEventTraceLoggerContext.addClientConnectionInfo((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)) + ", reason=" + e.getMessage(), CLASS_NAME, e);
+									" readerId=" + readerId + ClientEventTraceLoggerContext.addClientConnectionInfo(eventProcessor.getClientConnectionsHidden().get(i)) + ", reason=" + e.getMessage(), CLASS_NAME, e);
 						HSLogger.println(fLogLevel.ERROR, "Could not close sync reader " + readerId + " for: " 
-								+ ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).getSessionInfo() 
+								+ eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo() 
 								+ " due to: " + e.getMessage(), e);
 					}
 				} 
