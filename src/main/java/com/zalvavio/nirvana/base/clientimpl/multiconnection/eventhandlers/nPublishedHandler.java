@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
@@ -79,7 +78,7 @@ class nPublishedHandler extends EventHandler {
 				return storeManager.getStoreManagerHelper().getBaseChannel(store).writeEvent(published);
 			} catch (nSessionNotConnectedException | nSessionPausedException | nRequestTimedOutException e) {
 				error = e;
-				HSLogger.println(fLogLevel.DEBUG,"Exception while publishing event on channel: " + store.getStoreAttributes().getName() +" on connection: " + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(lastConnectionAttempted)).getSessionInfo());
+				HSLogger.println(fLogLevel.DEBUG,"Exception while publishing event on channel: " + store.getStoreAttributes().getName() +" on connection: " + eventProcessor.getClientConnectionsHidden().get(lastConnectionAttempted).getSessionInfo());
 			}
 		}
 
