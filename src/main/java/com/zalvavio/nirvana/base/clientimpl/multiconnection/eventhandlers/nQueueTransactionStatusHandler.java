@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
@@ -87,7 +86,7 @@ class nQueueTransactionStatusHandler extends EventHandler {
 			storeGroup.clearEventMappings();
 			for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
 				// Disconnected connections are skipped instead of being treated as errors.
-				if (((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(i)).isConnected()) {
+				if (eventProcessor.getClientConnectionsHidden().get(i).isConnected()) {
 					nAbstractChannel store = storeGroup.getHiddenStoreList()[i];
 					if (store != null) {
 						try {
