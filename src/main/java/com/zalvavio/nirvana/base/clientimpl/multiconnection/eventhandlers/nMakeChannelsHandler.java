@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.logger.fLogLevel;
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
@@ -62,7 +61,7 @@ class nMakeChannelsHandler extends EventHandler {
         nBaseClientException[] eventException = new nBaseClientException[anEvents.length];
         for (int x = 0; x < anEvents.length; x++) {
             if (anEvents[x] != null) {
-                nEvent aAttrs = (((nSynchronousCallbackWrapper) anEvents[x])).getInboundEvent();
+                nEvent aAttrs = anEvents[x].getInboundEvent();
                 // 37 is the make channels event id
                 if (aAttrs.getId() != 37) {
                     HSLogger.println(fLogLevel.WARN, "We should have a make channels event, but was: " + aAttrs.getClass().getName());
@@ -71,7 +70,7 @@ class nMakeChannelsHandler extends EventHandler {
                     // whole batch.
                     eventException[x] = getBaseConnectionException(aAttrs, getStoreNameBuilder((nMakeChannels) aEventWrapper.getOriginalEvent()).toString(),
                         "During creating stores : %s an issue was raised against : %s connection will be excluded from further processing with this store. Reason :",
-                        ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(x)).getSessionInfo());
+                        eventProcessor.getClientConnectionsHidden().get(x).getSessionInfo());
 
                     continue;
                 }
@@ -102,13 +101,13 @@ class nMakeChannelsHandler extends EventHandler {
                         nEvent exceptionEvent = ((nEvent) eventResponse);
                         eventsPerStore[i][x] = null;
                         storePerEvents[i][x] = getBaseClientException(exceptionEvent, " make channel request exception for "
-                            + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(x)).getSessionInfo());
+                            + eventProcessor.getClientConnectionsHidden().get(x).getSessionInfo());
                     }
                 }
 
             } else {
                 countOfUnsuccessfullRequests++;
-                String extraComments = "The session is not currently connected to the server " + ((ClientConnectionManager) eventProcessor.getClientConnectionsHidden().get(x)).getSessionInfo();
+                String extraComments = "The session is not currently connected to the server " + eventProcessor.getClientConnectionsHidden().get(x).getSessionInfo();
                 eventException[x] = new nSessionNotConnectedException(extraComments);
             }
         }
