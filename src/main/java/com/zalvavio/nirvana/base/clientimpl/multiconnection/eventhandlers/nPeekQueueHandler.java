@@ -49,8 +49,8 @@ class nPeekQueueHandler extends EventHandler
                 // The start index is looked up as reader map, then channel id, then connection
                 // slot. A missing level raises NullPointerException, meaning no position is
                 // recorded yet, so the peek starts at 0.
-                currentIndex = ((int[]) ((Map<Long, int[]>) storeManager.getStoreList(peekEvent.getChannelAttributesId()).getReaderIndexesMap()
-                        .get(peekEvent.getReaderID())).get(peekEvent.getChannelAttributesId()))[index];
+                currentIndex = storeManager.getStoreList(peekEvent.getChannelAttributesId()).getReaderIndexesMap()
+                        .get(peekEvent.getReaderID()).get(peekEvent.getChannelAttributesId())[index];
             }
             catch (NullPointerException npe)
             {
@@ -69,7 +69,7 @@ class nPeekQueueHandler extends EventHandler
     @Override
     nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
     {
-        nPeekQueue originalEvent = (nPeekQueue) ((OutgoingEventMultiplexWrapper) wrapper).getOriginalEvent();
+        nPeekQueue originalEvent = (nPeekQueue) wrapper.getOriginalEvent();
         List<nPublished> tmpEvents = new ArrayList<nPublished>();
         // This stays -1 if no reply carried any event. Otherwise it becomes the largest window
         // size reported.
@@ -98,7 +98,7 @@ class nPeekQueueHandler extends EventHandler
                         tmpMap.put(storeGroup.getPublicStore().getStoreAttributes().getUniqueId(), new int[eventProcessor.getCountOfConnections()]);
                         storeGroup.getReaderIndexesMap().put(originalEvent.getReaderID(), tmpMap);
                     }
-                    int[] tmpIndexes = (int[]) ((Map<Long, int[]>) storeGroup.getReaderIndexesMap().get(originalEvent.getReaderID())).get(storeGroup.getPublicStore()
+                    int[] tmpIndexes = storeGroup.getReaderIndexesMap().get(originalEvent.getReaderID()).get(storeGroup.getPublicStore()
                             .getStoreAttributes().getUniqueId());
                     if (tmpEvent.getWindow() != null)
                     {
