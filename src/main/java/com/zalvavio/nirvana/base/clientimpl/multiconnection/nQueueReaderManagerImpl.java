@@ -22,7 +22,7 @@ public class nQueueReaderManagerImpl extends com.zalvavio.nirvana.base.clientimp
 	public void rollbackOnDisconnect(List<Long> transactionIDs, long storeID) {
 		List<nQueueReader> queueReaders;
 		synchronized (myQueueReaders) {
-			queueReaders = (List<nQueueReader>) myQueueReaders.get(storeID);
+			queueReaders = myQueueReaders.get(storeID);
 			// Has this channel ever had a queue open?
 			if (queueReaders != null) {
 				if (queueReaders.size() > 0) {
