@@ -322,8 +322,7 @@ public class nSubjectConnectionArray implements nConnectionCollection{
 
         @Override
         public fBaseConnection next() {
-            fBaseConnection connection = array[idx++];
-            return connection;
+            return array[idx++];
         }
 
         /**
