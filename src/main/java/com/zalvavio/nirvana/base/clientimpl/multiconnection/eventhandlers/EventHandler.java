@@ -128,8 +128,7 @@ public abstract class EventHandler
 	if (evt.getId() == 40)
 		{
 			nSecurity auth = (nSecurity) evt;
-			nSecurityException ex = new nSecurityException((information) + auth.getMessage());
-			return ex;
+			return new nSecurityException((information) + auth.getMessage());
 		}
 		else if (evt.getId() == 75)
 		{
