@@ -1093,8 +1093,7 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
     @Override
     public String getRemoteUrl() throws nSessionNotConnectedException {
         fDriver driver = getBaseConnection().getDriver();
-        String remoteURL = driver.getProtocolIdentifier() + "://" + driver.getId() + driver.getFile();
-        return remoteURL;
+        return driver.getProtocolIdentifier() + "://" + driver.getId() + driver.getFile();
     }
     void addInternalConnectionQueueConnectionListener(nConnectionQueueListener connectionListener) throws nIllegalArgumentException {
         fConnection connection = getConnection();
