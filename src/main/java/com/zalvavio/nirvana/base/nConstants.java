@@ -229,11 +229,11 @@ public class nConstants {
     }
     /**
      * Set the high water mark for the connection queue
-     * @param lw
+     * @param hw
      */
-    public static void setConnectionQueueHighWater(int lw)
+    public static void setConnectionQueueHighWater(int hw)
     {
-        fConnectionSettings.setHWMark(lw);
+        fConnectionSettings.setHWMark(hw);
     }
     /**
      * Get the low water mark for the connection queue
