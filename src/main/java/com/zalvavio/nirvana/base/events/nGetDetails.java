@@ -111,21 +111,21 @@ public class nGetDetails extends nCachedChannelAttributes
 	/**
 	 * Sets the first time
 	 * 
-	 * @param tempEid The first time
+	 * @param aTime The first time
 	 */
-	public void setFirstEventTime(long tempEid)
+	public void setFirstEventTime(long aTime)
 	{
-		myFirstEventTime = tempEid;
+		myFirstEventTime = aTime;
 	}
 
 	/**
 	 * Sets the last time
 	 * 
-	 * @param tempEid The last time
+	 * @param aTime The last time
 	 */
-	public void setLastEventTime(long tempEid)
+	public void setLastEventTime(long aTime)
 	{
-		myLastEventTime = tempEid;
+		myLastEventTime = aTime;
 	}
 
 	/**
