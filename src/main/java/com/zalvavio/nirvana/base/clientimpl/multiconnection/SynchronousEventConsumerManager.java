@@ -280,10 +280,10 @@ public class SynchronousEventConsumerManager
         for (int i = 0; i < numberOfConnections; i++)
         {
             int requestIndex = (i + connectionLocation) % numberOfConnections;
-            nSynchronousConsumerEventCallbackWrapper croot = eventCallbackWrappers[requestIndex];
+            nSynchronousConsumerEventCallbackWrapper callback = eventCallbackWrappers[requestIndex];
             // Slots with no wrapper or no answer yet are skipped without moving the rotation.
-            if (croot == null || croot.getInboundEvent() == null) continue;
-            nEvent storeEvent = croot.getInboundEvent();
+            if (callback == null || callback.getInboundEvent() == null) continue;
+            nEvent storeEvent = callback.getInboundEvent();
             if (storeEvent.getId() == 33)
             {
                 nPopQueue eventResponse = (nPopQueue)storeEvent;
