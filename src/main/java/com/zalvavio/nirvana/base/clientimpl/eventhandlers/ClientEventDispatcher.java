@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 public class ClientEventDispatcher {
     
@@ -37,7 +38,7 @@ public class ClientEventDispatcher {
     public void handleServerOriginatingEvent(nEvent serverOriginatingEvent) {
         
         // Events with id 150 are never dispatched here.
-        if (!isClosed && serverOriginatingEvent != null && serverOriginatingEvent.getId() != 150 ) {
+        if (!isClosed && serverOriginatingEvent != null && serverOriginatingEvent.getId() != nEventFactory.OOB_PLACEHOLDER ) {
             myEventHandlers[serverOriginatingEvent.getId()]
                     .handleServerOriginatingEvent(serverOriginatingEvent);
         }
