@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * Connection manager of a horizontal scalability session: one single-connection manager per
@@ -218,7 +219,7 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
     @Override
     public void releaseRequests()
     {
-        myEventProcessor.releaseRequests(event -> event.getId() != 36);
+        myEventProcessor.releaseRequests(event -> event.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS);
         for (ClientConnectionManager connectionManager : myClientConnectionManagers)
         {
             connectionManager.releaseRequests();
