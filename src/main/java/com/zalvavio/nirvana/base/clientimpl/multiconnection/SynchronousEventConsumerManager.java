@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPopQueueCommand;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -114,7 +115,7 @@ public class SynchronousEventConsumerManager
         List<nPublished> events = new ArrayList<>();
         // Id 33 is handled as an nPopQueue and id 89 as an nChannelIterate; any other id yields an
         // empty list and leaves the slot untouched.
-        if (storeEvent.getId() == 33)
+        if (storeEvent.getId() == nEventFactory.QUEUE_POP)
         {
             nPopQueue storeResponse = (nPopQueue)storeEvent;
             if (storeResponse.getEvent() != null)
@@ -139,7 +140,7 @@ public class SynchronousEventConsumerManager
             // on this connection.
             eventCallbackWrappers[i] = null;
         }    
-        else if (storeEvent.getId() == 89)
+        else if (storeEvent.getId() == nEventFactory.CHANNEL_ITERATE)
         {
             nChannelIterate iterResponse = (nChannelIterate)storeEvent;
             nChannelIteratorWrapper channelIter = channelIterators[i];
@@ -232,7 +233,7 @@ public class SynchronousEventConsumerManager
                 // Despite its name, a non-zero notEnoughEvents means this response carries events.
                 int notEnoughEvents = 0;
                 int noEvents = 0;
-                if (callback.getInboundEvent().getId() == 33)
+                if (callback.getInboundEvent().getId() == nEventFactory.QUEUE_POP)
                 {
                     nPopQueue eventResponse = (nPopQueue)callback.getInboundEvent();
                     if (eventResponse.getEvents() == null && eventResponse.getEvent() == null)
@@ -242,7 +243,7 @@ public class SynchronousEventConsumerManager
                     else
                         notEnoughEvents = 1;
                 }
-                else if (callback.getInboundEvent().getId() == 89)
+                else if (callback.getInboundEvent().getId() == nEventFactory.CHANNEL_ITERATE)
                 {
                     nChannelIterate eventResponse = (nChannelIterate)callback.getInboundEvent();
                     if ((eventResponse.getEvents() != null && !eventResponse.getEvents().isEmpty()) || eventResponse.getEvent() != null)
@@ -284,7 +285,7 @@ public class SynchronousEventConsumerManager
             // Slots with no wrapper or no answer yet are skipped without moving the rotation.
             if (callback == null || callback.getInboundEvent() == null) continue;
             nEvent storeEvent = callback.getInboundEvent();
-            if (storeEvent.getId() == 33)
+            if (storeEvent.getId() == nEventFactory.QUEUE_POP)
             {
                 nPopQueue eventResponse = (nPopQueue)storeEvent;
                 if (!eventResponse.hasEvents())
@@ -310,7 +311,7 @@ public class SynchronousEventConsumerManager
                     }
                 }
             }
-            else if (storeEvent.getId() == 89)
+            else if (storeEvent.getId() == nEventFactory.CHANNEL_ITERATE)
             {
                 nChannelIterate eventResponse = (nChannelIterate)storeEvent;
                 if (!eventResponse.hasEvents())
@@ -379,7 +380,7 @@ public class SynchronousEventConsumerManager
                 ableToPerformRequest = true;
                 
             }
-            else if (eventCallbackWrappers[i].getInboundEvent() != null && eventCallbackWrappers[i].getInboundEvent().getId() == 33)
+            else if (eventCallbackWrappers[i].getInboundEvent() != null && eventCallbackWrappers[i].getInboundEvent().getId() == nEventFactory.QUEUE_POP)
             {
                 nPopQueue eventResponse = (nPopQueue)eventCallbackWrappers[i].getInboundEvent();
                 if (!eventResponse.hasEvents())
@@ -475,7 +476,7 @@ public class SynchronousEventConsumerManager
             }
             else
             {
-                if (eventCallbackWrappers[i].getInboundEvent() != null && eventCallbackWrappers[i].getInboundEvent().getId() == 89)
+                if (eventCallbackWrappers[i].getInboundEvent() != null && eventCallbackWrappers[i].getInboundEvent().getId() == nEventFactory.CHANNEL_ITERATE)
                 {
                     nChannelIterate iterEvr = (nChannelIterate)eventCallbackWrappers[i].getInboundEvent();
                     if (!iterEvr.hasEvents())
@@ -544,7 +545,7 @@ public class SynchronousEventConsumerManager
             {
                 nEvent event = wrapper.getInboundEvent();
                 // Any answer that is not a pop or iterate response also counts as ready.
-                if(event.getId() == 89)
+                if(event.getId() == nEventFactory.CHANNEL_ITERATE)
                 {
                     nChannelIterate channelIterate = (nChannelIterate)event;
                     if(channelIterate.hasEvents())
@@ -552,7 +553,7 @@ public class SynchronousEventConsumerManager
                         allRequestsSynced = true;
                     }
                 }
-                else if(event.getId() == 33)
+                else if(event.getId() == nEventFactory.QUEUE_POP)
                 {
                     nPopQueue popQueue = (nPopQueue)event;
                     if(popQueue.hasEvents())
