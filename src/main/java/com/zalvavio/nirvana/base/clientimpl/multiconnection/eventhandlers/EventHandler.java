@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nExceptionFactory;
@@ -125,17 +126,17 @@ public abstract class EventHandler
 	 */
 	nBaseClientException getBaseClientException(nEvent evt, String information)
 	{
-	if (evt.getId() == 40)
+	if (evt.getId() == nEventFactory.SECURITY_EXCEPTION)
 		{
 			nSecurity auth = (nSecurity) evt;
 			return new nSecurityException((information) + auth.getMessage());
 		}
-		else if (evt.getId() == 75)
+		else if (evt.getId() == nEventFactory.EXCEPTION)
 		{
 			nExceptionEvent eve = (nExceptionEvent) evt;
 			return (nExceptionFactory.getException(eve.getExceptionId(), (information) + eve.getMessage()));
 		}
-		else if (evt.getId() == 114)
+		else if (evt.getId() == nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT)
 		{
 			nExceptionEvent eve = (nExceptionEvent) evt;
 			return (nExceptionFactory.getException(eve.getExceptionId(), (information) + eve.getMessage()));
