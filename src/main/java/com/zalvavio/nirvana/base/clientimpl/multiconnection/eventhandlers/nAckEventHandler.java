@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nDurable;
@@ -28,7 +29,7 @@ class nAckEventHandler extends EventHandler
 
 	nAckEventHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
 	{
-		super(86, eventProcessor);
+		super(nEventFactory.ACK_NAMEDSUB, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
