@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nCancelRequests;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * Handles event ID 36. Only the outbound wrapper matters; inbound returns null.
@@ -11,7 +12,7 @@ class nCancelRequestsHandler extends EventHandler
 {
 	nCancelRequestsHandler(EventProcessor eventProcessor)
 	{
-		super(36, eventProcessor);
+		super(nEventFactory.CLIENT_CANCEL_REQUESTS, eventProcessor);
 	}
 
 	@Override
