@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nChangeAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.client.ProtobufDescriptor;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 
@@ -23,7 +24,7 @@ public class nChangeAttributesHandler extends EventHandler
 
 	nChangeAttributesHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
 	{
-		super(6, eventProcessor);
+		super(nEventFactory.MOD_CHANNEL, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
