@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nSynchronousConsumerEventCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
@@ -44,7 +45,7 @@ class nChannelIterateHandler extends EventHandler {
      */
     nChannelIterateHandler(EventProcessor eventProcessor,
                            nStoreManagerImpl storeManager) {
-        super(89, eventProcessor);
+        super(nEventFactory.CHANNEL_ITERATE, eventProcessor);
         this.storeManager = storeManager;
     }
 
@@ -255,7 +256,7 @@ class nChannelIterateHandler extends EventHandler {
             SynchronousEventConsumerManager iteratorEventConsumerManager = storeManager.getStoreList(originalEvent.getChannelAttributesId())
                     .getIteratorEventConsumerManager(originalEvent.getIteratorId());
             nEvent inboundEvent = iteratorEventConsumerManager.getInboundEvent();
-            if(inboundEvent != null && inboundEvent.getId() != 89) {
+            if(inboundEvent != null && inboundEvent.getId() != nEventFactory.CHANNEL_ITERATE) {
                 return inboundEvent;
             }
             if(inboundEvent != null) {
@@ -269,7 +270,7 @@ class nChannelIterateHandler extends EventHandler {
         if(originalEvent.getCommand() == 7 ||
         originalEvent.getCommand() == 8){
             for(nEvent e : outgoingEventMultiplexWrapper.getOutgoingEventWrappers()){
-                if(e.getId() == 75){
+                if(e.getId() == nEventFactory.EXCEPTION){
                     return e;
                 }
             }
