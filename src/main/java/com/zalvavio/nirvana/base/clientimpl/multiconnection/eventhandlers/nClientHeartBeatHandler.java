@@ -3,13 +3,14 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * Handles event id 67 by sending the heartbeat on every connection.
  */
 class nClientHeartBeatHandler extends EventHandler {
     nClientHeartBeatHandler(EventProcessor eventProcessor) {
-        super(67, eventProcessor);
+        super(nEventFactory.CLIENTHEARTBEAT, eventProcessor);
     }
 
     @Override
