@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nSessionNotConnectedException;
@@ -17,7 +18,7 @@ class nDeleteChannelHandler extends EventHandler {
     nDeleteChannelHandler(EventProcessor eventProcessor,
                                  nStoreManagerImpl storeManager) {
         // Handles event id 2.
-        super(2, eventProcessor);
+        super(nEventFactory.DEL_CHANNEL, eventProcessor);
         this.storeManager = storeManager;
     }
 
@@ -51,7 +52,7 @@ class nDeleteChannelHandler extends EventHandler {
             }
             // A reply with id 2 is a successful delete. Any other reply is turned into a
             // per-connection exception.
-            if(!(event.getId() != 2)) continue;
+            if(!(event.getId() != nEventFactory.DEL_CHANNEL)) continue;
             String message = "During deleting store : %s an issue was raised against : %s connection will be excluded from further processing with this store. Reason : ";
             String storeName = evt.getChannelAttributes().getName();
             String sessionInfo = this.eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
