@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -23,7 +24,7 @@ class nDeleteChannelsHandler extends EventHandler {
     nDeleteChannelsHandler(EventProcessor eventProcessor,
                            nStoreManagerImpl storeManager) {
         // Handles event id 38, a batch of channel deletions.
-        super(38, eventProcessor);
+        super(nEventFactory.DEL_CHANNELS, eventProcessor);
         this.storeManager = storeManager;
         this.storeManagerHelper = storeManager.getStoreManagerHelper();
     }
@@ -54,7 +55,7 @@ class nDeleteChannelsHandler extends EventHandler {
             if(outgoingEventWrappers[i] != null) {
                 nEvent event = outgoingEventWrappers[i].getInboundEvent();
                 // A reply of the wrong type excludes this connection for the whole batch.
-                if(event.getId() != 38) {
+                if(event.getId() != nEventFactory.DEL_CHANNELS) {
                     HSLogger.println(fLogLevel.WARN, "We should have a del channel event, but was: "+event.getClass().getName());
                     ++failCount;
                     String storeName = getStoreNameBuilder((nDeleteChannels) outgoingEventMultiplexWrapper.getOriginalEvent()).toString();
