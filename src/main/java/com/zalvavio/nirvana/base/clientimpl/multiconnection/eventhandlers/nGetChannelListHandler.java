@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetChannelList;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -22,7 +23,7 @@ class nGetChannelListHandler extends EventHandler {
   private final nStoreManagerImpl storeManager;
 
   nGetChannelListHandler(EventProcessor aEventProcessor, nStoreManagerImpl aStoreManager) {
-      super(23, aEventProcessor);
+      super(nEventFactory.USER_GET_CHANNEL_LIST, aEventProcessor);
       this.storeManager=aStoreManager;
   }
 
