@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetLastEID;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -20,7 +21,7 @@ class nGetLastEIDHandler extends EventHandler {
     private final nStoreManagerImpl storeManager;
 
     nGetLastEIDHandler(EventProcessor aEventProcessor, nStoreManagerImpl aStoreManager) {
-        super(3,aEventProcessor);
+        super(nEventFactory.GET_LAST_EID,aEventProcessor);
         this.storeManager=aStoreManager;
     }
 
@@ -42,16 +43,16 @@ class nGetLastEIDHandler extends EventHandler {
                 
                 aEvent = ((nSynchronousCallbackWrapper)aEvent).getInboundEvent();
                 // 3: get last eid response, 40: security event, 114: channel not found
-                if (aEvent.getId()==3) {
+                if (aEvent.getId()==nEventFactory.GET_LAST_EID) {
                     totalNumOfEventsMissing+=((nGetLastEID)aEvent).getEventCount();
-                }else if (aEvent.getId()==40){
+                }else if (aEvent.getId()==nEventFactory.SECURITY_EXCEPTION){
                     nSecurity aSecurityException=(nSecurity) aEvent;
                     storeManager.getExceptionListener().processException(new nSecurityException(aSecurityException.getMessage()));
                     // The first security or not-found reply ends the loop: the listener is told
                     // and that reply is returned instead of the request, so counts from later
                     // connections are never read.
                     return aSecurityException;
-                }else if (aEvent.getId()==114){
+                }else if (aEvent.getId()==nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT){
                     nChannelNotFoundExceptionEvent aException = (nChannelNotFoundExceptionEvent)aEvent;
                     storeManager.getExceptionListener().processException(new nChannelNotFoundException(aException.getMessage()));
                     return aException;
