@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -28,7 +29,7 @@ class nMakeChannelHandler extends EventHandler {
     private final nStoreManagerImpl storeManager;
 
     nMakeChannelHandler(EventProcessor aEventProcessor, nStoreManagerImpl aStoreManager) {
-        super(1, aEventProcessor);
+        super(nEventFactory.ADD_CHANNEL, aEventProcessor);
         storeManager = aStoreManager;
     }
 
@@ -87,7 +88,7 @@ class nMakeChannelHandler extends EventHandler {
             }
             nEvent connectionEvent = aEventWrapper1.getInboundEvent();
             // 1: make channel response, 40: security event, 75: exception event
-            if (connectionEvent.getId() == 1) {
+            if (connectionEvent.getId() == nEventFactory.ADD_CHANNEL) {
                 attributesPerConnection[i] = ((nMakeChannel) connectionEvent).getChannelAttributes();
                 if (firstSucessfullAttrs == null) {
                     // The lowest-index success becomes the template for the combined store.
@@ -97,11 +98,11 @@ class nMakeChannelHandler extends EventHandler {
                 HSLogger.println(fLogLevel.WARN, "We should have received a make channel event, but was: " + connectionEvent.getClass().getName() + " from: "
                     + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo());
                 String extraComments = " exception from : " + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo();
-                if (connectionEvent.getId() == 40) {
+                if (connectionEvent.getId() == nEventFactory.SECURITY_EXCEPTION) {
                     nSecurity security = (nSecurity) connectionEvent;
                     eventException[i] = new nSecurityException(security.getMessage() + extraComments);
                 }
-                if (connectionEvent.getId() == 75) {
+                if (connectionEvent.getId() == nEventFactory.EXCEPTION) {
                     nExceptionEvent exception = (nExceptionEvent) connectionEvent;
                     eventException[i] = nExceptionFactory.getException(exception.getExceptionId(), exception.getMessage() + extraComments);
                 }
