@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -21,7 +22,7 @@ class nMakeChannelsHandler extends EventHandler {
     private final nStoreManagerImpl storeManager;
 
     nMakeChannelsHandler(EventProcessor aEventProcessor, nStoreManagerImpl aStoreManager) {
-        super(37, aEventProcessor);
+        super(nEventFactory.ADD_CHANNELS, aEventProcessor);
         storeManager = aStoreManager;
     }
 
@@ -63,7 +64,7 @@ class nMakeChannelsHandler extends EventHandler {
             if (anEvents[x] != null) {
                 nEvent aAttrs = anEvents[x].getInboundEvent();
                 // 37 is the make channels event id
-                if (aAttrs.getId() != 37) {
+                if (aAttrs.getId() != nEventFactory.ADD_CHANNELS) {
                     HSLogger.println(fLogLevel.WARN, "We should have a make channels event, but was: " + aAttrs.getClass().getName());
                     countOfUnsuccessfullRequests++;
                     // The message names every requested store, since this connection failed the
