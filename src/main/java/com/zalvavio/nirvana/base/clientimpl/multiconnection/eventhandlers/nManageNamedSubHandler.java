@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.nBaseNamedObject;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -41,7 +42,7 @@ class nManageNamedSubHandler extends EventHandler
 
 	nManageNamedSubHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
 	{
-		super(85, eventProcessor);
+		super(nEventFactory.MGR_NAMEDSUB, eventProcessor);
 		this.storeManager = storeManager;
 		storeManagerHelper = storeManager.getStoreManagerHelper();
 	}
