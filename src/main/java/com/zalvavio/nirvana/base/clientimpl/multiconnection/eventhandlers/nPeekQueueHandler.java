@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPeekQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -31,7 +32,7 @@ class nPeekQueueHandler extends EventHandler
 
     nPeekQueueHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
     {
-        super(35, eventProcessor);
+        super(nEventFactory.QUEUE_PEEK, eventProcessor);
         this.storeManager = storeManager;
     }
 
@@ -87,7 +88,7 @@ class nPeekQueueHandler extends EventHandler
                 // Id 35, the id passed to the base constructor, marks a peek reply. Ids 40 and 114
                 // become security and channel-not-found errors; any other id becomes an
                 // illegal-state error.
-                if (event.getId() == 35)
+                if (event.getId() == nEventFactory.QUEUE_PEEK)
                 {
                     nPeekQueue tmpEvent = (nPeekQueue) event;
                     // The first reply for a reader creates its index array, with one slot per
@@ -131,12 +132,12 @@ class nPeekQueueHandler extends EventHandler
                 else
                 {
                     nullCount++;
-                    if (event.getId() == 40)
+                    if (event.getId() == nEventFactory.SECURITY_EXCEPTION)
                     {
                         final nSecurity tmpEvent = (nSecurity) event;
                         exceptions[i] = new nSecurityException(tmpEvent.getMessage());
                     }
-                    else if (event.getId() == 114)
+                    else if (event.getId() == nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT)
                     {
                         nChannelNotFoundExceptionEvent tmpEvent = (nChannelNotFoundExceptionEvent) event;
                         exceptions[i] = new nChannelNotFoundException(tmpEvent.getMessage());
