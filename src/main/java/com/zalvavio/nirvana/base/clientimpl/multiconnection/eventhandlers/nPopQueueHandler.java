@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.SynchronousEventCons
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nSynchronousConsumerEventCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPopQueueCommand;
@@ -28,7 +29,7 @@ class nPopQueueHandler extends EventHandler {
 	private final nStoreManagerImpl storeManager;
 
 	nPopQueueHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(33, eventProcessor);
+		super(nEventFactory.QUEUE_POP, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
@@ -124,14 +125,14 @@ class nPopQueueHandler extends EventHandler {
 			if(inboundEvent != null) {
 				// Id 33 is a pop reply. Its event and events are copied onto the caller's original
 				// request, so the caller reads results from the event it sent.
-				if (inboundEvent.getId() == 33) {
+				if (inboundEvent.getId() == nEventFactory.QUEUE_POP) {
 					//Set the original event
 					nPopQueue outgoingPopQueue = (nPopQueue) originalEvent;
 					nPopQueue inboundPopQueue = (nPopQueue) inboundEvent;
 					
 					outgoingPopQueue.setEvent(inboundPopQueue.getEvent());
 					outgoingPopQueue.setEvents(inboundPopQueue.getEvents());
-				} else if (inboundEvent.getId() == 40) {
+				} else if (inboundEvent.getId() == nEventFactory.SECURITY_EXCEPTION) {
 					// Id 40 is a security failure. It is reported to the exception listener and
 					// the security event is returned in place of the request.
 					nSecurity iEvent = (nSecurity) inboundEvent;
@@ -139,7 +140,7 @@ class nPopQueueHandler extends EventHandler {
 					storeManager.getExceptionListener().processException(nSecEx);
 					
 					return iEvent;
-				} else if (inboundEvent.getId() == 75) {
+				} else if (inboundEvent.getId() == nEventFactory.EXCEPTION) {
 					// Id 75 is a server exception, rebuilt as a client exception from its id and
 					// message before being reported.
 					nExceptionEvent ex = (nExceptionEvent) inboundEvent;
