@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -27,7 +28,7 @@ class nPublishedHandler extends EventHandler {
 	private final nStoreManagerImpl storeManager;
 
 	nPublishedHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(9,eventProcessor);
+		super(nEventFactory.PUBLISH_REQUEST,eventProcessor);
 		this.storeManager = storeManager;
 	}
 
