@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetDetails;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 
@@ -12,7 +13,7 @@ import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 class nQueueDetailsHandler extends EventHandler {
 
 	nQueueDetailsHandler(EventProcessor eventProcessor) {
-		super(34, eventProcessor);
+		super(nEventFactory.QUEUE_DETAILS, eventProcessor);
 	}
 
 	@Override
@@ -35,7 +36,7 @@ class nQueueDetailsHandler extends EventHandler {
 		for (int i = 0; i < numberOfWrappers; i++) {
 			nSynchronousCallbackWrapper outgoingEventWrapper = (nSynchronousCallbackWrapper) outgoingEventWrappers[i]; 
 			// Replies with a different id, such as an exception, are left out of the totals.
-			if((outgoingEventWrapper).getInboundEvent().getId()==34){
+			if((outgoingEventWrapper).getInboundEvent().getId()==nEventFactory.QUEUE_DETAILS){
 				nGetDetails inboundEvent = (nGetDetails)outgoingEventWrapper.getInboundEvent();
 				inboundNumberOfEvents = inboundNumberOfEvents + inboundEvent.getNoOfEvents();
 				inboundNumberOfReaders = inboundNumberOfReaders + inboundEvent.getNoOfReaders();
