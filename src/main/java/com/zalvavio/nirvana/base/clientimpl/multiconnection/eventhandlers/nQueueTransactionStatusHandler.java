@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -24,7 +25,7 @@ class nQueueTransactionStatusHandler extends EventHandler {
 	private final nStoreManagerImpl storeManager;
 
 	nQueueTransactionStatusHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(90,eventProcessor);
+		super(nEventFactory.QUEUE_TRANSACTION,eventProcessor);
 		this.storeManager = storeManager;
 	}
 
