@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -30,7 +31,7 @@ class nRemoveSubHandler extends EventHandler
 
     nRemoveSubHandler(EventProcessor eventManager, nStoreManagerImpl storeManager)
     {
-        super(17, eventManager);
+        super(nEventFactory.USER_UNSUBSCRIBE, eventManager);
         this.storeManager = storeManager;
         this.storeManagerHelper = storeManager.getStoreManagerHelper();
     }
