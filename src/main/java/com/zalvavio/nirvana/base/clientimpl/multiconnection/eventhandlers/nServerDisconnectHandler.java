@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nServerDisconnect;
 
 /**
@@ -12,7 +13,7 @@ class nServerDisconnectHandler extends EventHandler
 {
     nServerDisconnectHandler(EventProcessor eventProcessor)
     {
-        super(41, eventProcessor);
+        super(nEventFactory.SERVER_DISCONNECT, eventProcessor);
     }
 
     @Override
