@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -20,7 +21,7 @@ class nTXAbortHandler extends EventHandler
 
     nTXAbortHandler(EventProcessor eventManager, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(15, eventManager);
+        super(nEventFactory.USER_TX_ABORT, eventManager);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 
