@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -19,7 +20,7 @@ class nTXCommitHandler extends EventHandler
 
     nTXCommitHandler(EventProcessor eventManager, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(14, eventManager);
+        super(nEventFactory.USER_TX_COMMIT, eventManager);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 
