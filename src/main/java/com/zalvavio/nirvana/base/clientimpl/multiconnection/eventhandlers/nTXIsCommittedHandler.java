@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
 
@@ -18,7 +19,7 @@ class nTXIsCommittedHandler extends EventHandler
 
     nTXIsCommittedHandler(EventProcessor eventManager, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(19, eventManager);
+        super(nEventFactory.USER_TX_ISCOMMITTED, eventManager);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 
