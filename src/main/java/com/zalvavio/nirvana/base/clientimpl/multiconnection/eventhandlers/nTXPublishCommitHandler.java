@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
@@ -25,7 +26,7 @@ class nTXPublishCommitHandler extends EventHandler
 
     nTXPublishCommitHandler(EventProcessor eventManager, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(20, eventManager);
+        super(nEventFactory.USER_TX_PUBLISH_COMMIT, eventManager);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 
