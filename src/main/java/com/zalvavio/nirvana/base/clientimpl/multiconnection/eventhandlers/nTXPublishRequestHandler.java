@@ -4,6 +4,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -21,7 +22,7 @@ class nTXPublishRequestHandler extends EventHandler
 
     nTXPublishRequestHandler(EventProcessor eventManager, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(13, eventManager);
+        super(nEventFactory.USER_TX_PUBLISH_REQUEST, eventManager);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 
