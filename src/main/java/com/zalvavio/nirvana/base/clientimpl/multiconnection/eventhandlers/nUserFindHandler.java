@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.HSLogger;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -23,7 +24,7 @@ class nUserFindHandler extends EventHandler {
 	private final List<ClientConnectionManager> clientConnectionManagers;
 
 	nUserFindHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(5, eventProcessor);
+		super(nEventFactory.USER_FIND, eventProcessor);
 		this.storeManager = storeManager;
 		clientConnectionManagers = this.eventProcessor.getClientConnectionsHidden();
 	}
@@ -65,7 +66,7 @@ class nUserFindHandler extends EventHandler {
 				nEvent inboundEvent = wrappers[x].getInboundEvent();
 				// Any reply whose id is not 5 (this handler's own event id) is treated as a
 				// failure and that connection is recorded as excluded for this store.
-				if (inboundEvent.getId() != 5) {
+				if (inboundEvent.getId() != nEventFactory.USER_FIND) {
 					final String exceptionMsg = "During finding store : %s an issue was raised against : %s "
 							+ "connection will be excluded from further processing with this store. Reason : ";
 					storeManager.getExceptionValidator().addInnerSessionException(
