@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPauseSub;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -26,7 +27,7 @@ public class nUserPauseHandler extends EventHandler {
 	private final nStoreManagerImpl storeManager;
 
 	protected nUserPauseHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(116, eventProcessor);
+		super(nEventFactory.USER_PAUSE, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
