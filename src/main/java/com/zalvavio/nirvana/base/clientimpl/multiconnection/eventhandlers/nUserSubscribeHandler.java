@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -36,7 +37,7 @@ class nUserSubscribeHandler extends EventHandler {
 	private final nStoreManagerHelper storeManagerHelper;
 
 	nUserSubscribeHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager) {
-		super(12, eventProcessor);
+		super(nEventFactory.USER_SUBSCRIBE, eventProcessor);
 		this.storeManager = storeManager;
 		this.storeManagerHelper = storeManager.getStoreManagerHelper();
 	}
