@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventH
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventProcessor;
 import com.zalvavio.nirvana.base.clientimpl.nEventProcessor;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPopQueueCommand;
 import com.zalvavio.nirvana.base.nConstants;
@@ -57,8 +58,8 @@ class nEventProcessorImpl implements nEventProcessor {
         }
         // While paused, only event id 36 and a queue pop with the CLOSE command may still be sent;
         // everything else is refused before anything is written.
-        if ((connectionManager.isPaused() && event.getId() != 36)
-                && !(event.getId() == 33 && ((nPopQueue) event).getCommand() == nPopQueueCommand.CLOSE)) {
+        if ((connectionManager.isPaused() && event.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS)
+                && !(event.getId() == nEventFactory.QUEUE_POP && ((nPopQueue) event).getCommand() == nPopQueueCommand.CLOSE)) {
             throw new nSessionPausedException("Session is paused");
         }
         // Any negative duration, -1 included, means wait with no limit.
@@ -69,7 +70,7 @@ class nEventProcessorImpl implements nEventProcessor {
         OutgoingEventMultiplexWrapper wrapper = eventProcessor.processEventOutbound(event);
         // A single outgoing wrapper with id 75 is returned at once without being sent or waited
         // on.
-        if(wrapper.getOutgoingEventWrappers().length == 1 && wrapper.getOutgoingEventWrappers()[0].getId() == 75){
+        if(wrapper.getOutgoingEventWrappers().length == 1 && wrapper.getOutgoingEventWrappers()[0].getId() == nEventFactory.EXCEPTION){
             return wrapper.getOutgoingEventWrappers()[0];
         }
         boolean useOutstandingList = false;
@@ -119,8 +120,8 @@ class nEventProcessorImpl implements nEventProcessor {
         // The state is checked again because another thread may have paused the session or marked
         // this request paused while it waited; the same two exemptions apply.
         if ((connectionManager.isPaused() || wrapper.wasPaused() )&&
-                !(event.getId() == 36) &&
-                !(event.getId() == 33 && ((nPopQueue) event).getCommand() == nPopQueueCommand.CLOSE)) {
+                !(event.getId() == nEventFactory.CLIENT_CANCEL_REQUESTS) &&
+                !(event.getId() == nEventFactory.QUEUE_POP && ((nPopQueue) event).getCommand() == nPopQueueCommand.CLOSE)) {
             throw new nSessionPausedException("Session is paused");
         }
         // A wrapper cleared by unblockThread or releaseRequests is reported as a disconnect, not
