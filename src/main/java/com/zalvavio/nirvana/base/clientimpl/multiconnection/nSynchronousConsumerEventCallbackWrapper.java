@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -48,7 +49,7 @@ extends nSynchronousCallbackWrapper
     private void processPopQueueResponse(nEvent replyEvent)
     {
         // 33 is the event id of a pop queue response
-        if (inboundEvent != null && countDownLatch != null && inboundEvent.getId() == 33)
+        if (inboundEvent != null && countDownLatch != null && inboundEvent.getId() == nEventFactory.QUEUE_POP)
         {
             nPopQueue nPopQueue = (nPopQueue) replyEvent;
             if (store.getTraceLogger().isTraceEnabled()) {
@@ -73,7 +74,7 @@ extends nSynchronousCallbackWrapper
     private void processChannelIterateResponse(nEvent replyEvent)
     {
         // 89 is the event id of a channel iterate response
-        if (inboundEvent != null && countDownLatch != null && inboundEvent.getId() == 89)
+        if (inboundEvent != null && countDownLatch != null && inboundEvent.getId() == nEventFactory.CHANNEL_ITERATE)
         {
             nChannelIterate nci = (nChannelIterate) replyEvent;
             if (store.getTraceLogger().isTraceEnabled()) {
