@@ -37,6 +37,7 @@ import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.Event
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.NoOperationHandler;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.nServerExtensionHandler;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nServerHandshake;
@@ -737,7 +738,7 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
 		nEvent r = myEventProcessor.writeEvent(hs);
 		// Response ids 66, 75 and 40 select handshake, server-reported exception and security
 		// refusal; anything else is unexpected.
-		if (r.getId() == 66) { // its the server handshake
+		if (r.getId() == nEventFactory.SERVER_HANDSHAKE) { // its the server handshake
 			nServerHandshake serverHandshake = (nServerHandshake) r;
 			serverHandshake.getBuildName();
 			// A follow-the-master reply spends one redirect attempt, hands the master address to
@@ -783,11 +784,11 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
 				}
 				Constants.logger.info("Session " + myUniqueClientAllocatedConnectionID + " has connected to realm with name: " + myRealmName);
 			}
-		} else if ( r.getId() == 75 ) { // Server Reasons 
+		} else if ( r.getId() == nEventFactory.EXCEPTION ) { // Server Reasons 
 			nExceptionEvent ee = (nExceptionEvent) r;
 			throw nExceptionFactory.getException(ee.getExceptionId(), ee.toString());
 		}
-		else if (r.getId() == 40) {
+		else if (r.getId() == nEventFactory.SECURITY_EXCEPTION) {
 			// Unless configured to reconnect after an ACL revoke, the session is closed so the
 			// retry loop does not keep retrying a refused user.
 			if(!nConstants.doReconnectAfterACLRevoked()) {
