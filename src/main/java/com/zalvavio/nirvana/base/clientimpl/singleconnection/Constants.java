@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fLogging;
 import com.zalvavio.foundation.logger.fLoggingFactory;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPopQueueCommand;
 import com.zalvavio.nirvana.client.nConstants;
@@ -19,11 +20,11 @@ class Constants
 	protected static boolean isEventAllowedOnSessionPause(nEvent evt)
 	{
 		// 33 is an nPopQueue event, 89 an nChannelIterate event
-		if (evt.getId() == 33 && nPopQueue.class.cast(evt).getCommand() == nPopQueueCommand.CLOSE)
+		if (evt.getId() == nEventFactory.QUEUE_POP && nPopQueue.class.cast(evt).getCommand() == nPopQueueCommand.CLOSE)
 		{
 			return true;
 		}
-		if (evt.getId() == 89 && nChannelIterate.class.cast(evt).getCommand() == 6)
+		if (evt.getId() == nEventFactory.CHANNEL_ITERATE && nChannelIterate.class.cast(evt).getCommand() == 6)
 		{
 			return true;
 		}
