@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.foundation.security.fLoginResponse;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.util.Arrays;
 
@@ -56,7 +57,7 @@ public class ClientEventDispatcher
     public void handleServerOriginatingEvent(final nEvent event)
     {
         //Heartbeats and null events are ignored, as is everything once closed
-        if (isClosed || event == null || event.getId()==150)
+        if (isClosed || event == null || event.getId()==nEventFactory.OOB_PLACEHOLDER)
             return;
 
         // Id 150 returns before this line, so no handler registered under 150 ever receives server
