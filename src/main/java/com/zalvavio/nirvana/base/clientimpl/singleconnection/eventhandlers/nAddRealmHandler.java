@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.nRealmManager;
 import com.zalvavio.nirvana.base.events.nAddRealm;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 class nAddRealmHandler extends ClientEventHandler
 {
@@ -10,7 +11,7 @@ class nAddRealmHandler extends ClientEventHandler
 
 	nAddRealmHandler(final ClientEventDispatcher clientEventDispatcher, final nRealmManager realmMap)
 	{
-		super(30, clientEventDispatcher);
+		super(nEventFactory.ADD_REALM, clientEventDispatcher);
 		myRealmMap = realmMap;
 	}
 
