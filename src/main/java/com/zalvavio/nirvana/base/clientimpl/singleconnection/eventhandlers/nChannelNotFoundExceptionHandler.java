@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.nStoreManager;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -20,7 +21,7 @@ class nChannelNotFoundExceptionHandler extends ClientEventHandler
 			final nStoreManager storeManager, final nExceptionListenerManager exceptionListenerManager,
 			final nStoreManagerHelper storeManagerHelper)
 	{
-		super(114, clientEventDispatcher);
+		super(nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT, clientEventDispatcher);
 		myStoreManager = storeManager;
 		myExceptionListenerManager = exceptionListenerManager;
 		myStoreManagerHelper = storeManagerHelper;
