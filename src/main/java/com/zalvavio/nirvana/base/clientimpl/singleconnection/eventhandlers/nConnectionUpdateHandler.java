@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nConnectionUpdate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.client.nChannelImpl;
 
 class nConnectionUpdateHandler extends ClientEventHandler
@@ -11,7 +12,7 @@ class nConnectionUpdateHandler extends ClientEventHandler
 
 	nConnectionUpdateHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManagerImpl storeManager)
 	{
-		super(76, clientEventDispatcher);
+		super(nEventFactory.CHANNEL_CONNECTION_UPDATE, clientEventDispatcher);
 		myStoreManager = storeManager;
 	}
 
