@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.nRealmManager;
 import com.zalvavio.nirvana.base.events.nDelRealm;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 class nDelRealmHandler extends ClientEventHandler
 {
@@ -10,7 +11,7 @@ class nDelRealmHandler extends ClientEventHandler
 
 	nDelRealmHandler(final ClientEventDispatcher clientEventDispatcher, final nRealmManager realmMap)
 	{
-		super(31, clientEventDispatcher);
+		super(nEventFactory.DEL_REALM, clientEventDispatcher);
 		myRealmMap = realmMap;
 	}
 
