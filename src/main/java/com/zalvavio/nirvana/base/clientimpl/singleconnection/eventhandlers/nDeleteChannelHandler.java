@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManager;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 class nDeleteChannelHandler extends ClientEventHandler
 {
@@ -10,7 +11,7 @@ class nDeleteChannelHandler extends ClientEventHandler
 
 	nDeleteChannelHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManager storeManager)
 	{
-		super(2, clientEventDispatcher);
+		super(nEventFactory.DEL_CHANNEL, clientEventDispatcher);
 		myStoreManager = storeManager;
 	}
 
