@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManager;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 
@@ -13,7 +14,7 @@ class nDeleteChannelsHandler extends ClientEventHandler
 
 	nDeleteChannelsHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManager storeManager)
 	{
-		super(38, clientEventDispatcher);
+		super(nEventFactory.DEL_CHANNELS, clientEventDispatcher);
 		myStoreManager = storeManager;
 	}
 
