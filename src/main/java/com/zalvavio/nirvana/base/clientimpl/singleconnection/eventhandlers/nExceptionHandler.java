@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.nExceptionListenerManager;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -12,7 +13,7 @@ class nExceptionHandler extends ClientEventHandler
 
 	nExceptionHandler(final ClientEventDispatcher clientEventDispatcher, final nExceptionListenerManager exceptionListenerManager)
 	{
-		super(75, clientEventDispatcher);
+		super(nEventFactory.EXCEPTION, clientEventDispatcher);
 		myExceptionListenerManager = exceptionListenerManager;
 	}
 
