@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.nirvana.base.clientimpl.CommonStaticMethods;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -16,7 +17,7 @@ class nFindAndSubscribeHandler extends ClientEventHandler
 
 	nFindAndSubscribeHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManagerImpl storeManager)
 	{
-		super(72, clientEventDispatcher);
+		super(nEventFactory.FIND_SUBSCRIBE, clientEventDispatcher);
 		myStoreManager = storeManager;
 	}
 
