@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.nEventProcessor;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nFlowControl;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
@@ -20,7 +21,7 @@ class nFlowControlHandler extends ClientEventHandler
 	nFlowControlHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManagerImpl storeManager,
 			final nEventProcessor eventProcessor)
 	{
-		super(22, clientEventDispatcher);
+		super(nEventFactory.USER_FLOW_CONTROL, clientEventDispatcher);
 		myStoreManager = storeManager;
 		myEventProcessor = eventProcessor;
 	}
