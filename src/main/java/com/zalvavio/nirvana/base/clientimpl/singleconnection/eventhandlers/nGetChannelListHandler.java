@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetChannelList;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -12,7 +13,7 @@ class nGetChannelListHandler extends ClientEventHandler
 
 	nGetChannelListHandler(final ClientEventDispatcher clientEventDispatcher, final nStoreManagerImpl storeManager)
 	{
-		super(23, clientEventDispatcher);
+		super(nEventFactory.USER_GET_CHANNEL_LIST, clientEventDispatcher);
 		myStoreManager = storeManager;
 	}
 
