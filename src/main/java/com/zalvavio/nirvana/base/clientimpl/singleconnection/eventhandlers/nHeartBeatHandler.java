@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * KeepAlive event handler
@@ -16,7 +17,7 @@ class nHeartBeatHandler extends ClientEventHandler {
     nHeartBeatHandler(ClientEventDispatcher evtDis) {
         // The number passed to super identifies which event this handler is registered for; the
         // body is empty, so a heartbeat needs no action beyond being received.
-        super(65,evtDis);
+        super(nEventFactory.HEARTBEAT,evtDis);
     }
 
 
