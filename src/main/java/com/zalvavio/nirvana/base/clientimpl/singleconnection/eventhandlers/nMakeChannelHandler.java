@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
@@ -22,7 +23,7 @@ class nMakeChannelHandler extends ClientEventHandler{
     nMakeChannelHandler(ClientEventDispatcher evtDis,nStoreManagerImpl storeManager) {
         // Registered under event id 1; a different id would route other responses here and the
         // cast below would fail.
-        super(1,evtDis);
+        super(nEventFactory.ADD_CHANNEL,evtDis);
         myStoreManager=storeManager;
     }
 
