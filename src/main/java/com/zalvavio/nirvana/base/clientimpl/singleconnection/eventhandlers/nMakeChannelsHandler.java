@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -23,7 +24,7 @@ class nMakeChannelsHandler extends ClientEventHandler {
      * @param storeManager
      */
     nMakeChannelsHandler(ClientEventDispatcher evtDis,nStoreManagerImpl storeManager) {
-        super(37,evtDis);
+        super(nEventFactory.ADD_CHANNELS,evtDis);
         myStoreManager=storeManager;
     }
 
