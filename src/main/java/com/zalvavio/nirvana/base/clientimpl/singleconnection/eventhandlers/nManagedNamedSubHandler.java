@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.client.nChannelImpl;
 
@@ -20,7 +21,7 @@ class nManagedNamedSubHandler extends ClientEventHandler{
      * @param storeManager 
      */
     public nManagedNamedSubHandler(ClientEventDispatcher evtDis,nStoreManagerImpl storeManager) {
-        super(85,evtDis);
+        super(nEventFactory.MGR_NAMEDSUB,evtDis);
         myStoreManager=storeManager;
     }
 
