@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.singleconnection.nMulticastManager;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nMulticastReceiver;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMulticastDetails;
 import com.zalvavio.nirvana.base.nMulticastStreamTransitionManager;
 import com.zalvavio.nirvana.client.nChannelImpl;
@@ -28,7 +29,7 @@ class nMulticastDetailsHandler extends ClientEventHandler{
      */
     nMulticastDetailsHandler(ClientEventDispatcher evtDis,nStoreManagerImpl myStoreManager,
             nMulticastManager myMulticastManager,ClientConnectionManagerImpl myConnectionManager) {
-        super(98,evtDis);
+        super(nEventFactory.MULTICAST_CONNECTION_DETAILS,evtDis);
         this.myStoreManager = myStoreManager;
         this.myMulticastManager = myMulticastManager;
         this.myConnectionManager = myConnectionManager;
