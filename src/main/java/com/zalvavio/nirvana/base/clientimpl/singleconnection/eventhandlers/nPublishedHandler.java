@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nMulticastManager;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nTimeOutUpdate;
 import com.zalvavio.nirvana.base.nMulticastStreamTransitionManager;
@@ -25,7 +26,7 @@ class nPublishedHandler extends ClientEventHandler {
      * @param myMulticastManager
      */
     nPublishedHandler(ClientEventDispatcher evtDis, nStoreManagerImpl myStoreManager,nMulticastManager myMulticastManager) {
-        super(10,evtDis);
+        super(nEventFactory.PUBLISHED,evtDis);
         this.myStoreManager = myStoreManager;
         this.myMulticastManager = myMulticastManager;
     }
