@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * nPublishedJoinHandler converts nPublishedJoin events to a nPublished events
@@ -9,7 +10,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 class nPublishedJoinHandler extends ClientEventHandler {
 
     nPublishedJoinHandler(ClientEventDispatcher evtDis) {
-        super(11,evtDis);
+        super(nEventFactory.PUBLISHED_JOIN,evtDis);
     }
     /**
      * Handle the event 
