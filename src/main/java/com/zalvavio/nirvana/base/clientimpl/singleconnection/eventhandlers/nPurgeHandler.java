@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.client.nChannelImpl;
 
@@ -19,7 +20,7 @@ class nPurgeHandler extends ClientEventHandler<nPurge>{
      * @param myStoreManager
      */
     nPurgeHandler(ClientEventDispatcher evtDis, nStoreManagerImpl myStoreManager) {
-        super(4,evtDis);
+        super(nEventFactory.PURGE,evtDis);
         this.myStoreManager = myStoreManager;
     }
 
