@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.nQueueReaderManager;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 
 /**
@@ -21,7 +22,7 @@ class nQueueTransactionStatusHandler extends ClientEventHandler {
     nQueueTransactionStatusHandler(ClientEventDispatcher evtDis,nQueueReaderManager myQueueReaderManager) {
         // Registered for event id 90; the status reply is handed as a whole to the queue reader
         // manager.
-        super(90,evtDis);
+        super(nEventFactory.QUEUE_TRANSACTION,evtDis);
         this.myQueueReaderManager = myQueueReaderManager;
     }
 
