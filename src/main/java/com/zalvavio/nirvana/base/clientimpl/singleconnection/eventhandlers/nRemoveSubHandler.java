@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * nRemoveSubHandler handles the removal of a nRemoveSub event
@@ -18,7 +19,7 @@ class nRemoveSubHandler extends ClientEventHandler{
      * @param myStoreManager
      */
     nRemoveSubHandler(ClientEventDispatcher evtDis,nStoreManagerImpl myStoreManager) {
-        super(17,evtDis);
+        super(nEventFactory.USER_UNSUBSCRIBE,evtDis);
         this.myStoreManager = myStoreManager;
     }
 
