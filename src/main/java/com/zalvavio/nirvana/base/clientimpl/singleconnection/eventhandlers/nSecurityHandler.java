@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.nExceptionListenerManager;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.client.nSecurityException;
 
@@ -20,7 +21,7 @@ class nSecurityHandler extends ClientEventHandler{
      * @param myExceptionListenerManager
      */
     nSecurityHandler(ClientEventDispatcher evtDis,nExceptionListenerManager myExceptionListenerManager) {
-        super(40,evtDis);
+        super(nEventFactory.SECURITY_EXCEPTION,evtDis);
         this.myExceptionListenerManager = myExceptionListenerManager;
     }
 
