@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * nServerDisconnectHandler handles nServerDisconnect events sent by the server 
@@ -13,7 +14,7 @@ class nServerDisconnectHandler extends ClientEventHandler{
      * @param evtDis 
      */
     nServerDisconnectHandler(ClientEventDispatcher evtDis) {
-        super(41,evtDis);
+        super(nEventFactory.SERVER_DISCONNECT,evtDis);
     }
 
     /**
