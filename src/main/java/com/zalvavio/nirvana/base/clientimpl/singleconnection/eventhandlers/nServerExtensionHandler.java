@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nServerExtensionEvent;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nServerExtensionCallback;
@@ -20,7 +21,7 @@ public class nServerExtensionHandler extends ClientEventHandler{
      * @param extensionCallback
      */
     public nServerExtensionHandler(ClientEventDispatcher evtDis, nServerExtensionCallback extensionCallback) {
-        super(88,evtDis);
+        super(nEventFactory.SERVER_EXTENSION,evtDis);
         myExtensionCallback = extensionCallback;
     }
 
