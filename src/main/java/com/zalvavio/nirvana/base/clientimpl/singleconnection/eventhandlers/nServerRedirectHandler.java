@@ -4,6 +4,7 @@ import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.nirvana.base.UrlProcessor;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.ClientConnectionManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nServerRedirect;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
@@ -28,7 +29,7 @@ class nServerRedirectHandler extends ClientEventHandler{
      * @param connectionManager  the connection manager for this client
      */
     nServerRedirectHandler(ClientEventDispatcher evtDis,boolean isFollowTheMaster,ClientConnectionManagerImpl connectionManager) {
-        super(47,evtDis);
+        super(nEventFactory.SERVER_REDIRECT,evtDis);
         this.isFollowTheMaster = isFollowTheMaster;
         myConnectionManager = connectionManager;
     }
