@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.ConnectionSingletons;
 import com.zalvavio.foundation.io.fConnectionSettings;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.ClientConnectionManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nTimeOutUpdate;
 import com.zalvavio.nirvana.client.nConstants;
 
@@ -22,7 +23,7 @@ class nTimeOutUpdateHandler extends ClientEventHandler {
      * @param connectionManager
      */
     nTimeOutUpdateHandler(ClientEventDispatcher evtDis, ClientConnectionManagerImpl connectionManager) {
-        super(58,evtDis);
+        super(nEventFactory.TIMEOUT_VALUES,evtDis);
         myConnectionManager=connectionManager;
     }
 
