@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
@@ -20,7 +21,7 @@ class nUserFindHandler extends ClientEventHandler{
      * @param storeManager
      */
     nUserFindHandler(ClientEventDispatcher evtDis, nStoreManagerImpl storeManager) {
-        super(5,evtDis);
+        super(nEventFactory.USER_FIND,evtDis);
         myStoreManager = storeManager;
     }
 
