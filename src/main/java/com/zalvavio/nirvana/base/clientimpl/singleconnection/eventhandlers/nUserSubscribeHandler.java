@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.client.nChannelImpl;
 
@@ -14,7 +15,7 @@ class nUserSubscribeHandler extends ClientEventHandler
 
 	nUserSubscribeHandler(ClientEventDispatcher d, nStoreManagerImpl storeManager)
 	{
-		super(12, d);
+		super(nEventFactory.USER_SUBSCRIBE, d);
 		myStoreManager = storeManager;
 	}
 
