@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.nEventProcessor;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.ClientEventDispatcher;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nConstants;
@@ -54,9 +55,9 @@ class nEventProcessorImpl implements nEventProcessor {
 			if (!myConnectionManager.isAlive()) throw new nSessionNotConnectedException("Session has been closed");
 			// While paused only event id 36 and the events allowed by Constants may be written;
 			// while disconnected only id 66 may.
-			if ((myConnectionManager.isPaused()) && (anEvent.getId() != 36) 
+			if ((myConnectionManager.isPaused()) && (anEvent.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS) 
 					&& (!Constants.isEventAllowedOnSessionPause(anEvent))) throw new nSessionPausedException("Session is paused");
-			if (myConnectionManager.isDisconnected() && (anEvent.getId()!=66)) throw new nSessionNotConnectedException("Session has not not established yet");
+			if (myConnectionManager.isDisconnected() && (anEvent.getId()!=nEventFactory.SERVER_HANDSHAKE)) throw new nSessionNotConnectedException("Session has not not established yet");
 
 			fConnection connection = myConnectionManager.getBaseConnection();
 
@@ -189,7 +190,7 @@ class nEventProcessorImpl implements nEventProcessor {
 
 				for (Iterator<nRequestResponseContainer> iter = myEventHash.values().iterator(); iter.hasNext();) {
 					nRequestResponseContainer outstandingRequest = iter.next();
-					if (outstandingRequest.getRequest().getId() == 66) {
+					if (outstandingRequest.getRequest().getId() == nEventFactory.SERVER_HANDSHAKE) {
 						container = myEventHash.remove(outstandingRequest.getRequestIdentifier());
 						break;
 					}
@@ -208,14 +209,14 @@ class nEventProcessorImpl implements nEventProcessor {
 		// No outstanding request matches this response: a non-empty consumer
 		// response (nPopQueue / nChannelIterate) is logged as an error, any
 		// other one as a warning
-		if (anEvent.getRequestId() != -1 && anEvent.getId() != 36) {
+		if (anEvent.getRequestId() != -1 && anEvent.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS) {
 			boolean nonEmptyConsumException = false;
-			if (anEvent.getId() == 33) {
+			if (anEvent.getId() == nEventFactory.QUEUE_POP) {
 				nPopQueue pop = (nPopQueue) anEvent;
 				if (pop.hasEvents()) {
 					nonEmptyConsumException = true;
 				}
-			} else if (anEvent.getId() == 89) {
+			} else if (anEvent.getId() == nEventFactory.CHANNEL_ITERATE) {
 				nChannelIterate iterate = (nChannelIterate) anEvent;
 				if (iterate.hasEvents()) {
 					nonEmptyConsumException = true;
