@@ -21,7 +21,7 @@ public class nAckEvent extends nCachedChannelAttributes
 	private boolean isJoin;
 	public nAckEvent()
 	{
-		super(86);
+		super(nEventFactory.ACK_NAMEDSUB);
 		myAckedEID = 0;
 		myName = null;
 		myAckedEIDs = null;
@@ -34,7 +34,7 @@ public class nAckEvent extends nCachedChannelAttributes
 
 	public nAckEvent(long anEID)
 	{
-		super(86, -1L);
+		super(nEventFactory.ACK_NAMEDSUB, -1L);
 		isCommit = true;
 		myAckedEID = anEID;
 	}
@@ -51,7 +51,7 @@ public class nAckEvent extends nCachedChannelAttributes
 
 	public nAckEvent(long channelAttributesId, long anEID, long aUniqueId, long[] individualEventIds, boolean multipleAck, boolean commit)
 	{
-		super(86,channelAttributesId);
+		super(nEventFactory.ACK_NAMEDSUB,channelAttributesId);
 		myAckedEID = anEID;
 		myUniqueId = aUniqueId;
 		myAckedEIDs = individualEventIds;
