@@ -23,13 +23,13 @@ public class nAddJoin extends nCachedChannelAttributes
 
 	public nAddJoin()
 	{
-		super(25);
+		super(nEventFactory.ADD_JOIN);
 		requestedFromInterestManager = false;
 	}
 
 	public nAddJoin(nChannelAttributes primaryChannel, nChannelAttributes joinedChannel, int hopCount, boolean allowRouting, String selector, boolean canPurge, boolean isArchivalJoin)
 	{
-		super(25, primaryChannel.getUniqueId());
+		super(nEventFactory.ADD_JOIN, primaryChannel.getUniqueId());
 		requestedFromInterestManager = false;
 
 		// A null joined channel is only logged; the event is still built, and performWrite would
