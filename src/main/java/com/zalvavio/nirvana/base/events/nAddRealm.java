@@ -16,7 +16,7 @@ public class nAddRealm extends nSynchronous
 
 	public nAddRealm()
 	{
-		super(30);
+		super(nEventFactory.ADD_REALM);
 	}
 
 	public nAddRealm(nRealm realm)
