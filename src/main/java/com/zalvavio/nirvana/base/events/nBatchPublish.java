@@ -40,7 +40,7 @@ public class nBatchPublish extends nSynchronous
 
 	nBatchPublish()
 	{
-		super(99);
+		super(nEventFactory.BATCH_PUBLISH);
 		setSynchronous(false);
 	}
 
