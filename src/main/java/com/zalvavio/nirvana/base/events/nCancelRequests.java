@@ -13,7 +13,7 @@ public class nCancelRequests extends nSynchronous
 
 	public nCancelRequests()
 	{
-		super(36);
+		super(nEventFactory.CLIENT_CANCEL_REQUESTS);
 	}
 
 	public String getEventName()
