@@ -16,7 +16,7 @@ public class nChangeAttributes extends nCachedChannelAttributes {
 	private int myChanType = 2;
 
 	public nChangeAttributes() {
-		super(6);
+		super(nEventFactory.MOD_CHANNEL);
 	}
 
 	public int getChanType() {
@@ -25,12 +25,12 @@ public class nChangeAttributes extends nCachedChannelAttributes {
 
 	public nChangeAttributes(nChannelAttributes oldAttrib, nChannelAttributes newAttrib) {
 		// The old attributes travel only as their unique id.
-		super(6, oldAttrib.getUniqueId());
+		super(nEventFactory.MOD_CHANNEL, oldAttrib.getUniqueId());
 		myNewAttrib = newAttrib;
 	}
 
 	public nChangeAttributes(nChannelAttributes oldAttrib, nChannelAttributes newAttrib, int chanType) {
-		super(6, oldAttrib.getUniqueId());
+		super(nEventFactory.MOD_CHANNEL, oldAttrib.getUniqueId());
 		myChanType = chanType;
 		myNewAttrib = newAttrib;
 	}
