@@ -144,7 +144,7 @@ public class nChannelIterate extends nCachedChannelAttributes
     /** Used for deserialisation only */
     protected nChannelIterate()
     {
-        super(89);
+        super(nEventFactory.CHANNEL_ITERATE);
     }
 
     /**
@@ -186,7 +186,7 @@ public class nChannelIterate extends nCachedChannelAttributes
      */
     public nChannelIterate(long uniqueId, long aEID, long aTimeOut, int aCommand, String aSelector, long nameId, long id, boolean autoAck, int prefetchSize)
     {
-        super(89, uniqueId);
+        super(nEventFactory.CHANNEL_ITERATE, uniqueId);
         myTimeout = aTimeOut;
         myEID = aEID;
         myCommand = aCommand;
