@@ -25,7 +25,7 @@ public class nChannelNotFoundExceptionEvent extends nExceptionEvent
      */
     public nChannelNotFoundExceptionEvent()
     {
-        super(114, 0);
+        super(nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT, 0);
 
     }
 
@@ -40,7 +40,7 @@ public class nChannelNotFoundExceptionEvent extends nExceptionEvent
 
     public nChannelNotFoundExceptionEvent(long requestedChannelAttributesId, String message, int mappingId)
     {
-        super(114, 0, message, mappingId);
+        super(nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT, 0, message, mappingId);
         this.requestedChannelAttributesId = requestedChannelAttributesId;
     }
 
