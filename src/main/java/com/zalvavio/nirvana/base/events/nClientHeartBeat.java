@@ -19,7 +19,7 @@ public class nClientHeartBeat extends nSynchronous
     public nClientHeartBeat()
     {
         // Both values start at 0 until they are set or read.
-        super(0x43);
+        super(nEventFactory.CLIENTHEARTBEAT);
         myServerTime = 0;
         myServerQueueSize = 0;
     }
