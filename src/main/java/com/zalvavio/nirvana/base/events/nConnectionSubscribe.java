@@ -19,7 +19,7 @@ public class nConnectionSubscribe extends nCachedChannelAttributes
      */
     public nConnectionSubscribe()
     {
-        super(0x15);
+        super(nEventFactory.USER_CONNECTION_REQUEST);
     }
 
     /**
@@ -31,7 +31,7 @@ public class nConnectionSubscribe extends nCachedChannelAttributes
     public nConnectionSubscribe(nChannelAttributes attr, boolean changed)
     {
         // attr must not be null. Only its unique id is passed to the superclass.
-        super(0x15, attr.getUniqueId());
+        super(nEventFactory.USER_CONNECTION_REQUEST, attr.getUniqueId());
         myUpdateFlag = changed;
         // Events built here start asynchronous; setSynchronous can change that.
         this.isSync = false;
