@@ -46,7 +46,7 @@ public class nConnectionUpdate extends nCachedChannelAttributes
 	private final static int sBuildDate = 4;
 
 	public nConnectionUpdate() {
-		super(76);
+		super(nEventFactory.CHANNEL_CONNECTION_UPDATE);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class nConnectionUpdate extends nCachedChannelAttributes
 			String aName, String aJavaVersion, String aOSVersion, String aOSName, String aBuildName,
 			String aBuildDate, boolean multicastEnabled)
 	{
-		super(76,aChannelName.getUniqueId());
+		super(nEventFactory.CHANNEL_CONNECTION_UPDATE,aChannelName.getUniqueId());
 		mySubject = aSubject;
 		myLocalConnectionID = aConnectionID;
 		mySelector = aSelector;
@@ -98,7 +98,7 @@ public class nConnectionUpdate extends nCachedChannelAttributes
 	 */
 	public nConnectionUpdate(nChannelAttributes aChannelName, String aConnectionID, String aName, boolean aDelete)
 	{
-		super(76,aChannelName.getUniqueId());
+		super(nEventFactory.CHANNEL_CONNECTION_UPDATE,aChannelName.getUniqueId());
 		if (aDelete){
 			myState = close;
 		}
