@@ -13,7 +13,7 @@ public class nDataGroupAdmin extends nSynchronous
 	private int myCommand;
 
 	public nDataGroupAdmin() {
-		super(92);
+		super(nEventFactory.DATA_GROUP_ADMIN);
 	}
 
 	/**
