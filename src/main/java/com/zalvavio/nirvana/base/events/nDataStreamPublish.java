@@ -12,7 +12,7 @@ public class nDataStreamPublish extends nSynchronous
 	private static final byte sOneToOne = 0x10;
 
 	nDataStreamPublish() {
-		super(91);
+		super(nEventFactory.DATA_STREAM_PUBLISH);
 	}
 
 	/**
