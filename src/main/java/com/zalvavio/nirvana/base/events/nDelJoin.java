@@ -27,7 +27,7 @@ public class nDelJoin extends nCachedChannelAttributes
 	 */
     public nDelJoin()
 	{
-        super(26);
+        super(nEventFactory.DEL_JOIN);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class nDelJoin extends nCachedChannelAttributes
 	public nDelJoin(String aDestination, nChannelAttributes aChannelName)
     {
         // Joins by destination name; myDestinationAttribs stays null, so false is written.
-        super(26, aChannelName.getUniqueId());
+        super(nEventFactory.DEL_JOIN, aChannelName.getUniqueId());
 		myDestination = aDestination;
 	}
 
@@ -55,7 +55,7 @@ public class nDelJoin extends nCachedChannelAttributes
 	{
         // Joins by attribute object; the destination name stays null but is still written before
         // the flag.
-        super(26, aSrcChannelName.getUniqueId());
+        super(nEventFactory.DEL_JOIN, aSrcChannelName.getUniqueId());
         myDestinationAttribs = aDestChannelName;
 	}
     
