@@ -11,7 +11,7 @@ public class nDelRealm extends nSynchronous
 	private String myRealmName;
 
 	public nDelRealm() {
-		super(31);
+		super(nEventFactory.DEL_REALM);
 	}
 
 	/**
