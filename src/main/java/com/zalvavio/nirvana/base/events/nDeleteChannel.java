@@ -17,12 +17,12 @@ public class nDeleteChannel extends nBaseUser
      */
     public nDeleteChannel()
     {
-        super(2);
+        super(nEventFactory.DEL_CHANNEL);
     }
 
     public nDeleteChannel(nChannelAttributes aChannelName)
     {
-        super(2, aChannelName);
+        super(nEventFactory.DEL_CHANNEL, aChannelName);
     }
 
     /**
