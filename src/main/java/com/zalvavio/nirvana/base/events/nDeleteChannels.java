@@ -5,7 +5,7 @@ import com.zalvavio.foundation.base.fExternalable;
 public class nDeleteChannels extends nBaseBatchedChannel
 {
 	public nDeleteChannels() {
-	    super(38);
+	    super(nEventFactory.DEL_CHANNELS);
     }
 
 	public nDeleteChannels( nDeleteChannel[] userAttribs)
