@@ -24,14 +24,14 @@ public class nGetJoin extends nCachedChannelAttributes {
 	
 	
 	public nGetJoin() {
-		super(29);
+		super(nEventFactory.USER_GET_JOIN);
 	}
 
 	
 	public nGetJoin(nChannelAttributes attr) {
 		// Only the channel's unique id is carried; the rest of the attributes are not serialised
 		// by this event.
-		super(29, attr.getUniqueId());
+		super(nEventFactory.USER_GET_JOIN, attr.getUniqueId());
 	}
 
 	
