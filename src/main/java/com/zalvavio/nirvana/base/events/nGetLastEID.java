@@ -20,7 +20,7 @@ public class nGetLastEID extends nCachedChannelAttributes {
 	public nGetLastEID() {
 		// The number 3 is this event's type id; the no-arg form exists for building an instance
 		// before performRead fills it.
-		super(3);
+		super(nEventFactory.GET_LAST_EID);
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class nGetLastEID extends nCachedChannelAttributes {
 	 *            channel to request last eid for.
 	 */
 	public nGetLastEID(nChannelAttributes attr) {
-		super(3, attr.getUniqueId());
+		super(nEventFactory.GET_LAST_EID, attr.getUniqueId());
 	}
 	
 	/**
