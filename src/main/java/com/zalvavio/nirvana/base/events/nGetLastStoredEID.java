@@ -18,7 +18,7 @@ public class nGetLastStoredEID extends nCachedChannelAttributes {
 	 */
 	public nGetLastStoredEID() {
 		// The number 7 is this event's type id.
-		super(7);
+		super(nEventFactory.GET_LAST_STORED_EID);
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public class nGetLastStoredEID extends nCachedChannelAttributes {
 	 *            channel to get last stored eid for.
 	 */
 	public nGetLastStoredEID(nChannelAttributes attr) {
-		super(7, attr.getUniqueId());
+		super(nEventFactory.GET_LAST_STORED_EID, attr.getUniqueId());
 	}
 	
 	/**
