@@ -31,7 +31,7 @@ public class nGetRealm extends nSynchronous {
 	 * Constructs a new nGetRealm event
 	 */
 	public nGetRealm() {
-		super(32);
+		super(nEventFactory.GET_REALM);
 		myRealms  = new Vector();
 		isAdmin = false;
 	}
