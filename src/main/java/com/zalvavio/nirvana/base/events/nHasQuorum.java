@@ -16,7 +16,7 @@ public class nHasQuorum extends nSynchronous
 	 */
 	public nHasQuorum() {
 		// The number 68 is this event's type id.
-		super(68);
+		super(nEventFactory.HASQUORUM);
 	}
 	/**
 	 * Gets quorom value
