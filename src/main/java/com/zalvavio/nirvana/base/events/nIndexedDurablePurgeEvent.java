@@ -31,7 +31,7 @@ public class nIndexedDurablePurgeEvent extends nSynchronous {
 	 */
 	nIndexedDurablePurgeEvent() {
 		// This constructor is package-private, so outside code must supply the command and ids.
-		super(79);
+		super(nEventFactory.INDEXED_DURABLE_PURGE);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class nIndexedDurablePurgeEvent extends nSynchronous {
 	 * @param durableId
 	 */
 	public nIndexedDurablePurgeEvent(byte command, long topicId, long durableId) {
-		super(79);
+		super(nEventFactory.INDEXED_DURABLE_PURGE);
 		myCommand = command;
 		myTopicId = topicId;
 		myDurableId = durableId;
