@@ -26,11 +26,11 @@ public class nIndexedDurableViewerEvent extends nSynchronous {
 	 * This constructor is protected; it gives an empty instance that performRead fills.
 	 */
 	protected nIndexedDurableViewerEvent() {
-		super(87);
+		super(nEventFactory.SHARED_DURABLE_ITERATE);
 	}
 
 	public nIndexedDurableViewerEvent(byte command, long topicId, long durableId) {
-		super(87);
+		super(nEventFactory.SHARED_DURABLE_ITERATE);
 		myCommand = command;
 		myTopicId = topicId;
 		myDurableId = durableId;
