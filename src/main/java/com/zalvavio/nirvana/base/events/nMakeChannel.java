@@ -33,7 +33,7 @@ public class nMakeChannel extends nBaseUser {
      * Create a new nMakeChannel instance
      */
     public nMakeChannel() {
-        super(1);
+        super(nEventFactory.ADD_CHANNEL);
         // The value -1 means the start EID and mask were not supplied.
         myMask =-1;
         myStartEID= -1;		
@@ -98,7 +98,7 @@ public class nMakeChannel extends nBaseUser {
     {
         // All the public overloads funnel here, defaulting eid and mask to -1 and permissions to
         // null.
-        super(1, newAttr);
+        super(nEventFactory.ADD_CHANNEL, newAttr);
         myStartEID = eid;
         myMask = mask;
         storePermissions = permissions;        
