@@ -14,7 +14,7 @@ public class nMakeChannels extends nBaseBatchedChannel {
      * Constructs a new nMakeChannels event
      */
     public nMakeChannels() {
-        super(37);
+        super(nEventFactory.ADD_CHANNELS);
     }
 
     /**
