@@ -61,7 +61,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
      */
     public nManageNamedSub()
     {
-        super(85);
+        super(nEventFactory.MGR_NAMEDSUB);
     }
     
     public nManageNamedSub(nChannelAttributes chan, byte command, String name)
@@ -77,7 +77,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
     
     public nManageNamedSub(nChannelAttributes chan, byte command, String name, boolean persist, boolean clusterwide, long eid,boolean shared, boolean serial)
     {
-        super(85, chan.getUniqueId());
+        super(nEventFactory.MGR_NAMEDSUB, chan.getUniqueId());
         myName = name;
         myCommand = command;
         isClusterWide = clusterwide;
@@ -93,7 +93,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
      */
     public nManageNamedSub(nManageNamedSub clone)
     {
-        super(85, clone.myChannelAttributeId);
+        super(nEventFactory.MGR_NAMEDSUB, clone.myChannelAttributeId);
         myName = clone.myName;
         myCommand = clone.myCommand;
         myUniqueId = clone.myUniqueId;
@@ -108,7 +108,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
     public nManageNamedSub(nChannelAttributes chan, byte command, String name, boolean persist, boolean clusterwide,
 			long eid, boolean priorityEnabled, boolean queued,boolean shared, boolean serial)
     {
-    	super(85, chan.getUniqueId());
+    	super(nEventFactory.MGR_NAMEDSUB, chan.getUniqueId());
     	myName = name;
         myCommand = command;
         isClusterWide = clusterwide;
@@ -126,7 +126,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
 	 */
 	public nManageNamedSub(long callbackId, long uniqueId, String selector)
     {
-        super(85, callbackId);
+        super(nEventFactory.MGR_NAMEDSUB, callbackId);
         mySelector = selector;
         myUniqueId = uniqueId;
         myCommand = sRebuild;
@@ -136,7 +136,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
     public nManageNamedSub(long channelId, byte command, String name, boolean persist, boolean clusterwide,
             long eid, boolean shared)
     {
-        super(85, channelId);
+        super(nEventFactory.MGR_NAMEDSUB, channelId);
         myName = name;
         myCommand = command;
         isClusterWide = clusterwide;
