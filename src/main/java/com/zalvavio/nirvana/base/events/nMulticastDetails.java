@@ -25,7 +25,7 @@ public class nMulticastDetails extends nSynchronous
     
     public nMulticastDetails()
     {
-        super(98);
+        super(nEventFactory.MULTICAST_CONNECTION_DETAILS);
         setSynchronous(false);
     }
     
