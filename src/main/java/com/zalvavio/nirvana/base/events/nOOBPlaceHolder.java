@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class nOOBPlaceHolder extends nEvent {
 	public nOOBPlaceHolder() {
-		super(150);
+		super(nEventFactory.OOB_PLACEHOLDER);
 	}
 
 	@Override
