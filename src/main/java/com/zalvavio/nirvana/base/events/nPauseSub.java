@@ -21,11 +21,11 @@ public class nPauseSub extends nCachedChannelAttributes {
    * Package-private empty form that is filled in by performRead.
    */
   nPauseSub() {
-    super(116);
+    super(nEventFactory.USER_PAUSE);
   }
 
   public nPauseSub(long uniqueId, long consumerID, boolean pause, String connectionID) {
-    super(116, uniqueId);
+    super(nEventFactory.USER_PAUSE, uniqueId);
     this.consumerID = consumerID;
     this.pause = pause;
     this.connectionID = connectionID;
