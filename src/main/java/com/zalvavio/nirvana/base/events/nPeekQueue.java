@@ -28,7 +28,7 @@ public class nPeekQueue extends nCachedChannelAttributes
   
   public nPeekQueue() 
   { 
-    super(35); 
+    super(nEventFactory.QUEUE_PEEK); 
   }
 
   public nPeekQueue(nChannelAttributes ctx,
@@ -38,7 +38,7 @@ public class nPeekQueue extends nCachedChannelAttributes
                    String filter,
                    int readerID)
   {
-    super(35, ctx.getUniqueId());
+    super(nEventFactory.QUEUE_PEEK, ctx.getUniqueId());
     
     this.myCurrentIdx = qIdx;
     this.myWindowSize = windowSize;
