@@ -5,9 +5,9 @@ package com.zalvavio.nirvana.base.events;
  */
 public class nPing extends nSynchronous
 {
-  public nPing() { super(39); }
+  public nPing() { super(nEventFactory.PING); }
 
-  public nPing(int messageId) { super(39, messageId); }
+  public nPing(int messageId) { super(nEventFactory.PING, messageId); }
 
   public String getEventName() { return "Ping Message"; }
 }
