@@ -13,7 +13,7 @@ public class nPlaceHolder extends nEvent
   
   public nPlaceHolder(){
     
-    super(115);
+    super(nEventFactory.PLACE_HOLDER);
   }
     
   public boolean isDeleted(){
