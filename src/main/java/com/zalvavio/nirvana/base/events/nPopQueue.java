@@ -45,14 +45,14 @@ public class nPopQueue extends nCachedChannelAttributes
   private fBaseConnection myCon;
 
   public nPopQueue() {
-    super(33);
+    super(nEventFactory.QUEUE_POP);
   }
 
   /**
    * readerUniqueID stays 0 with this constructor.
    */
   public nPopQueue(nChannelAttributes ctx, nPopQueueCommand command, String filter) {
-    super(33, ctx.getUniqueId());
+    super(nEventFactory.QUEUE_POP, ctx.getUniqueId());
     this.mySelector = filter;
     this.command = command;
     this.evt = null;
@@ -63,7 +63,7 @@ public class nPopQueue extends nCachedChannelAttributes
   }
 
   public nPopQueue(long chnlAid, nPopQueueCommand command, String filter, long readerUniqueID) {
-    super(33, chnlAid);
+    super(nEventFactory.QUEUE_POP, chnlAid);
     this.mySelector = filter;
     this.evt = null;
     this.readerUniqueID = readerUniqueID;
@@ -74,7 +74,7 @@ public class nPopQueue extends nCachedChannelAttributes
    * mySelector stays null with this constructor.
    */
   public nPopQueue(long chnlAid, nPopQueueCommand command, long readerUniqueID) {
-    super(33, chnlAid);
+    super(nEventFactory.QUEUE_POP, chnlAid);
     this.evt = null;
     this.readerUniqueID = readerUniqueID;
     this.command = command;
