@@ -72,7 +72,7 @@ public class nPublished extends nBasePublishEvent
   {
     // Id 9 marks a publish request. For id 9, performRead and performWrite skip the EID, so
     // requests carry none on the wire.
-    super(9, uniqueId, tag, data, type,clientDict,ttl,isPersist);
+    super(nEventFactory.PUBLISH_REQUEST, uniqueId, tag, data, type,clientDict,ttl,isPersist);
   }
 
   /**
@@ -101,7 +101,7 @@ public class nPublished extends nBasePublishEvent
   {
     // Copies are created with id 10 and EID -1. isTransient, size and the recovery flag are
     // carried over.
-    super(10,o.getChannelAttributesId(),o.getTag(),o.getData(),o.myType,
+    super(nEventFactory.PUBLISHED,o.getChannelAttributesId(),o.getTag(),o.getData(),o.myType,
         o.getDictionary(),o.getTTL(),o.isPersist);
     
     myEID = -1L;
@@ -183,7 +183,7 @@ public class nPublished extends nBasePublishEvent
     super.performRead(in);
 
     // The EID is on the wire for every id except 9. This must match performWrite.
-    if (myId != 9)
+    if (myId != nEventFactory.PUBLISH_REQUEST)
     {
       myEID = in.readLong();
     }
@@ -196,7 +196,7 @@ public class nPublished extends nBasePublishEvent
   protected void performWrite(fEventOutputStream out) throws IOException
   {
     super.performWrite(out);
-    if (myId != 9)
+    if (myId != nEventFactory.PUBLISH_REQUEST)
     {
       out.writeLong(myEID);
     }
@@ -258,7 +258,7 @@ public class nPublished extends nBasePublishEvent
   {    
     switch (getId())
     {
-      case 9:
+      case nEventFactory.PUBLISH_REQUEST:
         return "Publish Request";
       default:
         return "Publish Event";
