@@ -30,12 +30,12 @@ public class nPublishedJoin extends com.zalvavio.nirvana.base.events.nPublished
 
   public nPublishedJoin()
   {
-    super(11);
+    super(nEventFactory.PUBLISHED_JOIN);
   }
 
   public nPublishedJoin(nPublished e, int aHopCount, byte[] aJoinInfo, long aRemoteId, boolean aRoutable)
   {
-    super(11, e);
+    super(nEventFactory.PUBLISHED_JOIN, e);
     myHopCount = aHopCount;
     myJoinInfo = aJoinInfo;
     isRoutable = aRoutable;
