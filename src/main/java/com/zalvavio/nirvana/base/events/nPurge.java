@@ -19,12 +19,12 @@ public class nPurge extends nCachedChannelAttributes
   
   public nPurge()
   {
-    super(4);
+    super(nEventFactory.PURGE);
   }
 
   public nPurge(nChannelAttributes aCA, long aStartEID, long aEndEID, String aSelector, boolean aPurgeJoinsFlag)
   {
-    super(4, aCA.getUniqueId());
+    super(nEventFactory.PURGE, aCA.getUniqueId());
     myStartEID = aStartEID;
     myEndEID = aEndEID;
     mySelector = aSelector;
