@@ -18,12 +18,12 @@ public class nPurgeRequest extends nCachedChannelAttributes
 
   public nPurgeRequest()
   {
-    super(95);
+    super(nEventFactory.PURGE_REQUEST);
   }
 
   public nPurgeRequest(long aUniqueId, long aStartEid, long aEndEid, boolean aResponse)
   {
-    super(95, aUniqueId);
+    super(nEventFactory.PURGE_REQUEST, aUniqueId);
     myStartEID = aStartEid;
     myEndEID = aEndEid;
     myResponse = aResponse;
