@@ -60,12 +60,12 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 
   public nQueueTransactionStatus()
   {
-    super(90);
+    super(nEventFactory.QUEUE_TRANSACTION);
   }
 
   public nQueueTransactionStatus(long aChannelAttributeId, long aReaderUniqueID, long aEid, boolean aCommited)
   {
-    super(90, aChannelAttributeId);
+    super(nEventFactory.QUEUE_TRANSACTION, aChannelAttributeId);
     this.readerUniqueID = aReaderUniqueID;
     commitEidSeq = false;
     isAckIndividual = false;
@@ -90,7 +90,7 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
    */
   public nQueueTransactionStatus(long aChannelAttributeId, long aReaderUniqueID, long[] aEidSequence, boolean aCommited, boolean aAckIndividual)
   {
-    super(90, aChannelAttributeId);
+    super(nEventFactory.QUEUE_TRANSACTION, aChannelAttributeId);
     this.readerUniqueID = aReaderUniqueID;
     commitEidSeq = true;
     myEIDs = aEidSequence;
