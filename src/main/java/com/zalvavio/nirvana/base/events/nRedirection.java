@@ -17,12 +17,12 @@ public class nRedirection extends nSynchronous
 
   public nRedirection()
   {
-    super(42);
+    super(nEventFactory.REDIRECTION);
   }
 
   public nRedirection(nRealm aRealm, int aRequestId, String aNormalizedName)
   {
-    super(42, aRequestId);
+    super(nEventFactory.REDIRECTION, aRequestId);
     myRealm = aRealm;
     myNormalizedName = aNormalizedName;
   }
