@@ -23,7 +23,7 @@ public class nRemoteClientStateEvent extends nEvent
 
   public nRemoteClientStateEvent()
   {
-    super(69);
+    super(nEventFactory.REMOTE_CLIENT_STATE);
   }
 
   public void setState(long aState)
