@@ -15,12 +15,12 @@ public class nRemoveSub extends nCachedChannelAttributes
 
   public nRemoveSub()
   {
-    super(17);
+    super(nEventFactory.USER_UNSUBSCRIBE);
   }
 
   public nRemoveSub(long aAttributeId, long aNameId)
   {
-    super(17, aAttributeId);
+    super(nEventFactory.USER_UNSUBSCRIBE, aAttributeId);
     myNameId = aNameId;
   }
 
@@ -30,7 +30,7 @@ public class nRemoveSub extends nCachedChannelAttributes
    */
   public nRemoveSub(nRemoveSub aOriginal)
   {
-    super(17, aOriginal.myChannelAttributeId);
+    super(nEventFactory.USER_UNSUBSCRIBE, aOriginal.myChannelAttributeId);
     myNameId = aOriginal.myNameId;
     myUniqueRequestId = aOriginal.myUniqueRequestId;
   }
