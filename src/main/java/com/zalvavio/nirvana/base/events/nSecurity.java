@@ -14,12 +14,12 @@ public class nSecurity extends nSynchronous
 
   public nSecurity()
   {
-    super(40);
+    super(nEventFactory.SECURITY_EXCEPTION);
   }
 
   public nSecurity(String aMessage, int aRequestID)
   {
-    super(40, aRequestID);
+    super(nEventFactory.SECURITY_EXCEPTION, aRequestID);
     myMessage = aMessage;
   }
 
