@@ -17,7 +17,7 @@ public class nServerDisconnect extends nSynchronous
   
   public nServerDisconnect()
   {
-    super(41);
+    super(nEventFactory.SERVER_DISCONNECT);
   }
 
   @Override
