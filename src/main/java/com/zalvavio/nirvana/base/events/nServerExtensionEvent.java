@@ -16,12 +16,12 @@ public class nServerExtensionEvent extends nEvent
 
   public nServerExtensionEvent()
   {
-    super(88);
+    super(nEventFactory.SERVER_EXTENSION);
   }
 
   public nServerExtensionEvent(long aUniqueId, byte[] aData, fEventDictionary aDictionary)
   {
-    super(88);
+    super(nEventFactory.SERVER_EXTENSION);
     uniqueId = aUniqueId;
     payload = aData;
     // The dictionary is stored by reference, not copied.
