@@ -70,7 +70,7 @@ public class nServerHandshake extends nSynchronous
 
     public nServerHandshake()
     {
-        super(66);
+        super(nEventFactory.SERVER_HANDSHAKE);
     }
 
     public nServerHandshake(long aSessionId, long aTransactionTTL)
