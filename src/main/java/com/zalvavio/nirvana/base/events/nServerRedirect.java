@@ -27,7 +27,7 @@ public class nServerRedirect extends nEvent
 
     public nServerRedirect()
     {
-        super(47);
+        super(nEventFactory.SERVER_REDIRECT);
     }
 
     public nServerRedirect(String aRName)
