@@ -28,12 +28,12 @@ public class nTXAbort extends nCachedChannelAttributes implements nTransactional
      */
     nTXAbort()
     {
-        super(15);
+        super(nEventFactory.USER_TX_ABORT);
     }
 
     public nTXAbort(long channelAttributeId, long aTXId, long aTTL)
     {
-        super(15, channelAttributeId);
+        super(nEventFactory.USER_TX_ABORT, channelAttributeId);
         myTXId = aTXId;
         myTTL = aTTL;
     }
