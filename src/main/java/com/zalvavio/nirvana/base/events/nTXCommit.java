@@ -27,7 +27,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent {
 	private long myPublishTime = -1;
 
 	public nTXCommit() {
-		super(14);
+		super(nEventFactory.USER_TX_COMMIT);
 	}
 
 	public nTXCommit(long channelAttributeId, long aTXId, long aTTL,long publishTime) {
@@ -48,7 +48,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent {
 	public nTXCommit(long channelAttributeId, long aTXId, int syncReqId, long aTTL, long publishTime) {
 		// Takes the given request id rather than a new one so the response can be matched to an
 		// earlier request.
-		super(14, syncReqId);
+		super(nEventFactory.USER_TX_COMMIT, syncReqId);
 		myChannelAttributeId = channelAttributeId;
 		myTXId = aTXId;
 		myTTL = aTTL;
