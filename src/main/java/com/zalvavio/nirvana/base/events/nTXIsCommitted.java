@@ -35,7 +35,7 @@ public class nTXIsCommitted extends nSynchronous
     public nTXIsCommitted()
     {
         // The id 19 passed here is the same one getClone sets again.
-        super(19);
+        super(nEventFactory.USER_TX_ISCOMMITTED);
     }
     
     public nTXIsCommitted(long txId)
