@@ -31,7 +31,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 
 	public nTXPublishCommit()
 	{
-		super(20);
+		super(nEventFactory.USER_TX_PUBLISH_COMMIT);
 	}
 	
 	public nTXPublishCommit(long cid, Vector<nPublished> v, long txId, long ttl, long publishTime)
