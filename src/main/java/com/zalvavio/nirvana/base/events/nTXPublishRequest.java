@@ -28,7 +28,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
 
 	public nTXPublishRequest()
 	{
-		super(13);
+		super(nEventFactory.USER_TX_PUBLISH_REQUEST);
 	}
 
 	public nTXPublishRequest(long aChannelAttributesId, long txId, Vector<nPublished> v, long ttl)
