@@ -27,7 +27,7 @@ public class nTimeOutUpdate extends nEvent
     
     public nTimeOutUpdate()
     {
-        super(58);
+        super(nEventFactory.TIMEOUT_VALUES);
     }
     
     /**
