@@ -21,12 +21,12 @@ public class nUserFind extends nBaseUser
 	 */
 	nUserFind()
 	{
-		super(5);
+		super(nEventFactory.USER_FIND);
 	}
 
 	public nUserFind(nChannelAttributes attributes)
 	{
-        super(5, attributes);
+        super(nEventFactory.USER_FIND, attributes);
 	}
 	public String getEventName()
 	{
