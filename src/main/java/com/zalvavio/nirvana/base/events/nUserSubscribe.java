@@ -56,7 +56,7 @@ public class nUserSubscribe extends nCachedChannelAttributes {
     public nUserSubscribe() {
         // 12 is passed to the superclass as this event's type; every constructor uses the same
         // value.
-        super(12);
+        super(nEventFactory.USER_SUBSCRIBE);
     }
 
     /**
@@ -97,7 +97,7 @@ public class nUserSubscribe extends nCachedChannelAttributes {
                           boolean isMsgPurge,
                           boolean infiniteWindow) {
         // Dereferences r, so a null attributes object throws here.
-        super(12, r.getUniqueId());
+        super(nEventFactory.USER_SUBSCRIBE, r.getUniqueId());
         mySelector = sel;
         myEID = eid;
         myNameId = name;
@@ -123,7 +123,7 @@ public class nUserSubscribe extends nCachedChannelAttributes {
                           long sess,
                           boolean isMsgPurge) {
         // Unlike the attribute-based constructor, this one leaves infiniteWindow false.
-        super(12, nid);
+        super(nEventFactory.USER_SUBSCRIBE, nid);
         mySelector = sel;
         myEID = eid;
         myNameId = name;
@@ -136,7 +136,7 @@ public class nUserSubscribe extends nCachedChannelAttributes {
      * wasProcessed, so those take their field defaults in the copy.
      */
     public nUserSubscribe(nUserSubscribe pSubscribe) {
-        super(12, pSubscribe.myChannelAttributeId);
+        super(nEventFactory.USER_SUBSCRIBE, pSubscribe.myChannelAttributeId);
         mySelector = pSubscribe.mySelector;
         myEID = pSubscribe.myEID;
         myNameId = pSubscribe.myNameId;
