@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -62,9 +63,9 @@ public class  nExceptionEventProcessor {
             throws com.zalvavio.nirvana.client.nSecurityException {
         if (event != null) {
             // Id 40 events are cast to nSecurity and always end in an exception.
-            if (event.getId() == 40) {
+            if (event.getId() == nEventFactory.SECURITY_EXCEPTION) {
                 checkIfExceptionIsCommitOrRollBackOfEvents(event);
-            } else if (event.getId() == 75) {
+            } else if (event.getId() == nEventFactory.EXCEPTION) {
                 nExceptionEvent except = (nExceptionEvent) event;
                 // Only exception code 25 counts as a security failure here; other codes fall
                 // through to the checks below.
@@ -102,7 +103,7 @@ public class  nExceptionEventProcessor {
     public static void checkUnexpectedExceptionEvent(nEvent event,
             String message) throws nUnexpectedResponseException {
         if (event != null) {
-            if (event.getId() == 75) {
+            if (event.getId() == nEventFactory.EXCEPTION) {
                 nBaseClientException except = nExceptionFactory
                         .getException(((nExceptionEvent) event).getExceptionId(),
                                 ((nExceptionEvent) event).getMessage());
@@ -118,7 +119,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkUnexpectedExceptionEventAppendOrtoString(
             nEvent event, String message) throws nUnexpectedResponseException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             Exception except = nExceptionFactory
                     .getException(((nExceptionEvent) event).getExceptionId(),
                             ((nExceptionEvent) event).getMessage());
@@ -133,7 +134,7 @@ public class  nExceptionEventProcessor {
     public static void checkChannelNotFound(nEvent event)
             throws nChannelNotFoundException {
         // Ids 75 and 114 are both cast to nExceptionEvent here.
-        if ((event != null) && ((event.getId() == 75) || (event.getId() == 114))) {
+        if ((event != null) && ((event.getId() == nEventFactory.EXCEPTION) || (event.getId() == nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT))) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 0) {
                 throw new nChannelNotFoundException(except.getMessage());
@@ -143,7 +144,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkUnknownRemoteRealm(nEvent event)
             throws nUnknownRemoteRealmException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 1) {
                 throw new nUnknownRemoteRealmException(except.getMessage());
@@ -153,7 +154,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkChannelAlreadyExists(nEvent event)
             throws nChannelAlreadyExistsException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 2) {
                 throw new nChannelAlreadyExistsException(except.getMessage());
@@ -164,7 +165,7 @@ public class  nExceptionEventProcessor {
     public static void checkRealmAlreadyBound(nEvent event)
             throws nRealmAlreadyBoundException {
         // No null guard, so the event must be non-null.
-        if (event.getId() == 75) {
+        if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 3) {
                 throw new nRealmAlreadyBoundException(except.getMessage());
@@ -174,7 +175,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkRealmUnreachable(nEvent event)
             throws nRealmUnreachableException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 4) {
                 throw new nRealmUnreachableException(except.getMessage());
@@ -184,7 +185,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkRealmNotFound(nEvent event)
             throws nRealmNotFoundException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 5) {
                 throw new nRealmNotFoundException(except.getMessage());
@@ -194,7 +195,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkChannelAlreadySubscribed(nEvent event)
             throws nChannelAlreadySubscribedException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 6) {
                 throw new nChannelAlreadySubscribedException(
@@ -205,7 +206,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkSelectorParser(nEvent event)
             throws nSelectorParserException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 7) {
                 throw new nSelectorParserException(except.getMessage());
@@ -215,7 +216,7 @@ public class  nExceptionEventProcessor {
 
     static void checkUserNotSubscribed(nEvent event)
             throws nUserNotSubscribedException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 8) {
                 throw new nUserNotSubscribedException(except.getMessage());
@@ -225,7 +226,7 @@ public class  nExceptionEventProcessor {
 
     static void checkExceededLimit(nEvent event)
             throws nExceededLimitException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 9) {
                 throw new nExceededLimitException(except.getMessage());
@@ -235,7 +236,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkTransactionNoSuchTXID(nEvent event)
             throws nTransactionNoSuchTXIDException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 10) {
                 throw new nTransactionNoSuchTXIDException(except.getMessage());
@@ -250,7 +251,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkNameSpaceConflictThrowIllegal(nEvent event)
             throws com.zalvavio.nirvana.client.nIllegalArgumentException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 11) {
                 Exception nsce = new nNameSpaceConflictException(
@@ -262,7 +263,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkNameSpaceConflict(nEvent event)
             throws nNameSpaceConflictException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 11) {
                 throw new nNameSpaceConflictException(except.getMessage());
@@ -272,7 +273,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkDuplicateJoin(nEvent event)
             throws nDuplicateJoinException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 12) {
                 throw new nDuplicateJoinException(except.getMessage());
@@ -282,7 +283,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkNameAlreadyBound(nEvent event)
             throws nNameAlreadyBoundException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 13) {
                 throw new nNameAlreadyBoundException(except.getMessage());
@@ -292,7 +293,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkNameDoesNotExist(nEvent event)
             throws nNameDoesNotExistException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 14) {
                 throw new nNameDoesNotExistException(except.getMessage());
@@ -302,7 +303,7 @@ public class  nExceptionEventProcessor {
     
     public static void checkRealmInUse(nEvent event)
             throws nRealmInUseException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 16) {
                 throw new nRealmInUseException(except.getMessage());
@@ -312,7 +313,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkIllegalArgument(nEvent event)
             throws com.zalvavio.nirvana.client.nIllegalArgumentException {
-        if ((event != null) && event.getId() == 75) {
+        if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 22) {
                 throw new com.zalvavio.nirvana.client.nIllegalArgumentException(except.getMessage());
@@ -325,7 +326,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkSecurityAndWrapInIllegalArgument(nEvent event)
             throws com.zalvavio.nirvana.client.nIllegalArgumentException {
-        if ((event != null) && (event.getId() == 40)) {
+        if ((event != null) && (event.getId() == nEventFactory.SECURITY_EXCEPTION)) {
             nSecurity except = (nSecurity) event;
             throw new com.zalvavio.nirvana.client.nIllegalArgumentException(except.getMessage());
         }
@@ -333,7 +334,7 @@ public class  nExceptionEventProcessor {
 
     public static void checkPublishPausedException(nEvent event)
             throws nPublishPausedException {
-        if ((event != null) && (event.getId() == 75)) {
+        if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 39) {
                 throw new nPublishPausedException(except.getMessage());
@@ -343,7 +344,7 @@ public class  nExceptionEventProcessor {
 
     private static void checkClusterNotReady(nEvent event)
             throws com.zalvavio.nirvana.client.nSecurityException {
-        if ((event != null) && (event.getId() == 75)) {
+        if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 17) {
                 // The message comes from the factory with code 17 and the server text.
@@ -356,7 +357,7 @@ public class  nExceptionEventProcessor {
 
     private static void checkPermissionsException(nEvent event)
             throws com.zalvavio.nirvana.client.nSecurityException {
-        if ((event != null) && (event.getId() == 75)) {
+        if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 37) {
                 // The message comes from the factory with code 37 and the server text.
@@ -371,7 +372,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkSessionPausedException(nEvent event)
             throws nSessionPausedException {
-        if (event.getId() == 75) {
+        if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 23) {
                 throw new nSessionPausedException(except.getMessage());
@@ -384,7 +385,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkRequestTimeoutException(nEvent event)
             throws nRequestTimedOutException {
-        if (event.getId() == 75) {
+        if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 27) {
                 throw new nRequestTimedOutException(except.getMessage());
@@ -398,7 +399,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkSessionNotConnectedException(nEvent event)
             throws nSessionNotConnectedException {
-        if (event.getId() == 75) {
+        if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 24) {
                 throw new nSessionNotConnectedException(except.getMessage());
@@ -411,7 +412,7 @@ public class  nExceptionEventProcessor {
      */
     public static void checkIllegalStateException(nEvent event)
             throws nIllegalStateException {
-        if (event.getId() == 75) {
+        if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
             if (except.getExceptionId() == 29) {
                 throw new nIllegalStateException(except.getMessage());
