@@ -66,7 +66,7 @@ public class NodeReconnectionHelper {
 
             // Mode 101 stores keep per-connection event ids that must be rolled back; every other
             // mode only needs its iterator slot cleared.
-            if (abstractChannel.getStoreAttributes().getChannelMode() == 101) {
+            if (abstractChannel.getStoreAttributes().getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE) {
                 long storeId = storeGroup.getPublicStore().getStoreAttributes().getUniqueId();
 
                 if(myStoreManager.getReaderManager().hasStoreReaders(storeId)) {
@@ -145,7 +145,7 @@ public class NodeReconnectionHelper {
                 if (response instanceof nUserFind) {
                     nChannelAttributes attributes = ((nUserFind)response).getChannelAttributes();
                     // Mode 100 is treated as a channel and any other mode as a queue.
-                    if (attributes.getChannelMode() == 100) {
+                    if (attributes.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.CHANNEL_MODE) {
                         ((com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl) connectionManager.getStoreManager()).createAndPutChannel(attributes);
                         HSLogger.println(fLogLevel.DEBUG, "Successfully obtained channel " + attributes.getName() + " on : " + connectionManager.getSessionInfo());
                     } else {
