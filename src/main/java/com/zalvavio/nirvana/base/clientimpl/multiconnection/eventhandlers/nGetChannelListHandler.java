@@ -79,7 +79,7 @@ class nGetChannelListHandler extends EventHandler {
                     copy.regenerateUniqueId();
                     try {
                         // 101 is the queue channel mode
-                        if (copy.getChannelMode()==101) {
+                        if (copy.getChannelMode()==com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE) {
                             storeManager.createAndPutQueue(copy, attributesPerConnection);
                         } else {
                             storeManager.createAndPutChannel(copy, attributesPerConnection);
