@@ -129,7 +129,7 @@ class nMakeChannelHandler extends EventHandler {
         if (aCopyAttrs.getChannelMode() == originalRequest.getChannelAttributes().getChannelMode()) {
             // When the returned mode differs from the requested one, the copy is still returned
             // but not registered with the store manager.
-            if (aCopyAttrs.getChannelMode() == 101) {
+            if (aCopyAttrs.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE) {
                 storeManager.createAndPutQueue(aCopyAttrs, attributesPerConnection);
             } else {
                 storeManager.createAndPutChannel(aCopyAttrs, attributesPerConnection);
