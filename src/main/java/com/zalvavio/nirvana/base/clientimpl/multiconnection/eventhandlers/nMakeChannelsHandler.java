@@ -161,7 +161,7 @@ class nMakeChannelsHandler extends EventHandler {
                         aCopyAttrs.regenerateUniqueId();
                         // 101 is the queue channel mode
                         if (aCopyAttrs.getChannelMode() == ((nMakeChannel) originalRequest.getRequestAttributes()[x]).getChannelAttributes().getChannelMode()) {
-                            if (aCopyAttrs.getChannelMode() == 101) {
+                            if (aCopyAttrs.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE) {
                                 storeManager.createAndPutQueue(aCopyAttrs, attributesPerConnection);
                             } else {
                                 storeManager.createAndPutChannel(aCopyAttrs, attributesPerConnection);
