@@ -106,7 +106,7 @@ class nUserFindHandler extends EventHandler {
 		// The wrapping store is only created when the found mode matches the requested one; mode
 		// 101 builds a queue, anything else a channel.
 		if (merged.getChannelMode() == originalNUserFind.getChannelAttributes().getChannelMode()) {
-			if (merged.getChannelMode() == 101)
+			if (merged.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE)
 				storeManager.createAndPutQueue(merged, result);
 			else
 				storeManager.createAndPutChannel(merged, result);
