@@ -26,7 +26,7 @@ class nGetChannelListHandler extends ClientEventHandler
 			try
 			{
 				// Mode 100 marks a channel, anything else is a queue
-				if ( ca.getChannelMode() == 100 )
+				if ( ca.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.CHANNEL_MODE )
 				{
 					myStoreManager.createAndPutChannel(ca);
 				} else {
