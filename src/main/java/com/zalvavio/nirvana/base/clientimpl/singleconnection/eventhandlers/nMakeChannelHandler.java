@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
 /**
@@ -38,7 +39,7 @@ class nMakeChannelHandler extends ClientEventHandler{
         try {
             // A channel mode of 100 creates a channel and any other mode a queue, so the store
             // manager ends up holding whichever kind the server reported.
-            if (c.getChannelAttributes().getChannelMode() == 100) {
+            if (c.getChannelAttributes().getChannelMode() == nChannelAttributes.CHANNEL_MODE) {
                 myStoreManager.createAndPutChannel(c.getChannelAttributes());
             } else {
                 myStoreManager.createAndPutQueue(c.getChannelAttributes());
