@@ -40,7 +40,7 @@ class nMakeChannelsHandler extends ClientEventHandler {
                 try {
                     // Mode 100 means channel and anything else means queue, the same rule the
                     // single-channel handler uses.
-                    if (cattr.getChannelMode() == 100) {
+                    if (cattr.getChannelMode() == com.zalvavio.nirvana.client.nChannelAttributes.CHANNEL_MODE) {
                         myStoreManager.createAndPutChannel(cattr);
                     } else {
                         myStoreManager.createAndPutQueue(cattr);
