@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserFind;
+import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
 /**
@@ -36,7 +37,7 @@ class nUserFindHandler extends ClientEventHandler{
         try {
             // Mode 100 means channel and other modes queue; the found channel or queue is then
             // placed in the store.
-            if (f.getChannelAttributes().getChannelMode() == 100) {
+            if (f.getChannelAttributes().getChannelMode() == nChannelAttributes.CHANNEL_MODE) {
                 myStoreManager.createAndPutChannel(f.getChannelAttributes());
             } else {
                 myStoreManager.createAndPutQueue(f.getChannelAttributes());
