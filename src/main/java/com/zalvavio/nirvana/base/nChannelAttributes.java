@@ -63,7 +63,7 @@ public class nChannelAttributes implements SortedObject, fExternalable
     protected nRealm realm;
     private Vector realmPath;
     protected long uniqueId =-1;
-    private int myChannelMode = 100;
+    private int myChannelMode = com.zalvavio.nirvana.client.nChannelAttributes.CHANNEL_MODE;
     private nChannelPublishKey[] myKeys =null;
     @Deprecated
     protected boolean isClusterWide=false;
@@ -555,7 +555,7 @@ public class nChannelAttributes implements SortedObject, fExternalable
             info += "Spindle Size : " + getMetaData().getInt(sMultiFileEventsPerSpindle)+"\n";
         }
         
-        if(getChannelMode()==101)info+= "is a Queue \n";
+        if(getChannelMode()==com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE)info+= "is a Queue \n";
         else info+= "is a Channel \n";
         if (isExternal()) info+= "Is External";
         else info+= "Is Not External";
