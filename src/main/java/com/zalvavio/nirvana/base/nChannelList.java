@@ -671,7 +671,7 @@ public class nChannelList extends fDefaultSecureObject implements
      */
     public final boolean isChannel() {
         // 101 is the queue channel mode
-        return (myAttributes.getChannelMode() != 101);
+        return (myAttributes.getChannelMode() != com.zalvavio.nirvana.client.nChannelAttributes.QUEUE_MODE);
     }
 
     public final int getPriority() {
