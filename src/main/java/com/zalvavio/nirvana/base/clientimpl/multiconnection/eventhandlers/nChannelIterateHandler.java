@@ -63,12 +63,12 @@ class nChannelIterateHandler extends EventHandler {
         // reach the shared result handling below.
         switch (command) {
             // get first / get last / get previous
-            case 0:
-            case 1:
-            case 3:
+            case nChannelIterate.sFirst:
+            case nChannelIterate.sLast:
+            case nChannelIterate.sPrev:
                 throw new UnsupportedOperationException("Operations: get Last/First/Previous are not supported within an HS environment.");
             // get next
-            case 2: {
+            case nChannelIterate.sNext: {
                 SynchronousEventConsumerManager iteratorEventConsumerManager = storeList.getIteratorEventConsumerManager(iterate.getIteratorId());
                 // Passing true when the timeout is not -1 marks a timed wait. The caller thread,
                 // the per-connection requests and the manager's latch are handed to the wrapper so
@@ -80,7 +80,7 @@ class nChannelIterateHandler extends EventHandler {
                         iteratorEventConsumerManager.getCountDownLatch());
             }
             // close
-            case 6: {
+            case nChannelIterate.sClose: {
                 SynchronousEventConsumerManager iteratorEventConsumerManager = storeList.getIteratorEventConsumerManager(iterate.getIteratorId());
                 nChannelIteratorWrapper[] channelIterators = iteratorEventConsumerManager.getChannelIterators();
                 // Iterators are indexed by connection position, so slot i always belongs to
@@ -105,7 +105,7 @@ class nChannelIterateHandler extends EventHandler {
             }
                 break;
             // acknowledge events up to the given event id
-            case 7: {
+            case nChannelIterate.sAck: {
                 StoreGroup.EventGrouping[] eventGroupings = storeList
                         .getAndReleaseEventEqualAndLesser(iterate.getEID());
                 if (eventGroupings == null) {
@@ -139,7 +139,7 @@ class nChannelIterateHandler extends EventHandler {
                 break;
             }
             // rollback
-            case 8: {
+            case nChannelIterate.sRollback: {
                 long[] ackEvents = iterate.getAckEvents();
                 // After sorting, the last element is the highest event id, so everything up to it
                 // is released in one call. An empty array would throw here.
@@ -176,7 +176,7 @@ class nChannelIterateHandler extends EventHandler {
                 break;
             }
             // create
-            case 5: {
+            case nChannelIterate.sOpen: {
                 SynchronousEventConsumerManager iteratorEventConsumerManager = storeList.getIteratorEventConsumerManager(iterate.getIteratorId());
                 long durableNameId = iterate.getNameId();
                 DurableGroup durableGroup = storeList.getDurableManager().getDurableGroup(durableNameId);
@@ -252,7 +252,7 @@ class nChannelIterateHandler extends EventHandler {
         nChannelIterate originalEvent = (nChannelIterate) outgoingEventMultiplexWrapper.getOriginalEvent();
         // For get-next, a reply whose id is not 89 (for example an exception) is passed straight
         // back. Otherwise its events are copied into the original request.
-        if (originalEvent.getCommand() == 2) {
+        if (originalEvent.getCommand() == nChannelIterate.sNext) {
             SynchronousEventConsumerManager iteratorEventConsumerManager = storeManager.getStoreList(originalEvent.getChannelAttributesId())
                     .getIteratorEventConsumerManager(originalEvent.getIteratorId());
             nEvent inboundEvent = iteratorEventConsumerManager.getInboundEvent();
@@ -267,8 +267,8 @@ class nChannelIterateHandler extends EventHandler {
 
         // For ack or rollback, the first reply with id 75 is returned in place of the original
         // request.
-        if(originalEvent.getCommand() == 7 ||
-        originalEvent.getCommand() == 8){
+        if(originalEvent.getCommand() == nChannelIterate.sAck ||
+        originalEvent.getCommand() == nChannelIterate.sRollback){
             for(nEvent e : outgoingEventMultiplexWrapper.getOutgoingEventWrappers()){
                 if(e.getId() == nEventFactory.EXCEPTION){
                     return e;
