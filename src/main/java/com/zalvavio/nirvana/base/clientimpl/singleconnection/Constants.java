@@ -24,7 +24,7 @@ class Constants
 		{
 			return true;
 		}
-		if (evt.getId() == nEventFactory.CHANNEL_ITERATE && nChannelIterate.class.cast(evt).getCommand() == 6)
+		if (evt.getId() == nEventFactory.CHANNEL_ITERATE && nChannelIterate.class.cast(evt).getCommand() == nChannelIterate.sClose)
 		{
 			return true;
 		}
