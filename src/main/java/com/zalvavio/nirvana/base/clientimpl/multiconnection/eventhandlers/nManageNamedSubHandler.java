@@ -65,23 +65,23 @@ class nManageNamedSubHandler extends EventHandler
 		// unbind, 5 rebuild selector. Code 6 and any other value are rejected.
 		switch (originalEvent.getCommand())
 		{
-			case 0:
+			case nManageNamedSub.sAdd:
 				HSLogger.println(fLogLevel.TRACE, "Received durable: " + originalEvent.getName() + " creation response event with command Add from connection: "
 						+ eventProcessor.getHiddenConnectionsIDs());
 				return addDurable(originalEvent, false);
-			case 4:
+			case nManageNamedSub.sAddOrFail:
 
 				HSLogger.println(fLogLevel.TRACE, "Received durable: " + originalEvent.getName() + " creation response event with command AddOrFail from connection: "
 						+ eventProcessor.getHiddenConnectionsIDs());
 				return addDurable(originalEvent, true);
 
-			case 1:
+			case nManageNamedSub.sDel:
 
 				HSLogger.println(fLogLevel.TRACE, "Received durable: " + originalEvent.getName() + " deletion response event from connection: "
 						+ eventProcessor.getHiddenConnectionsIDs());
 				return deleteDurable(originalEvent);
 
-			case 2:
+			case nManageNamedSub.sGet:
 
 				// A get looks the durable up by name, so a request without a name cannot be
 				// served.
@@ -93,19 +93,19 @@ class nManageNamedSubHandler extends EventHandler
 				// Durable get
 				return getDurable(originalEvent);
 
-			case 3:
+			case nManageNamedSub.sUnbind:
 
 				HSLogger.println(fLogLevel.TRACE, "Received durable: " + originalEvent.getName() + " unbind response event from connection: "
 						+ eventProcessor.getHiddenConnectionsIDs());
 				return unBindDurable(originalEvent);
 
-			case 5:
+			case nManageNamedSub.sRebuild:
 
 				HSLogger.println(fLogLevel.TRACE, "Received durable: " + originalEvent.getName() + " rebuild response event from connection: "
 						+ eventProcessor.getHiddenConnectionsIDs());
 				return rebuildSelector(originalEvent);
 
-			case 6:
+			case nManageNamedSub.sClear:
 				throw new UnsupportedOperationException();
 
 			default:
