@@ -36,7 +36,7 @@ class nManagedNamedSubHandler extends ClientEventHandler{
         nManageNamedSub mns = (nManageNamedSub) event;
         // Only command 0 starts subscribers; every other command is acknowledged without any
         // action here.
-        if (mns.getCommand() == 0) {
+        if (mns.getCommand() == nManageNamedSub.sAdd) {
             nChannelImpl l = myStoreManager.getBaseChannelListFromCache(mns.getChannelAttributesId());
             // The channel may already be gone from the cache, and in that case nothing is started.
             if (l != null) {
