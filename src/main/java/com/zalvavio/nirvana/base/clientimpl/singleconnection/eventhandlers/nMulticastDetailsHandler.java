@@ -44,7 +44,7 @@ class nMulticastDetailsHandler extends ClientEventHandler{
         nMulticastDetails msg = (nMulticastDetails)evt;
         // Command 1 registers a multicast stream and command 2 removes one; any other command is
         // ignored.
-        if (msg.getCommand() == 1) {
+        if (msg.getCommand() == nMulticastDetails.sAdd) {
             nMulticastStreamTransitionManager t = null;
             nChannelImpl cTmp = myStoreManager.getBaseChannelListFromCache(msg.getResourceId());
             // If the channel is not cached, the transition manager stays null but the multicast
@@ -56,7 +56,7 @@ class nMulticastDetailsHandler extends ClientEventHandler{
                         new ChannelInSyncCallback(cTmp.getChannelList()));
             }
             myMulticastManager.put(msg,t,myConnectionManager);
-        } else if (msg.getCommand() == 2) {
+        } else if (msg.getCommand() == nMulticastDetails.sDelete) {
             // The receiver is closed only if the manager actually held one for this message, so
             // repeating a removal does nothing.
             nMulticastReceiver mtmp = myMulticastManager.remove(msg);
