@@ -88,115 +88,115 @@ public class nExceptionFactory
     {            
         switch (anErrorCode)
         {
-            case 0:
+            case nChannelNotFound:
             {
                 return new nChannelNotFoundException(anErrorString);
             }
-            case 1:
+            case nUnknownRealm:
             {
                 return new nUnknownRemoteRealmException(anErrorString);
             }
-            case 2:
+            case nChannelAlreadyExists:
             {
                 return new nChannelAlreadyExistsException(anErrorString);
             }
-            case 3:
+            case nRealmAlreadyBound:
             {
                 return new nRealmAlreadyBoundException(anErrorString);
             }
-            case 4:
+            case nRealmNotReachable:
             {
                 return new nRealmUnreachableException(anErrorString);
             }
-            case 5:
+            case nRealmNotFound:
             {
                 return new nRealmNotFoundException(anErrorString);
             }
-            case 6:
+            case nUserAlreadySubscribed:
             {
                 return new nChannelAlreadySubscribedException(anErrorString);
             }
-            case 7:
+            case nSelectorParser:
             {
                 return new nSelectorParserException(anErrorString);
             }
-            case 8:
+            case nUserNotSubscribed:
             {
                 return new nUserNotSubscribedException(anErrorString);
             }
-            case 9:
+            case nExceededLimit:
             {
                 return new nExceededLimitException(anErrorString);
             }
-            case 10:
+            case nTransactionNoSuchTXID:
             {
                 return new nTransactionNoSuchTXIDException(anErrorString);
             }
-            case 11:
+            case nNameSpaceConflict:
             {
                 return new nNameSpaceConflictException(anErrorString);
             }
-            case 12:
+            case nDuplicateJoin:
             {
                 return new nDuplicateJoinException(anErrorString);
             }
-            case 13:
+            case nNamedBound:
             {
                 return new nNameAlreadyBoundException(anErrorString);
             }
-            case 14:
+            case nNameDoesNotExist:
             {
                 return new nNameDoesNotExistException(anErrorString);
             }
-            case 16:
+            case nRealmInUse:
             {
                 return new nRealmInUseException(anErrorString);
             }
             // Code 17 is named nClusterNotReady but is raised as a security exception, the same
             // type as code 37.
-            case 17:
+            case nClusterNotReady:
             {
                 return new com.zalvavio.nirvana.client.nSecurityException(anErrorString);
             }
-            case 18:
+            case nIllegalChanMode:
             {
                 return new nIllegalChannelMode(anErrorString);
             }
             // Case order does not matter in a switch, so 29 placed before 23 changes nothing.
-            case 22:
+            case nIllegalArgument:
             {
                 return new com.zalvavio.nirvana.client.nIllegalArgumentException(anErrorString);
             }
-            case 29:
+            case nIllegalState:
             {
                 return new nIllegalStateException(anErrorString);
             }
-            case 23:
+            case sessionPaused:
             {
                 return new nSessionPausedException(anErrorString);
             }
-            case 36:
+            case nMaxBufferSizeExceeded:
             {
                  return new nMaxBufferSizeExceededException(anErrorString);
             }
-            case 37:
+            case nPermissionsException:
             {
                 return new com.zalvavio.nirvana.client.nSecurityException(anErrorString);
             }
             // The second constructor argument is passed as null; no extra detail object is
             // attached for this code.
-            case 38:
+            case nStoreDeletedException:
             {
                 return new nStoreDeletedException(anErrorString, null);
             }    
         
-          case 39:
+          case nPublishPaused:
             {
                 return new nPublishPausedException(anErrorString);
             }
             
             // No braces here, but the return ends the case so there is no fall-through.
-            case 40:
+            case nMasterRedirect:
                 return new nMasterRedirectException(anErrorString);
         }
         
@@ -215,104 +215,104 @@ public class nExceptionFactory
         // get the generic "Error: " prefix here.
         switch (anErrorCode)
         {
-            case 0:
+            case nChannelNotFound:
             {
                 return aBuilder.append("Store Not Found Error: ").append (anErrorString).toString();
             }
-            case 1:
+            case nUnknownRealm:
             {
                 return aBuilder.append("Unknown Remote Realm Error: ").append (anErrorString).toString();
             }
-            case 2:
+            case nChannelAlreadyExists:
             {
                 return aBuilder.append("Store Already Exists Error: ").append (anErrorString).toString();
             }
-            case 3:
+            case nRealmAlreadyBound:
             {
                 return aBuilder.append("Realm Already Bound Error: ").append (anErrorString).toString();
             }
-            case 4:
+            case nRealmNotReachable:
             {
                 return aBuilder.append("Realm Unreachable Error: ").append (anErrorString).toString();
             }
-            case 5:
+            case nRealmNotFound:
             {
                 return aBuilder.append("Realm Not Found Error: ").append (anErrorString).toString();
             }
-            case 6:
+            case nUserAlreadySubscribed:
             {
                 return aBuilder.append("Store Already Subscribed Error: ").append (anErrorString).toString();
             }
-            case 7:
+            case nSelectorParser:
             {
                 return aBuilder.append("Selector Parser Error: ").append (anErrorString).toString();
             }
-            case 8:
+            case nUserNotSubscribed:
             {
                 return aBuilder.append("User Not Subscribed Error: ").append (anErrorString).toString();
             }
-            case 9:
+            case nExceededLimit:
             {
                 return aBuilder.append("Exceeded Limit Error: ").append (anErrorString).toString();
             }
 
-            case 10:
+            case nTransactionNoSuchTXID:
             {
                 return aBuilder.append("No such Transaction ID Error: ").append (anErrorString).toString();
             }
-            case 11:
+            case nNameSpaceConflict:
             {
                 return aBuilder.append("Namespace Conflict Error: ").append (anErrorString).toString();
             }
 
-            case 12:
+            case nDuplicateJoin:
             {
                 return aBuilder.append("Duplicate Join Error: ").append (anErrorString).toString();
             }
-            case 13:
+            case nNamedBound:
             {
                 return aBuilder.append("Name Already Bound Error: ").append (anErrorString).toString();
             }
-            case 14:
+            case nNameDoesNotExist:
             {
                 return aBuilder.append("Name Does Not Exist Error: ").append (anErrorString).toString();
             }
-            case 16:
+            case nRealmInUse:
             {
                 return aBuilder.append("Realm in Use Error: ").append (anErrorString).toString();
             }
             // Text says cluster not ready, while getException turns the same code into a security
             // exception.
-            case 17:
+            case nClusterNotReady:
             {
                 return aBuilder.append("Cluster Not Ready Error: ").append (anErrorString).toString();
             }
-            case 18:
+            case nIllegalChanMode:
             {
                 return aBuilder.append("Illegal Store Mode Error: ").append (anErrorString).toString();
             }
-            case 22:
+            case nIllegalArgument:
             {
                 return aBuilder.append("Illegal Argument Error: ").append (anErrorString).toString();
             }
-            case 29:
+            case nIllegalState:
             {
                 return aBuilder.append("Illegal State Error: ").append (anErrorString).toString();
             }
-            case 37:
+            case nPermissionsException:
             {
                 return aBuilder.append("Error occurred while setting permissions for the following subjects: ").append (anErrorString).toString();           
             }    
-            case 38:
+            case nStoreDeletedException:
             {
                 return aBuilder.append("Store Has been deleted: ").append (anErrorString).toString();
             }
-            case 39:
+            case nPublishPaused:
             {
                 return aBuilder.append("Server publishing paused: ").append (anErrorString).toString();
             }
         
-            case 40:
+            case nMasterRedirect:
                 return aBuilder.append("Redirection to master realm: ").append (anErrorString).toString();
         }
         return aBuilder.append("Error: ").append (anErrorString).toString();
