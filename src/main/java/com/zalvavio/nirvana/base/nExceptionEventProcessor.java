@@ -69,7 +69,7 @@ public class  nExceptionEventProcessor {
                 nExceptionEvent except = (nExceptionEvent) event;
                 // Only exception code 25 counts as a security failure here; other codes fall
                 // through to the checks below.
-                if (except.getExceptionId() == 25) {
+                if (except.getExceptionId() == nExceptionFactory.nSecurity) {
                     throw new com.zalvavio.nirvana.client.nSecurityException(except.getMessage());
                 }
             }
@@ -136,7 +136,7 @@ public class  nExceptionEventProcessor {
         // Ids 75 and 114 are both cast to nExceptionEvent here.
         if ((event != null) && ((event.getId() == nEventFactory.EXCEPTION) || (event.getId() == nEventFactory.CHANNEL_NOT_FOUND_EXCEPTION_EVENT))) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 0) {
+            if (except.getExceptionId() == nExceptionFactory.nChannelNotFound) {
                 throw new nChannelNotFoundException(except.getMessage());
             }
         }
@@ -146,7 +146,7 @@ public class  nExceptionEventProcessor {
             throws nUnknownRemoteRealmException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 1) {
+            if (except.getExceptionId() == nExceptionFactory.nUnknownRealm) {
                 throw new nUnknownRemoteRealmException(except.getMessage());
             }
         }
@@ -156,7 +156,7 @@ public class  nExceptionEventProcessor {
             throws nChannelAlreadyExistsException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 2) {
+            if (except.getExceptionId() == nExceptionFactory.nChannelAlreadyExists) {
                 throw new nChannelAlreadyExistsException(except.getMessage());
             }
         }
@@ -167,7 +167,7 @@ public class  nExceptionEventProcessor {
         // No null guard, so the event must be non-null.
         if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 3) {
+            if (except.getExceptionId() == nExceptionFactory.nRealmAlreadyBound) {
                 throw new nRealmAlreadyBoundException(except.getMessage());
             }
         }
@@ -177,7 +177,7 @@ public class  nExceptionEventProcessor {
             throws nRealmUnreachableException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 4) {
+            if (except.getExceptionId() == nExceptionFactory.nRealmNotReachable) {
                 throw new nRealmUnreachableException(except.getMessage());
             }
         }
@@ -187,7 +187,7 @@ public class  nExceptionEventProcessor {
             throws nRealmNotFoundException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 5) {
+            if (except.getExceptionId() == nExceptionFactory.nRealmNotFound) {
                 throw new nRealmNotFoundException(except.getMessage());
             }
         }
@@ -197,7 +197,7 @@ public class  nExceptionEventProcessor {
             throws nChannelAlreadySubscribedException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 6) {
+            if (except.getExceptionId() == nExceptionFactory.nUserAlreadySubscribed) {
                 throw new nChannelAlreadySubscribedException(
                         except.getMessage());
             }
@@ -208,7 +208,7 @@ public class  nExceptionEventProcessor {
             throws nSelectorParserException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 7) {
+            if (except.getExceptionId() == nExceptionFactory.nSelectorParser) {
                 throw new nSelectorParserException(except.getMessage());
             }
         }
@@ -218,7 +218,7 @@ public class  nExceptionEventProcessor {
             throws nUserNotSubscribedException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 8) {
+            if (except.getExceptionId() == nExceptionFactory.nUserNotSubscribed) {
                 throw new nUserNotSubscribedException(except.getMessage());
             }
         }
@@ -228,7 +228,7 @@ public class  nExceptionEventProcessor {
             throws nExceededLimitException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 9) {
+            if (except.getExceptionId() == nExceptionFactory.nExceededLimit) {
                 throw new nExceededLimitException(except.getMessage());
             }
         }
@@ -238,7 +238,7 @@ public class  nExceptionEventProcessor {
             throws nTransactionNoSuchTXIDException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 10) {
+            if (except.getExceptionId() == nExceptionFactory.nTransactionNoSuchTXID) {
                 throw new nTransactionNoSuchTXIDException(except.getMessage());
             }
         }
@@ -253,7 +253,7 @@ public class  nExceptionEventProcessor {
             throws com.zalvavio.nirvana.client.nIllegalArgumentException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 11) {
+            if (except.getExceptionId() == nExceptionFactory.nNameSpaceConflict) {
                 Exception nsce = new nNameSpaceConflictException(
                         except.getMessage());
                 throw new com.zalvavio.nirvana.client.nIllegalArgumentException(nsce.toString(), nsce);
@@ -265,7 +265,7 @@ public class  nExceptionEventProcessor {
             throws nNameSpaceConflictException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 11) {
+            if (except.getExceptionId() == nExceptionFactory.nNameSpaceConflict) {
                 throw new nNameSpaceConflictException(except.getMessage());
             }
         }
@@ -275,7 +275,7 @@ public class  nExceptionEventProcessor {
             throws nDuplicateJoinException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 12) {
+            if (except.getExceptionId() == nExceptionFactory.nDuplicateJoin) {
                 throw new nDuplicateJoinException(except.getMessage());
             }
         }
@@ -285,7 +285,7 @@ public class  nExceptionEventProcessor {
             throws nNameAlreadyBoundException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 13) {
+            if (except.getExceptionId() == nExceptionFactory.nNamedBound) {
                 throw new nNameAlreadyBoundException(except.getMessage());
             }
         }
@@ -295,7 +295,7 @@ public class  nExceptionEventProcessor {
             throws nNameDoesNotExistException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 14) {
+            if (except.getExceptionId() == nExceptionFactory.nNameDoesNotExist) {
                 throw new nNameDoesNotExistException(except.getMessage());
             }
         }
@@ -305,7 +305,7 @@ public class  nExceptionEventProcessor {
             throws nRealmInUseException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 16) {
+            if (except.getExceptionId() == nExceptionFactory.nRealmInUse) {
                 throw new nRealmInUseException(except.getMessage());
             }
         }
@@ -315,7 +315,7 @@ public class  nExceptionEventProcessor {
             throws com.zalvavio.nirvana.client.nIllegalArgumentException {
         if ((event != null) && event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 22) {
+            if (except.getExceptionId() == nExceptionFactory.nIllegalArgument) {
                 throw new com.zalvavio.nirvana.client.nIllegalArgumentException(except.getMessage());
             }
         }
@@ -336,7 +336,7 @@ public class  nExceptionEventProcessor {
             throws nPublishPausedException {
         if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 39) {
+            if (except.getExceptionId() == nExceptionFactory.nPublishPaused) {
                 throw new nPublishPausedException(except.getMessage());
             }
         }
@@ -346,7 +346,7 @@ public class  nExceptionEventProcessor {
             throws com.zalvavio.nirvana.client.nSecurityException {
         if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 17) {
+            if (except.getExceptionId() == nExceptionFactory.nClusterNotReady) {
                 // The message comes from the factory with code 17 and the server text.
                 throw new com.zalvavio.nirvana.client.nSecurityException(nExceptionFactory.getErrorMessage(
                         17,
@@ -359,7 +359,7 @@ public class  nExceptionEventProcessor {
             throws com.zalvavio.nirvana.client.nSecurityException {
         if ((event != null) && (event.getId() == nEventFactory.EXCEPTION)) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 37) {
+            if (except.getExceptionId() == nExceptionFactory.nPermissionsException) {
                 // The message comes from the factory with code 37 and the server text.
                 throw new com.zalvavio.nirvana.client.nSecurityException(nExceptionFactory.getErrorMessage(
                         37, except.getMessage()));
@@ -374,7 +374,7 @@ public class  nExceptionEventProcessor {
             throws nSessionPausedException {
         if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 23) {
+            if (except.getExceptionId() == nExceptionFactory.sessionPaused) {
                 throw new nSessionPausedException(except.getMessage());
             }
         }
@@ -387,7 +387,7 @@ public class  nExceptionEventProcessor {
             throws nRequestTimedOutException {
         if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 27) {
+            if (except.getExceptionId() == nExceptionFactory.nRequestTimedOut) {
                 throw new nRequestTimedOutException(except.getMessage());
             }
         }
@@ -401,7 +401,7 @@ public class  nExceptionEventProcessor {
             throws nSessionNotConnectedException {
         if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 24) {
+            if (except.getExceptionId() == nExceptionFactory.sessionNotConnected) {
                 throw new nSessionNotConnectedException(except.getMessage());
             }
         }
@@ -414,7 +414,7 @@ public class  nExceptionEventProcessor {
             throws nIllegalStateException {
         if (event.getId() == nEventFactory.EXCEPTION) {
             nExceptionEvent except = (nExceptionEvent) event;
-            if (except.getExceptionId() == 29) {
+            if (except.getExceptionId() == nExceptionFactory.nIllegalState) {
                 throw new nIllegalStateException(except.getMessage());
             }
         }
