@@ -182,28 +182,28 @@ public class ClientEventTraceLoggerContext extends EventTraceLoggerContext {
         String channelIterateInfo = "nChannelIterate={command=";
         switch (  event.getCommand() )
         {
-            case  0 :
+            case  nChannelIterate.sFirst :
                 channelIterateInfo += "First";
                 break;
-            case  2 :
+            case  nChannelIterate.sNext :
                 channelIterateInfo += "Next";
                 break;
-            case  3 :
+            case  nChannelIterate.sPrev :
                 channelIterateInfo += "Previous";
                 break;
-            case  1 :
+            case  nChannelIterate.sLast :
                 channelIterateInfo += "Last";
                 break;
-            case  5 :
+            case  nChannelIterate.sOpen :
                 channelIterateInfo += "Create";
                 break;
-            case  6 :
+            case  nChannelIterate.sClose :
                 channelIterateInfo += "Close";
                 break;                                                
-            case  7 :
+            case  nChannelIterate.sAck :
                 channelIterateInfo += "Ack";
                 break;
-            case  8 :
+            case  nChannelIterate.sRollback :
                 channelIterateInfo += "Rollback";
                 break;
             default:
@@ -400,17 +400,17 @@ public class ClientEventTraceLoggerContext extends EventTraceLoggerContext {
         String indexPurgeInfo = "indexPurgeInfo={command=";
         switch (purgeEvt.getCommand())
         {
-            case 1  :
+            case nIndexedDurablePurgeEvent.sRemove  :
                 indexPurgeInfo += "Remove, EID=" + purgeEvt.getCurrentEID();
                 break;
-            case 3  :
+            case nIndexedDurablePurgeEvent.sRemoveAll  :
                 indexPurgeInfo += "Remove all";
                 break;
-            case 2 :
+            case nIndexedDurablePurgeEvent.sRemoveRange :
                 // For a range purge, the current EID is the start of the range.
                 indexPurgeInfo += "Remove range, startEID=" + purgeEvt.getCurrentEID() + ", endEID=" + purgeEvt.getEndEID();
                 break;
-            case 4  :
+            case nIndexedDurablePurgeEvent.sRemoveFilter  :
                 indexPurgeInfo += "Remove filter, selector=" + purgeEvt.getSelector();
                 break;
             default:
