@@ -55,19 +55,19 @@ implements nStoreManager
     private final OperationExceptionValidator myOperationValidator;
     private final StoreManagerStateListener stateListenerForSingleConnections;
 
-    nStoreManagerImpl(final nSession mySession2, final nThreadManager myThreadManager2,
-            final ClientConnectionManagerImpl myConnectionManager2, final nQueueReaderManagerHelper helper,
-            final nStoreManagerHelper myHelper2, final nExceptionListenerManager manager,
-            final List<ClientConnectionManager> myClientConnectionManagers2)
+    nStoreManagerImpl(final nSession aSession, final nThreadManager aThreadManager,
+            final ClientConnectionManagerImpl aConnectionManager, final nQueueReaderManagerHelper helper,
+            final nStoreManagerHelper aStoreManagerHelper, final nExceptionListenerManager manager,
+            final List<ClientConnectionManager> aClientConnectionManagers)
     {
         myExceptionListenerManager = manager;
         myStoreList = new Long2ObjectOpenAddressingHashMap<>();
         myQueueReaderManager = new nQueueReaderManagerImpl(helper, this);
-        myThreadManager = myThreadManager2;
-        myConnectionManager = myConnectionManager2;
-        mySession = mySession2;
-        myHelper = myHelper2;
-        myClientConnectionManagers = myClientConnectionManagers2;
+        myThreadManager = aThreadManager;
+        myConnectionManager = aConnectionManager;
+        mySession = aSession;
+        myHelper = aStoreManagerHelper;
+        myClientConnectionManagers = aClientConnectionManagers;
         connectionChannelLookup = new Long2ObjectOpenAddressingHashMap<>();
         stateListenerForSingleConnections = new StoreManagerStateListenerImpl();
         myOperationValidator = new OperationExceptionValidator(myClientConnectionManagers);
