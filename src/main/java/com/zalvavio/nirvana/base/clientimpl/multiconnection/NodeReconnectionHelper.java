@@ -113,10 +113,10 @@ public class NodeReconnectionHelper {
                 // agrees, so a repeated refresh does not replace a live iterator.
                 if ( iteratorManager.getChannelIterators()[newConnIndex] == null && iteratorManager.shouldAddIterator(newConnIndex)) {
                     IteratorMetaData iteratorMetaData = iteratorManager.getIteratorMetaData();
-                    DurableGroup store1 = storeGroup.getDurableManager().getDurableGroup(iteratorMetaData.durableID);
+                    DurableGroup durableGroup = storeGroup.getDurableManager().getDurableGroup(iteratorMetaData.durableID);
                     // A missing durable group means a plain, non-durable iterator, which is built
                     // by passing a null durable.
-                    nDurable durable = (store1 == null) ? null : store1.getHiddenDurableList()[newConnIndex];
+                    nDurable durable = (durableGroup == null) ? null : durableGroup.getHiddenDurableList()[newConnIndex];
                     try {
                         nChannelIteratorWrapper iterator = new nChannelIteratorWrapper(myStoreManager, ((nChannel) storeGroup.getHiddenStoreList()[newConnIndex]),
                                 iteratorMetaData.startEID, iteratorMetaData.selector, durable, iteratorMetaData.autoAck, iteratorMetaData.storeEventMappings);
