@@ -44,9 +44,9 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 		this.publishTime = publishTime;
 	}
 
-	private void setTXId(long txId2)
+	private void setTXId(long txId)
 	{
-		this.myTXId = txId2;
+		this.myTXId = txId;
 	}
 	
 	/**
