@@ -41,10 +41,10 @@ public class nConnectionArray implements nConnectionCollection {
      * Shares the source's current array rather than copying it. A later change to either instance
      * replaces only its own reference and leaves the other as it was.
      */
-    public nConnectionArray(nConnectionArray toget) {
-        this.myArrayRef = new AtomicReference<fBaseConnection[]>(toget.myArrayRef.get());
-        this.isReversed = toget.isReversed;
-        this.myFilter=toget.myFilter;
+    public nConnectionArray(nConnectionArray source) {
+        this.myArrayRef = new AtomicReference<fBaseConnection[]>(source.myArrayRef.get());
+        this.isReversed = source.isReversed;
+        this.myFilter=source.myFilter;
     }
     
     
