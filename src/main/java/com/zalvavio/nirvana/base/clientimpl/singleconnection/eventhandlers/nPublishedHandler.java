@@ -84,7 +84,7 @@ class nPublishedHandler extends ClientEventHandler {
             nTimeOutUpdate update = new nTimeOutUpdate();
             // The timeout data is re-wrapped as event 58 and dispatched again, so the timeout
             // update handler applies it.
-            update.setId(58);
+            update.setId(nEventFactory.TIMEOUT_VALUES);
             update.fromBytes(pubMsg.getData());
             getEventDispatcher().handleServerOriginatingEvent(update);
         }
