@@ -20,7 +20,7 @@ class nPublishedJoinHandler extends ClientEventHandler {
     protected void handleServerOriginatingEvent(nEvent evt) {
         // A join is re-tagged as event 10 and dispatched again, so it goes through the normal
         // published handler.
-        evt.setId(10);
+        evt.setId(nEventFactory.PUBLISHED);
         getEventDispatcher().handleServerOriginatingEvent(evt);
     }
 
