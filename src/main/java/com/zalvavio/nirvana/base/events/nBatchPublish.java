@@ -90,7 +90,7 @@ public class nBatchPublish extends nSynchronous
 		{
 			b.myEvents[i] = (nPublished) myEvents[i].getClone();
 			// Nested events are always carried with id 9.
-			b.myEvents[i].setId(9);
+			b.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 		}
 		b.myId = myId;
 		b.isRegistered = isRegistered;
@@ -118,7 +118,7 @@ public class nBatchPublish extends nSynchronous
 		for (nPublished myEvent : myEvents)
 		{
             // Sets the id on the caller's event objects themselves, not on copies.
-            myEvent.setId(9);
+            myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 		    myEvent.writeExternal(out);
 		}
 
@@ -143,9 +143,9 @@ public class nBatchPublish extends nSynchronous
 		{
             // Created through the factory under id 9 to match the writer. The id becomes 10 only
             // after the read.
-            nPublished event = (nPublished) in.getFactory().getEvent(9);
+            nPublished event = (nPublished) in.getFactory().getEvent(nEventFactory.PUBLISH_REQUEST);
             event.readExternal(in);
-            event.setId(10);
+            event.setId(nEventFactory.PUBLISHED);
             events.add(event);
 		}
 		myEvents = events.toArray(new nPublished[events.size()]);
