@@ -48,7 +48,7 @@ public class nDataStreamPublish extends nSynchronous
 			int aStreamLen = aStream.readInt();
 			for (int i = 0; i < aStreamLen; i++)
 			{
-				aStream.getFactory().getEvent(9).readExternal(aStream);
+				aStream.getFactory().getEvent(nEventFactory.PUBLISH_REQUEST).readExternal(aStream);
 			}
 
 			int aIdentifierLen = aStream.readInt();
@@ -67,7 +67,7 @@ public class nDataStreamPublish extends nSynchronous
 			}
 		} else {
 			aStream.readInt();
-			aStream.getFactory().getEvent(9).readExternal(aStream);
+			aStream.getFactory().getEvent(nEventFactory.PUBLISH_REQUEST).readExternal(aStream);
 			aStream.readInt();
 			aStream.readLong();
 		}
