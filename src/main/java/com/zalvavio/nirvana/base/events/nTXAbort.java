@@ -69,7 +69,7 @@ public class nTXAbort extends nCachedChannelAttributes implements nTransactional
         // than consuming a new one from the counter.
         nTXAbort clone = new nTXAbort();
         clone.setRequestId(myUniqueRequestId);
-        clone.setId(15);
+        clone.setId(nEventFactory.USER_TX_ABORT);
         clone.myChannelAttributeId = myChannelAttributeId;
         clone.isSync = isSync;
         clone.myTTL = myTTL;
