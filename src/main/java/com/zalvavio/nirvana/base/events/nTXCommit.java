@@ -135,7 +135,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent {
 		// overwrites with this event's id.
 		nTXCommit rtn = new nTXCommit();
 		rtn.setRequestId(myUniqueRequestId);
-		rtn.setId(14);
+		rtn.setId(nEventFactory.USER_TX_COMMIT);
 		rtn.isSync = isSync;
 		rtn.myTXId = this.myTXId;
 		rtn.myStartEID = this.myStartEID;
