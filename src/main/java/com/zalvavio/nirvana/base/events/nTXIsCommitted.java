@@ -117,7 +117,7 @@ public class nTXIsCommitted extends nSynchronous
     public fBaseEvent getClone()
     {
         nTXIsCommitted evt = new nTXIsCommitted();
-        evt.setId(19);
+        evt.setId(nEventFactory.USER_TX_ISCOMMITTED);
         evt.setRequestId(myUniqueRequestId);
         evt.isPersistant = this.isPersistant;
         evt.myState = this.myState;
