@@ -97,7 +97,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 	{
 		nTXPublishCommit evt = new nTXPublishCommit();
 		evt.setRequestId(myUniqueRequestId);
-		evt.setId(20);
+		evt.setId(nEventFactory.USER_TX_PUBLISH_COMMIT);
 		evt.myTXId = this.myTXId;
 		evt.myChannelAttributeId = this.myChannelAttributeId;
 		evt.publishTime = this.publishTime;
@@ -111,7 +111,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 		for (int i = 0; i < events.size(); i++)
 		{
 			nPublished pub = (nPublished) events.elementAt(i).getClone();
-			pub.setId(9);
+			pub.setId(nEventFactory.PUBLISH_REQUEST);
 			evt.events.add(pub);
 		}
 		return evt;
@@ -163,7 +163,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
 	        {
 	            // Each element is made by the factory from id 9 and then fills itself from the
 	            // stream. A count of zero gives an empty vector, not null.
-	            nPublished pub = (nPublished) stream.getFactory().getEvent(9);
+	            nPublished pub = (nPublished) stream.getFactory().getEvent(nEventFactory.PUBLISH_REQUEST);
 	            pub.readExternal(stream);
 	            to.events.add(pub);
 	        }
