@@ -73,7 +73,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
 	public fBaseEvent getClone()
 	{
 		nTXPublishRequest evt = new nTXPublishRequest();
-		evt.setId(13);
+		evt.setId(nEventFactory.USER_TX_PUBLISH_REQUEST);
         evt.myChannelAttributeId = this.myChannelAttributeId;
 		evt.myTXId = this.myTXId;
 		evt.myTTL = this.myTTL;
@@ -83,7 +83,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
 		for (int i = 0; i < events.size(); i++)
 		{
 			nPublished pub = (nPublished) events.elementAt(i).getClone();
-			pub.setId(9);
+			pub.setId(nEventFactory.PUBLISH_REQUEST);
 			evt.events.add(pub);
 		}
 		return evt;
@@ -125,7 +125,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
 	        to.events = new Vector<nPublished>();
 	        for (int i = 0; i < sz; i++)
 	        {
-	            nPublished pub = (nPublished) stream.getFactory().getEvent(9);
+	            nPublished pub = (nPublished) stream.getFactory().getEvent(nEventFactory.PUBLISH_REQUEST);
 	            pub.readExternal(stream);
 	            to.events.addElement(pub);
 	        }
