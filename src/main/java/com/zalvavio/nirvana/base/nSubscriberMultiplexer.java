@@ -20,14 +20,14 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
     //The thread manager to use when performing asynchronous work
 	private final nThreadManager myThreadManager;
 	private final LinkedHashMap<nEventListener, SubscriberInfo> myList;
-    private final nChannelImpl myChannelList;
+    private final nChannelImpl myChannel;
     private boolean hasSubscribed;
     private String  myCurrentFilter;
     private SubscriberInfo[] myListeners;
 	
-	public nSubscriberMultiplexer(nChannelImpl channelList, nThreadManager threadManager) 
+	public nSubscriberMultiplexer(nChannelImpl channel, nThreadManager threadManager) 
 	{
-		myChannelList = channelList;
+		myChannel = channel;
 		hasSubscribed = false;
 		myList = new LinkedHashMap<>();
 		myCurrentFilter = null;
@@ -38,8 +38,8 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 	public synchronized void addSubscriber(nEventListener listener, String filter, long startEID) throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException, nSelectorParserException, com.zalvavio.nirvana.client.nSecurityException, nChannelAlreadySubscribedException, nChannelNotFoundException 
 	{
 		boolean resetSub = false;
-		if (myChannelList.getTraceLogger().isTraceEnabled()) {
-		    myChannelList.getTraceLogger().trace("Creating multiplexed subscription. filter=" + filter + ", startEid=" + startEID + ", currentSubscriptionSize=" + myList.size(), CLASS_NAME);
+		if (myChannel.getTraceLogger().isTraceEnabled()) {
+		    myChannel.getTraceLogger().trace("Creating multiplexed subscription. filter=" + filter + ", startEid=" + startEID + ", currentSubscriptionSize=" + myList.size(), CLASS_NAME);
 		}
 		if (listener instanceof nChannelWatcher)
 		{
@@ -77,8 +77,8 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 	{
 		SubscriberInfo info = myList.remove(listener);
 		boolean reset = false;
-        if (myChannelList.getTraceLogger().isTraceEnabled()) {
-            myChannelList.getTraceLogger().trace("Deleting multiplexed subscription. currentSubscriptionSize=" + myList.size(), CLASS_NAME);
+        if (myChannel.getTraceLogger().isTraceEnabled()) {
+            myChannel.getTraceLogger().trace("Deleting multiplexed subscription. currentSubscriptionSize=" + myList.size(), CLASS_NAME);
         }
 		if (info != null)
 		{
@@ -105,7 +105,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 			{
 				// The last listener was removed, so the single server-side subscription is
 				// dropped.
-				myChannelList.removeSubscriber();
+				myChannel.removeSubscriber();
 				hasSubscribed = false;
 				myListeners = null;
 				return;
@@ -139,7 +139,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 				if (!newFilter.equalsIgnoreCase(myCurrentFilter) || reset)
 				{
 					myCurrentFilter=newFilter;
-					myChannelList.resetSubscriber(this, myCurrentFilter, -9);
+					myChannel.resetSubscriber(this, myCurrentFilter, -9);
 				}
 				
 			}
@@ -148,7 +148,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 				if (myCurrentFilter != null || reset)
 				{
 					myCurrentFilter=null;
-					myChannelList.resetSubscriber(this, null, -9);
+					myChannel.resetSubscriber(this, null, -9);
 					
 				}
 			}
@@ -158,13 +158,13 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 			rebuildArray();
 			hasSubscribed = true;
 			myCurrentFilter = newListener.getFilter();
-			if (myChannelList.isSubscribed())
+			if (myChannel.isSubscribed())
 			{
 				// Any existing subscription on the channel is dropped before this multiplexer
 				// subscribes in its place.
-				myChannelList.removeSubscriber();
+				myChannel.removeSubscriber();
 			}
-			myChannelList.addSubscriber(this, newListener.getFilter(), newListener.getStartEID());
+			myChannel.addSubscriber(this, newListener.getFilter(), newListener.getStartEID());
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
 			// matching is skipped.
 			if (info.getSelector() != null && listeners.length > 1 && event.getProperties() != null)
 			{
-				pass = info.getSelector().isMatch(myChannelList.getBaseDictionary(event.getProperties()));
+				pass = info.getSelector().isMatch(myChannel.getBaseDictionary(event.getProperties()));
 			}
 			if (pass)
 			{
