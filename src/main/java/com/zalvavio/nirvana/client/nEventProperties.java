@@ -202,7 +202,7 @@ public class nEventProperties
 	{
 		// The cast to Object sends the call to get(Object), which handles fStringEntry, String and
 		// byte[] keys.
-		return (Object) get((Object)key);
+		return get((Object)key);
 	}
 	
 	/**
