@@ -3,7 +3,6 @@ package com.zalvavio.nirvana.client;
 import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
-import com.zalvavio.foundation.security.fPrincipal;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
 import com.zalvavio.foundation.system.memory.Constants;
@@ -110,11 +109,11 @@ public class nSession
         {
             throw new nIllegalArgumentException("Provided nSessionAttributes was null");
         } 
-        // getConnections() is a list of connection lists. Each inner list is cast from a raw List,
-        // so a wrong element type fails only with ClassCastException at conn.
+        // getConnections() is a list of connection lists; a wrong element type in an inner list
+        // fails only with ClassCastException at conn.
         for (int j = 0; j < attributes.getConnections().size(); j++)
         {
-            for (fConnectionDetails conn : ((List<fConnectionDetails>)((List)attributes.getConnections().get(j))))
+            for (fConnectionDetails conn : attributes.getConnections().get(j))
             {
                 // Any shm entry in any list makes the whole session fail where
                 // Constants.sMappingSupported is false.
@@ -531,7 +530,7 @@ public class nSession
                 .size()];
             for (int i = 0; i < connectionSubject.getPrincipals().size(); i++)
             {
-                retVal[i] = new nSubject((fPrincipal)connectionSubject
+                retVal[i] = new nSubject(connectionSubject
                     .getPrincipals().elementAt(i));
             } 
             return retVal;
@@ -1325,7 +1324,7 @@ public class nSession
         {
             // Only the first entry of the session's connection list is compared, so the list needs
             // at least one entry or get(0) throws.
-            InetAddress add = InetAddress.getByName(((fConnectionDetails) myConnectionManager.getSessionAttributesList().get(0)).getHost());
+            InetAddress add = InetAddress.getByName(myConnectionManager.getSessionAttributesList().get(0).getHost());
            
             for (String host: hostList)
             {
@@ -1924,7 +1923,7 @@ public class nSession
             {
                 // next() is called for every element, in step with i, even when the list it
                 // returns is null.
-                perm = (Collection<nStorePermission>)perms.next();
+                perm = perms.next();
             } 
             com.zalvavio.nirvana.base.nStorePermission[] baseperms = null;
             if (permsSet)
@@ -1970,7 +1969,7 @@ public class nSession
                 }
                 else
                 {                
-                    reply[i] = new nCreateResult(attributesArray[i], (nBaseClientException)exceptions[i]);
+                    reply[i] = new nCreateResult(attributesArray[i], exceptions[i]);
                 }
             } 
 
@@ -2045,7 +2044,7 @@ public class nSession
                 }
                 else
                 {
-                    reply[i] = new nDeleteResult(attributesArray[i], (nBaseClientException)exceptions[i]);
+                    reply[i] = new nDeleteResult(attributesArray[i], exceptions[i]);
                 }
             }
             return reply;
