@@ -66,7 +66,7 @@ public class nChannel extends nAbstractChannel
 
     public nChannelAttributes getChannelAttributes()
     {
-        return (nChannelAttributes) this.getStoreAttributes();
+        return this.getStoreAttributes();
     }
     
     /**
