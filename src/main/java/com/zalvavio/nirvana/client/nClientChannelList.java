@@ -6,7 +6,6 @@ import com.zalvavio.foundation.collections.SortedObject;
 import com.zalvavio.foundation.collections.fQueue;
 import com.zalvavio.foundation.collections.multiq.fConcurrentLinkedPriorityQueue;
 import com.zalvavio.foundation.collections.multiq.fPriorityQueueFactory;
-import com.zalvavio.foundation.security.fPrincipal;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
@@ -200,7 +199,7 @@ public class nClientChannelList implements SortedObject
                 final fSubject subject = nConnectionUpdate.getSubject();
                 array = new String[subject.getPrincipals().size()];
                 for (int i = 0; i < array.length; ++i) {
-                    array[i] = ((fPrincipal)subject.getPrincipals().elementAt(i)).toString();
+                    array[i] = subject.getPrincipals().elementAt(i).toString();
                 }
             }
             final Iterator<nChannelConnectionListener> iterator = this.myConListeners.iterator();
