@@ -399,10 +399,6 @@ public abstract class nIndexedDurable extends nDurable
 			}
 		}
 
-		/**
-		 * getEvents() is cast unchecked to a list of nPublished.
-		 */
-		@SuppressWarnings("unchecked")
 		private void loadArray() throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nChannelNotFoundException, nSecurityException
 		{
 			nIndexedDurableViewerEvent ev = new nIndexedDurableViewerEvent((byte) 1,this.myTopicId,this.myDurableId);
@@ -412,7 +408,7 @@ public abstract class nIndexedDurable extends nDurable
 			// next, and anything else leaves the buffer empty.
 			if (response instanceof nIndexedDurableViewerEvent)
 			{
-				ArrayList<nPublished> evts = (ArrayList<nPublished>) ((nIndexedDurableViewerEvent)response).getEvents();
+				ArrayList<nPublished> evts = ((nIndexedDurableViewerEvent)response).getEvents();
 				if (evts != null && evts.size() > 0)
 				{
 					for (nPublished pub : evts)
