@@ -5,15 +5,15 @@ package com.zalvavio.nirvana.client;
  */
 public interface nConnectionQueueListener
 {
-    void reachedLWM(final long p0, final int p1);
+    void reachedLWM(final long aLowWaterMark, final int aQueueLength);
     
-    void reachedHWM(final long p0, final int p1);
+    void reachedHWM(final long aHighWaterMark, final int aQueueLength);
     
-    void reachedAccessWaitLimit(final long p0, final int p1, final long p2, final long p3);
+    void reachedAccessWaitLimit(final long aWaitMS, final int aQueueLength, final long anOutEventsCount, final long anInEventsCount);
     
-    void reachedPushWaitLimit(final long p0, final int p1, final long p2, final long p3);
+    void reachedPushWaitLimit(final long aWaitMS, final int aQueueLength, final long anOutEventsCount, final long anInEventsCount);
     
-    void reachedQueueBlockLimit(final long p0, final int p1, final long p2, final long p3);
+    void reachedQueueBlockLimit(final long aBlockedMS, final int aQueueLength, final long anOutEventsCount, final long anInEventsCount);
     
-    void queueUnBlocked(final long p0, final int p1, final long p2, final long p3);
+    void queueUnBlocked(final long aBlockedMS, final int aQueueLength, final long anOutEventsCount, final long anInEventsCount);
 }
