@@ -1914,7 +1914,7 @@ public class nSession
             } 
             // Channel mode 101 is the value the queue paths set. Only those entries are checked
             // for the JMS engine flag.
-            if (attributesArray[i].getChannelMode() == 101)
+            if (attributesArray[i].getChannelMode() == nChannelAttributes.QUEUE_MODE)
             {
                 checkQueueAttributes(attributesArray[i]);
             } 
@@ -2424,7 +2424,7 @@ public class nSession
         {
             // Forces channel mode 100 on the caller's own attributes object. A failure to set it
             // is ignored, and whatever mode was there is sent.
-            attributes.setChannelMode(100);
+            attributes.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         } catch (Exception e)
         {
             // Ah well we tried
@@ -2438,7 +2438,7 @@ public class nSession
         if (permissions != null)
         {
             // Permissions are converted for mode 100, the same mode forced above.
-            baseperms = nStorePermission.getBaseStorePermissions(permissions, 100);
+            baseperms = nStorePermission.getBaseStorePermissions(permissions, nChannelAttributes.CHANNEL_MODE);
         } 
 
         // transID is -1 from the overloads that take no transaction.
@@ -2537,7 +2537,7 @@ public class nSession
         try
         {
             // setChannelMode changes the caller's object, and a failure is ignored.
-            attributes.setChannelMode(100);
+            attributes.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         } catch (Exception e)
         {
             // We already know its not a problem
@@ -2604,7 +2604,7 @@ public class nSession
         {
             // Unlike findChannel, mode 101 is set before the local lookup, so the cache is
             // searched as a queue.
-            attributes.setChannelMode(101);
+            attributes.setChannelMode(nChannelAttributes.QUEUE_MODE);
         } catch (Exception e)
         {
             // We already know its not a problem
@@ -2673,7 +2673,7 @@ public class nSession
         } 
         // Unlike the create and find paths, setChannelMode is not wrapped here, so any exception
         // it throws reaches the caller before a request is sent.
-        attributes.setChannelMode(100);
+        attributes.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         deleteStore(attributes);
     } 
 
@@ -2813,7 +2813,7 @@ public class nSession
         try
         {
             // Forces mode 101 on the caller's attributes, and a failure is ignored.
-            attributes.setChannelMode(101);
+            attributes.setChannelMode(nChannelAttributes.QUEUE_MODE);
         } catch (Exception e)
         {
             // Ah well we tried
@@ -2823,7 +2823,7 @@ public class nSession
         com.zalvavio.nirvana.base.nStorePermission[] baseperms = null;
         if (permissions != null)
         {
-            baseperms = nStorePermission.getBaseStorePermissions(permissions,101);
+            baseperms = nStorePermission.getBaseStorePermissions(permissions,nChannelAttributes.QUEUE_MODE);
         } 
         // Here -1 goes in the second argument and EID in the third. createChannel passes its event
         // id second and transID third.
@@ -2909,7 +2909,7 @@ public class nSession
         } 
         // Any exception from setChannelMode propagates before a request is sent, as in
         // deleteChannel.
-        attributes.setChannelMode(101);
+        attributes.setChannelMode(nChannelAttributes.QUEUE_MODE);
         deleteStore(attributes);
 
     }
