@@ -96,7 +96,7 @@ public class nChannelImpl
 
     public boolean isQueue()
     {
-        return myAttributes.getChannelMode() == 101;
+        return myAttributes.getChannelMode() == nChannelAttributes.QUEUE_MODE;
     }
 
     public ClientConnectionManager getConnectionManager()
