@@ -236,12 +236,12 @@ public class nStorePermission {
 	private void validateUsage(int type) throws nIllegalArgumentException{
 		// 101 means queue and 100 means channel; any other type value skips both checks and is
 		// accepted.
-		if(type == 101 && (this.storePermission.canGetLastEventId() || this.storePermission.canUseNamedSubscription())){
+		if(type == nChannelAttributes.QUEUE_MODE && (this.storePermission.canGetLastEventId() || this.storePermission.canUseNamedSubscription())){
 			// Last event id and named subscription bits are channel-only, so either one on a queue
 			// is rejected.
 			throw new nIllegalArgumentException("Permissions applicable only for channels are set when trying to create a queue.");
 		}
-		else if(type == 100 && this.storePermission.canPop()){
+		else if(type == nChannelAttributes.CHANNEL_MODE && this.storePermission.canPop()){
 			throw new nIllegalArgumentException("Permissions applicable only for queues are set when trying to create a channel.");
 		}
 	}
