@@ -86,7 +86,7 @@ public class nChannelIterator
 
         // The construction request uses command 5. The name-already-bound and selector-parser
         // checks below turn the server reply into the constructor's declared exceptions.
-        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, myStartEID, 0, 5, mySelector, myNamedId, myUniqueId, autoAck);
+        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, myStartEID, 0, nChannelIterate.sOpen, mySelector, myNamedId, myUniqueId, autoAck);
 
         if (ch.getTraceLogger().isInfoEnabled())
         {
@@ -180,7 +180,7 @@ public class nChannelIterator
         if (myChannel.isStoreObjectInvalid() == false)
         {
 	        //Close iterator on server
-	        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, 0, 0, 6, null, myNamedId, myUniqueId, autoAck);
+	        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, 0, 0, nChannelIterate.sClose, null, myNamedId, myUniqueId, autoAck);
 	
 	        if (myChannel.getTraceLogger().isInfoEnabled())
 	        {
@@ -218,7 +218,7 @@ public class nChannelIterator
     	
         
         //Reconnect
-        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, currentIdx, 0, 5, mySelector, myNamedId, myUniqueId, autoAck);
+        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, currentIdx, 0, nChannelIterate.sOpen, mySelector, myNamedId, myUniqueId, autoAck);
 
         try
         {
@@ -324,7 +324,7 @@ public class nChannelIterator
 	        // The non-durable path sends command 7 and uses the flags only for logging. Its
 	        // response goes through handleResponse, where a null unacked manager means nothing is
 	        // committed.
-	        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, eid, 0, 7, mySelector, myNamedId, myUniqueId, false);
+	        nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, eid, 0, nChannelIterate.sAck, mySelector, myNamedId, myUniqueId, false);
 	        if (myChannel.getTraceLogger().isTraceEnabled())
 	        {
 	            myChannel.getTraceLogger().trace("Iterator channel ack invoked. EID=" + eid + ", isIndividualAck=" + isIndividualAck  + ", ackPrevious=" + enableSmartAck + ", iteratorId=" + myUniqueId + ", requestId=" + pEvent.getRequestId() + ClientEventTraceLoggerContext.addClientConnectionInfo(myChannel.getConnectionManager()), CLASS_NAME);
@@ -394,7 +394,7 @@ public class nChannelIterator
     		// No unacked EIDs up to eid means no request is sent.
     		if (eids.length == 0)
     			return;
-            nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, 8, myNamedObject.getID(), myUniqueId, eids);
+            nChannelIterate pEvent = new nChannelIterate(myChannelUniqueIdentifier, nChannelIterate.sRollback, myNamedObject.getID(), myUniqueId, eids);
             if (myChannel.getTraceLogger().isInfoEnabled())
             {
                 myChannel.getTraceLogger().info("Channel iterator rollback invoked. iteratorId=" + myUniqueId + ", nameId=" + myNamedObject.getID() + ", requestId=" + pEvent.getRequestId() + ", " + ClientEventTraceLoggerContext.eidFormat(eids) + ClientEventTraceLoggerContext.addClientConnectionInfo(myChannel.getConnectionManager()), CLASS_NAME);
@@ -432,7 +432,7 @@ public class nChannelIterator
     public synchronized nConsumeEvent getFirst() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nRealmNotFoundException, nUnexpectedResponseException, nSelectorParserException
     {
     	// getFirst and getLast always use the start EID, whatever the current position.
-    	return processRequest(0, myStartEID);
+    	return processRequest(nChannelIterate.sFirst, myStartEID);
     }
     
     /**
@@ -451,7 +451,7 @@ public class nChannelIterator
      */
     public synchronized nConsumeEvent getLast() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nRealmNotFoundException, nUnexpectedResponseException, nSelectorParserException
     {
-    	return processRequest(1, myStartEID);
+    	return processRequest(nChannelIterate.sLast, myStartEID);
     }
     
     /**
@@ -478,7 +478,7 @@ public class nChannelIterator
     	}
     	// Only the first event of the response is returned. Any others stay in the window for the
     	// next getNext call.
-    	return processRequest(3, this.currentIdx);
+    	return processRequest(nChannelIterate.sPrev, this.currentIdx);
     }
     
     private nConsumeEvent processRequest(int command, long eid) throws nUnexpectedResponseException, nRealmNotFoundException, nSecurityException, nChannelNotFoundException, nSelectorParserException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
@@ -640,7 +640,7 @@ public class nChannelIterator
 	    	// Only the request is built under the lock. The write below runs outside it, so close,
 	    	// ack and rollback from other threads are not blocked while this call waits on the
 	    	// server.
-	    	pEvent = new nChannelIterate(myChannelUniqueIdentifier, currentIdx, timeout, 2, mySelector, myNamedId, myUniqueId, autoAck,prefetchSize);
+	    	pEvent = new nChannelIterate(myChannelUniqueIdentifier, currentIdx, timeout, nChannelIterate.sNext, mySelector, myNamedId, myUniqueId, autoAck,prefetchSize);
 		}
         
         long requestStartTime=fTimer.getTicks();
@@ -805,7 +805,7 @@ public class nChannelIterator
             nChannelIterate p = (nChannelIterate) event;
             
             // A command 8 reply answers a rollback and commits the EIDs it carries.
-            if (p.getCommand() == 8)
+            if (p.getCommand() == nChannelIterate.sRollback)
             {
             	if (myUnackedEventManager != null)
             		myUnackedEventManager.commit(p.getAckEvents());
