@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.nChannelIteratorManager;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nExceptionEventProcessor;
@@ -799,7 +800,7 @@ public class nChannelIterator
 	    	return;
     	}
     	
-    	if (event.getId() == 89)
+    	if (event.getId() == nEventFactory.CHANNEL_ITERATE)
         {                                        
             // Responses with id 89 are cast to nChannelIterate without a type check.
             nChannelIterate p = (nChannelIterate) event;
@@ -834,7 +835,7 @@ public class nChannelIterator
                 }
             }
         }
-    	else if (event.getId() == 86)
+    	else if (event.getId() == nEventFactory.ACK_NAMEDSUB)
     	{
     		// Responses with id 86 are cast to nAckEvent and commit the EIDs they carry.
     		nAckEvent p = (nAckEvent)event;
