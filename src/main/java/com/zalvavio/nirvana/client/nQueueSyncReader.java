@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.clientimpl.nQueueReaderManager;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPopQueueCommand;
@@ -367,7 +368,7 @@ public class nQueueSyncReader extends nQueueReader
 		nEvent event = myQueue.getBaseChannel().writeEvent(pq, READER_CLOSE_TIMEOUT);
 		// A reply whose id is 33 skips the error checks; any other reply is tested for pause,
 		// disconnect and timeout errors before the reader is marked closed.
-		if ((event!=null)&&(event.getId() != 33))
+		if ((event!=null)&&(event.getId() != nEventFactory.QUEUE_POP))
 		{
 			nExceptionEventProcessor.checkSessionPausedException(event);
 			nExceptionEventProcessor.checkSessionNotConnectedException(event);
