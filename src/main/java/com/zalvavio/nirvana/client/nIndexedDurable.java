@@ -213,7 +213,7 @@ public abstract class nIndexedDurable extends nDurable
 	@Override
 	public void remove(long eid) throws nBaseClientException
 	{
-		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent((byte) 1, getChannelUniqueId(), getID());
+		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemove, getChannelUniqueId(), getID());
 		request.setCurrentEID(eid);
 		if (myChannel.getTraceLogger().isInfoEnabled())
 		{
@@ -233,7 +233,7 @@ public abstract class nIndexedDurable extends nDurable
 		}
 
 		// This request code is the only one that sets both a start and an end EID.
-		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent((byte) 2, this.getChannelUniqueId(), this.getID());
+		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveRange, this.getChannelUniqueId(), this.getID());
 		request.setCurrentEID(start);
 		request.setEndEID(end);
 		if (myChannel.getTraceLogger().isInfoEnabled())
@@ -246,7 +246,7 @@ public abstract class nIndexedDurable extends nDurable
 	@Override
 	public void removeAll() throws nBaseClientException
 	{
-		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent((byte) 3, this.getChannelUniqueId(), this.getID());
+		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveAll, this.getChannelUniqueId(), this.getID());
 		if (myChannel.getTraceLogger().isInfoEnabled())
 		{
 			myChannel.getTraceLogger().info("Index durable purge request. " + ClientEventTraceLoggerContext.addIndexPurgeInfo(request) + ClientEventTraceLoggerContext.addClientConnectionInfo(myChannel.getConnectionManager()), CLASS_NAME);
@@ -257,7 +257,7 @@ public abstract class nIndexedDurable extends nDurable
 	@Override
 	public void remove(String selector) throws nBaseClientException
 	{
-		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent((byte) 4, this.getChannelUniqueId(), this.getID());
+		final nIndexedDurablePurgeEvent request = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveFilter, this.getChannelUniqueId(), this.getID());
 		request.setSelector(selector);
 		// Bounds are set to their widest, -1 through Long.MAX_VALUE, so only the selector narrows
 		// the purge.
@@ -395,13 +395,13 @@ public abstract class nIndexedDurable extends nDurable
 			} else
 			{
 				// The cast relies on the factory mapping code 29 to nIllegalStateException.
-				throw (nIllegalStateException)nExceptionFactory.getException(29,"Durable Viewer was closed.");
+				throw (nIllegalStateException)nExceptionFactory.getException(nExceptionFactory.nIllegalState,"Durable Viewer was closed.");
 			}
 		}
 
 		private void loadArray() throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nChannelNotFoundException, nSecurityException
 		{
-			nIndexedDurableViewerEvent ev = new nIndexedDurableViewerEvent((byte) 1,this.myTopicId,this.myDurableId);
+			nIndexedDurableViewerEvent ev = new nIndexedDurableViewerEvent(nIndexedDurableViewerEvent.sNext,this.myTopicId,this.myDurableId);
 			ev.setCurrentEID(this.myCurrentID);
 			nEvent response = this.myDurable.myChannel.getBaseChannel().writeEvent(ev);
 			// Any other response adds nothing; channel-not-found and security failures are thrown
