@@ -15,14 +15,14 @@ public final class nQueueReaderContext {
      */
     static void reloadSysProps() {
         // A window below 1 falls back to 10, and a peek batch size below 1 falls back to 1.
-        int tmpWindow = fSystemConfiguration.getInt("QUEUE_WINDOW_SIZE", 10);
+        int tmpWindow = fSystemConfiguration.getInt("QUEUE_WINDOW_SIZE", ClientEnvironmentProperties.DEFAULT_QUEUE_WINDOW_SIZE);
         if (tmpWindow < 1) {
-            tmpWindow = 10;
+            tmpWindow = ClientEnvironmentProperties.DEFAULT_QUEUE_WINDOW_SIZE;
         }
         nQueueReaderContext.DEFAULT_WINDOW_SIZE = tmpWindow;
-        tmpWindow = fSystemConfiguration.getInt("QUEUE_PEEK_BATCH_SIZE", 1);
+        tmpWindow = fSystemConfiguration.getInt("QUEUE_PEEK_BATCH_SIZE", ClientEnvironmentProperties.DEFAULT_QUEUE_PEEK_BATCH_SIZE);
         if (tmpWindow < 1) {
-            tmpWindow = 1;
+            tmpWindow = ClientEnvironmentProperties.DEFAULT_QUEUE_PEEK_BATCH_SIZE;
         }
         nQueueReaderContext.DEFAULT_BATCH_SIZE = tmpWindow;
     }
