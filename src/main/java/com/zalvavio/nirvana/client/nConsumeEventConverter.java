@@ -23,7 +23,7 @@ import java.util.zip.GZIPOutputStream;
  */
 class nConsumeEventConverter
 {
-	private static final int sCompressionThreshold = fSystemConfiguration.getInt("Nirvana_CompressionThreshold", 1000);
+	private static final int sCompressionThreshold = fSystemConfiguration.getInt("Nirvana_CompressionThreshold", ClientEnvironmentProperties.DEFAULT_NIRVANA_COMPRESSION_THRESHOLD);
 	private static final boolean sCompressionEnabled = fSystemConfiguration.getBoolean("Nirvana_EnableCompression", false);
 	private static final boolean sCloneDictionary = fSystemConfiguration.getBoolean("NirvanaCloneDictionary", false);
 	private static final boolean shouldGenerateUUID = Boolean.parseBoolean(fSystemConfiguration.getProperty("com.zallador.um.client.GenerateEventUID", "false")); 
