@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Thrown when a requested channel could not be found
  *
@@ -13,7 +15,7 @@ public class nChannelNotFoundException extends nBaseClientException
     {
         // Both constructors use the nChannelNotFound code, so callers can match on the code
         // instead of the message text.
-        super("Channel could not be found on the server", 0, nBaseClientException.nChannelNotFound);
+        super("Channel could not be found on the server", nExceptionFactory.nChannelNotFound, nBaseClientException.nChannelNotFound);
     }
 
     /**
@@ -23,6 +25,6 @@ public class nChannelNotFoundException extends nBaseClientException
     public nChannelNotFoundException(String name)
     {
         // The name is appended directly after the colon; a null name appears as "null".
-        super("Channel could not be found on the server:"+name, 0, nBaseClientException.nChannelNotFound);
+        super("Channel could not be found on the server:"+name, nExceptionFactory.nChannelNotFound, nBaseClientException.nChannelNotFound);
     }
 }
