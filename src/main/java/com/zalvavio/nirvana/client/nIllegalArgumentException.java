@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * The nIllegalArgumentException is thrown to indicate that a provided parameter
  * to a method is invalid. The provided argument was not a permissible or legal
@@ -16,7 +18,7 @@ public class nIllegalArgumentException extends nBaseClientException
 	{
 		// Code 22 and the nIllegalArgument type are the same in all three constructors; only the
 		// message and cause differ.
-		super(null, 22, nBaseClientException.nIllegalArgument);
+		super(null, nExceptionFactory.nIllegalArgument, nBaseClientException.nIllegalArgument);
 	}
 
 	/**
@@ -24,7 +26,7 @@ public class nIllegalArgumentException extends nBaseClientException
 	 */
 	public nIllegalArgumentException(String msg, Throwable cause)
 	{
-		super(msg, 22, nBaseClientException.nIllegalArgument, cause);
+		super(msg, nExceptionFactory.nIllegalArgument, nBaseClientException.nIllegalArgument, cause);
 	}
 
 	/**
@@ -36,6 +38,6 @@ public class nIllegalArgumentException extends nBaseClientException
 	 */
 	public nIllegalArgumentException(String msg)
 	{
-		super(msg, 22, nBaseClientException.nIllegalArgument);
+		super(msg, nExceptionFactory.nIllegalArgument, nBaseClientException.nIllegalArgument);
 	}
 }
