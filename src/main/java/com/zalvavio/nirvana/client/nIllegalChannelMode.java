@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * The nIllegalChannelMode exception is thrown when an operation is attempted
  * which would make
@@ -16,7 +18,7 @@ public class nIllegalChannelMode extends nBaseClientException
 	{
 		// Code 18 with the nIllegalChanMode type; without an argument the fixed message "Invalid
 		// channel mode" is used.
-		super("Invalid channel mode", 18, nBaseClientException.nIllegalChanMode);
+		super("Invalid channel mode", nExceptionFactory.nIllegalChanMode, nBaseClientException.nIllegalChanMode);
 	}
 
 	/**
@@ -28,6 +30,6 @@ public class nIllegalChannelMode extends nBaseClientException
 	public nIllegalChannelMode(String arg)
 	{
 		// Same code and type as the no-argument form, with the caller's message.
-		super(arg, 18, nBaseClientException.nIllegalChanMode);
+		super(arg, nExceptionFactory.nIllegalChanMode, nBaseClientException.nIllegalChanMode);
 	}
 }
