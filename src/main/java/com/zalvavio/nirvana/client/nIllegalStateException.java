@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * An nIllegalStateException is thrown when trying to use utilise a method on an object when it is in an illegal state
  *
@@ -13,7 +15,7 @@ public class nIllegalStateException extends nBaseClientException
 	public nIllegalStateException()
 	{
 		// Code 29 with the nIllegalState type, the same in both constructors.
-		super("Illegal State Exception", 29,
+		super("Illegal State Exception", nExceptionFactory.nIllegalState,
 				nBaseClientException.nIllegalState);
 	}
 
@@ -24,7 +26,7 @@ public class nIllegalStateException extends nBaseClientException
 	 */
 	public nIllegalStateException(String message)
 	{
-		super(message, 29,
+		super(message, nExceptionFactory.nIllegalState,
 				nBaseClientException.nIllegalState);
 	}
 }
