@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Connection not allowed to this host as it is a slave.
  * 
@@ -9,13 +11,13 @@ public class nMasterRedirectException extends nBaseClientException
 {
 	public nMasterRedirectException()
 	{
-		super("Connection not allowed to slave", 40, nBaseClientException.nMasterRedirect);
+		super("Connection not allowed to slave", nExceptionFactory.nMasterRedirect, nBaseClientException.nMasterRedirect);
 	}
 
 	public nMasterRedirectException(String message)
 	{
 		// The detail message follows the colon with no space; both constructors use code 40.
-		super("Connection not allowed to slave:"+message, 40, nBaseClientException.nMasterRedirect);
+		super("Connection not allowed to slave:"+message, nExceptionFactory.nMasterRedirect, nBaseClientException.nMasterRedirect);
 	}
 
 }
