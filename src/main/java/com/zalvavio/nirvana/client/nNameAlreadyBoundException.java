@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * The name has already been bound on this context
  * 
@@ -12,7 +14,7 @@ public class nNameAlreadyBoundException extends nBaseClientException
 	 */
     public nNameAlreadyBoundException()
     {
-        super("Name has already been bound on this channel", 13, nBaseClientException.nNamedBound); 
+        super("Name has already been bound on this channel", nExceptionFactory.nNamedBound, nBaseClientException.nNamedBound); 
     }
 	/**
 	 * Creates an instance of <code>nNameAlreadyBoundException</code> with the specified detail message.
@@ -22,7 +24,7 @@ public class nNameAlreadyBoundException extends nBaseClientException
     {
         // The detail message follows the colon with no separator; both constructors use code 13
         // with nNamedBound.
-        super("Name has already been bound on this channel:"+message, 13, nBaseClientException.nNamedBound); 
+        super("Name has already been bound on this channel:"+message, nExceptionFactory.nNamedBound, nBaseClientException.nNamedBound); 
     }
 
 }
