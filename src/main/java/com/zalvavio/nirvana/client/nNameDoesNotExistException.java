@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * The name does not exist on this channel
  * 
@@ -12,7 +14,7 @@ public class nNameDoesNotExistException extends nBaseClientException {
 	 */
     public nNameDoesNotExistException()
     {
-        super("Name does not exist on this channel", 14, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
+        super("Name does not exist on this channel", nExceptionFactory.nNameDoesNotExist, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
     }
 
     /**
@@ -23,7 +25,7 @@ public class nNameDoesNotExistException extends nBaseClientException {
     {
         // Here the detail follows " : " with spaces around the colon; both constructors share code
         // 14.
-        super("Name does not exist on this channel : "+message, 14, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
+        super("Name does not exist on this channel : "+message, nExceptionFactory.nNameDoesNotExist, nBaseClientException.nNameDoesNotExist); //$NON-NLS-1$
     }
 
 }
