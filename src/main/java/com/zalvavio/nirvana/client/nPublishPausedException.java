@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * This exception is thrown when the Exchange paused publishing on this connection
  * 
@@ -13,11 +15,11 @@ public class nPublishPausedException extends nSessionPausedException
 	 */
 	public nPublishPausedException()
 	{
-		super("Server publishing paused", 39, nBaseClientException.nPublishPaused);
+		super("Server publishing paused", nExceptionFactory.nPublishPaused, nBaseClientException.nPublishPaused);
 	}
 
 	public nPublishPausedException(String reason)
 	{
-		super(reason, 39, nBaseClientException.nPublishPaused);
+		super(reason, nExceptionFactory.nPublishPaused, nBaseClientException.nPublishPaused);
 	}
 }
