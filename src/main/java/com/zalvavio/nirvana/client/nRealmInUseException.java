@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 public class nRealmInUseException extends nBaseClientException
 {
 
@@ -11,6 +13,6 @@ public class nRealmInUseException extends nBaseClientException
 	public nRealmInUseException(String string)
 	{
 		// Code 16 pairs with the nRealmInUse type constant.
-		super(string, 16,nBaseClientException.nRealmInUse);
+		super(string, nExceptionFactory.nRealmInUse,nBaseClientException.nRealmInUse);
 	}
 }
