@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * thrown when attempting to perform an operation which the session doesn't have sufficient privileges for.
  */
@@ -9,6 +11,6 @@ public class nSecurityException extends nBaseClientException
 	public nSecurityException(String msg) 
 	{
 		// Code 25 pairs with the nSecurity type constant.
-		super(msg, 25,nBaseClientException.nSecurity);
+		super(msg, nExceptionFactory.nSecurity,nBaseClientException.nSecurity);
 	}
 }
