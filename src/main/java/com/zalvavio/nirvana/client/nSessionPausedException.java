@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Nirvana exception raised when the session is pause and a request is made on that session
  * 
@@ -10,7 +12,7 @@ public class nSessionPausedException extends nBaseClientException{
 	 * default constructor
 	 */
 	public nSessionPausedException(){
-		super("The session is currently paused. Unable to perform the request", 23, sessionPaused);
+		super("The session is currently paused. Unable to perform the request", nExceptionFactory.sessionPaused, sessionPaused);
 	}
 
 	/**
@@ -20,7 +22,7 @@ public class nSessionPausedException extends nBaseClientException{
 	public nSessionPausedException(String s) {
 		// The suffix is appended directly with no separator, unlike the transaction exceptions
 		// which insert a colon; 23 is the error number shared by both public constructors.
-		super("The session is currently paused. Unable to perform the request"+s, 23, sessionPaused);
+		super("The session is currently paused. Unable to perform the request"+s, nExceptionFactory.sessionPaused, sessionPaused);
 	}
 	
 	/**
