@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Nirvana exception raised when a request is made on a channel which no longer exists.
  * 
@@ -20,7 +22,7 @@ public class nStoreDeletedException extends nBaseClientException{
 	 */
 	public nStoreDeletedException(String s, nAbstractChannel store) {
 		// Error number 38 with the nStoreDeleted key identifies this failure to callers.
-		super(s, 38, nStoreDeleted);
+		super(s, nExceptionFactory.nStoreDeletedException, nStoreDeleted);
 		this.myStore = store;
 	}
 	
