@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Transaction exception superclass
  * 
@@ -21,7 +23,7 @@ public class nTransactionException extends nBaseClientException
 	public nTransactionException(String s)
 	{
 		// All transaction exceptions share error number 30 and the nTransaction key.
-		super(s, 30, nBaseClientException.nTransaction);
+		super(s, nExceptionFactory.nTransaction, nBaseClientException.nTransaction);
 	}
 
 	/**
@@ -32,7 +34,7 @@ public class nTransactionException extends nBaseClientException
 	 */
 	public nTransactionException(String s, long serverTTL)
 	{
-		super(s, 30, nBaseClientException.nTransaction);
+		super(s, nExceptionFactory.nTransaction, nBaseClientException.nTransaction);
 		this.myServerTTL = serverTTL;
 	}
 
