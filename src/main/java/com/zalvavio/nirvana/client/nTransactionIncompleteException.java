@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Invalid operation because the transaction has not been constructed
  * 
@@ -15,7 +17,7 @@ public class nTransactionIncompleteException extends nBaseClientException
 	{
 		// Error number 31 with the nTransactionIncomplete key; not a subclass of
 		// nTransactionException.
-		super("The transaction has not been constructed with the server", 31, nTransactionIncomplete);
+		super("The transaction has not been constructed with the server", nExceptionFactory.nTransactionIncomplete, nTransactionIncomplete);
 	}
 
 	/**
@@ -26,6 +28,6 @@ public class nTransactionIncompleteException extends nBaseClientException
 	public nTransactionIncompleteException(String s)
 	{
 		// Uses the caller's message as is, without the default text.
-		super(s, 31, nTransactionIncomplete);
+		super(s, nExceptionFactory.nTransactionIncomplete, nTransactionIncomplete);
 	}
 }
