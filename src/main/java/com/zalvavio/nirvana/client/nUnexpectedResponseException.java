@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * exception raised if we get an unexpected response from the server
  * 
@@ -13,7 +15,7 @@ public class nUnexpectedResponseException extends nBaseClientException
 	 */
 	public nUnexpectedResponseException()
 	{
-		super("Received an unexpected response to the request", 26, nUnexpected);
+		super("Received an unexpected response to the request", nExceptionFactory.nUnexpected, nUnexpected);
 	}
 
 	/**
@@ -24,7 +26,7 @@ public class nUnexpectedResponseException extends nBaseClientException
 	public nUnexpectedResponseException(String s)
 	{
 		// Error number 26 with the nUnexpected key for every constructor.
-		super("Received an unexpected response to the request"+":"+s, 26, nUnexpected);
+		super("Received an unexpected response to the request"+":"+s, nExceptionFactory.nUnexpected, nUnexpected);
 	}
 
 	/**
@@ -35,7 +37,7 @@ public class nUnexpectedResponseException extends nBaseClientException
 	 */
 	public nUnexpectedResponseException(String s, Exception e)
 	{
-		super("Received an unexpected response to the request"+":"+s, 26, nUnexpected);
+		super("Received an unexpected response to the request"+":"+s, nExceptionFactory.nUnexpected, nUnexpected);
 		// Keeps the original exception as the cause so its stack trace is preserved.
 		this.initCause(e);
 	}
