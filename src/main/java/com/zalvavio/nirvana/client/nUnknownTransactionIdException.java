@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.nirvana.base.nExceptionFactory;
+
 /**
  * Exception thrown when a client attempts work with an unknown TXID
  */
@@ -7,7 +9,7 @@ public class nUnknownTransactionIdException extends nBaseClientException
 {
 	public nUnknownTransactionIdException()
 	{
-		super("Realm Server has no knowledge of this TXID, this could mean it has expired", 10, 
+		super("Realm Server has no knowledge of this TXID, this could mean it has expired", nExceptionFactory.nTransactionNoSuchTXID, 
 			nBaseClientException.nTransactionNoSuchTXID );
 	}
 
@@ -15,7 +17,7 @@ public class nUnknownTransactionIdException extends nBaseClientException
 	{
 		// Unlike the sibling exceptions, msg follows "expired" with no separator, so callers
 		// supply any leading space.
-		super("Realm Server has no knowledge of this TXID, this could mean it has expired"+msg, 10, 
+		super("Realm Server has no knowledge of this TXID, this could mean it has expired"+msg, nExceptionFactory.nTransactionNoSuchTXID, 
 			nBaseClientException.nTransactionNoSuchTXID );
 	}
 
