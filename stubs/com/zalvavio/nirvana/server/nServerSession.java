@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetChannelList;
 import com.zalvavio.nirvana.base.events.nGetLastEID;
@@ -118,68 +119,68 @@ class nServerSession extends Thread
 	{
 		switch (request.getId())
 		{
-			case 66:
+			case nEventFactory.SERVER_HANDSHAKE:
 				return handshake((nServerHandshake) request);
-			case 67:
+			case nEventFactory.CLIENTHEARTBEAT:
 				nClientHeartBeat beat = (nClientHeartBeat) request;
 				beat.setServerTime(System.currentTimeMillis());
 				beat.setServerQueueSize((int) myConnection.getQueueSize());
 				return beat;
-			case 65: // keep alive
+			case nEventFactory.HEARTBEAT: // keep alive
 				return null;
-			case 36: // the client cancels its outstanding requests: the pops it waits on
+			case nEventFactory.CLIENT_CANCEL_REQUESTS: // the client cancels its outstanding requests: the pops it waits on
 				nServerQueue.cancelWaiting(myRealm, this);
 				return null;
-			case 41: // the client is closing
+			case nEventFactory.SERVER_DISCONNECT: // the client is closing
 				return request;
-			case 1:
+			case nEventFactory.ADD_CHANNEL:
 				return makeChannel((nMakeChannel) request);
-			case 37:
-			case 38:
+			case nEventFactory.ADD_CHANNELS:
+			case nEventFactory.DEL_CHANNELS:
 				return batch((nBaseBatchedChannel) request);
-			case 5:
+			case nEventFactory.USER_FIND:
 				return findChannel((nBaseUser) request);
-			case 2:
+			case nEventFactory.DEL_CHANNEL:
 				return deleteChannel((nBaseUser) request);
-			case 23:
+			case nEventFactory.USER_GET_CHANNEL_LIST:
 				return channelList((nGetChannelList) request);
-			case 9:
+			case nEventFactory.PUBLISH_REQUEST:
 				return publish((nPublished) request);
-			case 12:
+			case nEventFactory.USER_SUBSCRIBE:
 				return subscribe((nUserSubscribe) request);
-			case 17:
+			case nEventFactory.USER_UNSUBSCRIBE:
 				return unsubscribe((nCachedChannelAttributes) request);
-			case 89:
+			case nEventFactory.CHANNEL_ITERATE:
 				return iterate((nChannelIterate) request);
-			case 85:
-			case 86:
+			case nEventFactory.MGR_NAMEDSUB:
+			case nEventFactory.ACK_NAMEDSUB:
 				return nServerDurables.handle(myRealm, this, (nCachedChannelAttributes) request);
-			case 25:
-			case 26:
+			case nEventFactory.ADD_JOIN:
+			case nEventFactory.DEL_JOIN:
 				return nServerJoins.handle(myRealm, (nCachedChannelAttributes) request);
-			case 30:
-			case 31:
-			case 32:
+			case nEventFactory.ADD_REALM:
+			case nEventFactory.DEL_REALM:
+			case nEventFactory.GET_REALM:
 				return myRealm.myRealmList.handle((nSynchronous) request);
-			case 3:
-			case 4:
-			case 7:
-			case 95:
+			case nEventFactory.GET_LAST_EID:
+			case nEventFactory.PURGE:
+			case nEventFactory.GET_LAST_STORED_EID:
+			case nEventFactory.PURGE_REQUEST:
 				return channelInfo((nCachedChannelAttributes) request);
-			case 6:
+			case nEventFactory.MOD_CHANNEL:
 				return nServerProtobuf.changeAttributes(myRealm, (com.zalvavio.nirvana.base.events.nChangeAttributes) request);
-			case 88:
+			case nEventFactory.SERVER_EXTENSION:
 				return nServerExtension.answer((com.zalvavio.nirvana.base.events.nServerExtensionEvent) request);
-			case 33: // queue pop, details, peek, commit or rollback
-			case 34:
-			case 35:
-			case 90:
+			case nEventFactory.QUEUE_POP: // queue pop, details, peek, commit or rollback
+			case nEventFactory.QUEUE_DETAILS:
+			case nEventFactory.QUEUE_PEEK:
+			case nEventFactory.QUEUE_TRANSACTION:
 				return nServerQueue.handle(this, myRealm, (nCachedChannelAttributes) request);
-			case 13: // transaction publish, commit, abort, status, publish and commit
-			case 14:
-			case 15:
-			case 19:
-			case 20:
+			case nEventFactory.USER_TX_PUBLISH_REQUEST: // transaction publish, commit, abort, status, publish and commit
+			case nEventFactory.USER_TX_COMMIT:
+			case nEventFactory.USER_TX_ABORT:
+			case nEventFactory.USER_TX_ISCOMMITTED:
+			case nEventFactory.USER_TX_PUBLISH_COMMIT:
 				return myRealm.myTransactions.handle(request);
 			default:
 				if (request instanceof nSynchronous)
@@ -269,7 +270,7 @@ class nServerSession extends Thread
 		fExternalable[] results = new fExternalable[requests.length];
 		for (int i = 0; i < requests.length; i++)
 		{
-			results[i] = request.getId() == 37 ? makeChannel((nMakeChannel) requests[i])
+			results[i] = request.getId() == nEventFactory.ADD_CHANNELS ? makeChannel((nMakeChannel) requests[i])
 					: deleteChannel((nBaseUser) requests[i]);
 		}
 		request.setRequestAttributes(null);
@@ -433,14 +434,14 @@ class nServerSession extends Thread
 		}
 		switch (request.getId())
 		{
-			case 3:
+			case nEventFactory.GET_LAST_EID:
 				((nGetLastEID) request).setEID(store.getLastEID());
 				((nGetLastEID) request).setEventCount((int) store.getNumberOfEvents());
 				break;
-			case 7:
+			case nEventFactory.GET_LAST_STORED_EID:
 				((nGetLastStoredEID) request).setEID(store.getStore().getLastEventAvailableKey());
 				break;
-			case 4:
+			case nEventFactory.PURGE:
 				nPurge purge = (nPurge) request;
 				try
 				{
