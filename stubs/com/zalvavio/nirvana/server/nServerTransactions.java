@@ -7,6 +7,7 @@ package com.zalvavio.nirvana.server;
 
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nTXAbort;
@@ -44,21 +45,21 @@ class nServerTransactions
 	{
 		switch (request.getId())
 		{
-			case 13:
+			case nEventFactory.USER_TX_PUBLISH_REQUEST:
 				nTXPublishRequest publish = (nTXPublishRequest) request;
 				get(publish).add(publish.getEvents());
 				return null;
-			case 20:
+			case nEventFactory.USER_TX_PUBLISH_COMMIT:
 				nTXPublishCommit publishCommit = (nTXPublishCommit) request;
 				Transaction tx = get(publishCommit);
 				tx.add(publishCommit.getEvents());
 				return commit(tx, new nTXCommit(publishCommit.getChannelAttributesId(), publishCommit.getTXId(),
 						publishCommit.getRequestId(), publishCommit.getTTL(), publishCommit.getPublishTime()));
-			case 14:
+			case nEventFactory.USER_TX_COMMIT:
 				nTXCommit commit = (nTXCommit) request;
 				Transaction committed = myTransactions.get(commit.getTXId());
 				return committed == null ? noSuchTransaction(commit.getTXId(), commit.getRequestId()) : commit(committed, commit);
-			case 15:
+			case nEventFactory.USER_TX_ABORT:
 				nTXAbort abort = (nTXAbort) request;
 				Transaction aborted = myTransactions.get(abort.getTXId());
 				if (aborted == null || aborted.myState != nTXIsCommitted.UNKNOWN)
