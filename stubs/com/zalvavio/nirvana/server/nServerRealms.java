@@ -9,6 +9,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.nirvana.base.events.nAddRealm;
 import com.zalvavio.nirvana.base.events.nDelRealm;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetRealm;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -36,7 +37,7 @@ class nServerRealms
 	{
 		switch (request.getId())
 		{
-			case 30:
+			case nEventFactory.ADD_REALM:
 				nRealm added = ((nAddRealm) request).getRealm();
 				if (myRealms.containsKey(added.getName()))
 				{
@@ -46,7 +47,7 @@ class nServerRealms
 				myRealms.put(added.getName(), added);
 				tellClients(new nAddRealm(added));
 				break;
-			case 31:
+			case nEventFactory.DEL_REALM:
 				if (myRealms.remove(((nDelRealm) request).getName()) == null)
 				{
 					return notFound(((nDelRealm) request).getName(), request.getRequestId());
