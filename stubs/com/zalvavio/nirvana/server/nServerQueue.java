@@ -14,6 +14,7 @@ import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetDetails;
 import com.zalvavio.nirvana.base.events.nPeekQueue;
@@ -84,11 +85,11 @@ class nServerQueue
 	{
 		switch (request.getId())
 		{
-			case 33:
+			case nEventFactory.QUEUE_POP:
 				return pop(session, (nPopQueue) request);
-			case 34:
+			case nEventFactory.QUEUE_DETAILS:
 				return details((nGetDetails) request);
-			case 35:
+			case nEventFactory.QUEUE_PEEK:
 				return peek((nPeekQueue) request);
 			default:
 				return transaction(session, (nQueueTransactionStatus) request);
