@@ -9,6 +9,7 @@ import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fFilterConnection;
 import com.zalvavio.foundation.store.fStore;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
@@ -44,7 +45,7 @@ class nServerStore extends nChannelList
 	 */
 	synchronized void publish(nPublished event)
 	{
-		event.setId(10);
+		event.setId(nEventFactory.PUBLISHED);
 		event.setEID(allocateEventKey());
 		checkAndSetDefaultEventPriority(event);
 		getStore().addEvent(event);
