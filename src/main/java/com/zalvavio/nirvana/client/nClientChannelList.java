@@ -119,9 +119,9 @@ public class nClientChannelList implements SortedObject
         synchronized (this.myEventQueue) {
             final Queue<fPrioritized> queue = new Queue<fPrioritized>();
             while (this.myEventQueue.size() != 0) {
-                final fPrioritized fPrioritized = this.myEventQueue.pop();
-                if (fPrioritized instanceof WrappedConsumeEvent) {
-                    final nConsumeEvent event = ((WrappedConsumeEvent)fPrioritized).event;
+                final fPrioritized entry = this.myEventQueue.pop();
+                if (entry instanceof WrappedConsumeEvent) {
+                    final nConsumeEvent event = ((WrappedConsumeEvent)entry).event;
                 }
             }
             while (queue.size() != 0) {
@@ -138,10 +138,10 @@ public class nClientChannelList implements SortedObject
         synchronized (this.myEventQueue) {
             final Queue<fPrioritized> queue = new Queue<fPrioritized>();
             while (this.myEventQueue.size() != 0) {
-                final fPrioritized fPrioritized = this.myEventQueue.pop();
-                if (fPrioritized instanceof WrappedConsumeEvent) {
-                    queue.put(fPrioritized);
-                    final nConsumeEvent event = ((WrappedConsumeEvent)fPrioritized).event;
+                final fPrioritized entry = this.myEventQueue.pop();
+                if (entry instanceof WrappedConsumeEvent) {
+                    queue.put(entry);
+                    final nConsumeEvent event = ((WrappedConsumeEvent)entry).event;
                 }
             }
             while (queue.size() != 0) {
@@ -171,16 +171,16 @@ public class nClientChannelList implements SortedObject
         return !this.myConListeners.isEmpty();
     }
     
-    public boolean containsListener(final nChannelConnectionListener nChannelConnectionListener) {
-        return this.myConListeners.contains(nChannelConnectionListener);
+    public boolean containsListener(final nChannelConnectionListener listener) {
+        return this.myConListeners.contains(listener);
     }
     
-    public void addConnectionListener(final nChannelConnectionListener nChannelConnectionListener) {
-        this.myConListeners.add(nChannelConnectionListener);
+    public void addConnectionListener(final nChannelConnectionListener listener) {
+        this.myConListeners.add(listener);
     }
     
-    public void delConnectionListener(final nChannelConnectionListener nChannelConnectionListener) {
-        this.myConListeners.remove(nChannelConnectionListener);
+    public void delConnectionListener(final nChannelConnectionListener listener) {
+        this.myConListeners.remove(listener);
     }
     
     public void delAllConnectionListener() {
@@ -192,11 +192,11 @@ public class nClientChannelList implements SortedObject
      * removal and passes just the connection id. The copy-on-write list lets listeners be added or
      * removed during this loop without affecting it.
      */
-    private void callbackListeners(final nConnectionUpdate nConnectionUpdate) {
+    private void callbackListeners(final nConnectionUpdate update) {
         if (this.myConListeners.size() != 0) {
             String[] array = new String[0];
-            if (nConnectionUpdate.getState() == 0) {
-                final fSubject subject = nConnectionUpdate.getSubject();
+            if (update.getState() == 0) {
+                final fSubject subject = update.getSubject();
                 array = new String[subject.getPrincipals().size()];
                 for (int i = 0; i < array.length; ++i) {
                     array[i] = subject.getPrincipals().elementAt(i).toString();
@@ -204,38 +204,38 @@ public class nClientChannelList implements SortedObject
             }
             final Iterator<nChannelConnectionListener> iterator = this.myConListeners.iterator();
             while (iterator.hasNext()) {
-                final nChannelConnectionListener nChannelConnectionListener = iterator.next();
-                if (nConnectionUpdate.getState() == 0) {
-                    nChannelConnectionListener.newConnection(nConnectionUpdate.getConnectionId(), array, nConnectionUpdate.getSelector(), nConnectionUpdate.getProtocol(), nConnectionUpdate.getName(), nConnectionUpdate.getJavaVersion(), nConnectionUpdate.getOSVersion(), nConnectionUpdate.getOSName(), nConnectionUpdate.getBuildName(), nConnectionUpdate.getBuildDate(), nConnectionUpdate.isMulticastEnabled());
+                final nChannelConnectionListener listener = iterator.next();
+                if (update.getState() == 0) {
+                    listener.newConnection(update.getConnectionId(), array, update.getSelector(), update.getProtocol(), update.getName(), update.getJavaVersion(), update.getOSVersion(), update.getOSName(), update.getBuildName(), update.getBuildDate(), update.isMulticastEnabled());
                 }
                 else {
-                    nChannelConnectionListener.delConnection(nConnectionUpdate.getConnectionId());
+                    listener.delConnection(update.getConnectionId());
                 }
             }
         }
     }
     
-    public void push(final nConnectionUpdate nConnectionUpdate) {
-        this.addToQueue(nConnectionUpdate);
+    public void push(final nConnectionUpdate update) {
+        this.addToQueue(update);
     }
     
     /**
      * Purges are ignored while unsubscribed; connection updates are always queued.
      */
-    public void push(final nPurge nPurge) {
+    public void push(final nPurge purge) {
         if (!this.isSubscribed) {
             return;
         }
-        this.addToQueue(nPurge);
+        this.addToQueue(purge);
     }
     
     /**
      * isQueued is tested and set under the queue lock, matching reQueue, so an entry is never left
      * queued with no task scheduled to drain it.
      */
-    private void addToQueue(final fPrioritized fPrioritized) {
+    private void addToQueue(final fPrioritized entry) {
         synchronized (this.myEventQueue) {
-            this.myEventQueue.put(fPrioritized);
+            this.myEventQueue.put(entry);
             if (!this.isQueued) {
                 this.isQueued = true;
                 this.myThreadManager.addTask(this.myTask);
@@ -247,43 +247,43 @@ public class nClientChannelList implements SortedObject
      * An asynchronous channel iterator response is queued like the events, so the push task
      * hands it to its callback in order.
      */
-    public void pushAsyncResponse(final ChannelIteratorCallback channelIteratorCallback, final nEvent nEvent) {
-        this.addToQueue(new WrappedAsyncResponse(channelIteratorCallback, nEvent));
+    public void pushAsyncResponse(final ChannelIteratorCallback channelIteratorCallback, final nEvent response) {
+        this.addToQueue(new WrappedAsyncResponse(channelIteratorCallback, response));
     }
     
-    public void push(final nPublished nPublished) {
-        final nConsumeEvent convertPublishedToConsumeEvent = this.myBaseImpl.convertPublishedToConsumeEvent(nPublished);
+    public void push(final nPublished published) {
+        final nConsumeEvent event = this.myBaseImpl.convertPublishedToConsumeEvent(published);
         if (this.myBaseImpl.getTraceLogger().isTraceEnabled()) {
-            this.myBaseImpl.getTraceLogger().trace("Publishing response to client. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(convertPublishedToConsumeEvent) + "}", nClientChannelList.CLASS_NAME);
+            this.myBaseImpl.getTraceLogger().trace("Publishing response to client. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(event) + "}", nClientChannelList.CLASS_NAME);
         }
-        this.push(convertPublishedToConsumeEvent);
+        this.push(event);
     }
     
     /**
      * Consume events are dropped without a subscription. A multiplexer subscriber gets them inline
      * on the calling thread; any other subscriber gets them through the queue and the push task.
      */
-    public void push(final nConsumeEvent nConsumeEvent) {
+    public void push(final nConsumeEvent event) {
         if (!this.isSubscribed) {
             if (this.myBaseImpl.getTraceLogger().isTraceEnabled()) {
-                this.myBaseImpl.getTraceLogger().trace("Received event w/o subscription. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(nConsumeEvent) + "}", nClientChannelList.CLASS_NAME);
+                this.myBaseImpl.getTraceLogger().trace("Received event w/o subscription. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(event) + "}", nClientChannelList.CLASS_NAME);
             }
             return;
         }
         if (this.myBaseImpl.getTraceLogger().isTraceEnabled()) {
-            this.myBaseImpl.getTraceLogger().trace("Received event on client. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(nConsumeEvent) + "}", nClientChannelList.CLASS_NAME);
+            this.myBaseImpl.getTraceLogger().trace("Received event on client. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(event) + "}", nClientChannelList.CLASS_NAME);
         }
-        nConsumeEvent.setChannel(this.myBaseImpl);
-        nConsumeEvent.setDurable(this.myBaseImpl.myDurable);
+        event.setChannel(this.myBaseImpl);
+        event.setDurable(this.myBaseImpl.myDurable);
         if (this.channelSub instanceof nBaseMultiplexer) {
-            final long eventID = nConsumeEvent.getEventID();
-            this.pushCallback(nConsumeEvent);
+            final long eventID = event.getEventID();
+            this.pushCallback(event);
             if (!this.isQueue) {
                 this.myBaseImpl.myLastEID = eventID;
             }
             if (this.isSubscribed && this.myBaseImpl.isAutoAck()) {
                 try {
-                    nConsumeEvent.ack();
+                    event.ack();
                 }
                 catch (final Exception ex) {}
             }
@@ -291,8 +291,8 @@ public class nClientChannelList implements SortedObject
         else {
             // Priority must be normalised before wrapping, because the wrapper reads it from the
             // attributes whenever the queue orders entries.
-            this.checkPriority(nConsumeEvent);
-            this.addToQueue(new WrappedConsumeEvent(nConsumeEvent));
+            this.checkPriority(event);
+            this.addToQueue(new WrappedConsumeEvent(event));
         }
         // stopFlow fires only when the size equals the high-water mark exactly at this check;
         // handleEvent restarts flow at the low-water mark.
@@ -307,16 +307,16 @@ public class nClientChannelList implements SortedObject
      * A multiplexer handles purges only if it asks for them, a watcher always does, and the
      * registered event manager is the last choice. Errors are logged as fatal, not thrown.
      */
-    private void pushPurgeCallback(final nPurge nPurge) {
+    private void pushPurgeCallback(final nPurge purge) {
         try {
             if (this.channelSub instanceof nBaseMultiplexer && ((nBaseMultiplexer)this.channelSub).requestPurge()) {
-                ((nBaseMultiplexer)this.channelSub).purge(nPurge.getStartEID(), nPurge.getEndEID(), nPurge.getSelector());
+                ((nBaseMultiplexer)this.channelSub).purge(purge.getStartEID(), purge.getEndEID(), purge.getSelector());
             }
             else if (this.channelSub instanceof nChannelWatcher) {
-                ((nChannelWatcher)this.channelSub).purge(nPurge.getStartEID(), nPurge.getEndEID(), nPurge.getSelector());
+                ((nChannelWatcher)this.channelSub).purge(purge.getStartEID(), purge.getEndEID(), purge.getSelector());
             }
             else if (this.myRegisteredEventMgr != null) {
-                this.myRegisteredEventMgr.purge(nPurge);
+                this.myRegisteredEventMgr.purge(purge);
             }
         }
         catch (final Exception e) {
@@ -328,20 +328,20 @@ public class nClientChannelList implements SortedObject
      * The registered event manager is updated before the subscriber. Subscriber exceptions are
      * swallowed so auto-ack still runs. Event id -2 is never acked.
      */
-    private void pushCallback(final nConsumeEvent nConsumeEvent) {
+    private void pushCallback(final nConsumeEvent event) {
         try {
             if (this.myRegisteredEventMgr != null) {
-                this.myRegisteredEventMgr.update(nConsumeEvent);
+                this.myRegisteredEventMgr.update(event);
             }
             try {
                 if (this.channelSub != null) {
                     if (this.myBaseImpl.getTraceLogger().isInfoEnabled()) {
-                        this.myBaseImpl.getTraceLogger().info("Received event for asynchronous subscriber. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(nConsumeEvent) + "}", nClientChannelList.CLASS_NAME);
+                        this.myBaseImpl.getTraceLogger().info("Received event for asynchronous subscriber. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(event) + "}", nClientChannelList.CLASS_NAME);
                     }
-                    this.channelSub.go(nConsumeEvent);
+                    this.channelSub.go(event);
                 }
                 else if (this.myBaseImpl.getTraceLogger().isWarnEnabled()) {
-                    this.myBaseImpl.getTraceLogger().warn("Processing event will be dropped as no subscriber set. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(nConsumeEvent) + "}", nClientChannelList.CLASS_NAME);
+                    this.myBaseImpl.getTraceLogger().warn("Processing event will be dropped as no subscriber set. nConsumeEvent={" + ClientEventTraceLoggerContext.addConsumeEventTraceInfo(event) + "}", nClientChannelList.CLASS_NAME);
                 }
             }
             catch (final Throwable t) {}
@@ -350,12 +350,12 @@ public class nClientChannelList implements SortedObject
             nConstants.logger.fatal(e);
         }
         try {
-            if (this.myBaseImpl.isAutoAck() && nConsumeEvent.getEventID() != -2L) {
-                nConsumeEvent.ack();
+            if (this.myBaseImpl.isAutoAck() && event.getEventID() != -2L) {
+                event.ack();
             }
         }
         catch (final Exception ex) {
-            nConstants.logger.warn("Auto ack for event: " + nConsumeEvent.getEventID() + " failed.", ex);
+            nConstants.logger.warn("Auto ack for event: " + event.getEventID() + " failed.", ex);
         }
     }
     
@@ -536,15 +536,15 @@ public class nClientChannelList implements SortedObject
      * or 4 without it. For example, priority 12 with no such metadata becomes 4. Events without
      * attributes are left untouched.
      */
-    private void checkPriority(final nConsumeEvent nConsumeEvent) {
-        if (nConsumeEvent.hasAttributes()) {
-            final byte priority = nConsumeEvent.getAttributes().getPriority();
+    private void checkPriority(final nConsumeEvent event) {
+        if (event.hasAttributes()) {
+            final byte priority = event.getAttributes().getPriority();
             if (priority < 0 || priority > 9) {
                 byte defaultPriority = 4;
                 if (this.myBaseImpl.getBaseChannelAttributes().getMetaData().containsKey("Priority")) {
                     defaultPriority = (byte)this.myBaseImpl.getBaseChannelAttributes().getMetaData().getInt("Priority");
                 }
-                nConsumeEvent.getAttributes().setPriority(defaultPriority);
+                event.getAttributes().setPriority(defaultPriority);
             }
         }
     }
