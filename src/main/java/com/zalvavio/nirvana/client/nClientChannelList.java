@@ -195,7 +195,7 @@ public class nClientChannelList implements SortedObject
     private void callbackListeners(final nConnectionUpdate update) {
         if (this.myConListeners.size() != 0) {
             String[] array = new String[0];
-            if (update.getState() == 0) {
+            if (update.getState() == nConnectionUpdate.add) {
                 final fSubject subject = update.getSubject();
                 array = new String[subject.getPrincipals().size()];
                 for (int i = 0; i < array.length; ++i) {
@@ -205,7 +205,7 @@ public class nClientChannelList implements SortedObject
             final Iterator<nChannelConnectionListener> iterator = this.myConListeners.iterator();
             while (iterator.hasNext()) {
                 final nChannelConnectionListener listener = iterator.next();
-                if (update.getState() == 0) {
+                if (update.getState() == nConnectionUpdate.add) {
                     listener.newConnection(update.getConnectionId(), array, update.getSelector(), update.getProtocol(), update.getName(), update.getJavaVersion(), update.getOSVersion(), update.getOSName(), update.getBuildName(), update.getBuildDate(), update.isMulticastEnabled());
                 }
                 else {
