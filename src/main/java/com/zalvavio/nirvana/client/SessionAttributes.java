@@ -153,11 +153,11 @@ class SessionAttributes implements com.zalvavio.nirvana.base.clientimpl.SessionA
 	}
 	
 	/** Copies each list of connection details into this session's connection details. */
-    private void fillConnectionDetails(final List<List<fConnectionDetails>> tmp) {
-        for (final List<fConnectionDetails> i : tmp) {
+    private void fillConnectionDetails(final List<List<fConnectionDetails>> connectionLists) {
+        for (final List<fConnectionDetails> connections : connectionLists) {
             // Each inner list is copied, so later changes to the caller's lists do not reach this
             // session.
-            final List<fConnectionDetails> tmpI = new ArrayList<fConnectionDetails>(i);
+            final List<fConnectionDetails> tmpI = new ArrayList<fConnectionDetails>(connections);
             connectionDetails.add(tmpI);
         }
     }
