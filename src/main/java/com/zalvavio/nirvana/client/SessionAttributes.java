@@ -157,8 +157,7 @@ class SessionAttributes implements com.zalvavio.nirvana.base.clientimpl.SessionA
         for (final List<fConnectionDetails> connections : connectionLists) {
             // Each inner list is copied, so later changes to the caller's lists do not reach this
             // session.
-            final List<fConnectionDetails> tmpI = new ArrayList<fConnectionDetails>(connections);
-            connectionDetails.add(tmpI);
+            connectionDetails.add(new ArrayList<fConnectionDetails>(connections));
         }
     }
 
