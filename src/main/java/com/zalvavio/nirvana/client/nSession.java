@@ -2936,15 +2936,15 @@ public class nSession
         // The local handle is taken before the delete is sent, so it is still there for trace
         // logging after the server removes the store. It is null when this client never held the
         // store.
-        com.zalvavio.nirvana.client.nAbstractChannel result = myStoreManager.get(attributes.getBaseAttributesValidated());
+        com.zalvavio.nirvana.client.nAbstractChannel store = myStoreManager.get(attributes.getBaseAttributesValidated());
         nEvent result2 = myEventProcessor.writeEvent(del);
         if (result2 instanceof nDeleteChannel)
         {
-            if ( result != null )
+            if ( store != null )
             {
-                if (result.getTraceLogger().isInfoEnabled())
+                if (store.getTraceLogger().isInfoEnabled())
                 {
-                    result.getTraceLogger().info("Deleted store successfully. " + ClientEventTraceLoggerContext.addChAttributesInfo(attributes) + ", conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME);
+                    store.getTraceLogger().info("Deleted store successfully. " + ClientEventTraceLoggerContext.addChAttributesInfo(attributes) + ", conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME);
                 }
             }
             // Drop the store's trace logger
@@ -2954,11 +2954,11 @@ public class nSession
         if (result2 instanceof nRedirection)
         {
             nConstants.logger.info("Being redirected");
-            if ( result != null )
+            if ( store != null )
             {
-                if (result.getTraceLogger().isInfoEnabled())
+                if (store.getTraceLogger().isInfoEnabled())
                 {
-                    result.getTraceLogger().info("Deleting store call being redirected for store " + ClientEventTraceLoggerContext.addChAttributesInfo(attributes) + ", conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME);
+                    store.getTraceLogger().info("Deleting store call being redirected for store " + ClientEventTraceLoggerContext.addChAttributesInfo(attributes) + ", conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME);
                 }
             }
             // The redirect manager performs the delete, and the trace logger is still dropped
@@ -2980,11 +2980,11 @@ public class nSession
             throw new nUnexpectedResponseException("deleteStore");
         } catch (Exception e)
         {
-            if ( result != null )
+            if ( store != null )
             {
-                if (result.getTraceLogger().isErrorEnabled())
+                if (store.getTraceLogger().isErrorEnabled())
                 {
-                    result.getTraceLogger().error("Deleting store call failed. " + "conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME, e);
+                    store.getTraceLogger().error("Deleting store call failed. " + "conn="+ ClientEventTraceLoggerContext.addClientConnectionInfo(myConnectionManager), CLASS_NAME, e);
                 }
             }
             ClientEventTraceLoggerContext.getInstance().removeStoreTraceLogger(attributes.getName());
