@@ -2937,8 +2937,8 @@ public class nSession
         // logging after the server removes the store. It is null when this client never held the
         // store.
         com.zalvavio.nirvana.client.nAbstractChannel store = myStoreManager.get(attributes.getBaseAttributesValidated());
-        nEvent result2 = myEventProcessor.writeEvent(del);
-        if (result2 instanceof nDeleteChannel)
+        nEvent reply = myEventProcessor.writeEvent(del);
+        if (reply instanceof nDeleteChannel)
         {
             if ( store != null )
             {
@@ -2951,7 +2951,7 @@ public class nSession
             ClientEventTraceLoggerContext.getInstance().removeStoreTraceLogger(attributes.getName());
             return;
         } 
-        if (result2 instanceof nRedirection)
+        if (reply instanceof nRedirection)
         {
             nConstants.logger.info("Being redirected");
             if ( store != null )
@@ -2963,7 +2963,7 @@ public class nSession
             }
             // The redirect manager performs the delete, and the trace logger is still dropped
             // after it returns.
-            myRedirectionManager.deleteStore(attributes,(nRedirection)result2);
+            myRedirectionManager.deleteStore(attributes,(nRedirection)reply);
             
             // Drop the store's trace logger
             ClientEventTraceLoggerContext.getInstance().removeStoreTraceLogger(attributes.getName());
@@ -2974,9 +2974,9 @@ public class nSession
         // keeps the declared throws clause valid for throw e.
         try
         {
-            nExceptionEventProcessor.checkSecurityException(result2);
-            nExceptionEventProcessor.checkChannelNotFound(result2);
-            nExceptionEventProcessor.checkUnknownRemoteRealm(result2);
+            nExceptionEventProcessor.checkSecurityException(reply);
+            nExceptionEventProcessor.checkChannelNotFound(reply);
+            nExceptionEventProcessor.checkUnknownRemoteRealm(reply);
             throw new nUnexpectedResponseException("deleteStore");
         } catch (Exception e)
         {
