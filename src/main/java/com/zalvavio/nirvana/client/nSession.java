@@ -1802,27 +1802,27 @@ public class nSession
             // The array is sized from the server list. An entry whose conversion throws stays null
             // while counter still advances, so the length always equals the server count and
             // callers must allow null elements.
-            nChannelAttributes[] result2 = new nChannelAttributes[attribs.size()];
+            nChannelAttributes[] channelAttributes = new nChannelAttributes[attribs.size()];
             int counter = 0;
             for (com.zalvavio.nirvana.base.nChannelAttributes attr : attribs)
             {
                 try
                 {
-                    result2[counter] = new nChannelAttributes(attr.getName(),
+                    channelAttributes[counter] = new nChannelAttributes(attr.getName(),
                         attr.getMaxEvents(), attr.getTTL(), attr.getType());
-                    result2[counter].setChannelMode(attr.getChannelMode());
-                    result2[counter].setPublishKeys(attr.getPublishKeys());
-                    result2[counter].setMetaData(attr.getMetaData());
-                    result2[counter].setUniqueId(attr.getUniqueId());
-                    result2[counter].setAutoDelete(attr.isAutoDelete());
-                    result2[counter].useJMSEngine(attr.isUseJMSEngine());
+                    channelAttributes[counter].setChannelMode(attr.getChannelMode());
+                    channelAttributes[counter].setPublishKeys(attr.getPublishKeys());
+                    channelAttributes[counter].setMetaData(attr.getMetaData());
+                    channelAttributes[counter].setUniqueId(attr.getUniqueId());
+                    channelAttributes[counter].setAutoDelete(attr.isAutoDelete());
+                    channelAttributes[counter].useJMSEngine(attr.isUseJMSEngine());
                 } catch (Exception e)
                 {
                     // We cant use this channel
                 }
                 counter++;
             } 
-            return result2;
+            return channelAttributes;
         } 
         nExceptionEventProcessor.checkSecurityException(result);
         throw new nUnexpectedResponseException("getChannels");
