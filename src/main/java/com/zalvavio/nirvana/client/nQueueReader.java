@@ -68,8 +68,8 @@ public abstract class nQueueReader
 		
 		// The server fills in the window; the caller's context is only updated when events come
 		// back.
-		nPeekQueue tmp = myQueue.getBaseChannel().peekQueue(context, myUniqueReaderId);
-		nPublished[] sourceEvents = tmp.getWindow();
+		nPeekQueue reply = myQueue.getBaseChannel().peekQueue(context, myUniqueReaderId);
+		nPublished[] sourceEvents = reply.getWindow();
 		if (sourceEvents != null)
 		{
 			nConsumeEvent[] events = new nConsumeEvent[sourceEvents.length];
@@ -79,9 +79,9 @@ public abstract class nQueueReader
 			}
 			// Copy the server's index, more-flag and window size back so the next peek with this
 			// context carries on from where this one stopped.
-			context.setIndex(tmp.getIndex());
-			context.setHasMore(tmp.hasMore());
-			context.setWindowSize(tmp.getWindowSize());
+			context.setIndex(reply.getIndex());
+			context.setHasMore(reply.hasMore());
+			context.setWindowSize(reply.getWindowSize());
 			// Peeking counts as consuming, so hasConsumedEvents reports true until a commit or
 			// rollback succeeds.
 			eventsConsumed = true;
