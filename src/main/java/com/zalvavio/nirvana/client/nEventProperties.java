@@ -852,12 +852,12 @@ public class nEventProperties
 			}
 			else if (val instanceof nEventProperties[])
 			{
-				nEventProperties[] val2 = (nEventProperties[])val;
-				for (int i=0; i<val2.length; i++)
+				nEventProperties[] array = (nEventProperties[])val;
+				for (int i=0; i<array.length; i++)
 				{
 					// Each array element is printed as its index, then the index again in brackets
 					// with the element text.
-					buf.append(i).append("[ ").append(i).append(" ").append(val2[i].toString()).append("]");
+					buf.append(i).append("[ ").append(i).append(" ").append(array[i].toString()).append("]");
 				}
 			}
 			else
