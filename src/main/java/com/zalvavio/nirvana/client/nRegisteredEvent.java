@@ -273,11 +273,11 @@ public class nRegisteredEvent
 				Object o = p.get(np);
 				if (o == null)
 				{
-					nEventProperties y = new nEventProperties();
-					p.put(np, y);
+					nEventProperties parent = new nEventProperties();
+					p.put(np, parent);
 					// A missing parent is created, so a deep change rebuilds the path of
 					// dictionaries leading to it.
-					processChanges(y, path.substring(pos), object);
+					processChanges(parent, path.substring(pos), object);
 				}
 				else if (o instanceof nEventProperties)
 				{
