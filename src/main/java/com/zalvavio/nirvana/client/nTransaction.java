@@ -969,9 +969,9 @@ public class nTransaction {
 			hasAborted = true;
 			hasCommitted = false;
 			Exception aIlle = createIllegalArgument();
-			nTransactionAlreadyAbortedException aA = new nTransactionAlreadyAbortedException(aIlle.getMessage());
-			aA.initCause(aIlle);
-			throw aA;
+			nTransactionAlreadyAbortedException aborted = new nTransactionAlreadyAbortedException(aIlle.getMessage());
+			aborted.initCause(aIlle);
+			throw aborted;
 		}
 	}
 
