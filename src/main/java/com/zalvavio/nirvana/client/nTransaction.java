@@ -968,9 +968,9 @@ public class nTransaction {
 		if (myAttributes.getChannel().isStoreObjectInvalid()) {
 			hasAborted = true;
 			hasCommitted = false;
-			Exception aIlle = createIllegalArgument();
-			nTransactionAlreadyAbortedException aborted = new nTransactionAlreadyAbortedException(aIlle.getMessage());
-			aborted.initCause(aIlle);
+			Exception cause = createIllegalArgument();
+			nTransactionAlreadyAbortedException aborted = new nTransactionAlreadyAbortedException(cause.getMessage());
+			aborted.initCause(cause);
 			throw aborted;
 		}
 	}
