@@ -878,9 +878,9 @@ public class nEventProperties
 	}
 
 	protected void registerListener(
-			nEventPropertyChangeListener nEventPropertyChangeListener)
+			nEventPropertyChangeListener listener)
 	{
 		// Only one listener is kept; a new registration replaces the old one.
-		this.myListener = nEventPropertyChangeListener;
+		this.myListener = listener;
 	}
 }
