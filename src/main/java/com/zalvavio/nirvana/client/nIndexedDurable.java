@@ -191,8 +191,8 @@ public abstract class nIndexedDurable extends nDurable
 	 * An EID counts as ours if any registered manager holds it.
 	 */
 	private boolean isEIDUnackedOnThisConnection(long eid) {
-		for (nUnAckedEventManager nUnAckedEventManager : unackedEventManagers) {
-			if (nUnAckedEventManager.contains(eid)) {
+		for (nUnAckedEventManager manager : unackedEventManagers) {
+			if (manager.contains(eid)) {
 				return true;
 			}
 		}
@@ -203,8 +203,8 @@ public abstract class nIndexedDurable extends nDurable
 	 * The full EID array is passed to every registered manager.
 	 */
 	private void commitEIDs(long[] eids) {
-		for (nUnAckedEventManager nUnAckedEventManager : unackedEventManagers) {
-			nUnAckedEventManager.commit(eids);
+		for (nUnAckedEventManager manager : unackedEventManagers) {
+			manager.commit(eids);
 		}
 	}
 
