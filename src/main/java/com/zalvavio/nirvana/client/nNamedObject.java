@@ -127,7 +127,7 @@ public abstract class nNamedObject
 		return null;
 	}
 
-	protected abstract nEventListener wrapEventListener(nEventListener tListener, nUnAckedEventManager nUnAckedEventManager);
+	protected abstract nEventListener wrapEventListener(nEventListener tListener, nUnAckedEventManager unAckedEventManager);
 
 	protected void unregisterUnackedEventManager(nUnAckedEventManager unAckedEventManager) {}
 
