@@ -539,8 +539,8 @@ public class nClientChannelList implements SortedObject
     private void checkPriority(final nConsumeEvent event) {
         if (event.hasAttributes()) {
             final byte priority = event.getAttributes().getPriority();
-            if (priority < 0 || priority > 9) {
-                byte defaultPriority = 4;
+            if (priority < fPrioritized.sMinPriority || priority > fPrioritized.sMaxPriority) {
+                byte defaultPriority = fPrioritized.sDefaultPriority;
                 if (this.myBaseImpl.getBaseChannelAttributes().getMetaData().containsKey("Priority")) {
                     defaultPriority = (byte)this.myBaseImpl.getBaseChannelAttributes().getMetaData().getInt("Priority");
                 }
