@@ -764,21 +764,21 @@ public class nChannelIterator
     	{
 	    	try
 	    	{
-	    		nPublished event1=null;
+	    		nPublished published=null;
 	    		if (event instanceof nChannelIterate)
 	    		{
 	    			nChannelIterate ci = (nChannelIterate)event;
-	    			event1=ci.getEvent();
+	    			published=ci.getEvent();
 	    		}
 	    		else if (event instanceof nPopQueue)
 	    		{
 	    			nPopQueue q = (nPopQueue)event;
-	    			event1=q.getEvent();
+	    			published=q.getEvent();
 	    		}
 	    		
 	    		// Events carrying EID -1 are not rolled back.
-	    		if (event1 != null && event1.getEID() != -1)
-	    			rollback(event1.getEID());
+	    		if (published != null && published.getEID() != -1)
+	    			rollback(published.getEID());
 	    	}
 	    	catch (nRequestTimedOutException e)
 	    	{
