@@ -76,22 +76,22 @@ public class fAuditTrigger extends fTrigger implements fAuditListener {
 		case sNumOfEntries: {
 			long curValue = fAudit.getNumEntries();
 			switch (myOperand) {
-			case 0: {
+			case sEquals: {
 				return (curValue == myValue);
 			}
-			case 1: {
+			case sLessThan: {
 				return (curValue < myValue);
 			}
-			case 2: {
+			case sGreaterThan: {
 				return (curValue > myValue);
 			}
-			case 3: {
+			case sLessEquals: {
 				return (curValue <= myValue);
 			}
-			case 4: {
+			case sGreaterEquals: {
 				return (curValue >= myValue);
 			}
-			case 5: {
+			case sNotEquals: {
 				return (curValue != myValue);
 			}
 			default: {
@@ -103,22 +103,22 @@ public class fAuditTrigger extends fTrigger implements fAuditListener {
 			// Compared as is against myValue; the unit is whatever fAudit.getSpace returns.
 			long curValue = fAudit.getSpace();
 			switch (myOperand) {
-			case 0: {
+			case sEquals: {
 				return (curValue == myValue);
 			}
-			case 1: {
+			case sLessThan: {
 				return (curValue < myValue);
 			}
-			case 2: {
+			case sGreaterThan: {
 				return (curValue > myValue);
 			}
-			case 3: {
+			case sLessEquals: {
 				return (curValue <= myValue);
 			}
-			case 4: {
+			case sGreaterEquals: {
 				return (curValue >= myValue);
 			}
-			case 5: {
+			case sNotEquals: {
 				return (curValue != myValue);
 			}
 			default: {
