@@ -29,10 +29,10 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 		// == and != compare text ignoring case; the ordering operands parse both sides as long and
 		// give false, logging the error, if either is not a number.
 		switch (myOperand) {
-		case 0: {
+		case sEquals: {
 			return (myCurrentValue.equalsIgnoreCase(myValue));
 		}
-		case 1: {
+		case sLessThan: {
 			try {
 				long val = Long.parseLong(myCurrentValue);
 				long triggVal = Long.parseLong(myValue);
@@ -42,7 +42,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 				return (false);
 			}
 		}
-		case 2: {
+		case sGreaterThan: {
 			try {
 				long val = Long.parseLong(myCurrentValue);
 				long triggVal = Long.parseLong(myValue);
@@ -52,7 +52,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 				return (false);
 			}
 		}
-		case 3: {
+		case sLessEquals: {
 			try {
 				long val = Long.parseLong(myCurrentValue);
 				long triggVal = Long.parseLong(myValue);
@@ -62,7 +62,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 				return (false);
 			}
 		}
-		case 4: {
+		case sGreaterEquals: {
 			try {
 				long val = Long.parseLong(myCurrentValue);
 				long triggVal = Long.parseLong(myValue);
@@ -72,7 +72,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener {
 				return (false);
 			}
 		}
-		case 5: {
+		case sNotEquals: {
 			return (!myCurrentValue.equalsIgnoreCase(myValue));
 		}
 		}
