@@ -29,22 +29,22 @@ public class fCounterTrigger extends fTrigger implements Observer {
 		// Reads the shared value directly, so changes made by any holder of the counter name are
 		// seen.
 		switch (myOperand) {
-		case 0: {
+		case sEquals: {
 			return (myCounter.myActualCounter.myValue == myValue);
 		}
-		case 1: {
+		case sLessThan: {
 			return (myCounter.myActualCounter.myValue < myValue);
 		}
-		case 2: {
+		case sGreaterThan: {
 			return (myCounter.myActualCounter.myValue > myValue);
 		}
-		case 3: {
+		case sLessEquals: {
 			return (myCounter.myActualCounter.myValue <= myValue);
 		}
-		case 4: {
+		case sGreaterEquals: {
 			return (myCounter.myActualCounter.myValue >= myValue);
 		}
-		case 5: {
+		case sNotEquals: {
 			return (myCounter.myActualCounter.myValue != myValue);
 		}
 		// An unknown operand makes this trigger always true.
