@@ -28,17 +28,17 @@ public class fDurationTrigger extends fTrigger implements Observer
         // makes the trigger always true.
         switch(myOperand)
         {
-            case 0:
+            case sEquals:
                 return myCounter.myActualCounter.myValue == myValue;
-            case 1:
+            case sLessThan:
                 return myCounter.myActualCounter.myValue < myValue;
-            case 2:
+            case sGreaterThan:
                 return myCounter.myActualCounter.myValue > myValue;
-            case 3:
+            case sLessEquals:
                 return myCounter.myActualCounter.myValue <= myValue;
-            case 4:
+            case sGreaterEquals:
                 return myCounter.myActualCounter.myValue >= myValue;
-            case 5:
+            case sNotEquals:
                 return myCounter.myActualCounter.myValue != myValue;
         }
         return true;
