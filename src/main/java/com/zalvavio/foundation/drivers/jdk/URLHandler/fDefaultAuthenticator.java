@@ -37,7 +37,10 @@ public class fDefaultAuthenticator extends Authenticator
     
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
-        // Returns the same stored credentials for every challenge, whatever host or scheme asks.
+        // The stored credentials are the proxy's, so a server's challenge gets none.
+        if (this.getRequestorType() != RequestorType.PROXY) {
+            return null;
+        }
         return new PasswordAuthentication(this.myUsername, this.myPassword.toCharArray());
     }
     
