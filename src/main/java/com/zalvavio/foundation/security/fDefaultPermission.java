@@ -37,8 +37,9 @@ public class fDefaultPermission implements fPermission {
 	public void readExternal(fEventInputStream eis) throws IOException {
 		myBitPosition = eis.readInt();
 		// Only the bit position is stored, so a mask with several bits, such as the default -1,
-		// reads back as a single bit; for example, position 3 gives mask 8.
-		myMask = 1L << myBitPosition;
+		// reads back as a single bit; for example, position 3 gives mask 8, and position 64 (no
+		// bit set) gives mask 0.
+		myMask = myBitPosition < 64 ? 1L << myBitPosition : 0;
 	}
 
 	public void writeExternal(fEventOutputStream eos) throws IOException {

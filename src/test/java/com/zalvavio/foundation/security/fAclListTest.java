@@ -2,9 +2,14 @@ package com.zalvavio.foundation.security;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
 
 /**
  * ACL checks: an fAclList grants the rights of the best matching entry (exact subject, group,
@@ -48,5 +53,20 @@ public class fAclListTest
     admins.deregister();
     assertNull(acl.find("admins"));
     assertFalse(acl.checkPerms(new fSubject("carol@hostc"), READ));
+  }
+
+  @Test
+  public void permissionKeepsItsMaskWhenWrittenAndRead() throws Exception
+  {
+    for (long mask : new long[] {PUBLISH, 0})
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      fEventOutputStream out = new fEventOutputStream(bytes);
+      new fDefaultPermission(mask).writeExternal(out);
+      out.flush();
+      fDefaultPermission read = new fDefaultPermission();
+      read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      assertEquals(mask, read.getMask());
+    }
   }
 }
