@@ -198,8 +198,8 @@ public class TransportFactory {
                 // A driver that cannot read and write asynchronously is closed without the accept
                 // callback ever seeing it.
                 if (conn.supportAsyncReading() && conn.supportAsyncWriting()) {
-                    client.registerForRead();
                     acceptHandler.onAccept(client);
+                    client.registerForRead();
                 } else {
                     Logger.getLogger().log("ERROR> Returned driver does not support Async callbacks");
                     conn.close();

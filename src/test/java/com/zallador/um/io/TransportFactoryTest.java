@@ -101,6 +101,38 @@ public class TransportFactoryTest
     }
   }
 
+  @Test(timeout = 20000)
+  public void asynchronousAcceptComesBeforeData() throws Exception
+  {
+    ServerTransportContext context = server("tf-order");
+    BlockingQueue<AsynchronousTransport> accepted = new LinkedBlockingQueue<>();
+    BlockingQueue<Boolean> acceptedBeforeData = new LinkedBlockingQueue<>();
+    AsynchronousServerTransport server = TransportFactory.bind(context, t -> {
+      try
+      {
+        Thread.sleep(500);
+      }
+      catch (InterruptedException e)
+      {
+      }
+      accepted.add(t);
+    }, t -> {
+      acceptedBeforeData.add(accepted.contains(t));
+      drain(t, new LinkedBlockingQueue<>());
+    }, null);
+    try
+    {
+      AsynchronousTransport client = TransportFactory.connect(new ClientTransportContext(url(context)), null, null, null);
+      send(client, "hello");
+      assertEquals(Boolean.TRUE, acceptedBeforeData.poll(10, TimeUnit.SECONDS));
+      client.close();
+    }
+    finally
+    {
+      server.close();
+    }
+  }
+
   /** The data handler: reads what has arrived and queues it; at the end of the stream it closes the transport. */
   private static void drain(AsynchronousTransport transport, BlockingQueue<String> into)
   {
