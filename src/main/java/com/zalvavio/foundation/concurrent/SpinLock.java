@@ -26,8 +26,6 @@ public final class SpinLock
     {
         // A ticket lock. Each call draws the next ticket and waits until currentSequence reaches
         // ticket minus one, so threads enter in arrival order.
-        final long myTickNumber = claimSequence.incrementAndGet();
-
         final Sequence mySequence = mySequenceThreadLocal.get();
         // -1 means this thread holds no ticket. A second lock() before unlock() throws.
         if(-1L != mySequence.get())
@@ -35,6 +33,7 @@ public final class SpinLock
             throw new IllegalStateException("Previous lock has not be unlocked");
         }
 
+        final long myTickNumber = claimSequence.incrementAndGet();
         mySequence.setOrdered(myTickNumber);
 
         // Determine the "previous" tick

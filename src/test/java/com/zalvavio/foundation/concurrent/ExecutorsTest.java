@@ -96,4 +96,25 @@ public class ExecutorsTest
     assertTrue(ran.await(2, TimeUnit.SECONDS));
     single.shutdown();
   }
+
+  @Test(timeout = 5000)
+  public void spinLockStaysUsableAfterARefusedSecondLock() throws Exception
+  {
+    final SpinLock lock = new SpinLock();
+    lock.lock();
+    try
+    {
+      lock.lock();
+      fail("a second lock before unlock is refused");
+    }
+    catch (IllegalStateException expected)
+    {
+    }
+    lock.unlock();
+    Thread other = new Thread(() -> { lock.lock(); lock.unlock(); });
+    other.setDaemon(true);
+    other.start();
+    other.join(2000);
+    assertFalse("another thread gets the lock once it is released", other.isAlive());
+  }
 }
