@@ -66,8 +66,8 @@ public class fLoopConnectionAsyncReadHandler implements fConnectionReadHandler, 
 	    	if (!isQueued && !isPaused)
 	       	{
 					fThreadPool.getReadPool().addTask(this);
+					isQueued=true;
 	       	}
-	    	isQueued=true;
 		}
 	}
 

@@ -31,7 +31,10 @@ import com.zalvavio.foundation.drivers.jdk.fCertGenerator;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import com.zalvavio.foundation.drivers.fConnectionDetails.PROTOCOL_IDENTIFIER;
 import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fBaseEvent;
+import com.zalvavio.foundation.io.fConnectionHandler;
 import com.zalvavio.foundation.io.fLoopConnection;
+import com.zalvavio.foundation.io.fLoopConnectionAsyncReadHandler;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.drivers.nio.fExtendedDriverFactory;
@@ -301,6 +304,29 @@ public class fDriverLoopbackTest
     assertEquals("pong", ((TransportTestEvent) client.read()).getText());
     realm.close();
     assertFalse(client.isAlive());
+  }
+
+  /** Events that arrive while a loop connection's read handler is paused are handed on once it resumes. */
+  @Test(timeout = 10000)
+  public void loopReadHandlerDeliversAfterUnpause() throws Exception
+  {
+    TransportTestEvent.Factory factory = new TransportTestEvent.Factory();
+    fLoopConnection client = new fLoopConnection(new fSubject("alice@localhost"), new fLocalDriver("127.0.0.1", 1), factory);
+    fLoopConnection realm = new fLoopConnection(new fSubject("realm@localhost"), client, new fLocalDriver("127.0.0.1", 2), factory);
+    BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    client.write(new TransportTestEvent("ping"));
+    realm.registerHandler(new fConnectionHandler()
+    {
+      public void readEventHandler(fBaseEvent e) { received.add(((TransportTestEvent) e).getText()); }
+      public void closeHandler() { }
+      public String getName() { return "realm"; }
+    });
+    fLoopConnectionAsyncReadHandler reader = new fLoopConnectionAsyncReadHandler(realm);
+    reader.pauseStream();
+    reader.dataReady();
+    reader.unPauseStream();
+    assertEquals("ping", received.poll(5, TimeUnit.SECONDS));
+    realm.close();
   }
 
   /** Reads an HTTP response header (up to the blank line) from a raw socket. */
