@@ -91,8 +91,8 @@ public class fCircularBuffer<T> extends fCircularQueue<T>
      */
     public synchronized void put(T aValue)
     {
-        // The base put() drops a null value, but the notify below still runs and wakes a waiter to
-        // an empty buffer.
+        // The base put() drops a null value, but the notify below still runs and wakes a waiter,
+        // which finds the buffer empty and waits again.
         super.put(aValue);
         if (isWaiting)
         {
@@ -136,14 +136,13 @@ public class fCircularBuffer<T> extends fCircularQueue<T>
         {
             synchronized(this)
             {
-                // Checked once, not in a loop, so a spurious or early wakeup returns the null that
-                // get() gives on an empty buffer.
-                if (size()==0)
+                // Checked in a loop, so a spurious wakeup or one from a null put waits again.
+                while (size()==0)
                 {
                     isWaiting=true;
                     // An interrupt is swallowed and the pop goes on to get(), which may return
                     // null.
-                    try{wait();}catch (InterruptedException e){}
+                    try{wait();}catch (InterruptedException e){break;}
                     isWaiting=false;
                 }
                 return super.get();
