@@ -18,8 +18,8 @@ public class fCircularBuffer<T> extends fCircularQueue<T>
     public final static int sYield=1;
 
     /**
-     * Set only while a blocking pop() waits, so put() calls notify() only when a waiter may be
-     * present.
+     * Set while a blocking pop() waits, so put() calls notifyAll() only when a waiter may be
+     * present. Every waiter wakes and each one that still finds the buffer empty sets it again.
      */
     private boolean isWaiting;
     private int myPopMethod;
@@ -91,12 +91,12 @@ public class fCircularBuffer<T> extends fCircularQueue<T>
      */
     public synchronized void put(T aValue)
     {
-        // The base put() drops a null value, but the notify below still runs and wakes a waiter,
-        // which finds the buffer empty and waits again.
+        // The base put() drops a null value, but the notifyAll below still runs and wakes the
+        // waiters, which find the buffer empty and wait again.
         super.put(aValue);
         if (isWaiting)
         {
-            notify();
+            notifyAll();
         }
     }
     /**

@@ -36,4 +36,17 @@ public class fCircularBufferTest
     buffer.put("a");
     assertEquals("a", popped.poll(5, TimeUnit.SECONDS));
   }
+
+  @Test(timeout = 15000)
+  public void everyWaitingPopIsWokenByLaterPuts() throws Exception
+  {
+    fCircularBuffer<String> buffer = new fCircularBuffer<String>(4);
+    BlockingQueue<String> popped = new LinkedBlockingQueue<String>();
+    popper(buffer, popped);
+    popper(buffer, popped);
+    buffer.put("a");
+    assertEquals("a", popped.poll(5, TimeUnit.SECONDS));
+    buffer.put("b");
+    assertEquals("b", popped.poll(5, TimeUnit.SECONDS));
+  }
 }
