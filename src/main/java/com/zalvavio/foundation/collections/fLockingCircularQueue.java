@@ -49,6 +49,16 @@ public class fLockingCircularQueue<T> extends fCircularQueue<T>
     }
 
     /**
+     * Resize the Queue to the requested size
+     * @param aNewSize the size to resize this Queue to
+     */
+    @Override
+    public synchronized void resize(int aNewSize)
+    {
+        super.resize(aNewSize);
+    }
+
+    /**
      * Put an event into the Queue
      * @param aData the object to put into the Queue
      */
