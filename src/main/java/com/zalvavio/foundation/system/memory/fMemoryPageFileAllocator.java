@@ -109,7 +109,6 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
      * reused except through trim.
      */
     public fPage allocate(long handle) throws IOException {
-        allocationCount++;
         MappedByteBuffer map = (MappedByteBuffer) allocate(myFileOffset, myBufSize);
         fMemoryPageFile page = new fMemoryPageFile(map, handle, this, myFileOffset);
         myFileOffset += myBufSize;
@@ -159,6 +158,7 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
     }
 
     protected ByteBuffer allocate(long offset, int size) throws IOException {
+        allocationCount++;
         return fOffHeapAllocator.getAllocator().allocateMapped(myChannel, offset, size);
     }
 

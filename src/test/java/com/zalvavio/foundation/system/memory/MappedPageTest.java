@@ -131,4 +131,18 @@ public class MappedPageTest
 			manager.close();
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void filePageSwappedOutAndInStaysCounted() throws Exception
+	{
+		fMemoryPageFileAllocator allocator = new fMemoryPageFileAllocator(new File(tmp.getRoot(), "swap").getPath(), 1024, 64 * 1024);
+		fPage page = allocator.allocate(1);
+		for (int i = 0; i < 3; i++)
+		{
+			assertTrue(page.swapOut());
+			assertTrue(page.swapIn());
+		}
+		assertEquals(1, allocator.allocated());
+		allocator.close();
+	}
 }
