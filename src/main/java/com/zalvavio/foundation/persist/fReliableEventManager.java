@@ -505,8 +505,8 @@ public class fReliableEventManager extends fEventManager
         {
             int iloc = inmem.findLocation(startI);
             int loc = iloc;
-            // Memory is decremented for the holder that follows, not the current one. The first
-            // holder is never decremented, while the holder just past the range can be.
+            // Each holder in the range is counted and its memory decremented before moving on to
+            // the next one.
             while ((startI <= endI) && (inmem.size() >= loc))
             {
                 if (nbls != null)
@@ -517,6 +517,8 @@ public class fReliableEventManager extends fEventManager
 	        		}
                 	
                     clearKey(nbls.getKey());
+                    decrementMemoryUsage(nbls.getEvent());
+                    ct++;
                 }
                 try
                 {
@@ -524,10 +526,8 @@ public class fReliableEventManager extends fEventManager
                     nbls = (fReliableEventHolder) inmem.elementAt(loc);
                     if (nbls!=null)
                     {
-                        decrementMemoryUsage(nbls.getEvent());
                         next = nbls.getEvent().getKey();
                         startI = next;
-                        ct++;
                     }
                 }
                 catch (Exception e)

@@ -122,4 +122,17 @@ public class fStoreFactoryTest
 		assertEquals(1, cache.getCacheHits());
 		assertEquals(1, cache.getCacheMiss());
 	}
+
+	@Test(timeout = 30000)
+	public void reliablePurgeOfPartOfTheEventsReleasesTheirMemory() throws Exception
+	{
+		fStore store = fStoreFactory.getInstance().createStore(attributes(fStoreType.RELIABLE, "purge", 0));
+		add(store, "a", "bb", "ccc", "dddd", "eeeee");
+		assertEquals(2, store.removeEvents(1, 2));
+		assertArrayEquals(new long[] { 0, 3, 4 }, keys(store));
+		assertEquals(64 * 3 + 2 * (1 + 4 + 5), store.getEventStore().getMemoryUsage());
+		assertEquals(2, store.removeEvents(3, 4));
+		assertEquals(64 + 2, store.getEventStore().getMemoryUsage());
+		store.close();
+	}
 }
