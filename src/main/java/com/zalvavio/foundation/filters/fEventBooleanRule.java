@@ -36,8 +36,8 @@ final public class fEventBooleanRule extends fEventRule
 	}
 
 	/**
-	 * A null dictionary matches, and so does an array field regardless of doNegate; negation
-	 * applies only to a scalar Boolean. A missing field is false, even when negated.
+	 * A null dictionary matches. Negation applies to a scalar Boolean and to an array field alike.
+	 * A missing field is false, even when negated.
 	 */
 	@Override
 	public boolean isMatch(String key, fEventDictionary dict, byte[] data)
@@ -66,10 +66,10 @@ final public class fEventBooleanRule extends fEventRule
 		else if (r instanceof Boolean)
 		{
 			match = r.equals(myValue);
-			if (doNegate)
-				return !match;
 		}
 
+		if (doNegate)
+			return !match;
 		return match;
 	}
 

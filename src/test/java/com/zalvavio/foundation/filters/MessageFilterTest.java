@@ -67,4 +67,13 @@ public class MessageFilterTest
     d.put("q", "it's");
     assertTrue(new MessageFilter("q = 'it''s' and not (q is null)").createFilter().isMatch(d));
   }
+
+  @Test
+  public void negatedEqualsOnABooleanArrayNegatesTheMatch() throws Exception
+  {
+    fEventDictionary d = new fEventDictionary();
+    d.put("flags", new boolean[] { false, false });
+    assertTrue(new MessageFilter("flags NOT = TRUE").createFilter().isMatch(d));
+    assertFalse(new MessageFilter("flags NOT = FALSE").createFilter().isMatch(d));
+  }
 }
