@@ -58,8 +58,8 @@ final public class fEventBooleanRule extends fEventRule
 			int i = 0;
 			while (!match && i < vals.length)
 			{
-				// Throws NullPointerException if the array holds a null element.
-				match = vals[i].equals(myValue);
+				// A null element, such as a nested dictionary without the field, does not match.
+				match = Boolean.valueOf(myValue).equals(vals[i]);
 				i++;
 			}
 		}

@@ -76,4 +76,14 @@ public class MessageFilterTest
     assertTrue(new MessageFilter("flags NOT = TRUE").createFilter().isMatch(d));
     assertFalse(new MessageFilter("flags NOT = FALSE").createFilter().isMatch(d));
   }
+
+  @Test
+  public void booleanRuleSkipsNestedDictionariesWithoutTheField() throws Exception
+  {
+    fEventDictionary with = new fEventDictionary();
+    with.put("ok", true);
+    fEventDictionary d = new fEventDictionary();
+    d.put("items", new fEventDictionary[] { new fEventDictionary(), with });
+    assertTrue(new MessageFilter("items[].ok = TRUE").createFilter().isMatch(d));
+  }
 }
