@@ -47,9 +47,8 @@ public class fDurationTrigger extends fTrigger implements Observer
     @Override
     public void update(Observable arg0, Object arg1)
     {
-        // Each notification from the ticker adds one to the shared count before this trigger's
-        // observers are told, so the count advances about once per second.
-        myCounter.myActualCounter.myValue++;
+        // The ticker advances the shared count once per tick for all triggers on the timer; this
+        // trigger only passes each change on to its observers.
         setChanged();
         notifyObservers();
     }

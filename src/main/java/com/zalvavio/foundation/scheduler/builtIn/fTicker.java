@@ -5,8 +5,8 @@ import com.zalvavio.foundation.threads.fThread;
 import java.util.Vector;
 
 /**
- * Singleton daemon thread, started when the class loads. About once a second it notifies the
- * observers of every active counter.
+ * Singleton daemon thread, started when the class loads. About once a second it advances every
+ * active counter by one and notifies its observers.
  */
 public class fTicker extends fThread
 {
@@ -85,7 +85,7 @@ public class fTicker extends fThread
                     for(int i =0;i<myActiveCounters.size();i++)
                     {
                         fCounter count = myActiveCounters.elementAt(i);
-                        count.myActualCounter.notifyObservers();
+                        count.myActualCounter.increment();
                     }
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.calendar.fCalendar;
 import com.zalvavio.foundation.calendar.fWeekdayCalendar;
+import com.zalvavio.foundation.scheduler.fTrigger;
 import com.zalvavio.foundation.scheduler.parser.fBinaryTrigger;
 import com.zalvavio.foundation.scheduler.parser.fLinker;
 import com.zalvavio.foundation.scheduler.parser.fMetaNamespace;
@@ -143,5 +144,28 @@ public class SchedulerTest
     assertTrue(cal.willRunOn(fWeekdayCalendar.Monday) && cal.willRunOn(fWeekdayCalendar.Wednesday));
     assertTrue(!cal.willRunOn(fWeekdayCalendar.Sunday));
     assertNull(fCalendar.createCalendar(new fMetaTrigger("Hourly", new LinkedList<String>())));
+  }
+
+  @Test(timeout = 15000)
+  public void timerAdvancesOncePerTickWhateverItsTriggers() throws Exception
+  {
+    fTrigger first = sFactory.getTrigger("Timer").initialise(new LinkedList<String>(Arrays.asList("pair", "t", ">=", "1")));
+    fTrigger second = sFactory.getTrigger("Timer").initialise(new LinkedList<String>(Arrays.asList("pair", "t", ">=", "1")));
+    fDuration timer = new fDuration("t.pair-Timer");
+    try
+    {
+      timer.stop();
+      timer.reset();
+      assertEquals(0, timer.myCounter.myActualCounter.myValue);
+      timer.start();
+      while (timer.myCounter.myActualCounter.myValue == 0) Thread.sleep(10);
+      assertEquals(1, timer.myCounter.myActualCounter.myValue);
+    }
+    finally
+    {
+      timer.close();
+      first.close();
+      second.close();
+    }
   }
 }
