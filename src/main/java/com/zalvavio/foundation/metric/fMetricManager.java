@@ -229,13 +229,23 @@ public class fMetricManager  {
          */
         @Override
         public long reSchedule() {
+            // A deregistered metric drops out of the scheduler instead of running again.
+            if (!isRegistered()) {
+                return DO_NOT_RESCHEDULE;
+            }
             return metric.reSchedule();
+        }
+
+        private boolean isRegistered() {
+            synchronized (myRegisteredMetrics) {
+                return myRegisteredMetrics.contains(metric);
+            }
         }
 
         @Override
         public void execute() {
             try {
-                if (metric.isActive()) {
+                if (metric.isActive() && isRegistered()) {
                     fMetricData data = metric.call();
                     // Null data, or a disabled manager, means no listener is called.
                     updateListeners(data);
