@@ -30,6 +30,7 @@ public class fHTTPHeader
 
   private static final int sInitialSize = 2048;
   private static final int sMaxHeaderSize = 64 * 1024;
+  private static final int sMaxBodySize = 20 * 1024 * 1024;
 
   private byte[] myBuffer = new byte[sInitialSize];
   private int myEndOfBuffer = 0;
@@ -98,10 +99,13 @@ public class fHTTPHeader
   }
 
   /**
-   * Reads the rest of the body (Content-Length bytes after the header) into the buffer.
+   * Reads the rest of the body (Content-Length bytes after the header) into the buffer. A body
+   * larger than sMaxBodySize is refused before anything of it is read.
    */
   public void loadRemaining(InputStream in) throws IOException
   {
+    if (myContentLength > sMaxBodySize)
+      throw new IOException("HTTP body larger than " + sMaxBodySize + " bytes");
     int needed = myEndOfHeader + myContentLength;
     while (myBuffer.length < needed)
       growBuffer();

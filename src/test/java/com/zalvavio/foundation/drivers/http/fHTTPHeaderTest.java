@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -77,5 +78,29 @@ public class fHTTPHeaderTest
   public void connectionClosedInsideTheHeaderFails() throws IOException
   {
     new fHTTPHeader().readHeader(new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: x\r\n".getBytes(StandardCharsets.US_ASCII)));
+  }
+
+  @Test
+  public void bodyOverTheLimitIsRefusedBeforeItIsRead() throws IOException
+  {
+    fHTTPHeader header = new fHTTPHeader();
+    header.readHeader(new ByteArrayInputStream(
+        "POST /s?seq=1 HTTP/1.1\r\nConnection-Type: JR\r\nContent-Length: 50000000\r\n\r\n".getBytes(StandardCharsets.US_ASCII)));
+    InputStream body = new InputStream()
+    {
+      public int read()
+      {
+        throw new AssertionError("body read although it is over the limit");
+      }
+    };
+    try
+    {
+      header.loadRemaining(body);
+      fail("body over the limit was accepted");
+    }
+    catch (IOException expected)
+    {
+      assertTrue(header.getBuffer().length < 50000000);
+    }
   }
 }
