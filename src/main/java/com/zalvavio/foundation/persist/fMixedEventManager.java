@@ -1442,6 +1442,8 @@ public class fMixedEventManager extends fBufferedEventManager
 		if (!fFile.rename(f, new File(fn + ".mem")))
 		{
 			log(fLogLevel.ERROR, "Unable to rename the new file");
+			// The holders already point into the new file, so the store goes on with it.
+			fn = fn + "_new";
 		}
 		// After a rename to a new name, the store follows the file to that name.
 		myFileName = fn;

@@ -805,7 +805,8 @@ public class fPersistantEventManager extends fBufferedEventManager
 	
     /**
      * Compacts the store. Live events are copied into a "_new" file, both handles are closed, the
-     * old .mem is deleted, and the new file is renamed into place. reInit then reopens everything.
+     * old .mem is deleted, and the new file is renamed into place. reInit then reopens everything,
+     * on the "_new" file itself if the rename failed.
      * Caching is switched off during the copy so that copied events are not pinned in memory. Each
      * holder's event is cleared after it is written.
      */
@@ -924,6 +925,8 @@ public class fPersistantEventManager extends fBufferedEventManager
         if (!fFile.rename(newfile, new File(baseName+".mem")))
         {
             log(fLogLevel.ERROR,"Unable to rename the new file");
+            // The holders already point into the new file, so the store goes on with it.
+            baseName = baseName + "_new";
         }
          
         // Memory accounting is reset because every cached event was dropped during the copy.

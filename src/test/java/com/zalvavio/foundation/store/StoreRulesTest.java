@@ -1,8 +1,10 @@
 package com.zalvavio.foundation.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.foundation.base.fBaseApplication;
 import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.persist.event.fMixedEventHolder;
 import com.zalvavio.foundation.persist.fMixedEventManager;
@@ -18,8 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Rules the stores rest on: which types the factory refuses, and expiry of mixed events in
- * several TTL buckets at once.
+ * Rules the stores rest on: which types the factory refuses, expiry of mixed events in several
+ * TTL buckets at once, and reads after a maintenance whose rename fails.
  */
 public class StoreRulesTest
 {
@@ -69,5 +71,39 @@ public class StoreRulesTest
 		assertEquals(4, expired.size());
 		assertEquals(0, store.getNumberOfEvents());
 		store.close();
+	}
+
+	@Test(timeout = 30000)
+	public void maintenanceWhoseRenameFailsStillReadsTheCopiedEvents() throws Exception
+	{
+		// the application goes on after a failed file operation instead of exiting
+		fBaseApplication app = fBaseApplication.getApplication();
+		app.setExitOnIOErrors(false);
+		app.setFileRetryCount(1);
+		try
+		{
+			for (fStoreType type : new fStoreType[] { fStoreType.PERSISTENT, fStoreType.MIXED })
+			{
+				fStore store = fStoreFactory.getInstance().createStore(
+						new fStoreAttributes(type, new File(tmp.getRoot(), type.name()).getPath(), StoreTestEvent.FACTORY));
+				for (String text : new String[] { "a", "b", "c" })
+				{
+					store.addEvent(new StoreTestEvent(store.allocateEventKey(), text, true, 0));
+				}
+				store.removeEvent(0);
+				// a folder that is not empty holds the new name, so the compacted file cannot take it
+				String moved = new File(tmp.getRoot(), type + "-moved").getPath();
+				assertTrue(new File(moved + ".mem", "x").mkdirs());
+				store.renameStore(moved);
+				assertEquals(type.name(), "b", ((StoreTestEvent) store.getEvent(1)).getText());
+				assertEquals(type.name(), "c", ((StoreTestEvent) store.getEvent(2)).getText());
+				store.close();
+			}
+		}
+		finally
+		{
+			app.setExitOnIOErrors(true);
+			app.setFileRetryCount(10);
+		}
 	}
 }
