@@ -150,19 +150,24 @@ public class fCircularBuffer<T> extends fCircularQueue<T>
         }
 
         // must be YIELD method
-        while (size()==0)
+        T element;
+        do
         {
-            if (myPopMethod==sYield)
+            while (size()==0)
             {
-                Thread.yield();
+                if (myPopMethod==sYield)
+                {
+                    Thread.yield();
+                }
             }
-        }
-        // Between the size check and this get another consumer may take the element, in which case
-        // null is returned.
-        synchronized(this)
-        {
-            return super.get();
-        }
+            // Between the size check and this get another consumer may take the element, in which
+            // case get returns null and the pop waits again.
+            synchronized(this)
+            {
+                element = super.get();
+            }
+        } while (element == null);
+        return element;
     }
 
     /**

@@ -2,15 +2,17 @@ package com.zalvavio.foundation.collections;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * A blocking pop on an empty buffer waits until an element is put, and hands each element to one
- * waiting consumer.
+ * A pop on an empty buffer, blocking or yielding, waits until an element is put, and hands each
+ * element to one waiting consumer.
  */
 public class fCircularBufferTest
 {
@@ -48,5 +50,24 @@ public class fCircularBufferTest
     assertEquals("a", popped.poll(5, TimeUnit.SECONDS));
     buffer.put("b");
     assertEquals("b", popped.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test(timeout = 30000)
+  public void yieldingPopsEachWaitForTheirOwnElement() throws Exception
+  {
+    for (int round = 0; round < 1000; round++)
+    {
+      final fCircularBuffer<String> buffer = new fCircularBuffer<String>(4, true, false, fCircularBuffer.sYield);
+      final BlockingQueue<String> popped = new LinkedBlockingQueue<String>();
+      final CountDownLatch started = new CountDownLatch(2);
+      Runnable pop = () -> { started.countDown(); popped.add(String.valueOf(buffer.pop())); };
+      new Thread(pop).start();
+      new Thread(pop).start();
+      started.await();
+      buffer.put("a");
+      String first = popped.poll(5, TimeUnit.SECONDS);
+      buffer.put("b");
+      assertEquals("round " + round, "[a, b]", Arrays.asList(first, popped.poll(5, TimeUnit.SECONDS)).toString());
+    }
   }
 }
